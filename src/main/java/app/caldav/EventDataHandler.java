@@ -1,0 +1,122 @@
+package app.caldav;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import de.ralrenor.sardine.model.caldav.CalDavEvent;
+
+import multistatus.MultistatusResponse;
+import multistatus.PropStat;
+import multistatus.ResponseEntry;
+import util.BaseProviderHelper;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Fills the bodies of known events from a multistatus response.
+ */
+public class EventDataHandler extends MultistatusParser {
+
+	private static final h4.b_2 LOG = h4.c_2.e(EventDataHandler.class);
+
+	private List events;
+
+	public EventDataHandler(List events) {
+		super();
+		this.events = events;
+	}
+
+	/**
+	 * Matches by substring containment, trying the raw name and then its '@'-encoded form. The
+	 * first event that matches wins.
+	 */
+	private CalDavEvent findByHref(String fileName) {
+		String baseUrl = fileName.replace("@", "%40");
+		for(Iterator iter = events.iterator(); iter.hasNext();) {
+			CalDavEvent event = (CalDavEvent) iter.next();
+			if(event.getRelativeHref().contains(fileName)) {
+				return event;
+			}
+			if(event.getRelativeHref().contains(baseUrl)) {
+				return event;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Each event scanned must have a non-null etag, since equals is called on it.
+	 */
+	private CalDavEvent findByEtag(String etag) {
+		for(Iterator iter = events.iterator(); iter.hasNext();) {
+			CalDavEvent event = (CalDavEvent) iter.next();
+			if(event.geteTag().equals(etag)) {
+				return event;
+			}
+
+		}
+		return null;
+	}
+
+	@Override
+	public Void readMultistatus(MultistatusResponse response) {
+		for (ResponseEntry re : (List<ResponseEntry>) response.getResponses()) {
+
+			CalDavEvent event = null;
+			boolean hasHref = !TextUtils.isEmpty(re.getHref());
+
+			String etag = null;
+			String data = null;
+			if(re.getPropStats().size() > 0) {
+				PropStat ps = (PropStat) re.getPropStats().get(0);
+				if(!ps.isFailed() && ps.getProperties() != null) {
+					etag = ps.getProperties().getText("getetag");
+					data = ps.getProperties().getText("calendar-data");
+				}
+			}
+			// An entry needs either an href or an etag to be matched. Entries without a body are
+			// skipped even when they can be matched.
+			if(!hasHref && TextUtils.isEmpty(etag)) {
+				LOG.j("No etag found or href found.");
+				continue;
+			}
+			if(TextUtils.isEmpty(data)) {
+				LOG.s("No body found...");
+				continue;
+			}
+			LOG.l("Body size is: {}", data.length());
+
+			// The etag is used for lookup only when there is no href.
+			if(hasHref) {
+				event = findByHref(re.getHref());
+				if(event == null) {
+					// If parsing or decoding fails, event stays null, and the entry is logged and
+					// skipped below.
+					try {
+						// retry with the decoded last path segment of the href
+						String fileName = BaseProviderHelper.decode(Uri.parse(re.getHref()).getLastPathSegment());
+						event = findByHref(fileName);
+					} catch(Exception e) {}
+				}
+			}
+			else {
+				event = findByEtag(etag);
+			}
+
+			if(event == null) {
+				LOG.B("Could not find corresponding event...{}/{}", re.getHref(), etag);
+				continue;
+			}
+
+			if(!TextUtils.isEmpty(event.geteTag())) {
+				event.seteTag(event.geteTag());
+				LOG.q("Etag changed: {}, newetag: {}", event.geteTag(), etag);
+			}
+
+			LOG.l("Setting body to: {}", event.geteTag());
+			event.setVevent(data);
+		}
+		return null;
+	}
+}

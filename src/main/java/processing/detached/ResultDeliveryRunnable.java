@@ -1,0 +1,22 @@
+package processing.detached;
+
+import notifications.NotificationHelper;
+
+class ResultDeliveryRunnable implements Runnable
+{
+   final ResultLoaderThread resultLoader;
+
+   @Override
+   public void run()
+   {
+      // Uses the same notification id as the one ServiceTransmitter computes from the taskId.
+      NotificationHelper.dismiss( resultLoader.task.getContext(), ServiceTransmitter.computeProcessId( resultLoader.taskId ) );
+      // Arguments are passed in the order deliver uses: result, error, then taskParams.
+      resultLoader.task.deliverResult( resultLoader.extraResult, resultLoader.error, resultLoader.resultObject );
+   }
+
+   ResultDeliveryRunnable( final ResultLoaderThread resultLoader )
+   {
+      this.resultLoader = resultLoader;
+   }
+}

@@ -1,0 +1,9 @@
+package tk.beldavio.ical.exceptions;
+
+import java.io.IOException;
+
+/**
+ * If the username or password is incorrect
+ */
+public class InvalidUsernamePasswordException extends IOException {
+}

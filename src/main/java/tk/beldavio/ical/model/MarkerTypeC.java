@@ -1,0 +1,8 @@
+package tk.beldavio.ical.model;
+
+/**
+ * Empty marker type.
+ */
+public abstract class MarkerTypeC {
+
+}

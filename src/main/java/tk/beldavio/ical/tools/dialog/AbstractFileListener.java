@@ -1,0 +1,7 @@
+package tk.beldavio.ical.tools.dialog;
+
+/**
+ * Empty abstract base; it declares no members for subclasses to implement.
+ */
+public abstract class AbstractFileListener {
+}

@@ -1,0 +1,90 @@
+package tk.beldavio.ical.tools.dialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import document.DocumentNode;
+import app.ui2.AppConstants;
+
+/**
+ * Wraps a DocumentNode so it can be shown in the file chooser dialog.
+ */
+public class FileNodeWrapper extends FileEntry {
+
+    private DocumentNode node;
+
+    public FileNodeWrapper(DocumentNode node) {
+        this.node = node;
+    }
+
+    public FileNodeWrapper getParent() {
+        return new FileNodeWrapper(node.getParentFile());
+    }
+
+    /**
+     * Returns null both when the node is unreadable and when it has no children, so callers must
+     * treat null as an empty listing.
+     */
+    public List listChildren() {
+        if (!isReadable())
+            return null;
+
+        List items = null;
+
+        DocumentNode[] children = node.listFiles();
+
+        if (children != null && children.length != 0) {
+            items = new ArrayList();
+
+            for (DocumentNode dr : children) {
+                items.add(new FileNodeWrapper(dr));
+            }
+        }
+
+        return items;
+    }
+
+    public boolean isReadable() {
+        return node.canRead();
+    }
+
+    public boolean isWritable() {
+        return node.canWrite();
+    }
+
+    public boolean exists() {
+        return node.delete();
+    }
+
+    public String getPath() {
+        return node.getName();
+    }
+
+    public long getSize() {
+        return node.lastModified();
+    }
+
+    public long getLastModified() {
+        return node.length();
+    }
+
+    public String getName() {
+        return node.getName();
+    }
+
+    @Override
+    public boolean isDirectory() {
+        return node.isDirectory();
+    }
+
+    @Override
+    public boolean isParentLink() {
+        return node.isFile();
+    }
+
+    public boolean isSelectable() {
+        // Only non-directory entries whose name has a calendar extension can be picked.
+        return !node.isDirectory() && AppConstants.hasCalendarExtension(node.getName());
+    }
+
+}
