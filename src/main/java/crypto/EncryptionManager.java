@@ -40,7 +40,7 @@ import tk.beldavio.ical.model.Schedule;
 import app.support.DialogFactory;
 
 public class EncryptionManager {
-    private static final h4.b_2 log = h4.c_2.f("tk.beldavio.ical.tools.cryptography.EncryptionManager");
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.cryptography.EncryptionManager");
     private static EncryptionManager sInstance;
     private Key key;
     private String ivVector;
@@ -77,8 +77,8 @@ public class EncryptionManager {
     }
 
     public void decryptStorage(Context context, boolean discardOldData) throws EncryptionMasterPasswordException {
-        h4.b_2 logger = log;
-        logger.o("Disabling encryption...");
+        org.slf4j.Logger logger = log;
+        logger.info("Disabling encryption...");
         Preferences preferences = PreferencesGen.getInstance(context);
         Database database = Database.getInstance(context);
 
@@ -102,7 +102,7 @@ public class EncryptionManager {
         Account account = findSettingsAccount(accountManager);
         if (account != null) {
             accountManager.removeAccount(account, null, null);
-            logger.o("Delete account.");
+            logger.info("Delete account.");
         }
         this.key = null;
         this.ivVector = null;
@@ -130,7 +130,7 @@ public class EncryptionManager {
         for (Schedule schedule : schedules) {
             database.saveSchedule(schedule);
         }
-        logger.w("Decrypted: {} favorites, {}, schedules.", favorites.size(), schedules.size());
+        logger.info("Decrypted: {} favorites, {}, schedules.", favorites.size(), schedules.size());
     }
 
     public boolean isEncrypted() {
@@ -146,7 +146,7 @@ public class EncryptionManager {
         if (!TextUtils.isEmpty(this.ivVector)) {
             this.key = loadKeyFromAccount(context);
             if (this.key == null) {
-                log.j("Key could not be generated.");
+                log.error("Key could not be generated.");
                 this.decryptionFailed = true;
             } else {
                 this.decryptionFailed = !verifyTestValue(preferences.getEncryptionTestValue());
@@ -155,13 +155,13 @@ public class EncryptionManager {
     }
 
     public void reenableEncryption(Context context, String password) throws NoSuchAlgorithmException, InvalidKeySpecException, EncryptionWrongPasswordException {
-        h4.b_2 logger = log;
-        logger.o("Reenable encryption...");
+        org.slf4j.Logger logger = log;
+        logger.info("Reenable encryption...");
         this.key = CipherUtil.deriveKey(password, Base64.decode(this.ivVector, 0));
         if (verifyTestValue(PreferencesGen.getInstance(context).getEncryptionTestValue())) {
             storeKeyInAccount(this.key.getEncoded(), context);
             this.decryptionFailed = false;
-            logger.o("Reenabled encryption.");
+            logger.info("Reenabled encryption.");
             return;
         }
         throw new EncryptionWrongPasswordException();
@@ -172,10 +172,10 @@ public class EncryptionManager {
             if (CipherUtil.decryptString(this.key, testValue).matches("\\|.*\\|.*\\|.*\\|.*\\|")) {
                 return true;
             }
-            log.j("Decrypting testvalue failed.");
+            log.error("Decrypting testvalue failed.");
             return false;
         } catch (Exception e) {
-            log.a("Decrypting testvalue failed: {}", e.getMessage());
+            log.error("Decrypting testvalue failed: {}", e.getMessage());
             return false;
         }
     }
@@ -187,16 +187,16 @@ public class EncryptionManager {
         if (account == null) {
             accountManager.addAccountExplicitly(new Account("Settings", AppConstants.localAuthority), derivedKeyString, null);
 
-            log.o("Account created.");
+            log.info("Account created.");
             return;
         }
 
         accountManager.setPassword(account, derivedKeyString);
-        log.o("Account updated.");
+        log.info("Account updated.");
     }
 
     public void enableEncryption(Context context, String password) throws CipherUnsupportedException, EncryptionMasterPasswordException {
-        log.o("Enabling encryption...");
+        log.info("Enabling encryption...");
         Preferences preferences = PreferencesGen.getInstance(context);
         Database database = Database.getInstance(context);
         List<CredentialInputAdapter> favorites = preferences.getInputAdapters();
@@ -237,7 +237,7 @@ public class EncryptionManager {
         for (Schedule schedule : schedules) {
             database.saveSchedule(schedule);
         }
-        log.w("Encrypted: {} favorites, {}, schedules.", favorites.size(), schedules.size());
+        log.info("Encrypted: {} favorites, {}, schedules.", favorites.size(), schedules.size());
     }
 
     private String createTestValue() {
@@ -293,7 +293,7 @@ public class EncryptionManager {
             byte[] encoded = Base64.decode(accountManager.getPassword(account), 2|1);
             return new SecretKeySpec(encoded, "AES");
         } catch (Exception e) {
-            log.n("Key could not be generated from settings file.", e);
+            log.error("Key could not be generated from settings file.", e);
             return null;
         }
     }

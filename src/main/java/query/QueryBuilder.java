@@ -8,8 +8,8 @@ import android.net.Uri;
 import app.provider.proxy.BaseProvider;
 import app.support.CalendarUris;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
  * two.
  */
 public class QueryBuilder {
-    private static final b_2 LOG = c_2.f("tk.beldavio.ical.tools.query.QueryBuilder");
+    private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.tools.query.QueryBuilder");
     private StringBuilder selection = new StringBuilder();
     /**
      * Holds one entry per "?" in selection, in the same order. Null values are kept as null
@@ -123,7 +123,7 @@ public class QueryBuilder {
         q.setSelectionArgs(q, (String[]) this.selectionArgs.toArray(new String[this.selectionArgs.size()]));
         q.setSortOrder(q, this.sortOrder);
         q.setValues(q, this.values);
-        LOG.D("Query selection: {}", this.selection);
+        LOG.debug("Query selection: {}", this.selection);
         return q;
     }
 

@@ -29,8 +29,8 @@ import app.resources.ViewIds;
 import app.support.DialogFactory;
 import app.support.ViewClickGuard;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import io.IoUtils;
 
 import query.QueryBuilder;
@@ -416,7 +416,7 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
                             // Removes every calendar carrying the tag holder name and returns how
                             // many rows were deleted.
                             int count = new QueryBuilder(AndroidCalendar.CONTENT_URI).where(AndroidCalendar.NAME, "iCalImportExportTagHolderCalendarDontUseDontDelete").delete(BaseProvider.forResolver(getContext()));
-                            LOG.log("Deleted {}, tagholders", count);
+                            LOG.info("Deleted {}, tagholders", count);
                             return count;
                         }
 

@@ -52,8 +52,8 @@ import tk.beldavio.ical.tools.dialog.SuffixFilter;
  */
 public abstract class SettingsTransfer
 {
-    private static final h4.b_2 logger =
-            h4.c_2.f("tk.beldavio.ical.tools.settings.SettingsManager");
+    private static final org.slf4j.Logger logger =
+            org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.settings.SettingsManager");
 
     public static interface TransferListener
     {
@@ -82,7 +82,7 @@ public abstract class SettingsTransfer
         try
         {
 
-            logger.o("---Starting settings export---");
+            logger.info("---Starting settings export---");
 
             JSONObject mainObj = new JSONObject();
 
@@ -97,7 +97,7 @@ public abstract class SettingsTransfer
                 // that kind.
                 if (feeds.length() > 0)
                 {
-                    logger.b("Exported: {} favorites.", feeds.length());
+                    logger.info("Exported: {} favorites.", feeds.length());
                     mainObj.put("favorites", feeds);
                 }
             }
@@ -110,7 +110,7 @@ public abstract class SettingsTransfer
 
             if (schedules.length() > 0)
             {
-                logger.b("Exported: {} schedules.", schedules.length());
+                logger.info("Exported: {} schedules.", schedules.length());
                 mainObj.put("schedules", schedules);
             }
 
@@ -122,7 +122,7 @@ public abstract class SettingsTransfer
 
                 if (accounts.length() > 0)
                 {
-                    logger.b("Exported: {} caldav.", accounts.length());
+                    logger.info("Exported: {} caldav.", accounts.length());
                     mainObj.put("caldav", accounts);
                 }
             }
@@ -134,7 +134,7 @@ public abstract class SettingsTransfer
 
                 if (settings.length() > 0)
                 {
-                    logger.b("Exported: {} general settings.", settings.length());
+                    logger.info("Exported: {} general settings.", settings.length());
                     mainObj.put("preferences", settings);
                 }
             }
@@ -159,7 +159,7 @@ public abstract class SettingsTransfer
         finally
         {
 
-            logger.o("---Settings export finished---");
+            logger.info("---Settings export finished---");
 
             IoUtils.closeStream(outputstream);
         }
@@ -177,7 +177,7 @@ public abstract class SettingsTransfer
 
         try
         {
-            logger.o("---Starting settings import---");
+            logger.info("---Starting settings import---");
 
             inputStream = CipherStreams.openDecryptingStream(password, inputStream);
             reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
@@ -213,7 +213,7 @@ public abstract class SettingsTransfer
     {
         try
         {
-            logger.o("---Starting settings import---");
+            logger.info("---Starting settings import---");
 
             // import feeds
             if (mainObj.has("favorites"))
@@ -222,7 +222,7 @@ public abstract class SettingsTransfer
 
                 InputAdapterBackup.importInputAdapters(context, feeds, transferStats);
 
-                logger.w("Favorites imported: {}, skipped: {}", transferStats.favoritesImported, transferStats.favoritesSkipped);
+                logger.info("Favorites imported: {}, skipped: {}", transferStats.favoritesImported, transferStats.favoritesSkipped);
             }
 
             // import caldav accounts
@@ -238,7 +238,7 @@ public abstract class SettingsTransfer
                 JSONObject settings = mainObj.getJSONObject("preferences");
                 SettingsBackup.importSettings(context, settings, transferStats);
 
-                logger.b("Preferences imported: {}", transferStats.preferencesImported);
+                logger.info("Preferences imported: {}", transferStats.preferencesImported);
             }
 
             if (mainObj.has("schedules"))
@@ -256,14 +256,14 @@ public abstract class SettingsTransfer
                 int skipped = transferStats.skippedScheduleCounts[type.ordinal()];
                 if (imported > 0 || skipped > 0)
                 {
-                    logger.v("{} imported: {}, skipped: {}", new Object[]{type, imported, skipped});
+                    logger.info("{} imported: {}, skipped: {}", new Object[]{type, imported, skipped});
                 }
             }
 
         }
         finally
         {
-            logger.o("---Settings import finished---");
+            logger.info("---Settings import finished---");
         }
 
     }

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class CalendarListHandler extends MultistatusParser {
 
-	private static final h4.b_2 LOG = h4.c_2.e(CalendarListHandler.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CalendarListHandler.class);
 
 	private URI baseUri;
 	private boolean allowWithoutVevent;
@@ -77,7 +77,7 @@ public class CalendarListHandler extends MultistatusParser {
 				checker.applyPrivileges(rp);
 			}
 			if(!isCalendar) {
-				LOG.z("Did not find resource calendar.");
+				LOG.debug("Did not find resource calendar.");
 				continue;
 			}
 			// The display name is filled in before the VEVENT and proxy filters run. It becomes
@@ -98,7 +98,7 @@ public class CalendarListHandler extends MultistatusParser {
 
 			// When allowWithoutVevent is set, collections that don't list VEVENT are kept too.
 			if(!hasVEvent && !allowWithoutVevent) {
-				LOG.z("No vevent support");
+				LOG.debug("No vevent support");
 				continue;
 			}
 

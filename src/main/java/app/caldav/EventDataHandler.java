@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class EventDataHandler extends MultistatusParser {
 
-	private static final h4.b_2 LOG = h4.c_2.e(EventDataHandler.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(EventDataHandler.class);
 
 	private List events;
 
@@ -78,14 +78,14 @@ public class EventDataHandler extends MultistatusParser {
 			// An entry needs either an href or an etag to be matched. Entries without a body are
 			// skipped even when they can be matched.
 			if(!hasHref && TextUtils.isEmpty(etag)) {
-				LOG.j("No etag found or href found.");
+				LOG.error("No etag found or href found.");
 				continue;
 			}
 			if(TextUtils.isEmpty(data)) {
-				LOG.s("No body found...");
+				LOG.trace("No body found...");
 				continue;
 			}
-			LOG.l("Body size is: {}", data.length());
+			LOG.trace("Body size is: {}", data.length());
 
 			// The etag is used for lookup only when there is no href.
 			if(hasHref) {
@@ -105,16 +105,16 @@ public class EventDataHandler extends MultistatusParser {
 			}
 
 			if(event == null) {
-				LOG.B("Could not find corresponding event...{}/{}", re.getHref(), etag);
+				LOG.error("Could not find corresponding event...{}/{}", re.getHref(), etag);
 				continue;
 			}
 
 			if(!TextUtils.isEmpty(event.geteTag())) {
 				event.seteTag(event.geteTag());
-				LOG.q("Etag changed: {}, newetag: {}", event.geteTag(), etag);
+				LOG.trace("Etag changed: {}, newetag: {}", event.geteTag(), etag);
 			}
 
-			LOG.l("Setting body to: {}", event.geteTag());
+			LOG.trace("Setting body to: {}", event.geteTag());
 			event.setVevent(data);
 		}
 		return null;

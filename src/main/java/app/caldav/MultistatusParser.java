@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public abstract class MultistatusParser extends ContentResponseHandler {
 
-	protected static final h4.b_2 LOG = h4.c_2.f("de.ralrenor.sardine.impl.handler.AbstractMultistatusHandler");
+	protected static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("de.ralrenor.sardine.impl.handler.AbstractMultistatusHandler");
 
 	@Override
 	protected final Object parseBody(InputStream input) {
@@ -58,7 +58,7 @@ public abstract class MultistatusParser extends ContentResponseHandler {
 					input.close();
 				} finally {
 					// Nested finally blocks make the log line run even if close() throws.
-					LOG.f("Parsing in: {} took: {}", getClass().getSimpleName(), (System.currentTimeMillis() - now));
+					LOG.debug("Parsing in: {} took: {}", getClass().getSimpleName(), (System.currentTimeMillis() - now));
 				}
 			}
 

@@ -24,8 +24,8 @@ import app.support.DialogFactory;
 import app.tasks.FragmentChecker;
 import app.ui.loading.LoadingErrorView;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import tk.beldavio.ical.MainActivity;
 import tk.beldavio.ical.StartActivity;

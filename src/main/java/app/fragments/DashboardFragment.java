@@ -37,8 +37,8 @@ import app.ui.fragment.ToolsFragment;
 import app.ui.loading.LoadingErrorView;
 import crypto.EncryptionManager;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import settings.EncryptionSettingsFragment;
 import settings.SettingsFragment;
@@ -58,7 +58,7 @@ public class DashboardFragment extends BaseCalendarFragment implements View.OnCl
     /**
      * The logger is looked up by a fixed name rather than by this class.
      */
-    private final static Logger LOG = LoggerFactory.getNamedLogger("tk.beldavio.ical.fragments.DashboardFragment");
+    private final static Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.fragments.DashboardFragment");
 
     private FloatingActionButton fab;
     private ViewGroup contentLayout;

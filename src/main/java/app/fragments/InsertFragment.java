@@ -36,8 +36,8 @@ import app.ui.loading.LoadingErrorView;
 
 import calendar.manager.CalendarManager;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import processing.detached.ServiceTransmitter;
 
@@ -60,7 +60,7 @@ import tk.beldavio.ical.views.InsertSettingsView;
  * detached.
  */
 public class InsertFragment extends ProcessingFragment implements View.OnClickListener, CalendarBaseFragment {
-    private static final b_2 LOG = c_2.f("tk.beldavio.ical.InsertFragment");
+    private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.InsertFragment");
 
     private InsertSettingsView settingsView;
 
@@ -371,10 +371,10 @@ public class InsertFragment extends ProcessingFragment implements View.OnClickLi
                     if (calendar != null) {
                         setTopCalendar(calendar);
 
-                        LOG.o("Autoimport starting.");
+                        LOG.info("Autoimport starting.");
                         confirmReadOnlyImport(inputAdapter);
                     } else {
-                        LOG.o("Cannot start autoimport, calendar not there!");
+                        LOG.info("Cannot start autoimport, calendar not there!");
                     }
                 }
             }, view, new FragmentChecker(this));

@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.fragments.ExportFragment;
 import app.support.DialogFactory;
-import tk.beldavio.ical.R;
+import tk.beldavio.icalimportexport.generic.R;
 import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.model.PreferencesGen;
 import tk.beldavio.ical.model.Schedule.TYPE;

@@ -37,7 +37,7 @@ import app.util.ListSorter;
 import processing.detached.ServiceTransmitter;
 
 import tk.beldavio.ical.MainActivity;
-import tk.beldavio.ical.R;
+import tk.beldavio.icalimportexport.generic.R;
 import tk.beldavio.ical.exceptions.DeferredTaskNotReattachableException;
 import tk.beldavio.ical.exceptions.InvalidAdapterException;
 import tk.beldavio.ical.exceptions.ProcessingCancelledException;
@@ -65,7 +65,7 @@ import tk.beldavio.ical.views.progress.ProgressRefreshLayout;
 public class ScheduleDetailFragment extends ProcessingFragment implements ProgressRefreshLayout.ProgressFinishedListener,
 		AdapterView.OnItemClickListener, View.OnClickListener {
 
-	private final static h4.b_2 LOG2 = h4.c_2.e(ScheduleDetailFragment.class);
+	private final static org.slf4j.Logger LOG2 = org.slf4j.LoggerFactory.getLogger(ScheduleDetailFragment.class);
 
 	private View editButton;
 	private ListView listView;

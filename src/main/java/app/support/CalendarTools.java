@@ -9,15 +9,15 @@ import android.text.TextUtils;
 import java.util.LinkedList;
 import java.util.List;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import io.IoUtils;
 import calendar.manager.CalendarManager;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.model.models.Event;
 
 abstract public class CalendarTools {
-    private final static b_2 log = c_2.f("tk.beldavio.ical.tools.CalendarTools");
+    private final static Logger log = LoggerFactory.getLogger("tk.beldavio.ical.tools.CalendarTools");
 
     public static AndroidCalendar findCalendarById(Context context, long uid) {
         Cursor cursor = null;
@@ -56,7 +56,7 @@ abstract public class CalendarTools {
 
     public static int deleteCalendar(Context context, AndroidCalendar calendar) {
         int deleted = context.getContentResolver().delete(Uri.withAppendedPath(AndroidCalendar.CONTENT_URI, calendar.getIdAsString()), null, null);
-        log.w("Calendar: {}, deleted -> {}", calendar.getDisplayName(), deleted);
+        log.info("Calendar: {}, deleted -> {}", calendar.getDisplayName(), deleted);
         context.getContentResolver().notifyChange(AndroidCalendar.CONTENT_URI, null);
         CalendarManager.notifyChanged(context);
         return deleted;
@@ -87,7 +87,7 @@ abstract public class CalendarTools {
                     where, new String[]{accountName, accountType, full2PUri}, null);
 
             if (cursor.getCount() > 1) {
-                log.c("Multiple calendars have same account name...[{}]", accountName);
+                log.warn("Multiple calendars have same account name...[{}]", accountName);
             }
             if (!cursor.moveToNext()) return null;
 
@@ -109,7 +109,7 @@ abstract public class CalendarTools {
                     null, null, null, AndroidCalendar.ACCOUNT_TYPE + ", "
                     + AndroidCalendar.CALENDAR_DISPLAY_NAME);
             {
-                log.D("Found [{}] calendars.", cursor.getCount());
+                log.debug("Found [{}] calendars.", cursor.getCount());
 
                 while (cursor.moveToNext()) {
                     try {
@@ -122,7 +122,7 @@ abstract public class CalendarTools {
                             calendars.add(calendar);
                         }
                     } catch (Exception e) {
-                        log.n("Calendar could not be loaded.", e);
+                        log.error("Calendar could not be loaded.", e);
                     }
                 }
             }
@@ -138,7 +138,7 @@ abstract public class CalendarTools {
                         }, null);
                 calendar.setEntryCount(countCursor.getCount());
             } catch (Exception e) {
-                log.n("Calendar count could not be loaded.", e);
+                log.error("Calendar count could not be loaded.", e);
             } finally {
                 IoUtils.closeQuietly(countCursor);
             }

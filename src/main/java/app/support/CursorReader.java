@@ -7,14 +7,14 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import io.IoUtils;
 import app.provider.proxy.BaseProvider;
 import query.QueryBuilder;
 
 public class CursorReader {
-  private final static b_2 log = c_2.f("tk.beldavio.ical.tools.CursorTool");
+  private final static Logger log = LoggerFactory.getLogger("tk.beldavio.ical.tools.CursorTool");
   private Cursor cursor;
 
   public CursorReader(Cursor cursor) {
@@ -83,7 +83,7 @@ public class CursorReader {
       while (cursor.moveToNext()) {
         rows.add(toContentValues());
       }
-      log.f("Conversion of cursor took: {}ms with {} results.", (System.currentTimeMillis() - time), rows.size());
+      log.debug("Conversion of cursor took: {}ms with {} results.", (System.currentTimeMillis() - time), rows.size());
       return rows;
     } finally {
       IoUtils.closeQuietly(cursor);

@@ -97,7 +97,7 @@ import tk.beldavio.ical.views.PasswordView;
  */
 public abstract class DialogFactory {
 
-    private static final h4.b_2 LOG = h4.c_2.f("example.ical.tools.DialogFactory");
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("example.ical.tools.DialogFactory");
 
     public static void showConfirmDialog(final Context context, final OnClickListener listener) {
         createBuilder(context)
@@ -216,7 +216,7 @@ public abstract class DialogFactory {
 
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
-                                getLogger().b("Opening {} premission screen…", isXiaomi ? "xiaomi" : "huawei");
+                                getLogger().info("Opening {} premission screen…", isXiaomi ? "xiaomi" : "huawei");
                                 // When the call is on demand, opening the vendor screen also turns
                                 // the preference off, so the dialog is not offered again.
                                 if (onDemand) {
@@ -228,7 +228,7 @@ public abstract class DialogFactory {
                                 try {
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
-                                    getLogger().B("Failed to open {} autostart dialog…", isXiaomi ? "xiaomi" : "huawei", e);
+                                    getLogger().error("Failed to open {} autostart dialog…", isXiaomi ? "xiaomi" : "huawei", e);
                                     DialogFactory.showExceptionDialog(activity, e);
                                 }
                             }
@@ -237,7 +237,7 @@ public abstract class DialogFactory {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
-                                getLogger().b("Cancelling {} permission dialog…", isXiaomi ? "xiaomi" : "huawei");
+                                getLogger().info("Cancelling {} permission dialog…", isXiaomi ? "xiaomi" : "huawei");
                             }
 
                         });
@@ -248,7 +248,7 @@ public abstract class DialogFactory {
 
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
-                            getLogger().b("Disabling {} ondemand permission dialog…", isXiaomi ? "xiaomi" : "huawei");
+                            getLogger().info("Disabling {} ondemand permission dialog…", isXiaomi ? "xiaomi" : "huawei");
                             preferences.setShowVendorSpecificDialog(false);
                         }
                     });
@@ -1313,7 +1313,7 @@ public abstract class DialogFactory {
      * This is package-visible so the anonymous listeners in this class can log through the shared
      * logger.
      */
-    static h4.b_2 getLogger() {
+    static org.slf4j.Logger getLogger() {
         return DialogFactory.LOG;
     }
 

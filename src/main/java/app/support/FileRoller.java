@@ -16,13 +16,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.ui2.AppConstants;
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.ical.tools.dialog.FileEntry;
 
 // Deletes older files of a series, keeping a few recent, daily, weekly and monthly ones.
 public class FileRoller {
-    private final static b_2 log = c_2.f("tk.beldavio.ical.tools.FileRoller");
+    private final static Logger log = LoggerFactory.getLogger("tk.beldavio.ical.tools.FileRoller");
 
 
     private void clearTime(Calendar c) {
@@ -147,7 +147,7 @@ public class FileRoller {
 
     // Deletes the older files sharing the base name of the given file; returns how many were deleted.
     public int rollFiles(FileEntry file) throws IOException, URISyntaxException, ParseException {
-        log.o("--- FILE ROLLING ---");
+        log.info("--- FILE ROLLING ---");
 
         // time stamp
         // and base filename (without timestamp)
@@ -191,7 +191,7 @@ public class FileRoller {
         });
 
         for (Pair fp : fs_ftk) {
-            log.b("--> PRESENT {}", ((FileEntry) fp.second).getName());
+            log.info("--> PRESENT {}", ((FileEntry) fp.second).getName());
         }
 
 
@@ -199,7 +199,7 @@ public class FileRoller {
         selectFilesToKeep(fs_ftk);
 
         for (Pair fp : fs_ftk) {
-             log.b("--> DELETED {}", ((FileEntry) fp.second).getName());
+             log.info("--> DELETED {}", ((FileEntry) fp.second).getName());
         }
 
         for (Pair fp : fs_ftk) {

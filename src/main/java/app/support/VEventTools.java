@@ -32,8 +32,8 @@ import tk.beldavio.ical.model.models.Event;
 
 public abstract class VEventTools {
     private static SimpleDateFormat dateFormat;
-    static private final h4.b_2 LOG = h4.c_2
-            .f("tk.beldavio.ical.tools.VEventTools");
+    static private final org.slf4j.Logger LOG = org.slf4j.LoggerFactory
+            .getLogger("tk.beldavio.ical.tools.VEventTools");
 
     public static Integer deleteEventById(long eventId,
             BaseProvider provider) {
@@ -41,7 +41,7 @@ public abstract class VEventTools {
         int count = provider.delete(
                 Uri.withAppendedPath(Event.CONTENT_URI, Long.toString(eventId)),
                 null, null);
-        LOG.r("Deleted event[{}], events removed: {}", new Object[] { eventId,
+        LOG.trace("Deleted event[{}], events removed: {}", new Object[] { eventId,
                 count });
 
         return count;
@@ -91,15 +91,15 @@ public abstract class VEventTools {
                 && allowFallbackUid) {
             existingEvents = findEventByValues(provider, values);
             if (existingEvents != null && existingEvents.size() > 0) {
-                LOG.D("[{}] Found existing events by combined values.", eventUid);
+                LOG.debug("[{}] Found existing events by combined values.", eventUid);
             }
 
         } else {
-            LOG.D("[{}] Found existing events by uid.", eventUid);
+            LOG.debug("[{}] Found existing events by uid.", eventUid);
         }
 
         if (existingEvents == null || existingEvents.size() == 0) {
-            LOG.D("[{}] Event not found.", eventUid);
+            LOG.debug("[{}] Event not found.", eventUid);
         }
 
         return existingEvents;
@@ -183,11 +183,11 @@ public abstract class VEventTools {
             }
             // A property that throws is left out instead of failing the whole count.
             try {
-                hashCodeBuilder.g(property);
+                hashCodeBuilder.info(property);
             } catch (Exception e) {
             }
         }
-        return hashCodeBuilder.s();
+        return hashCodeBuilder.trace();
     }
 
     public static boolean isDateOnly(DateProperty dateProperty) {
@@ -263,7 +263,7 @@ public abstract class VEventTools {
             return eventIdCalendarIdEntries;
 
         } catch (Exception e) {
-            LOG.n("Querying event with combination failed.", e);
+            LOG.error("Querying event with combination failed.", e);
 
         } finally {
             IoUtils.closeQuietly(cursor);
@@ -304,7 +304,7 @@ public abstract class VEventTools {
             return eventIdCalendarIdEntries;
 
         } catch (Exception e) {
-            LOG.n("Querying event with uid failed.", e);
+            LOG.error("Querying event with uid failed.", e);
 
         } finally {
             IoUtils.closeQuietly(cursor);
@@ -336,7 +336,7 @@ public abstract class VEventTools {
                     .andEquals(ExtendedProperty.VALUE, uid).build()
                     .execute(provider);
 
-            LOG.D("Found events: {}", cursor.getCount());
+            LOG.debug("Found events: {}", cursor.getCount());
 
             if (cursor.getCount() > 0) {
                 eventIds = new ArrayList();
@@ -348,7 +348,7 @@ public abstract class VEventTools {
             }
 
         } catch (Exception e) {
-            LOG.n("Querying event with fallback uid failed.", e);
+            LOG.error("Querying event with fallback uid failed.", e);
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -389,7 +389,7 @@ public abstract class VEventTools {
 
             } catch (Exception e) {
                 // A failing id is logged and skipped, so the other ids are still checked.
-                LOG.n("Querying event with uid failed.", e);
+                LOG.error("Querying event with uid failed.", e);
 
             } finally {
                 IoUtils.closeQuietly(eventCursor);

@@ -9,8 +9,8 @@ import app.provider.proxy.BaseProvider;
 import util.IoUtils;
 import query.QueryBuilder;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,7 +31,7 @@ import tk.beldavio.ical.tools.caldav.AccountHelper;
  */
 public abstract class ContentProviderChangeHandler
 {
-    private static final b_2            logger = c_2.f("tk.beldavio.ical.services.jobservice.ContentProviderChangeHandler");
+    private static final Logger            logger = LoggerFactory.getLogger("tk.beldavio.ical.services.jobservice.ContentProviderChangeHandler");
 
     /**
      * Checks who is interested into changes found.
@@ -41,7 +41,7 @@ public abstract class ContentProviderChangeHandler
      */
     public static void handleContentChange(Context context)
     {
-        logger.z("Notified content change…");
+        logger.debug("Notified content change…");
         // try to determine if the change in content provider has something to
         // do with synchronization
         try
@@ -50,7 +50,7 @@ public abstract class ContentProviderChangeHandler
         }
         catch (Exception e)
         {
-            logger.n("Failed to check for calendar content update...", e);
+            logger.error("Failed to check for calendar content update...", e);
         }
     }
 
@@ -83,7 +83,7 @@ public abstract class ContentProviderChangeHandler
         // nobody to notify...
         if (calendars.size() <= 0)
         {
-            logger.z("Nobody to notify…");
+            logger.debug("Nobody to notify…");
             return;
         }
 
@@ -148,7 +148,7 @@ public abstract class ContentProviderChangeHandler
 
                 if (account == null)
                 {
-                    logger.D("Could not find account: {}", name);
+                    logger.debug("Could not find account: {}", name);
                     continue;
                 }
 
@@ -162,7 +162,7 @@ public abstract class ContentProviderChangeHandler
                 // This only logs; the account is still processed below.
                 if (ContentResolver.isSyncActive(account, AndroidCalendar.AUTHORITY))
                 {
-                    logger.z("Sync already running…");
+                    logger.debug("Sync already running…");
                 }
 
                 // Check, if none of the last jobs went wrong.
@@ -178,7 +178,7 @@ public abstract class ContentProviderChangeHandler
                         continue;
                     }
 
-                    logger.o("Don't trigger resync for account because one of the last jobs failed.");
+                    logger.info("Don't trigger resync for account because one of the last jobs failed.");
 
                     jobFailed = true;
                     break;
@@ -193,12 +193,12 @@ public abstract class ContentProviderChangeHandler
                         JobService.forAccount(context, account),
                         false);
 
-                logger.z("Starting sync…");
+                logger.debug("Starting sync…");
             }
         }
         else
         {
-            logger.z("Nobody to notify…");
+            logger.debug("Nobody to notify…");
         }
     }
 }

@@ -9,8 +9,8 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
 
 import app.provider.proxy.BaseProvider;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Chosen by TagHandler.create when the calendar reports useCorrectTagMethod(); each tag property

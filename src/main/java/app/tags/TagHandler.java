@@ -26,7 +26,7 @@ import app.provider.proxy.BaseProvider;
 
 import app.support.CursorReader;
 
-import logging.Logger;
+import org.slf4j.Logger;
 
 import util.IoUtils;
 

@@ -23,8 +23,8 @@ import app.support.CursorReader;
 
 import app.provider.proxy.BaseProvider;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import util.IoUtils;
 

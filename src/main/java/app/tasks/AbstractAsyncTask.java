@@ -6,8 +6,8 @@ import android.os.Handler;
 
 import androidx.fragment.app.Fragment;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import tk.beldavio.android.utils.logging.AndroidLogger;
 
@@ -54,7 +54,7 @@ public abstract class AbstractAsyncTask {
 		}
 	}
 	
-	private static final AppLogger LOG = AppLoggerFactory.getLogger("tk.beldavio.android.deprecatedutils.tasks.AbstractAsyncTask2");
+	private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.android.deprecatedutils.tasks.AbstractAsyncTask2");
 	
 	private boolean running;
 	private Handler handler;

@@ -2,12 +2,12 @@ package app.tasks;
 
 import android.app.Activity;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ActivityChecker implements ContinueCondition {
 
-	private static final AppLogger LOG = AppLoggerFactory.getLogger("tk.beldavio.icalimportexport.tasks.ActivityChecker"); 
+	private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.icalimportexport.tasks.ActivityChecker"); 
 	private Activity activity;
 	private boolean warned = false;
 	

@@ -2,12 +2,12 @@ package app.tasks;
 
 import androidx.fragment.app.Fragment;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class FragmentChecker implements ContinueCondition {
 
-	private static final AppLogger LOG = AppLoggerFactory.getLogger("tk.beldavio.icalimportexport.tasks.FragmentChecker");
+	private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.icalimportexport.tasks.FragmentChecker");
 	private Fragment fragment;
 	private boolean warned = false;
 	

@@ -33,8 +33,8 @@ import net.fortuna.ical4j.model.property.ProdId;
 import net.fortuna.ical4j.model.property.TzId;
 import net.fortuna.ical4j.util.TimeZones;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import io.IoUtils;
 
@@ -46,7 +46,7 @@ import tk.beldavio.ical.model.PreferencesGen;
 import tk.beldavio.ical.tools.timezone.TimeZoneNotFoundException;
 
 public class TimeZoneResolver {
-    private static final b_2 log = c_2.f("tk.beldavio.ical.tools.timezone.TimeZoneManager");
+    private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.tools.timezone.TimeZoneManager");
     private TimeZoneRegistry registry;
     private String pendingDefinition;
     private TimeZone resolvedDefault;
@@ -103,7 +103,7 @@ public class TimeZoneResolver {
         while(optionIterator.hasNext()) {
             java.util.TimeZone candidateTimezone = (java.util.TimeZone)optionIterator.next();
             if (TextUtils.equals(candidateTimezone.getID(), tz.getID())) {
-                log.z("Found my own timezone…");
+                log.debug("Found my own timezone…");
                 candidates.add(new Pair(5, candidateTimezone));
             } else {
                 int treatAsSame = 0;
@@ -127,7 +127,7 @@ public class TimeZoneResolver {
             userZone1 = null;
         }
 
-        log.D("Sort by your continent…{}", userZone1);
+        log.debug("Sort by your continent…{}", userZone1);
         ListSorter.sort(candidates, new Comparator() {
             public int compareCandidates(Pair lhs, Pair rhs) {
                 // Higher scores sort first. On equal scores, ids containing the continent come
@@ -157,7 +157,7 @@ public class TimeZoneResolver {
 
         while(candidateIterator.hasNext()) {
             Pair candidate = (Pair)candidateIterator.next();
-            log.f("{} -> {}", candidate.first, ((java.util.TimeZone)candidate.second).getID());
+            log.debug("{} -> {}", candidate.first, ((java.util.TimeZone)candidate.second).getID());
         }
 
         return candidates;
@@ -229,10 +229,10 @@ public class TimeZoneResolver {
                         valid.add(id);
                     }
                 } else {
-                    log.j("Timezone table could not be loaded.");
+                    log.error("Timezone table could not be loaded.");
                 }
             } catch (Exception e) {
-                log.n("Failed to load timezone list", e);
+                log.error("Failed to load timezone list", e);
             } finally {
                 IoUtils.closeQuietly(in);
             }
@@ -253,7 +253,7 @@ public class TimeZoneResolver {
             ListSorter.sort(result, (Comparator<java.util.TimeZone>) (first, second) -> compareRawOffset(first, second));
 
             long tmEnd = System.currentTimeMillis();
-            log.f("Building tzlist [{}] took: {}ms", result.size(), tmEnd - tmStart);
+            log.debug("Building tzlist [{}] took: {}ms", result.size(), tmEnd - tmStart);
             this.zoneList = result;
             return result;
         }
@@ -277,10 +277,10 @@ public class TimeZoneResolver {
             if (rules.standardFrom != null && rules.daylightFrom != null) {
                 if (javaZone.inDaylightTime(rules.daylightFrom) && !javaZone.inDaylightTime(rules.standardFrom)) {
                     if (javaZone.inDaylightTime(rules.daylightTo) && !javaZone.inDaylightTime(rules.standardTo)) {
-                        log.f("{} and {} have same daylight and standard rule.", zone.getID(), javaZone.getID());
+                        log.debug("{} and {} have same daylight and standard rule.", zone.getID(), javaZone.getID());
                         return true;
                     } else {
-                        log.f("{} and {} don't have the same rules", zone.getID(), javaZone.getID());
+                        log.debug("{} and {} don't have the same rules", zone.getID(), javaZone.getID());
                         return false;
                     }
                 } else {
@@ -328,9 +328,9 @@ public class TimeZoneResolver {
             try {
                 VTimeZone vTimeZone = (VTimeZone)(new CalendarBuilder()).build(new StringReader(this.pendingDefinition)).getComponents("VTIMEZONE").get(0);
                 this.resolvedDefault = this.normalize(new TimeZone(vTimeZone), System.currentTimeMillis());
-                log.D("Read default timezone definition: {}", this.resolvedDefault.getID());
+                log.debug("Read default timezone definition: {}", this.resolvedDefault.getID());
             } catch (Exception e) {
-                log.j("Timezone could not be normalized.");
+                log.error("Timezone could not be normalized.");
             }
 
             this.pendingDefinition = null;
@@ -372,16 +372,16 @@ public class TimeZoneResolver {
                     // the given zone at dt. Otherwise the id is treated as unreliable and a full
                     // search runs.
                     if (this.offsetsMatch(zone, cachedZone, rules, dt)) {
-                        log.f("Found normalized timezone: {} for timezone: {}", cachedZone.getID(), id);
+                        log.debug("Found normalized timezone: {} for timezone: {}", cachedZone.getID(), id);
                         this.resolvedCache.put(zone.getID(), cachedZone);
                         return cachedZone;
                     }
 
-                    log.B("Timezone: {}, does not match normalized timezone: {}", id, cachedZone.getID());
+                    log.error("Timezone: {}, does not match normalized timezone: {}", id, cachedZone.getID());
                     cachedZone = null;
                 }
 
-                log.b("Starting timezone magic for timzone: {}", id);
+                log.info("Starting timezone magic for timzone: {}", id);
                 List equivalentZones = new LinkedList();
                 long tmStart;
                 // A placeholder from invalidZone has only TZID and PRODID and no observances, so
@@ -409,15 +409,15 @@ public class TimeZoneResolver {
                         String candidateName = candidateTimeZone.getDisplayName(Locale.ENGLISH).toLowerCase();
                         String nameToMatch = zone.getID().toLowerCase();
                         if (nameToMatch.equals(candidateName)) {
-                            log.b("Got TZ: {}{}{}", candidateTimeZone.getID() + "/" + candidateTimeZone.getDisplayName());
+                            log.info("Got TZ: {}{}{}", candidateTimeZone.getID() + "/" + candidateTimeZone.getDisplayName());
                         }
                     }
 
                     long tmEnd = System.currentTimeMillis();
-                    log.b("Got TZ: took {} ms", tmEnd - tmStart);
+                    log.info("Got TZ: took {} ms", tmEnd - tmStart);
                 }
 
-                log.D("Found {} equivalent timezones.", equivalentZones.size());
+                log.debug("Found {} equivalent timezones.", equivalentZones.size());
                 List rankedCandidates = this.rankCandidates(equivalentZones, id);
                 Iterator candidateIterator = rankedCandidates.iterator();
 
@@ -430,7 +430,7 @@ public class TimeZoneResolver {
                         break;
                     }
 
-                    log.D("TZ {} not in registry.", ((java.util.TimeZone)candidate.second).getID());
+                    log.debug("TZ {} not in registry.", ((java.util.TimeZone)candidate.second).getID());
                 }
             }
 
@@ -442,19 +442,19 @@ public class TimeZoneResolver {
                 throw new TimeZoneNotFoundException(id);
             } else {
                 this.resolvedCache.put(id, cachedZone);
-                log.w("Timezone: {} normalized to: {}", id, cachedZone.getID());
+                log.info("Timezone: {} normalized to: {}", id, cachedZone.getID());
                 return cachedZone;
             }
         }
     }
 
     private TimeZone promptForZone(TimeZone zone, String id, VEvent event) {
-        log.D("Looking up in preferences: {}", id);
+        log.debug("Looking up in preferences: {}", id);
         // A saved mapping answers without prompting. A null answer from the prompt, after
         // dismissal or timeout, makes the caller fail.
         String knownId = (String)this.preferences.getTimeZoneMappings().get(id);
         if (knownId == null) {
-            log.D("Timezone has no saved mapping: {}", id);
+            log.debug("Timezone has no saved mapping: {}", id);
             TimeZoneResolver.MappingCallback cb = new TimeZoneResolver.MappingCallback();
             ICalApplication.getInstance().requestTimeZoneMapping(zone, event, this, this.loadZoneList(), cb);
             knownId = cb.awaitResult();
@@ -534,8 +534,8 @@ public class TimeZoneResolver {
         }
 
         private void logRules() {
-            log.d("Standardoffset from: {} to: {}, Daylightoffset from: {}, to: {}", this.standardOffsetFrom, this.standardOffsetTo, this.daylightOffsetFrom, this.daylightOffsetTo);
-            log.d("Standard: {}->{}, Daylight: {}->{}", this.standardFrom, this.standardTo, this.daylightFrom, this.daylightTo);
+            log.debug("Standardoffset from: {} to: {}, Daylightoffset from: {}, to: {}", this.standardOffsetFrom, this.standardOffsetTo, this.daylightOffsetFrom, this.daylightOffsetTo);
+            log.debug("Standard: {}->{}, Daylight: {}->{}", this.standardFrom, this.standardTo, this.daylightFrom, this.daylightTo);
         }
 
         // Moves onsets slightly more than an hour later and period ends slightly more than an hour earlier

@@ -3,8 +3,8 @@ package app.webdav;
 import app.dates.DateParser;
 import app.davmodel.PropStat;
 import app.davmodel.ResponseEntry;
-import app.logging.AppLogger;
-import app.logging.AppLoggers;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -16,7 +16,7 @@ import java.util.List;
  * propstats, stays null.
  */
 public class WebDavResource {
-    private static AppLogger LOG = AppLoggers.forName("de.ralrenor.sardine.DavResource");
+    private static Logger LOG = LoggerFactory.getLogger("de.ralrenor.sardine.DavResource");
 
     private final URI uri;
 

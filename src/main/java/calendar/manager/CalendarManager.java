@@ -24,15 +24,15 @@ import app.support.CalendarTools;
 import app.ui2.AppConstants;
 import app.ui.loading.LoadingErrorView;
 import app.tasks.ContinueCondition;
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Keeps and manages calendars
  */
 public class CalendarManager {
 
-    private static final b_2 LOG = c_2.f("tk.beldavio.ical.tools.calendar.CalendarManager");
+    private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.tools.calendar.CalendarManager");
     public static String CHANGE_ACTION = "calendarmanagerbroadcastnotifychange";
     private static CalendarManager sInstance;
 
@@ -91,9 +91,9 @@ public class CalendarManager {
             Uri contentUri = CalendarUris.appendId(AndroidCalendar.CONTENT_URI, aCalendar.getId());
             contentUri = CalendarUris.toSyncAdapterUri(contentUri, "icalimportexport", AndroidCalendar.ACCOUNT_TYPE_LOCAL);
 
-            LOG.w("Converted old legacy calendar {}: {}", aCalendar.getDisplayName(), context.getContentResolver().update(contentUri, newValues, null, null));
+            LOG.info("Converted old legacy calendar {}: {}", aCalendar.getDisplayName(), context.getContentResolver().update(contentUri, newValues, null, null));
         } catch (Exception ignored) {
-            LOG.j("Conversion of legacy calendar failed.");
+            LOG.error("Conversion of legacy calendar failed.");
         }
     }
 
@@ -152,10 +152,10 @@ public class CalendarManager {
 
                     List loadedList;
                     if (cals == null) {
-                        LOG.j("Calendar list was null.");
+                        LOG.error("Calendar list was null.");
                         loadedList = new ArrayList();
                     } else {
-                        LOG.D("Loaded calendars: {}", cals.size());
+                        LOG.debug("Loaded calendars: {}", cals.size());
                         loadedList = cals;
                     }
                     deliverCalendars(loadedList);
@@ -163,7 +163,7 @@ public class CalendarManager {
             });
         } catch (Exception e) {
             loading = false;
-            LOG.n("Calendarloading failed.", e);
+            LOG.error("Calendarloading failed.", e);
         }
     }
 
@@ -180,14 +180,14 @@ public class CalendarManager {
             for (AndroidCalendar cal : calendars) {
                 if (cal.getAccountType().equals(AppConstants.localAuthority)) {
                     if (cal.getAccountName().equals("icalimportexport")) {
-                        LOG.b("Converting old legacy calendar: {} to use local type.", cal.getDisplayName());
+                        LOG.info("Converting old legacy calendar: {} to use local type.", cal.getDisplayName());
                         convertLegacyCalendar(cal, context);
                     }
                 }
             }
             PreferencesGen.getInstance(context).setLocalAccountsMigrated();
         } catch (Exception e) {
-            LOG.j("No calendar check was possible.");
+            LOG.error("No calendar check was possible.");
         }
     }
 
@@ -206,12 +206,12 @@ public class CalendarManager {
                     newValues.put(AndroidCalendar.DIRTY, 0);
                     // Counts as success only when exactly one row was updated.
                     boolean success = 1 == context.getContentResolver().update(CalendarUris.appendId(contentUri, cal.getId()), newValues, null, null);
-                    LOG.w("Setting sync_events to 0 on: {} -> {}", cal.getDisplayName(), success);
+                    LOG.info("Setting sync_events to 0 on: {} -> {}", cal.getDisplayName(), success);
                 }
             }
 
         } catch (Exception e) {
-            LOG.n("Migrating calendars sync_events to 0 failed.", e);
+            LOG.error("Migrating calendars sync_events to 0 failed.", e);
         }
 
         PreferencesGen.getInstance(context).setLocalAccountsSyncEventsMigrated();
@@ -223,14 +223,14 @@ public class CalendarManager {
      */
     public synchronized static void notifyChanged(Context context) {
         if (sInstance != null) {
-            LOG.z("Directly notifiying calendar manager.");
+            LOG.debug("Directly notifiying calendar manager.");
             try {
                 sInstance.checkPermissionAndLoad();
             } catch (Throwable t) {
-                LOG.n("Manager loading failed…", t);
+                LOG.error("Manager loading failed…", t);
             }
         } else {
-            LOG.z("Sending broadcast.");
+            LOG.debug("Sending broadcast.");
             context.sendBroadcast(new Intent(CHANGE_ACTION));
         }
     }
@@ -243,7 +243,7 @@ public class CalendarManager {
             dirty = true;
             startLoadingIfDirty();
         } else {
-            LOG.j("No permission to calendars…");
+            LOG.error("No permission to calendars…");
         }
     }
 
@@ -260,7 +260,7 @@ public class CalendarManager {
                 }
             }.start();
         } else {
-            LOG.f("Not loading anything. isloading: {}, isdirty: {}",loading, dirty );
+            LOG.debug("Not loading anything. isloading: {}, isdirty: {}",loading, dirty );
         }
     }
 
@@ -271,18 +271,18 @@ public class CalendarManager {
         // Returns true when the listener will be called later and false when it was called now.
         // Callbacks run while the manager lock is held.
         if (calendars == null) {
-            LOG.D("Calendars are null… {}", calendars == null);
+            LOG.debug("Calendars are null… {}", calendars == null);
             pendingListeners.add(listener);
             checkPermissionAndLoad();
             return true;
         }
 
         if (loading) {
-            LOG.z("Currently in loading, hook will be called later.");
+            LOG.debug("Currently in loading, hook will be called later.");
             pendingListeners.add(listener);
             return true;
         } else {
-            LOG.z("Returning calendars immediately.");
+            LOG.debug("Returning calendars immediately.");
             listener.onCalendarsLoaded(calendars);
             return false;
         }
@@ -313,7 +313,7 @@ public class CalendarManager {
         // looper, and deliveries run on that thread.
         refCount++;
         if (refCount <= 1) {
-            LOG.z("Calendarmanager set up.");
+            LOG.debug("Calendarmanager set up.");
             this.context = context.getApplicationContext();
             handler = new Handler();
             lastBackgroundTime = System.currentTimeMillis();
@@ -332,7 +332,7 @@ public class CalendarManager {
         // force tears down even while other registrations remain. Dropping sInstance makes the
         // next getInstance() build a fresh manager.
         if (refCount == 0 || force) {
-            LOG.D("Calendarmanager destroyed. Forced: {}", force);
+            LOG.debug("Calendarmanager destroyed. Forced: {}", force);
             if (receiver != null) {
                 try {
                     context.unregisterReceiver(receiver);
@@ -357,7 +357,7 @@ public class CalendarManager {
             // Reloads only on the first start after background and only after more than 3000 ms.
             // For example, stopped at 10000 and started at 12500 gives no reload.
             if (now - lastBackgroundTime > 3000) {
-                LOG.z("Activity comming from background.");
+                LOG.debug("Activity comming from background.");
                 checkPermissionAndLoad();
             }
         }
@@ -369,7 +369,7 @@ public class CalendarManager {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            LOG.z("Received calendar change.");
+            LOG.debug("Received calendar change.");
             checkPermissionAndLoad();
         }
 

@@ -12,8 +12,8 @@ import app.resources.ResourceIds;
 
 import notifications.NotificationHelper;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;

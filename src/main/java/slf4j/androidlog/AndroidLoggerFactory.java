@@ -3,9 +3,9 @@ package slf4j.androidlog;
 import android.content.Context;
 import android.util.Log;
 
-import h4.a_2;
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.ILoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
 
 import tk.beldavio.android.utils.logging.AndroidLogger;
 
-public class AndroidLoggerFactory implements a_2 {
+public class AndroidLoggerFactory implements ILoggerFactory {
 
     private final Map loggers = new HashMap();
     private static Properties config = null;
@@ -94,7 +94,7 @@ public class AndroidLoggerFactory implements a_2 {
     public static void applyProperties(Properties props) {
         config = props;
         Log.i("AndroidLoggerFactory", "slf4j properties loaded with: " + props.size() + " entries.");
-        final a_2 loggerFactory = c_2.d();
+        final ILoggerFactory loggerFactory = LoggerFactory.getILoggerFactory();
         if (loggerFactory != null) {
             if (loggerFactory instanceof AndroidLoggerFactory) {
                 // Locks the factory, the same monitor b holds.
@@ -112,9 +112,9 @@ public class AndroidLoggerFactory implements a_2 {
     }
 
     @Override
-    public b_2 a(String name) {
+    public Logger getLogger(String name) {
         // Cached by full name, so names that shorten to the same tag still get separate loggers.
-        b_2 log = (b_2) loggers.get(name);
+        Logger log = (Logger) loggers.get(name);
         if (log != null) {
             return log;
         }
@@ -125,14 +125,13 @@ public class AndroidLoggerFactory implements a_2 {
             return androidLogger;
         }
 
-        b_2 androidLogger = AndroidLogger.createLogger(shortenName(name), findProperty(name));
+        Logger androidLogger = AndroidLogger.createLogger(shortenName(name), findProperty(name));
         loggers.put(name, androidLogger);
         return androidLogger;
     }
 
-    @Override
-    public synchronized b_2 b(Class class1) {
-        return a(class1.getName());
+    public synchronized Logger getLogger(Class class1) {
+        return getLogger(class1.getName());
     }
 
 }

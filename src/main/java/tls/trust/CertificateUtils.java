@@ -10,7 +10,7 @@ import javax.security.auth.x500.X500Principal;
 
 public abstract class CertificateUtils
 {
-	public static void logCertificate(String text, X509Certificate cert, h4.b_2 LOG)
+	public static void logCertificate(String text, X509Certificate cert, org.slf4j.Logger LOG)
 	{
 		String subjectX500 = "invalid";
 		String subjectDN = "invalid";
@@ -47,7 +47,7 @@ public abstract class CertificateUtils
 			}
 		}
 
-		LOG.v("{}: {}/{}/{}", new Object[] { text, subjectX500, subjectDN, subjectHash });
+		LOG.info("{}: {}/{}/{}", new Object[] { text, subjectX500, subjectDN, subjectHash });
 	}
 
 	public static X509Certificate getCertificateByAlias(KeyStore keyStore, String alias) throws KeyStoreException

@@ -15,7 +15,7 @@ class CompositeTrustManager implements X509TrustManager
 	private List trustManagers;
 	private X509Certificate[] acceptedIssuers;
 
-	private static final h4.b_2 LOG = h4.c_2.e(CompositeTrustManager.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CompositeTrustManager.class);
 
 	CompositeTrustManager(List trustFactoryManagers)
 	{
@@ -40,7 +40,7 @@ class CompositeTrustManager implements X509TrustManager
 		acceptedIssuers = new X509Certificate[certs.size()];
 		certs.toArray(acceptedIssuers);
 
-		LOG.D("Found accepted issuers: {}", Arrays.asList(acceptedIssuers));
+		LOG.debug("Found accepted issuers: {}", Arrays.asList(acceptedIssuers));
 	}
 
 	public void checkServerTrustedExcluding(X509Certificate[] certificates, String authType,
@@ -57,18 +57,18 @@ class CompositeTrustManager implements X509TrustManager
 			{
 				currentTm.checkServerTrusted(certificates, authType);
 
-				LOG.s("Trust found.");
+				LOG.trace("Trust found.");
 
 				// No exception means success\u2026
 				return;
 			}
 			catch (Exception e)
 			{
-				LOG.k("No trust: ", e);
+				LOG.trace("No trust: ", e);
 			}
 		}
 
-		LOG.s("No trust found.");
+		LOG.trace("No trust found.");
 
 		if (null != certificates && certificates.length > 0)
 		{
@@ -89,18 +89,18 @@ class CompositeTrustManager implements X509TrustManager
 			{
 				trustManager.checkClientTrusted(chain, authType);
 
-				LOG.s("Trust found.");
+				LOG.trace("Trust found.");
 
 				// No exception means success\u2026
 				return;
 			}
 			catch (Exception e)
 			{
-				LOG.k("No trust: ", e);
+				LOG.trace("No trust: ", e);
 			}
 		}
 
-		LOG.s("No trust found.");
+		LOG.trace("No trust found.");
 
 		throw new NoTrustFoundCertificateException();
 	}

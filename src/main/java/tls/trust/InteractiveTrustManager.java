@@ -11,7 +11,7 @@ public abstract class InteractiveTrustManager extends UIUserInteraction implemen
 {
 	private KeyStoreTrustManager trustManager;
 
-	private static final h4.b_2 LOG = h4.c_2.e(InteractiveTrustManager.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(InteractiveTrustManager.class);
 
 	private static int defaultTimeout = 60000;
 
@@ -65,7 +65,7 @@ public abstract class InteractiveTrustManager extends UIUserInteraction implemen
 
 				if (UIUserInteraction.RESULT.REJECT == resolved)
 				{
-					LOG.z("User rejected certificate.");
+					LOG.debug("User rejected certificate.");
 
 					CertificateUtils.logCertificate("Trust rejected by user", currentCert, LOG);
 
@@ -97,11 +97,11 @@ public abstract class InteractiveTrustManager extends UIUserInteraction implemen
 			if (trustManager != null)
 				trustManager.persistCertificate(currentCert);
 
-			LOG.D("Stored certificate {}", currentCert);
+			LOG.debug("Stored certificate {}", currentCert);
 		}
 		catch (Exception e2)
 		{
-			LOG.n("Certificate persisting failed certificate\u2026", e2);
+			LOG.error("Certificate persisting failed certificate\u2026", e2);
 		}
 	}
 

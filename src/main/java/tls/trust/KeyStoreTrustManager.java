@@ -28,7 +28,7 @@ public abstract class KeyStoreTrustManager implements X509TrustManager
 
 	private X509TrustManager fallbackTrustManager;
 
-	private static final h4.b_2 LOG = h4.c_2.f("tk.beldavio.android.utils.tls.LueTrustManager");
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.android.utils.tls.LueTrustManager");
 
 	private CompositeTrustManager compositeTrustManager;
 
@@ -51,18 +51,18 @@ public abstract class KeyStoreTrustManager implements X509TrustManager
 
 			if (isKeyStoreModified())
 			{
-				LOG.o("Keystore file has been modified, will reload keystore\u2026");
+				LOG.info("Keystore file has been modified, will reload keystore\u2026");
 			}
 			else
 			{
-				LOG.z("Trustfactory already initialized\u2026");
+				LOG.debug("Trustfactory already initialized\u2026");
 				return;
 			}
 		}
 
 		try
 		{
-			LOG.D("Initializing Trustfactory [recreate={}]", recreation);
+			LOG.debug("Initializing Trustfactory [recreate={}]", recreation);
 
 			keyStore = loadKeyStore();
 
@@ -77,11 +77,11 @@ public abstract class KeyStoreTrustManager implements X509TrustManager
 
 			compositeTrustManager = new CompositeTrustManager(trustManagerList);
 
-			LOG.z("Trustfactory successfully created");
+			LOG.debug("Trustfactory successfully created");
 		}
 		catch (Exception e)
 		{
-			LOG.n("Trustfactory could not be created\u2026", e);
+			LOG.error("Trustfactory could not be created\u2026", e);
 
 			throw new RuntimeException(e);
 		}
@@ -106,7 +106,7 @@ public abstract class KeyStoreTrustManager implements X509TrustManager
 		{
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 
-			LOG.D("Keystore file: {}", keyStoreFile);
+			LOG.debug("Keystore file: {}", keyStoreFile);
 
 			if (keyStoreFile.exists())
 			{
@@ -117,11 +117,11 @@ public abstract class KeyStoreTrustManager implements X509TrustManager
 				{
 					in = new FileInputStream(keyStoreFile);
 					keyStore.load(in, password);
-					LOG.z("Keystore loaded.");
+					LOG.debug("Keystore loaded.");
 				}
 				catch (Exception e)
 				{
-					LOG.m("Keystore could not be loaded.", e);
+					LOG.debug("Keystore could not be loaded.", e);
 
 					keyStore.load(null, null);
 				}
@@ -139,7 +139,7 @@ public abstract class KeyStoreTrustManager implements X509TrustManager
 		}
 		catch (Exception e)
 		{
-			LOG.n("Keystore loading failed\u2026", e);
+			LOG.error("Keystore loading failed\u2026", e);
 
 			throw new RuntimeException(e);
 		}

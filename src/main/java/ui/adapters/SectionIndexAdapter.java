@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.HashSet;

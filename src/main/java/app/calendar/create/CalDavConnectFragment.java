@@ -57,7 +57,7 @@ import tk.beldavio.ical.views.ProtocolView;
  */
 public class CalDavConnectFragment extends BaseCalendarFragment implements View.OnClickListener
 {
-    private static final h4.b_2 log = h4.c_2.f("tk.beldavio.ical.fragments.caldav.CalDavConnectFragment");
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.fragments.caldav.CalDavConnectFragment");
     private EditText              urlField;
     private EditText              usernameField;
     private TextView              homepageView;
@@ -368,7 +368,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
                     {
                         if (url.startsWith("http://"))
                         {
-                            log.o("Trying https intead of http");
+                            log.info("Trying https intead of http");
 
                             try
                             {
@@ -727,7 +727,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
 
     private void updateAccount(List<CalendarInfo> kes)
     {
-        log.o("Updateing account information");
+        log.info("Updateing account information");
         accountHelper.updateAccount(account,
                                     getSelectedUrl(),
                                     usernameField.getText().toString(),

@@ -48,7 +48,7 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
 	private String calendarUri;
 	private Account account;
 
-	public static final h4.b_2 LOG = h4.c_2.f("tk.beldavio.ical.CalDavCreateActivity");
+	public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.CalDavCreateActivity");
 
 	/**
 	 * Keys written here must match the ones read in onViewCreated: calendars, username, password
@@ -103,7 +103,7 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
 		this.calendarUri = this.z().getString("calendaruri");
 
 		this.syncTask = new CalendarSyncTask(this.u(), this.getContentView());
-		LOG.l("Calendars got with intent: {}", this.connections);
+		LOG.trace("Calendars got with intent: {}", this.connections);
 		Account existingAccount = this.accountHelper.getAccount(this.calendarUri, this.username);
 		this.account = existingAccount;
 		// When an account for this URI and user already exists, its stored calendars are merged
@@ -278,7 +278,7 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
 
 		protected void onSyncResult(List[] result) {
 			super.onSuccess(result);
-			LOG.o("Account was deleted.");
+			LOG.info("Account was deleted.");
 			JobService.requestRemoval("CaldavCreate", this.getContext2(), new Who(Schedule.TYPE.CALDAV, 0L, CalDavCreateFragment.this.account.name, 0L, null, 0, null, null));
 			// The next screen opens only after the summary is dismissed.
 			DialogFactory.showSyncSummary(CalDavCreateFragment.this.account, this.getActivity(), result[0], result[1], result[2], false, new DialogInterface.OnDismissListener() {

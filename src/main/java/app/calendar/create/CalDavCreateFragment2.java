@@ -47,7 +47,7 @@ public class CalDavCreateFragment2 extends BaseCalendarFragment implements View.
    /**
     * Log tag kept as the old activity name, so log output from this screen stays under that tag.
     */
-   private static final h4.b_2 LOG = h4.c_2.f("tk.beldavio.ical.CalDavCreateActivity");
+   private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.CalDavCreateActivity");
    private List calendars;
    private List checkedCalendars;
    private String username;
@@ -117,7 +117,7 @@ public class CalDavCreateFragment2 extends BaseCalendarFragment implements View.
       this.networkTypeWidget = view.findViewById(ViewIds.caldav_create_network_type);
       this.syncRangeView = view.findViewById(ViewIds.caldav_create_sync_range);
       this.nameView = view.findViewById(ViewIds.caldav_create_name);
-      LOG.l("Calendars got with intent: {}", this.calendars);
+      LOG.trace("Calendars got with intent: {}", this.calendars);
       // A null account means this server and user have no account yet; restoreSettings and
       // collectCalendarChanges then take their "create" paths.
       this.account = this.accountHelper.getAccount(this.calendarUri, this.username);
@@ -223,7 +223,7 @@ public class CalDavCreateFragment2 extends BaseCalendarFragment implements View.
    public void onSaveInstanceState(Bundle bundle) {
       // Settings are saved as JSON under "syncSettings", which restoreSettings reads on
       // recreation.
-      LOG.b("PERSISTING: {}", (new Gson()).toJson(this.buildSettings()));
+      LOG.info("PERSISTING: {}", (new Gson()).toJson(this.buildSettings()));
       bundle.putString("syncSettings", (new Gson()).toJson(this.buildSettings()));
       super.onSaveInstanceState(bundle);
    }
@@ -291,14 +291,14 @@ public class CalDavCreateFragment2 extends BaseCalendarFragment implements View.
 
    private void storeSettings() {
       SyncAccountSettings settings = this.buildSettings();
-      LOG.b("Storing settings in account manager. interval: {}, in ms.", settings.getInterval());
+      LOG.info("Storing settings in account manager. interval: {}, in ms.", settings.getInterval());
       // The old reminder flag has to be read before setSettings overwrites it, or a change could
       // not be detected.
       boolean allowReminders = this.accountHelper.getSettings(this.account).getAllowEmailReminders();
       this.accountHelper.setSettings(this.account, settings);
       if(allowReminders != this.allowEmailRemindersBox.isChecked()) {
          this.accountHelper.updateCalendarInfos(this.account);
-         LOG.o("Allowing emails changed to: " + this.allowEmailRemindersBox.isChecked());
+         LOG.info("Allowing emails changed to: " + this.allowEmailRemindersBox.isChecked());
       }
 
       PreferencesGen.getInstance(this.B()).setDefaultCalDAVInterval(settings.getInterval());
@@ -345,7 +345,7 @@ public class CalDavCreateFragment2 extends BaseCalendarFragment implements View.
          // scheduled; this branch is logged as a deleted account.
          if(result[0].size() <= 0 && result[2].size() <= 0) {
             syncAutomatically = ContentResolver.getSyncAutomatically(CalDavCreateFragment2.this.account, "com.android.calendar");
-            LOG.o("Account was deleted.");
+            LOG.info("Account was deleted.");
          } else {
             CalDavCreateFragment2.this.storeSettings();
             syncAutomatically = ContentResolver.getSyncAutomatically(CalDavCreateFragment2.this.account, "com.android.calendar");

@@ -42,7 +42,7 @@ import tk.beldavio.ical.tools.caldav.AccountHelper;
 import tk.beldavio.ical.views.progress.ProgressRefreshLayout;
 
 public class OneCalDavFragment extends BaseCalendarFragment implements ProgressRefreshLayout.ProgressFinishedListener, AdapterView.OnItemClickListener, View.OnClickListener {
-    private static final h4.b_2 LOG = h4.c_2.f("tk.beldavio.ical.OneCaldavActivity");
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.OneCaldavActivity");
     private Schedule schedule;
     private View syncButton;
     private ListView listView;
@@ -61,7 +61,7 @@ public class OneCalDavFragment extends BaseCalendarFragment implements ProgressR
     }
 
     private void refreshUi() {
-        LOG.z("Updating caldav ui.");
+        LOG.debug("Updating caldav ui.");
         // Loads jobs only when licensed, after the task exists, and when no load is already
         // running, so loads never overlap.
         if (!this.isUnlicensed() && this.syncTask != null && !this.syncTask.isRunning()) {

@@ -1,8 +1,8 @@
 package app.calendar.importer;
 
 import app.provider.proxy.BaseProvider;
-import h4.Logger;
-import h4.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.ical.processor._import.ImportConfiguration;
 
 public abstract class AbstractImportProcessor {
@@ -10,7 +10,7 @@ public abstract class AbstractImportProcessor {
     /**
      * Every subclass logs under this one fixed tag.
      */
-    protected static final Logger log = LoggerFactory.f(
+    protected static final Logger log = LoggerFactory.getLogger(
             "tk.beldavio.ical.processor._import.AbstractMicroProcessor"
     );
 

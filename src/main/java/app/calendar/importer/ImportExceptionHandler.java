@@ -13,8 +13,8 @@ import net.fortuna.ical4j.data.ElementParsedListener;
 import app.resources.ResourceIds;
 import app.support.DialogFactory;
 
-import h4.Logger;
-import h4.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import tk.beldavio.ical.exceptions.ExceptionToString;
 
@@ -24,7 +24,7 @@ import tk.beldavio.ical.exceptions.ExceptionToString;
  */
 public abstract class ImportExceptionHandler implements ElementParsedListener {
 
-    private static final Logger log = LoggerFactory.f(
+    private static final Logger log = LoggerFactory.getLogger(
             "tk.beldavio.ical.processor._import.ExceptionElementParsedListener"
     );
 
@@ -125,7 +125,7 @@ public abstract class ImportExceptionHandler implements ElementParsedListener {
                 );
 
                 if (skip[0]) {
-                    log.n("Skipping invalid entry\u2026", e);
+                    log.error("Skipping invalid entry\u2026", e);
                     return;
                 }
             }

@@ -11,8 +11,8 @@ import net.fortuna.ical4j.model.component.VEvent;
 
 import app.calendar.task.CalendarLoader;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import tk.beldavio.ical.exceptions.NestedRuntimeException;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
@@ -24,7 +24,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
  * onElementParsed until next() takes the event, so at most one event is held at once.
  */
 public class StreamingEventIterator extends ImportContext implements ElementParsedListener, Iterator {
-    private static final AppLogger LOG = AppLoggerFactory.getLogger("tk.beldavio.ical.processor._import.StreamingImportContext");
+    private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.processor._import.StreamingImportContext");
 
     private Context context;
 

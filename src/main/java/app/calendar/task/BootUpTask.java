@@ -44,8 +44,8 @@ import app.tags.WorkaroundTagHandler;
 
 import app.ui.loading.LoadingErrorView;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import tk.beldavio.ical.FileContentProvider;
 import tk.beldavio.ical.StartActivity;
@@ -68,7 +68,7 @@ import tk.beldavio.ical.tools.caldav.AccountHelper;
  */
 public abstract class BootUpTask extends DialogTask implements DialogInterface.OnDismissListener, DialogInterface.OnClickListener
 {
-	private static final b_2 LOG6 = c_2.f("tk.beldavio.ical.tasks.BootinUpTask");
+	private static final Logger LOG6 = LoggerFactory.getLogger("tk.beldavio.ical.tasks.BootinUpTask");
 
 	private static String[] REQUIRED_PERMISSIONS;
 
@@ -178,7 +178,7 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 		ContentProviderClient contentProvider = this.activity2.getContentResolver().acquireContentProviderClient(uri);
 		if (contentProvider == null)
 		{
-			LOG6.a("Essential contentprovider: {} is missing.", uri);
+			LOG6.error("Essential contentprovider: {} is missing.", uri);
 		}
 
 		return contentProvider;
@@ -216,7 +216,7 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 
 	private void onSupportClick(View ignore)
 	{
-		LOG6.a("Current booting up state: {}", this.bootState);
+		LOG6.error("Current booting up state: {}", this.bootState);
 		LogReportListener logger = new LogReportListener(getActivity(), "support");
 		logger.onClick(null, 0);
 	}
@@ -241,7 +241,7 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 	{
 		// Both branches write to the same cache file, replacing any earlier attachment.
 		File icsFile = new File(this.getContext2().getCacheDir(), "attachment.ics");
-		LOG6.D("Loading file: {}", uri);
+		LOG6.debug("Loading file: {}", uri);
 		if (uri.getScheme().equals("content"))
 		{
 			// retrieve resource
@@ -298,11 +298,11 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 		// keeps that uri from being parsed again.
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) > 0)
 		{
-			LOG6.z("Launched from history with uri\u2026");
+			LOG6.debug("Launched from history with uri\u2026");
 			return null;
 		}
 
-		LOG6.D("Parsing uri: {}", uri);
+		LOG6.debug("Parsing uri: {}", uri);
 		if (uri.getScheme().equals("file"))
 		{
 			return CredentialInputAdapter.fromUri(uri);
@@ -331,7 +331,7 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 
 	protected Void bootUp(Intent intent)
 	{
-		LOG6.z("Bootin up started\u2026");
+		LOG6.debug("Bootin up started\u2026");
 		// If bootState has not reached 100 within 10 seconds, a contact-support action is offered.
 		this.handler2.postDelayed(() -> BootUpTask.this.showSupportHintIfStalled(), 10000);
 		this.postLoadingText(ResourceIds.checkingCalendars);
@@ -349,7 +349,7 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 		catch (Exception e)
 		{
 			this.initException = e;
-			LOG6.n("Initialization checking failed.", e);
+			LOG6.error("Initialization checking failed.", e);
 			return null;
 		}
 
@@ -403,7 +403,7 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 		// carries the detected type.
 		if (boole != BootTool.TYPE.BOOT_CALLED)
 		{
-			LOG6.b("Boot was not called {}\u2026", boole);
+			LOG6.info("Boot was not called {}\u2026", boole);
 			JobService.requestBoot(this.getContext2(), "BootinUp-" + boole);
 		}
 		this.bootState = 7;
@@ -437,7 +437,7 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 		{
 			// A uri failure is stored without aborting, so the boot still reaches state 100.
 			this.uriException = e;
-			LOG6.n("Parsing of uri failed.", e);
+			LOG6.error("Parsing of uri failed.", e);
 		}
 
 		this.bootState = 100;
@@ -603,7 +603,7 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 
 		if (this.license == LICENSE.PREMIUM_LICENSE_ERROR || this.license == LICENSE.PREMIUM_UNLICENSED || this.license == LICENSE.FREE_LICENSE_ERROR)
 		{
-			LOG6.a("License error: {}", this.license);
+			LOG6.error("License error: {}", this.license);
 			DialogFactory.showLicenseError(this.activity2, this.license, this);
 			this.pendingDialogs++;
 		}

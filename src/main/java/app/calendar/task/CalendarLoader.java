@@ -53,7 +53,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
  * events were parsed. The last calendar is cached, keyed by adapter and import settings.
  */
 public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, Void, Calendar> {
-    private static h4.b_2 log = h4.c_2.f("tk.beldavio.ical.tasks.CalendarLoader");
+    private static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tasks.CalendarLoader");
 
     /**
      * Shared by all loaders. In the fetchCalendar flow it holds at most one entry, because a
@@ -81,7 +81,7 @@ public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, 
     }
 
     public static void clearCache() {
-        log.z("Remove cached calendar.");
+        log.debug("Remove cached calendar.");
         calendarCache.clear();
     }
 
@@ -105,13 +105,13 @@ public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, 
                         Charset preferred = Charset.forName(encoding);
                         index = containsBytes("BEGIN:VCALENDAR", array, preferred);
                         if (index >= 0) {
-                            log.b("Using preffered encoding: {}", encoding);
+                            log.info("Using preffered encoding: {}", encoding);
                             return new Pair<Charset, Integer>(preferred,
                                                               index);
                         }
-                        log.b("Preffered encoding not correct: {}", encoding);
+                        log.info("Preffered encoding not correct: {}", encoding);
                     } catch (Exception e2) { // IllegalArgumentException
-                        log.c("Prefereed encoding not valid: {}", encoding);
+                        log.warn("Prefereed encoding not valid: {}", encoding);
                     }
                 }
 
@@ -149,16 +149,16 @@ public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, 
                         charset = candidate;
                         return new Pair<Charset, Integer>(charset, index);
                     } else
-                        log.p("Encoding could not be determined using UTF-8");
+                        log.warn("Encoding could not be determined using UTF-8");
                 } finally {
                     if (charset != null)
-                        log.v("Finding encoding [{}] took {}ms",
+                        log.info("Finding encoding [{}] took {}ms",
                               new Object[]{charset.name(), System.currentTimeMillis() - start});
                 }
             } catch (Exception expt) {
                 // On any failure, UTF-8 is kept together with whatever index was last computed.
                 e = expt;
-                log.n("Could not determine encoding. ", e);
+                log.error("Could not determine encoding. ", e);
             }
         }
         return new Pair<Charset, Integer>(charset, index);
@@ -330,7 +330,7 @@ public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, 
      */
     private static void cacheCalendar(Calendar calendar,
                                       BasicInputAdapter adapter, ImportConfiguration config) {
-        log.z("Setting cached calendar.");
+        log.debug("Setting cached calendar.");
         calendarCache.put(
                 adapter.hashCode() + config.getSettingsKey(),
                 calendar);
@@ -345,7 +345,7 @@ public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, 
                                          final BasicInputAdapter adapter) throws ParserException,
             EmailClientDecodingException, EmptyFileException, IncompleteFileException,
             NoIcalendarFileException, ParsingWebsiteException, ProcessingCancelledException {
-        log.a("Loading calendar failed on: {}", adapter.toString());
+        log.error("Loading calendar failed on: {}", adapter.toString());
         final String message = exception.getMessage();
         if (android.text.TextUtils.isEmpty(message))
             throw exception;
@@ -357,13 +357,13 @@ public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, 
         // exception.
         if (messageLowerCase.matches(".*error at line [1-9]+:expected \\[begin\\].*(doctype|html).*")) {
             if (connectionHandle instanceof WebdavReadOnlyConnectionHandle) {
-                log.p("Returning website exception with url.");
+                log.warn("Returning website exception with url.");
                 throw new ParsingWebsiteException(connectionHandle.getResource().toString(), exception);
             } else if (connectionHandle instanceof WebdavConnectionHandle) {
-                log.p("Returning website exception with url.");
+                log.warn("Returning website exception with url.");
                 throw new ParsingWebsiteException(connectionHandle.getResource().toString(), exception);
             }
-            log.p("Returning website exception without url.");
+            log.warn("Returning website exception without url.");
             throw new ParsingWebsiteException(exception);
         } else {
             // Decoding-error text from an email client, in English and German.
@@ -372,13 +372,13 @@ public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, 
             }
             if (messageLowerCase.matches(".*error at line [1-9]+:expected \\[begin\\].*")) {
                 if (connectionHandle instanceof WebdavReadOnlyConnectionHandle) {
-                    log.p("Returning website exception with url.");
+                    log.warn("Returning website exception with url.");
                     throw new NoIcalendarFileException(connectionHandle.getResource().toString(), exception);
                 } else if (connectionHandle instanceof WebdavConnectionHandle) {
-                    log.p("Returning website exception with url.");
+                    log.warn("Returning website exception with url.");
                     throw new NoIcalendarFileException(connectionHandle.getResource().toString(), exception);
                 }
-                log.p("Returning default no icalendar exception.");
+                log.warn("Returning default no icalendar exception.");
                 throw new NoIcalendarFileException(exception);
             } else {
                 if (messageLowerCase.contains("unexpected end of file")) {

@@ -15,8 +15,8 @@ import net.fortuna.ical4j.model.Calendar;
 import app.resources.ResourceIds;
 import app.ui.loading.LoadingErrorView;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import progress.CountingSink;
 
 import tk.beldavio.ical.MainActivity;

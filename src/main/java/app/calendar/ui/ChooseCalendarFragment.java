@@ -33,7 +33,7 @@ import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.views.CalendarView;
 
 public class ChooseCalendarFragment extends BaseCalendarFragment implements View.OnClickListener, FragmentListener, CalendarManager.CalendarListener, CalendarView.CalendarChangeListener {
-    private static final h4.b_2 LOG12 = h4.c_2.f("tk.beldavio.ical.fragments" + ".calendar.ChooseCalendarFragment");
+    private static final org.slf4j.Logger LOG12 = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.fragments" + ".calendar.ChooseCalendarFragment");
 
     private CalendarView calendarView;
     private View contentView2;
@@ -219,7 +219,7 @@ public class ChooseCalendarFragment extends BaseCalendarFragment implements View
         ViewClickGuard.debounceClick(sender);
         if (sender == selectButton) {
             AndroidCalendar calendar = calendarView.getCalendar();
-            LOG12.w("Selecting calendar, isRoot: {}, calendar: {}", rootMode,
+            LOG12.info("Selecting calendar, isRoot: {}, calendar: {}", rootMode,
                     (calendar != null) ? calendar.getId() : "null");
             // The choice becomes both the top and the base calendar, even when it is null.
             setTopCalendar(calendar);

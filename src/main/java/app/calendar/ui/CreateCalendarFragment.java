@@ -32,7 +32,7 @@ import yuku.ambilwarna.a_2;
 
 public class CreateCalendarFragment extends BaseCalendarFragment implements
         View.OnClickListener, a_2.h_2 {
-    private final static h4.b_2 LOG13 = h4.c_2.f("tk.beldavio.ical.CreateCalendarActivity");
+    private final static org.slf4j.Logger LOG13 = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.CreateCalendarActivity");
 
     private EditText ownerField;
     private EditText displayNameField;
@@ -151,7 +151,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
             result = editing ? updateCalendar() : insertCalendar();
         } catch (Exception e) {
             // The failed flag stops a second, generic dialog from following this exception dialog.
-            LOG13.B("Calendar could not be {}.", editing ? "updated" : "created",
+            LOG13.error("Calendar could not be {}.", editing ? "updated" : "created",
                     e);
             DialogFactory.showExceptionDialog(u(), e);
             failed = true;

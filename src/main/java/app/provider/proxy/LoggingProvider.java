@@ -8,8 +8,8 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import tk.beldavio.ical.model.models.Attendee;
 import tk.beldavio.ical.model.models.Event;
@@ -21,7 +21,7 @@ import tk.beldavio.ical.model.models.Reminder;
  */
 public class LoggingProvider extends ProviderDelegate {
 
-    private static final b_2 logger = c_2.f("tk.beldavio.ical.tools.content.LoggingContentProvider");
+    private static final Logger logger = LoggerFactory.getLogger("tk.beldavio.ical.tools.content.LoggingContentProvider");
     private final BaseProvider.LogSettings settings;
 
     /**
@@ -65,7 +65,7 @@ public class LoggingProvider extends ProviderDelegate {
         // Only URIs are logged for batches, not values. A null list fails here before delegation.
         for (ContentProviderOperation operation : operations) {
             if (isLoggable(operation.getUri())) {
-                logger.b("[Batch] URI: [{}], ", operation.getUri());
+                logger.info("[Batch] URI: [{}], ", operation.getUri());
             }
         }
 
@@ -79,7 +79,7 @@ public class LoggingProvider extends ProviderDelegate {
         // twice: once here and once as [Batch].
         for (ContentProviderOperation operation : providerOperatoinList) {
             if (isLoggable(operation.getUri())) {
-                logger.b("[BatchInfo] URI: [{}]", operation.getUri());
+                logger.info("[BatchInfo] URI: [{}]", operation.getUri());
             }
         }
 
@@ -89,7 +89,7 @@ public class LoggingProvider extends ProviderDelegate {
     @Override
     public int delete(Uri uri, String where, String[] selectionArgs) {
         if (isLoggable(uri)) {
-            logger.v("[Delete] URI: [{}], SELECTION: [{}], ARGS: {}",
+            logger.info("[Delete] URI: [{}], SELECTION: [{}], ARGS: {}",
                     new Object[]{uri, where, Arrays.toString(selectionArgs)});
         }
 
@@ -99,7 +99,7 @@ public class LoggingProvider extends ProviderDelegate {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         if (isLoggable(uri)) {
-            logger.w("[Insert] URI: [{}]\nContentValues:\n{}", uri, values);
+            logger.info("[Insert] URI: [{}]\nContentValues:\n{}", uri, values);
         }
 
         return super.insert(uri, values);
@@ -109,7 +109,7 @@ public class LoggingProvider extends ProviderDelegate {
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
         if (isLoggable(uri)) {
-            logger.v("[Update] URI: [{}], SELECTION: [{}], ARGS: {}\nContentValues:\n{}",
+            logger.info("[Update] URI: [{}], SELECTION: [{}], ARGS: {}\nContentValues:\n{}",
                     new Object[]{uri, selection, Arrays.toString(selectionArgs), values});
         }
 

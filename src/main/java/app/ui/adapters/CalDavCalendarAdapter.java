@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Set;
 
 import ui.adapters.SectionIndexAdapter;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import res.Ids;
 import res.Layouts;
 import res.Strings;

@@ -14,7 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.R;
+import tk.beldavio.icalimportexport.generic.R;
 import app.support.HtmlUtils;
 import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.model.PreferencesGen;

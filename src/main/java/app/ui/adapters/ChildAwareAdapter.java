@@ -8,8 +8,8 @@ import java.util.Collection;
 import java.util.List;
 
 import ui.adapters.SectionIndexAdapter;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Caches the hashes computed by subclasses per position.

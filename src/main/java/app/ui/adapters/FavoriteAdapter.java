@@ -10,8 +10,8 @@ import android.widget.TextView;
 import java.util.List;
 
 import ui.adapters.LayoutInflatingAdapter;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import res.Ids;
 import res.Layouts;
 import res.Strings;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import app.R;
+import tk.beldavio.icalimportexport.generic.R;
 import app.util.AppSettingsIntents;
 import tk.beldavio.ical.model.CalDAVProvider;
 import ui.adapters.LayoutInflatingAdapter;

@@ -11,8 +11,8 @@ import app.support.DialogFactory;
 import app.support.ViewClickGuard;
 import app.tasks.FragmentChecker;
 import calendar.manager.CalendarManager;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import processing.detached.ServiceTransmitter;
 import navigation.FragmentStackBuilder;
 

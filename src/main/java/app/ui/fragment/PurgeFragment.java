@@ -19,8 +19,8 @@ import app.resources.ViewIds;
 import app.support.DialogFactory;
 import app.support.ViewClickGuard;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import processing.detached.ServiceTransmitter;
 

@@ -22,8 +22,8 @@ import app.resources.ViewIds;
 import settings.SettingsFragment;
 import calendar.manager.CalendarManager;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import android.content.Intent;
 import android.graphics.PorterDuff;

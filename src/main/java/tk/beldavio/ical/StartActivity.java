@@ -42,8 +42,8 @@ import navigation.FragmentStackBuilder;
  */
 public class StartActivity extends MainActivity {
 
-    private static final h4.b_2 logger =
-            h4.c_2.f("tk.beldavio.ical.StartActivity");
+    private static final org.slf4j.Logger logger =
+            org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.StartActivity");
     private Preferences preferences;
     private BootUpTask launchTask;
 
@@ -114,7 +114,7 @@ public class StartActivity extends MainActivity {
         final int flag = intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY;
 
         if (flag != 0) {
-            logger.z("Launching from history…");
+            logger.debug("Launching from history…");
             return false;
         }
 

@@ -2,8 +2,8 @@ package de.ralrenor.sardine.impl;
 
 import auth.RequestInterceptor;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

@@ -29,8 +29,8 @@ import interceptor.TraceInterceptor;
 
 import ioutil.IoUtils;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import multistatus.MultistatusResponse;
 import multistatus.ResponseEntry;

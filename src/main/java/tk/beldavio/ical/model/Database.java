@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import ioutil.IoUtils;
 import tk.beldavio.ical.exceptions.EncryptionMasterPasswordException;
 import tk.beldavio.ical.processor.CountingProcessListener;
@@ -22,7 +22,7 @@ import tk.beldavio.ical.processor.CountingProcessListener;
  * instance and opens and closes the database on each call.
  */
 public class Database {
-	private static final b_2 LOGGER = c_2.f("tk.beldavio.ical.model.Database");
+	private static final Logger LOGGER = LoggerFactory.getLogger("tk.beldavio.ical.model.Database");
 
 	private SQLiteOpenHelper helper;
 
@@ -37,7 +37,7 @@ public class Database {
 		helper = new SQLiteOpenHelper(c, c.getPackageName(), null, 10) {
 			@Override
 			public void onCreate(final SQLiteDatabase db) {
-				LOGGER.z("Db gets created");
+				LOGGER.debug("Db gets created");
 				// Fresh installs run only onCreate, so this statement must already list every
 				// column that onUpgrade adds.
 				db.execSQL("create table schedule (id integer primary key, calendar_id integer, adapter text, predelete integer, type integer, reminder integer, interval integer, last_sync integer, next_sync integer, created_at integer, recurrence text, account_name text, encoding text, network_type integer, network_pinning text, tag text, backoff_count integer, destinationcalendar_id integer, generic_configuration integer, export_configuration integer, reminders text, name text);");
@@ -88,12 +88,12 @@ public class Database {
 				}
 
 				if (oldVersion == 0) {
-					LOGGER.z("DB gets dropped!!!");
+					LOGGER.debug("DB gets dropped!!!");
 					db.execSQL("drop table if exists schedule;");
 					db.execSQL("drop table if exists job;");
 					onCreate(db);
 				} else {
-					LOGGER.w("Upgrading database from: {} to: {}", oldVersion,
+					LOGGER.info("Upgrading database from: {} to: {}", oldVersion,
 							newVersion);
 				}
 			}
@@ -137,7 +137,7 @@ public class Database {
 					s.fillFromCursor(cursor);
 					jobs.add(s);
 				} catch (final Exception e) {
-					LOGGER.n("Could not parse schedule.", e);
+					LOGGER.error("Could not parse schedule.", e);
 					continue;
 				}
 			}
@@ -171,7 +171,7 @@ public class Database {
 					s.fillFromCursor(cursor);
 					break;
 				} catch (final Exception e) {
-					LOGGER.n("Could not parse schedule.", e);
+					LOGGER.error("Could not parse schedule.", e);
 					continue;
 				}
 			}
@@ -207,7 +207,7 @@ public class Database {
 					s.fillFromCursor(cursor, false);
 					break;
 				} catch (final Exception e) {
-					LOGGER.n("Could not parse schedule.", e);
+					LOGGER.error("Could not parse schedule.", e);
 					continue;
 				}
 			}
@@ -236,7 +236,7 @@ public class Database {
 					s.fillFromCursor(cursor, false);
 					break;
 				} catch (final Exception e) {
-					LOGGER.n("Could not parse schedule.", e);
+					LOGGER.error("Could not parse schedule.", e);
 				}
 			}
 
@@ -262,7 +262,7 @@ public class Database {
 					foundSchedules.addAll(schedules);
 				}
 			} catch (Exception e) {
-				LOGGER.n("Adapter parser exception should not be thrown.", e);
+				LOGGER.error("Adapter parser exception should not be thrown.", e);
 			}
 		}
 
@@ -306,7 +306,7 @@ public class Database {
 				// removes nothing.
 				if (count > MAX_JOBS) {
 					jobIdsToRemove = new LinkedList<Long>();
-					LOGGER.v("Job max count: {}, current count: {}, reduce to: {}", new Object[] {MAX_JOBS, count, LEAVE_JOBS});
+					LOGGER.info("Job max count: {}, current count: {}, reduce to: {}", new Object[] {MAX_JOBS, count, LEAVE_JOBS});
 					int jobCount = count;
 					
 					while (cursor.moveToNext() && jobCount > LEAVE_JOBS) {
@@ -363,7 +363,7 @@ public class Database {
 				// attach to the new schedule.
 				int deletedRows = db.delete("job", "schedule_id=?",
 						new String[] { Long.toString(id) });
-				LOGGER.b("Deleted jobs, after schedule createion: {}",
+				LOGGER.info("Deleted jobs, after schedule createion: {}",
 						deletedRows);
 			} else {
 				db.update("schedule", schedule.toContentValues(),
@@ -456,7 +456,7 @@ public class Database {
 			CountingProcessListener.deleteResultDirectory(cacheDir, id);
 
 			db.setTransactionSuccessful();
-			LOGGER.f("Deleted {} schedules and {} jobs.", scheduleCount,
+			LOGGER.debug("Deleted {} schedules and {} jobs.", scheduleCount,
 					jobCount);
 		} finally {
 			if (db != null) {
@@ -523,7 +523,7 @@ public class Database {
 				} catch (final EncryptionMasterPasswordException e) {
 					throw e;
 				} catch (final Exception e) {
-					LOGGER.n("Could not parse schedule.", e);
+					LOGGER.error("Could not parse schedule.", e);
 				}
 			}
 

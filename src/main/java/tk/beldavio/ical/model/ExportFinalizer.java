@@ -4,8 +4,8 @@ import android.util.Pair;
 
 import java.util.Iterator;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import uiutil.KeyboardUtils;
 
 import net.fortuna.ical4j.model.Calendar;
@@ -24,8 +24,7 @@ import net.fortuna.ical4j.model.property.Sequence;
 import app.support.VEventTools;
 
 public class ExportFinalizer {
-	private static final b_2 LOGGER = c_2
-			.f("tk.beldavio.ical.model.ExportFinalizer");
+	private static final Logger LOGGER = LoggerFactory.getLogger("tk.beldavio.ical.model.ExportFinalizer");
 
 	private static void addAll(ExportCache cache, Calendar calendar) {
 		ComponentList components = calendar.getComponents();
@@ -34,7 +33,7 @@ public class ExportFinalizer {
 			components.add(eventWithId.first);
 		}
 
-		LOGGER.f("Added {} events to calendar. Postprocessed: {}", components
+		LOGGER.debug("Added {} events to calendar. Postprocessed: {}", components
 				.size(), cache.getPostProcessing().size());
 	}
 
@@ -52,16 +51,16 @@ public class ExportFinalizer {
 	 */
 	public static void finalize(ExportCache cache, Calendar calendar) {
 		final long start = System.currentTimeMillis();
-		LOGGER.z("Started export finalizing…");
+		LOGGER.debug("Started export finalizing…");
 
 		addTimeZones(cache, calendar);
-		LOGGER.z("Added timezones…");
+		LOGGER.debug("Added timezones…");
 
 		postProcess(cache, calendar);
-		LOGGER.z("Post processed…");
+		LOGGER.debug("Post processed…");
 
 		addAll(cache, calendar);
-		LOGGER.D("Finished export finalizing {}ms…", System
+		LOGGER.debug("Finished export finalizing {}ms…", System
 				.currentTimeMillis()
 				- start);
 	}
@@ -73,7 +72,7 @@ public class ExportFinalizer {
 		Pair<VEvent, ExportCache.RecurrenceInfo> findEvent = cache.getIdMap().get(
 				event.second.originalId);
 
-		LOGGER.f("original_id: {}, uuid: {}", event.second.originalId, event.first.getUid().getValue());
+		LOGGER.debug("original_id: {}, uuid: {}", event.second.originalId, event.first.getUid().getValue());
 
 		if (findEvent == null) {
 			findEvent = cache.getUuidMap().get(
@@ -81,7 +80,7 @@ public class ExportFinalizer {
 		}
 
 		if (findEvent == null || findEvent == event) {
-			LOGGER.j("Could not find parent event.");
+			LOGGER.error("Could not find parent event.");
 			return null;
 		}
 
@@ -178,9 +177,9 @@ public class ExportFinalizer {
 			final long milliseconds = VEventTools.getDateMillis(startDate);
 			date = new DateTime(milliseconds);
 			rDate.getDates().add(date);
-			LOGGER.f("Successfully added rdate to original event, originalInstanceTime[{}]-originalId[{}]", event.second.originalInstanceTime, event.second.originalId);
+			LOGGER.debug("Successfully added rdate to original event, originalInstanceTime[{}]-originalId[{}]", event.second.originalInstanceTime, event.second.originalId);
 		} catch (Exception e) {
-			LOGGER.n("rdate could not be converted to utc.", e);
+			LOGGER.error("rdate could not be converted to utc.", e);
 		}
 	}
 
@@ -212,10 +211,10 @@ public class ExportFinalizer {
 			// A nonzero original instance time marks a modified instance. Zero is handled as an
 			// added date.
 			if (event.second.originalInstanceTime != 0) {
-				LOGGER.z("Found exdate event.");
+				LOGGER.debug("Found exdate event.");
 				handleExdateEvent(cache, event);
 			} else {
-				LOGGER.z("Found rdate event.");
+				LOGGER.debug("Found rdate event.");
 				handleRdateEvent(cache, event);
 			}
 		}

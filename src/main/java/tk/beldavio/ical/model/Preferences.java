@@ -24,8 +24,8 @@ import utils.KeyboardUtils;
 
 import crypto.EncryptionManager;
 import keys.KeyProvider;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.android.utils.logging.AndroidLogger;
 import tk.beldavio.ical.exceptions.EncryptionMasterPasswordException;
 import tk.beldavio.ical.inputAdapters.BasicInputAdapter;

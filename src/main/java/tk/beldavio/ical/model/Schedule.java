@@ -18,8 +18,8 @@ import app.resources.ResourceIds;
 import app.support.CalendarTools;
 import app.ui2.AppConstants;
 import crypto.EncryptionManager;
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import tk.beldavio.ical.exceptions.EncryptionMasterPasswordException;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
@@ -31,7 +31,7 @@ import tk.beldavio.ical.views.network.NetworkTypeWidget;
 
 public class Schedule implements Serializable {
 
-    private static final b_2 LOGGER = c_2.f("tk.beldavio.ical.model.Schedule");
+    private static final Logger LOGGER = LoggerFactory.getLogger("tk.beldavio.ical.model.Schedule");
     private static final long serialVersionUID = 1L;
 	private String accountName;
 	private CredentialInputAdapter adapter;
@@ -84,7 +84,7 @@ public class Schedule implements Serializable {
                     schedule.getCalendarId(), calendars);
 
 			if (calendar == null) {
-				LOGGER.p("Schedule has no calendar...it will be invalid.");
+				LOGGER.warn("Schedule has no calendar...it will be invalid.");
 			}
 
 			schedule.setCalendar(calendar);
@@ -94,7 +94,7 @@ public class Schedule implements Serializable {
                         schedule.getDestinationCalendarId(), calendars);
 
 				if (calendar == null) {
-					LOGGER.p("Schedule has no destinationcalendar...it will be invalid.");
+					LOGGER.warn("Schedule has no destinationcalendar...it will be invalid.");
 				}
 
 				schedule.setDestinationCalendar(calendar);
@@ -455,7 +455,7 @@ public class Schedule implements Serializable {
 
         // Without an interval, a difference of more than 15 min is too frequent
         if ((interval == 0 && difference > 1000 * 60 * 15) || difference > interval / 4) {
-            LOGGER.u("[TOO FREQUENT] LastSync: {}, Now: {}, Interval: {}, CalculatedNext: {}, Diff: {}ms",
+            LOGGER.warn("[TOO FREQUENT] LastSync: {}, Now: {}, Interval: {}, CalculatedNext: {}, Diff: {}ms",
                     AppConstants.dateTimeZoneFormat.format(new Date(lastSync))
                     , AppConstants.dateTimeZoneFormat.format(new Date())
                     , interval

@@ -57,7 +57,7 @@ public class CountingProcessListener implements ProcessCallback, Serializable {
     private transient ProcessListener listener;
     private transient Context context;
     private static final long serialVersionUID = 1l;
-    private static final h4.b_2 logger = h4.c_2.f("tk.beldavio.ical.processor.CountingProcessListener");
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.processor.CountingProcessListener");
 
     public CountingProcessListener() {
         events = new ArrayList<StatusObject<VEvent>>();
@@ -212,17 +212,17 @@ public class CountingProcessListener implements ProcessCallback, Serializable {
         }
         recordStatus(ProcessListener.TYPE.REMINDER, operation, state, line);
         if (id == 0) {
-            logger.p("Will not find alarmmapping for eventId 0.");
+            logger.warn("Will not find alarmmapping for eventId 0.");
         } else if (eventObjects.containsKey(id)) {
             StatusObject<VEvent> statusObject = (StatusObject<VEvent>) eventObjects.get(id);
             statusObject.addAlarm(new StatusObject<VAlarm>(line, id, new StatusContent<VAlarm>(alarm, values), operation, state, exc));
         } else
-            logger.c("Not found alarmmapping for eventId {}.", id);
+            logger.warn("Not found alarmmapping for eventId {}.", id);
 
         if (exc != null)
-            logger.C("Alarm, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, id, KeyboardUtils.stackTraceToString(exc)});
+            logger.error("Alarm, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, id, KeyboardUtils.stackTraceToString(exc)});
         else
-            logger.r("Alarm, Op: {}, State: {}, id: {}", new Object[]{operation, state, id});
+            logger.trace("Alarm, Op: {}, State: {}, id: {}", new Object[]{operation, state, id});
 
         if (listener != null)
             listener.onAlarm(operation, state, id, alarm, values, line, exc);
@@ -248,18 +248,18 @@ public class CountingProcessListener implements ProcessCallback, Serializable {
         }
         recordStatus(ProcessListener.TYPE.ATTENDEE, operation, state, line);
         if (id == 0) {
-            logger.p("Will not find attendeemapping for eventId 0.");
+            logger.warn("Will not find attendeemapping for eventId 0.");
         } else if (eventObjects.containsKey(id)) {
             StatusObject<VEvent> statusObject = (StatusObject<VEvent>) eventObjects.get(id);
             statusObject.addAttendee(new StatusObject<Attendee>(line, id, new StatusContent<Attendee>(attendee, values), operation, state, exc));
         } else
-            logger.c("Not found attendeemapping for eventId {}.", id);
+            logger.warn("Not found attendeemapping for eventId {}.", id);
 
 
         if (exc != null)
-            logger.C("Attendee, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, id, KeyboardUtils.stackTraceToString(exc)});
+            logger.error("Attendee, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, id, KeyboardUtils.stackTraceToString(exc)});
         else
-            logger.r("Attendee, Op: {}, State: {}, id: {}", new Object[]{operation, state, id});
+            logger.trace("Attendee, Op: {}, State: {}, id: {}", new Object[]{operation, state, id});
 
         if (listener != null)
             listener.onAttendee(operation, state, id, attendee, values, line, exc);
@@ -285,9 +285,9 @@ public class CountingProcessListener implements ProcessCallback, Serializable {
         events.add(statusObject);
 
         if (exception != null)
-            logger.C("Event, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, href, KeyboardUtils.stackTraceToString(exception)});
+            logger.error("Event, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, href, KeyboardUtils.stackTraceToString(exception)});
         else
-            logger.r("Event, Op: {}, State: {}, id: {}", new Object[]{operation, state, href});
+            logger.trace("Event, Op: {}, State: {}, id: {}", new Object[]{operation, state, href});
 
         if (listener != null)
             listener.onEventRaw(operation, state, href, rawDatas, line, exception);
@@ -322,9 +322,9 @@ public class CountingProcessListener implements ProcessCallback, Serializable {
             eventObjects.put(id, statusObject);
 
         if (exc != null)
-            logger.C("Event, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, id, KeyboardUtils.stackTraceToString(exc)});
+            logger.error("Event, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, id, KeyboardUtils.stackTraceToString(exc)});
         else
-            logger.r("Event, Op: {}, State: {}, id: {}", new Object[]{operation, state, id});
+            logger.trace("Event, Op: {}, State: {}, id: {}", new Object[]{operation, state, id});
 
         if (listener != null)
             listener.onEventResult(operation, state, id, event, values, line, exc);
@@ -388,7 +388,7 @@ public class CountingProcessListener implements ProcessCallback, Serializable {
 
         File resultFile = new File(baseDirectory, Long.toString(job.getId()));
 
-        logger.z("Persisting listener…");
+        logger.debug("Persisting listener…");
 
         ObjectOutputStream objectOutputStream = null;
         try {
@@ -400,7 +400,7 @@ public class CountingProcessListener implements ProcessCallback, Serializable {
             // Closing is what writes the GZIP trailer. Without it, load fails on the truncated
             // file.
             IoUtils.closeOutputStream(objectOutputStream);
-            logger.z("Persisting listener finished…");
+            logger.debug("Persisting listener finished…");
         }
 
     }

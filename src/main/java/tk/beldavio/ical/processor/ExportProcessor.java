@@ -21,8 +21,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import net.fortuna.ical4j.model.Calendar;
 import net.fortuna.ical4j.model.TimeZoneRegistry;
@@ -38,7 +38,7 @@ import app.provider.proxy.BaseProvider;
 
 import query.QueryBuilder;
 
-import resources.R;
+import tk.beldavio.icalimportexport.generic.R;
 
 import app.support.CursorReader;
 import app.support.FileRoller;

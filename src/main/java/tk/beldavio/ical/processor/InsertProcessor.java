@@ -22,8 +22,8 @@ import app.support.CalendarUris;
 import app.support.CursorReader;
 import app.support.VEventTools;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import utils.KeyboardUtils;
 

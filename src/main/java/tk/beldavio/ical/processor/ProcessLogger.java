@@ -5,7 +5,7 @@ import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.tools.Success;
 
 public abstract class ProcessLogger {
-    private static final h4.b_2 log = h4.c_2.f("tk.beldavio.ical.processor.ProcessLogger");
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.processor.ProcessLogger");
     /**
      * A single static start time is shared by all processes. Every logStart resets it, so
      * overlapping runs report times from the latest start. Before any logStart, the elapsed time
@@ -36,10 +36,10 @@ public abstract class ProcessLogger {
         else
             preresult = "";
 
-        log.C("Failed [{}] on calendar: [{}] with adapter: [{}] failed.{} Time: {}ms",
+        log.error("Failed [{}] on calendar: [{}] with adapter: [{}] failed.{} Time: {}ms",
                 new Object[]{processtype, calendarId, adapter, preresult, (System.currentTimeMillis() - startTime)});
 
-        log.n("Cause:", exception);
+        log.error("Cause:", exception);
     }
 
     public static void logFinished(PROCESSTYPE processtype, BasicInputAdapter adapter, long id, Success importSuccess) {
@@ -50,7 +50,7 @@ public abstract class ProcessLogger {
         else
             preresult = "";
 
-        log.v("Finished [{}] on calendar: [{}] with adapter: [{}] finished.{} Time: {}ms",
+        log.info("Finished [{}] on calendar: [{}] with adapter: [{}] finished.{} Time: {}ms",
                 new Object[]{processtype, id, adapter, preresult, (System.currentTimeMillis() - startTime)});
     }
 
@@ -60,7 +60,7 @@ public abstract class ProcessLogger {
     public static void logStart(PROCESSTYPE logReportType, BasicInputAdapter inputAdapter, AndroidCalendar currentCalendar) {
         startTime = System.currentTimeMillis();
 
-        log.v("Starting [{}] on calendar: [{}/{}/{}/{}] with adapter: [{}]",
+        log.info("Starting [{}] on calendar: [{}/{}/{}/{}] with adapter: [{}]",
                 new Object[]{logReportType, currentCalendar.getId(), currentCalendar.getDisplayName(), currentCalendar.getName(), currentCalendar.getAccountType(), inputAdapter}
         );
     }

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Receives scheduled jobs carrying an "id" extra and hands them over to the app's job service.
@@ -13,15 +13,14 @@ import h4.c_2;
 @SuppressLint("SpecifyJobSchedulerIdRange")
 public class PlannedOperationJobReceiver extends JobService {
 
-    private static final b_2 logger = c_2
-            .f("tk.beldavio.ical.service.PlannedOperationJobReceiver");
+    private static final Logger logger = LoggerFactory.getLogger("tk.beldavio.ical.service.PlannedOperationJobReceiver");
 
     @Override
     public boolean onStartJob(JobParameters params) {
         if (params == null) {
-            logger.p("Empty job found…");
+            logger.warn("Empty job found…");
         } else if (!params.getExtras().containsKey("id")) {
-            logger.p("Old job found…");
+            logger.warn("Old job found…");
         } else {
             try {
                 int id = params.getExtras().getInt("id", -1);
@@ -29,14 +28,14 @@ public class PlannedOperationJobReceiver extends JobService {
                 // -1 is the default for a missing id and counts as empty. A missing backoff count
                 // stays -1 and is passed on unchanged.
                 if (id == -1) {
-                    logger.p("Empty job found…");
+                    logger.warn("Empty job found…");
                     return false;
                 }
 
                 String name = "RetriggerJobReceiver";
                 tk.beldavio.ical.services.jobservice.JobService.startByJobId(name, this, id, backoffCount);
             } catch (Exception e) {
-                logger.B("Failed to deserialize job: {}", params.getJobId(), e);
+                logger.error("Failed to deserialize job: {}", params.getJobId(), e);
             }
         }
         // The job always ends on return. Any work started must not depend on this job staying

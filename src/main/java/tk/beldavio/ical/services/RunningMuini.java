@@ -22,8 +22,8 @@ import app.reminders.ReminderScheduler;
 
 import app.groups.NotificationGroupSource;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Collections;
 import java.util.List;
@@ -101,7 +101,7 @@ public class RunningMuini extends Worker {
         ReminderScheduler reminderScheduler = null;
 
         try {
-            logger.w("Executing schedule with id: {}, fromUser: {}", scheduleId, fromUser);
+            logger.info("Executing schedule with id: {}, fromUser: {}", scheduleId, fromUser);
             // When the master password is missing, the schedule is still loaded with false. The
             // cleanup below then sees a non-null schedule for the error notification and the
             // retrigger. The original exception is always rethrown to the outer catch.
@@ -119,14 +119,14 @@ public class RunningMuini extends Worker {
             // A missing schedule still passes through the cleanup, which requests removal of its
             // planned job.
             if (schedule == null) {
-                logger.j("There was no valid schedule inside...");
+                logger.error("There was no valid schedule inside...");
                 return;
             }
 
             // It has to be started from the user, or the interval has to apply
             broadcaster.markStarted();
             if (!fromUser && (!schedule.getInterval().applies() || schedule.isNowTooFrequent())) {
-                logger.p("Plan not running because not started from user and interval is not applying, or called too frequent");
+                logger.warn("Plan not running because not started from user and interval is not applying, or called too frequent");
                 return;
             }
 
@@ -168,7 +168,7 @@ public class RunningMuini extends Worker {
                 jobResult = ScheduleRunner.runTransfer(getContext(), schedule, processListener);
             }
         } catch (Exception exc) {
-            logger.n("Schedule failed. A fatal error occured.", exc);
+            logger.error("Schedule failed. A fatal error occured.", exc);
             if (ErrorNotifications.showErrorNotification(getContext(), schedule, exc)) {
                 notified = true;
             }
@@ -225,7 +225,7 @@ public class RunningMuini extends Worker {
                             try {
                                 database.updateScheduleLastSync(scheduleId, schedule.getLastSync());
                             } catch (Exception exc) {
-                                logger.n("Schedule could not be updated after planned operation.", exc);
+                                logger.error("Schedule could not be updated after planned operation.", exc);
                             }
                         }
                         // Retrigger is requested even when jobResult is null, so runs skipped by
@@ -364,7 +364,7 @@ public class RunningMuini extends Worker {
                 }
 
             } catch (Exception exc) {
-                logger.n("Job could not be saved.", exc);
+                logger.error("Job could not be saved.", exc);
             }
 
             if (ErrorNotifications.showErrorNotification(getContext(), schedule, jobResult.error)) {
@@ -418,7 +418,7 @@ public class RunningMuini extends Worker {
                 case ENQUEUED: {
                     try {
                         Operation result = workManager.cancelWorkById(workInfo.getId());
-                        logger.v("Operation canceled [{}]/[{}] -> [{}]", new Object[]{workInfo.getId(), workInfo.getState(), result.getResult().get()});
+                        logger.info("Operation canceled [{}]/[{}] -> [{}]", new Object[]{workInfo.getId(), workInfo.getState(), result.getResult().get()});
                     } catch (Exception exc) {
                         // do nothing
                     }
@@ -433,7 +433,7 @@ public class RunningMuini extends Worker {
             List<WorkInfo> workInfos = workManager.getWorkInfosByTag(Long.toString(scheduleId)).get();
             cancelActiveWork(workInfos, workManager);
         } catch (Exception e) {
-            logger.n("Clearing work failed", e);
+            logger.error("Clearing work failed", e);
         }
     }
 
@@ -467,15 +467,15 @@ public class RunningMuini extends Worker {
                     case ENQUEUED:
                     case BLOCKED:
                     case RUNNING: {
-                        logger.w("Work for schedule id: [{}] already [{}], skipping", scheduleId, info.getState());
+                        logger.info("Work for schedule id: [{}] already [{}], skipping", scheduleId, info.getState());
                         return;
                     }
                 }
             }
         } catch (Exception e) {
-            logger.n("Clearing work failed", e);
+            logger.error("Clearing work failed", e);
         }
-        logger.b("Enqueqing work for schedule id: [{}]", scheduleId);
+        logger.info("Enqueqing work for schedule id: [{}]", scheduleId);
         // These keys and defaults must match the reads in executeSchedule. A missing schedule id
         // reads as 0.
         Data data = new Data.Builder()
@@ -515,7 +515,7 @@ public class RunningMuini extends Worker {
                 job.setReport(SuccessPrinter.getFormattedPlainSuccess(processListener.getSuccess(),
                         context));
             } catch (Exception exc) {
-                logger.j("Success could not be formated.");
+                logger.error("Success could not be formated.");
             }
         }
 

@@ -3,8 +3,8 @@ package tk.beldavio.ical.services;
 import android.content.Context;
 import android.content.Intent;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
 
 /* package */ abstract class ScheduleRunner {
 
-    private static final b_2 LOG = c_2.e(ScheduleRunner.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ScheduleRunner.class);
 
     /**
      * Every schedule needs a source calendar, and only TRANSFER schedules also need a destination.
@@ -65,10 +65,10 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
         Job result;
         if (exception != null && exception instanceof FileNotFoundException && schedule.isIgnore404Enabled()) {
             result = null;
-            LOG.j("Job failed but will not get notified because of ignore404.");
+            LOG.error("Job failed but will not get notified because of ignore404.");
         } else {
             if (exception != null) {
-                LOG.n("Import schedule: " + schedule + " failed.", exception);
+                LOG.error("Import schedule: " + schedule + " failed.", exception);
             }
             result = RunningMuini.createJob(context, processListener, schedule, exception);
         }
@@ -83,7 +83,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
         ExportProcessor exportProcessor = new ExportProcessor(context, BaseProvider.forResolver(context), schedule.getCalendar(), counter);
         Exception ex = null;
         Job result = null;
-        LOG.b("Export schedule started: {}", schedule);
+        LOG.info("Export schedule started: {}", schedule);
         // The license check and validation run inside the try, so their failures are reported
         // through the job like any other error.
         try {
@@ -115,10 +115,10 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
                     // the export itself already succeeded
                 }
             }
-            LOG.w("Export schedule finished: {}\n{}", schedule, counter.getSuccess().getCount());
+            LOG.info("Export schedule finished: {}\n{}", schedule, counter.getSuccess().getCount());
         } catch (Exception e) {
             ex = e;
-            LOG.n("Export schedule: " + schedule + " failed.", ex);
+            LOG.error("Export schedule: " + schedule + " failed.", ex);
         } finally {
             // The job is built on both paths; ex stays null on success.
             result = RunningMuini.createJob(context, counter, schedule, ex);
@@ -131,7 +131,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
         InsertProcessor importProcessor = new InsertProcessor(context, BaseProvider.forResolver(context), counter);
         Exception ex = null;
 
-        LOG.b("Import schedule started: {}", schedule);
+        LOG.info("Import schedule started: {}", schedule);
         Job result;
         try {
             LicenseController.getInstance(context).requireLicense(context);
@@ -159,7 +159,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
                     schedule.getReminders(),
                     importConfiguration
             );
-            LOG.w("Import schedule finished: {}\n{}", schedule, counter.getSuccess().getCount());
+            LOG.info("Import schedule finished: {}\n{}", schedule, counter.getSuccess().getCount());
         } catch (Exception e) {
             ex = e;
         }
@@ -177,7 +177,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
         InsertProcessor importProcessor = new InsertProcessor(context, resolver, counter);
         Exception ex = null;
 
-        LOG.b("Transfer schedule started: {}", schedule);
+        LOG.info("Transfer schedule started: {}", schedule);
         Job result;
         try {
             LicenseController.getInstance(context).requireLicense(context);
@@ -234,10 +234,10 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
                 }
             }
 
-            LOG.w("Transfer schedule finished: {}\n{}", schedule, counter.getSuccess().getCount());
+            LOG.info("Transfer schedule finished: {}\n{}", schedule, counter.getSuccess().getCount());
         } catch (Exception e) {
             ex = e;
-            LOG.n("Transfer schedule: " + schedule + " failed.", ex);
+            LOG.error("Transfer schedule: " + schedule + " failed.", ex);
         } finally {
             result = RunningMuini.createJob(context, counter, schedule, ex);
         }

@@ -64,7 +64,7 @@ import tk.beldavio.ical.tools.network.NetworkUtils;
  */
 public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
 
-    private static final h4.b_2 logger = h4.c_2.f("tk.beldavio.ical.sync.Syncer");
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.sync.Syncer");
 
     private Database database;
 
@@ -187,7 +187,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
 
             database.saveJob(job);
         } catch(Exception ex) {
-            logger.n("Saving job failed.", ex);
+            logger.error("Saving job failed.", ex);
             return null;
         }
 
@@ -238,7 +238,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
 
         } catch (Exception e) {
             errorCollector.setCollectorException(calendarInfo, e);
-            logger.n("Syncing failed. ", e);
+            logger.error("Syncing failed. ", e);
             job = createJob(schedule, e, startedAt);
         } finally {
             if (lockRefresher != null)
@@ -278,7 +278,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private void reportErrors(Account account) {
         if (isTesting()) {
-            logger.z("Skipping error collection due to testing…");
+            logger.debug("Skipping error collection due to testing…");
         } else {
             ObjectOutputStream fileStream = null;
             try {
@@ -315,7 +315,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
             } catch (Exception ex) {
                 // If writing the report fails, the notification still appears and carries the
                 // exception instead of the report file.
-                logger.n("Persisting error collector failed.", ex);
+                logger.error("Persisting error collector failed.", ex);
                 Intent viewIntent = new Intent(getContext(), AppConstants.syncReportClass);
                 viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 viewIntent.putExtras(SyncerReportActivity.createExceptionExtras(account.name,
@@ -345,7 +345,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
         } else {
             if (errorCollector.hasFailures()) {
                 if (errorCollector.hasConnectionError()) {
-                    logger.j("Found connection exception in event processing…");
+                    logger.error("Found connection exception in event processing…");
                     return true;
                 }
             }
@@ -408,10 +408,10 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
 
         if (hasConnectionError()) {
             if (accountHelper.getIORetries(account) >= 4) {
-                logger.j("Too many IO retries, will show error.");
+                logger.error("Too many IO retries, will show error.");
                 exception = true;
             } else if (accountSettings.getInterval().applies()) {
-                logger.p("IOException occured, will try to sync later.");
+                logger.warn("IOException occured, will try to sync later.");
                 ioRetry = true;
                 accountHelper.increaseIORetries(account);
 
@@ -420,14 +420,14 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
                 return new Pair<>(true, true);
             } else {
                 exception = true;
-                logger.j("Won't io retry because not in interval.");
+                logger.error("Won't io retry because not in interval.");
             }
         }
 
         // An overall exception marks the run failed even after a connection error was already
         // handled above.
         if (errorCollector.getOverallException() != null) {
-            logger.n("An error occured during synchronisation.", errorCollector.getOverallException());
+            logger.error("An error occured during synchronisation.", errorCollector.getOverallException());
             exception = true;
         }
 
@@ -445,7 +445,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // match if we find the calendar matching the supplied calendars
         if (!matchCalendars(calendarInfos, calendarWrappers, matchedCalendars)) {
-            logger.p("No matching calendar found, will synchronize with online calendars…");
+            logger.warn("No matching calendar found, will synchronize with online calendars…");
             // update all calendars
             List<CalendarInfo> newCalendarInfos = CalendarInfo.fromCaldavWrapperList(calendarWrappers);
             accountHelper.updateAccount(account, accountSettings.getBaseUri(), accountSettings.getUsername(),
@@ -472,7 +472,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             preferences = PreferencesGen.getInstance(getContext());
 
-            logger.v("---Sync start for account: {}, authority: {}, extras: {}---", account.name, authority, extras);
+            logger.info("---Sync start for account: {}, authority: {}, extras: {}---", account.name, authority, extras);
             List<CalendarInfo> calendarInfos = null;
             List<Job> jobs = new LinkedList<>();
             long startedAt = System.currentTimeMillis();
@@ -494,7 +494,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
                             scheduleNextSync(accountHelper, account, false, false, 0);
                             JobService.requestRetrigger("Syncer", getContext(),
                                     JobService.createWhoForAccount(getContext(), account));
-                            logger.p("Sync not running because not started from user and interval is not applying…");
+                            logger.warn("Sync not running because not started from user and interval is not applying…");
 
                             return;
                         }
@@ -511,7 +511,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
                     updateSyncSchedule(accountHelper, account, false, true);
                     JobService.requestConnectivityRetry("Syncer", getContext(),
                             JobService.createWhoForAccount(getContext(), account));
-                    logger.o("Sync not running because of wrong network…");
+                    logger.info("Sync not running because of wrong network…");
                     syncStatus.failWrongNetwork();
 
                     return;
@@ -552,7 +552,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
                 List<Pair<CalendarInfo, CalDavCalendarWrapper>> matchedCalendars = resolveCalendars(calendarInfos, calendarWrappers);
 
                 for (Pair<CalendarInfo, CalDavCalendarWrapper> pair : matchedCalendars) {
-                    logger.w("Syncing calendar: {}, {}", pair.first.getDisplayName(), pair.first.getAccessMode());
+                    logger.info("Syncing calendar: {}, {}", pair.first.getDisplayName(), pair.first.getAccessMode());
                     Job job = syncCalendar(pair.first, pair.second);
                     if (job != null) {
                         jobs.add(job);
@@ -585,7 +585,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
             try {
                 updateSyncSchedule(accountHelper, account, evaluateIoRetryResult.first, pendingJobs);
             } catch (Exception e) {
-                logger.n("Summarising of sync failed.", e);
+                logger.error("Summarising of sync failed.", e);
             }
 
             // Errors are not shown while a connection retry is pending; they appear only once
@@ -598,12 +598,12 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
                     JobService.requestConnectivityRetry("Syncer", getContext(),
                             JobService.createWhoForAccount(getContext(), account));
                     syncStatus.failWrongNetwork();
-                    logger.o("Sending network");
+                    logger.info("Sending network");
                 } else {
                     JobService.requestBackoff("Syncer", getContext(),
                             JobService.createWhoForAccount(getContext(), account).setIoRetries(accountHelper.getIORetries(account)));
                     syncStatus.failBackoff();
-                    logger.o("Sending backoff");
+                    logger.info("Sending backoff");
                 }
             } else {
                 // Both non-retry paths retrigger at the next interval; only a failure also stores
@@ -625,7 +625,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
 
         } finally {
             // Runs on every exit and closes the log writer and status broadcaster.
-            logger.b("---Sync ended: {}---", account.name);
+            logger.info("---Sync ended: {}---", account.name);
             AndroidLogger.closeWriter();
             IoUtils.closeSilently(syncStatus);
         }
@@ -636,12 +636,12 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     @Override
     public void onSyncCanceled() {
-        logger.o("On sync canceled called…");
+        logger.info("On sync canceled called…");
     }
 
     @Override
     public void onSyncCanceled(Thread thread) {
-        logger.b("On sync cancelled called with thread: {}…", thread);
+        logger.info("On sync cancelled called with thread: {}…", thread);
     }
     private void updateSyncSchedule(AccountHelper accountHelper, Account account, boolean exceptionOccurred,
                                     boolean pendingJobs) {

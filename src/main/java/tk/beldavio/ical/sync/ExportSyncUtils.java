@@ -82,7 +82,7 @@ public class ExportSyncUtils extends SyncTaskBase {
             String eTag = null;
             if (getSardine().Q0()) {
                 eTag = getSardine().M0();
-                getLogger().D("Last etag from http header: {}", eTag);
+                getLogger().debug("Last etag from http header: {}", eTag);
             } else {
 
                 // get(0) throws IndexOutOfBoundsException on an empty list. That is not an
@@ -90,12 +90,12 @@ public class ExportSyncUtils extends SyncTaskBase {
                 List<CalDavEvent> davEventList = getSardine().H0(davCalendar, relHref);
                 CalDavEvent davEvent = davEventList.get(0);
                 eTag = davEvent.geteTag();
-                getLogger().D("Last etag from report: {}", eTag);
+                getLogger().debug("Last etag from report: {}", eTag);
             }
 
             // A weak prefix is cut off, for example W/"abc" becomes "abc" with its quotes.
             if (!TextUtils.isEmpty(eTag) && eTag.startsWith("W/")) {
-                getLogger().D("Removed weak etag: {}", eTag);
+                getLogger().debug("Removed weak etag: {}", eTag);
                 eTag = eTag.substring(2);
             }
 
@@ -110,9 +110,9 @@ public class ExportSyncUtils extends SyncTaskBase {
     }
 
 
-    private static final h4.b_2 log = h4.c_2.f("tk.beldavio.ical.sync.ExportSyncUtils");
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.sync.ExportSyncUtils");
 
-    static h4.b_2 getLogger() {
+    static org.slf4j.Logger getLogger() {
         return log;
     }
 
@@ -144,7 +144,7 @@ public class ExportSyncUtils extends SyncTaskBase {
         if (vEvents.size() > 0) {
             return true;
         } else {
-            log.p("Calendar has no vevents.");
+            log.warn("Calendar has no vevents.");
             return false;
         }
     }
@@ -180,7 +180,7 @@ public class ExportSyncUtils extends SyncTaskBase {
             } else {
                 //Fallback if the uid column is not available
                 for (Long id : (List<Long>) event.collectIds()) {
-                    log.D("Manual uid insertion succeeded: {}", EventImportProcessor.storeManualUid(getAuthHandle(), id, uid));
+                    log.debug("Manual uid insertion succeeded: {}", EventImportProcessor.storeManualUid(getAuthHandle(), id, uid));
                 }
             }
         }
@@ -201,14 +201,14 @@ public class ExportSyncUtils extends SyncTaskBase {
         // fields out of the children's update.
         ContentValues parentValues = values;
         if (event.hasChildren()) {
-            log.D("Parent event: {}", event.getId());
+            log.debug("Parent event: {}", event.getId());
 
             //event with exceptions, make copy
             parentValues = new ContentValues(parentValues);
             copyRecurrenceFields(event.getId(), parentValues);
 
         } else {
-            log.D("No parent event: {}", event.getId());
+            log.debug("No parent event: {}", event.getId());
         }
 
 
@@ -231,7 +231,7 @@ public class ExportSyncUtils extends SyncTaskBase {
                 updateCount += getAuthHandle().update(Event.CONTENT_URI, childContentValues, selection, selectionArgs);
             }
         }
-        log.D("Events marked as clean: {}", updateCount);
+        log.debug("Events marked as clean: {}", updateCount);
 
 
     }
@@ -243,7 +243,7 @@ public class ExportSyncUtils extends SyncTaskBase {
         if (startIndex > 0) {
             return rawHref.substring(startIndex);
         } else {
-            log.p("This should have not happened, absolute href could not be realtivized.");
+            log.warn("This should have not happened, absolute href could not be realtivized.");
         }
         return rawHref;
 
@@ -318,7 +318,7 @@ public class ExportSyncUtils extends SyncTaskBase {
 
         href = BaseProviderHelper.encode(href);
 
-        getLogger().q("Created href from uid: {} -> {}", uid, href);
+        getLogger().trace("Created href from uid: {} -> {}", uid, href);
 
 
         String eventLink = davCalendar.getFullUrl();
@@ -341,7 +341,7 @@ public class ExportSyncUtils extends SyncTaskBase {
         final Set<Long> ids = new HashSet<Long>();
         ids.add(event.getId());
         ids.addAll(event.collectIds());
-        log.D("Exporting: {}", ids);
+        log.debug("Exporting: {}", ids);
 
         Calendar ret = exportProcessor.export(new ExportProcessor.CursorProvider() {
             @Override
@@ -480,7 +480,7 @@ public class ExportSyncUtils extends SyncTaskBase {
 
             calendar = exportEventCalendar(event);
 
-            log.f("Updateing event: {}, etag: {}", event.getSyncHref(), event.getSyncEtag());
+            log.debug("Updateing event: {}, etag: {}", event.getSyncHref(), event.getSyncEtag());
 
 
             if (hasVEvents(calendar)) {
@@ -537,7 +537,7 @@ public class ExportSyncUtils extends SyncTaskBase {
             List<EventRecord> updateList = DirtyEventLoader.loadDirtyEvents(getAuthHandle(), cal);
 
             if (updateList == null || updateList.size() == 0) {
-                log.o("No local changes found.");
+                log.info("No local changes found.");
                 //No updates no inserts no deletes
                 return 0;
             }
@@ -546,7 +546,7 @@ public class ExportSyncUtils extends SyncTaskBase {
             getCallbacks().failWithMessage(getContext().getString(ResourceIds.found_local_changes, updateList.size()));
             getActiveListener().addCount(updateList.size());
 
-            log.b("Found: {} locally modified events.", updateList.size());
+            log.info("Found: {} locally modified events.", updateList.size());
 
             // initSync runs only once dirty events exist, and before any upload.
             initSync(cal, davCalendar);
@@ -558,7 +558,7 @@ public class ExportSyncUtils extends SyncTaskBase {
                 // Exception children are skipped here because they were exported together with
                 // their parent.
                 if (handledEvents.contains(event.getId())) {
-                    log.b("Event {} was already handled.", event.getId());
+                    log.info("Event {} was already handled.", event.getId());
                     continue;
                 }
                 if (event.isDeleted()) {
@@ -616,7 +616,7 @@ public class ExportSyncUtils extends SyncTaskBase {
                 applyOrganizerHandling("create", calendar);
 
 
-                log.D("Inserting event: {}", href);
+                log.debug("Inserting event: {}", href);
 
                 markEventClean(event, null, uid, null, true);
 
@@ -660,7 +660,7 @@ public class ExportSyncUtils extends SyncTaskBase {
 
                 getSardine().D0(resolveHref(event.getSyncHref()), event.getSyncEtag());
 
-                log.D("Event deleted from server: {}", event.getSyncHref());
+                log.debug("Event deleted from server: {}", event.getSyncHref());
 
 
             }
@@ -672,7 +672,7 @@ public class ExportSyncUtils extends SyncTaskBase {
             if (event.hasChildren() && deleted == 1) {
                 //delete also children
 
-                log.D("Deleting parent event: {}", event.getId());
+                log.debug("Deleting parent event: {}", event.getId());
 
                 String selection = Event.CALENDAR_ID + " = ? AND "
                         + Event.SYNC_HREF + " = ?";
@@ -681,11 +681,11 @@ public class ExportSyncUtils extends SyncTaskBase {
 
 
             } else {
-                log.D("Deleting normal event: {}", event.getId());
+                log.debug("Deleting normal event: {}", event.getId());
                 deletedLocal += getAuthHandle().delete(CalendarUris.appendId(Event.CONTENT_URI, event.getId()), null, null);
             }
 
-            log.D("Deleted {} events.", deletedLocal);
+            log.debug("Deleted {} events.", deletedLocal);
 
 
             getActiveListener().onEventResult(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, event.getId(),

@@ -16,8 +16,8 @@ import de.ralrenor.sardine.impl.handler.caldav.InvalidResponseException;
 import de.ralrenor.sardine.model.caldav.CalDavCalendar;
 import de.ralrenor.sardine.model.caldav.CalDavEvent;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import ioutil.IoUtils;
 

@@ -53,7 +53,7 @@ import tk.beldavio.ical.tools.caldav.AccountHelper;
  */
 public abstract class ResolutionTask extends DialogTask {
 
-    private static final h4.b_2 log = h4.c_2.f("tk.beldavio.ical.sync.ResolutionTask");
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.sync.ResolutionTask");
     private final Schedule schedule;
     private final AndroidCalendar calendar;
     private BaseProvider authHandle;
@@ -181,9 +181,9 @@ public abstract class ResolutionTask extends DialogTask {
         int deleted = new QueryBuilder(Event.CONTENT_URI).whereEquals(Event._ID, statusObject.getEventId()).orEquals(Event.ORIGINAL_ID, statusObject.getEventId()).execute(authHandle);
 
         if (deleted > 0) {
-            log.w("Removing event from local calendar: {}, delete count: {}", statusObject.getEventId(), deleted);
+            log.info("Removing event from local calendar: {}, delete count: {}", statusObject.getEventId(), deleted);
         } else {
-            log.a("Removing event from local calendar: {}, failed.", statusObject.getEventId());
+            log.error("Removing event from local calendar: {}, failed.", statusObject.getEventId());
         }
 
         CalendarManager.notifyChanged(getContext());
@@ -196,13 +196,13 @@ public abstract class ResolutionTask extends DialogTask {
                 .execute(authHandle);
 
         if (updated > 0)
-            log.b("Updating ctag and sync token of: {} succeeded", calendar.getDisplayName());
+            log.info("Updating ctag and sync token of: {} succeeded", calendar.getDisplayName());
         else
-            log.b("Updating ctag and sync token of: {} failed", calendar.getDisplayName());
+            log.info("Updating ctag and sync token of: {} failed", calendar.getDisplayName());
     }
 
     private void deleteRemotely(StatusObject statusObject) throws IOException {
-        log.b("Removing event from server: {}", statusObject.getContent().getUrl());
+        log.info("Removing event from server: {}", statusObject.getContent().getUrl());
 
         String uid = BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl());
 
@@ -236,7 +236,7 @@ public abstract class ResolutionTask extends DialogTask {
      * the same URL and body. Any other SardineException ends the operation without an error.
      */
     private void forceUpdateRemotely(StatusObject statusObject) throws IOException {
-        log.b("Forcing event update on server: {}", statusObject.getContent().getUrl());
+        log.info("Forcing event update on server: {}", statusObject.getContent().getUrl());
         try {
             sardine.S0(BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl()), statusObject.getContent().getCalendar().toString(), "*");
         } catch (SardineException e) {

@@ -70,7 +70,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
     private static String EXTRA_ACCOUNT_NAME = "accountname";
     private static String EXTRA_SCHEDULE_ID = "scheduleId";
     private static String EXTRA_SYNC_AGAIN = "syncagain";
-    private static final h4.b_2 LOG = h4.c_2.f("tk.beldavio.ical.sync.SyncerReportActivity");
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.sync.SyncerReportActivity");
     private View syncAgainButton;
     private View editButton;
     private Account account;
@@ -183,7 +183,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        LOG.a("Account: [{}], could not be found…", accountName);
+        LOG.error("Account: [{}], could not be found…", accountName);
 
         return null;
     }
@@ -210,9 +210,9 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
      * A null collector map leaves the pager without an adapter.
      */
     private void initCollector(ErrorCollector collector) {
-        LOG.z("Initializing collector...");
+        LOG.debug("Initializing collector...");
         if (collector.getCollectors() == null) {
-            LOG.j("Collector map is empty. Closing.");
+            LOG.error("Collector map is empty. Closing.");
             return;
         }
 
@@ -382,7 +382,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
                 try {
                     Schedule.attachCalendars(ListSorter.listOf(schedule), CalendarTools.loadCalendars(this));
                 } catch (Exception e) {
-                    LOG.n("Could not attach schedule to calendars…", e);
+                    LOG.error("Could not attach schedule to calendars…", e);
                 }
             } catch (Exception e) {
                 // Retry loading the schedule with the alternative lookup
@@ -392,10 +392,10 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
                     try {
                         Schedule.attachCalendars(ListSorter.listOf(schedule), CalendarTools.loadCalendars(this));
                     } catch (Exception e2) {
-                        LOG.n("Could not attach schedule to calendars…", e2);
+                        LOG.error("Could not attach schedule to calendars…", e2);
                     }
                 } catch (Exception e1) {
-                    LOG.n("Could not load schedule from database…", e1);
+                    LOG.error("Could not load schedule from database…", e1);
                 }
             }
         }

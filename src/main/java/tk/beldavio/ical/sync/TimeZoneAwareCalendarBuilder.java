@@ -2,8 +2,8 @@ package tk.beldavio.ical.sync;
 
 import android.text.TextUtils;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -46,7 +46,7 @@ class TimeZoneAwareCalendarBuilder extends CalendarBuilder {
     /**
      * The logger instance.
      */
-    private static final b_2 LOG = c_2.f("tk.beldavio.ical.sync.TimeZoneAwareCalendarBuilder");
+    private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.sync.TimeZoneAwareCalendarBuilder");
 
 
     /**
@@ -112,7 +112,7 @@ class TimeZoneAwareCalendarBuilder extends CalendarBuilder {
                     // A timezone without a TZID cannot be tied to its source text. It is not
                     // cached and is parsed again on the next call.
                     if (TextUtils.isEmpty(val)) {
-                        TimeZoneAwareCalendarBuilder.LOG.j("Timezone not found"
+                        TimeZoneAwareCalendarBuilder.LOG.error("Timezone not found"
                                 + "\u2026");
                     } else {
                         for (String vt : later) {

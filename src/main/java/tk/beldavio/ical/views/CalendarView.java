@@ -21,7 +21,7 @@ import androidx.core.view.ViewCompat;
 
 import java.util.List;
 
-import resources.R;
+import tk.beldavio.icalimportexport.generic.R;
 
 import app.calendar.ui.ChooseCalendarFragment;
 import app.fragments.BaseCalendarFragment;

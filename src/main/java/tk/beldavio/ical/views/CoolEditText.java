@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import resources.R;
+import tk.beldavio.icalimportexport.generic.R;
 
 import utils.ClipboardHelper;
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import resources.R;
+import tk.beldavio.icalimportexport.generic.R;
 
 import app.support.HtmlUtils;
 import app.support.LineHeightPadding;

@@ -13,12 +13,12 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Date;
 
-import resources.R;
+import tk.beldavio.icalimportexport.generic.R;
 import app.signal.MatcherFactory;
 import app.signal.SignalBroadcaster;
 import app.signal.SignalIntentReader;

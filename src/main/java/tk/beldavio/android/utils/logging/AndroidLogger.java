@@ -223,7 +223,7 @@ public class AndroidLogger
      * the file. Format and arguments go through MessageFormatter.
      */
     @Override
-    public void B(String format, Object arg1, Object arg2) {
+    public void error(String format, Object arg1, Object arg2) {
         if (logLevel.isAtLeast(LEVEL.ERROR)) {
             String msg = formatMessage(format, arg1, arg2);
             Log.e(name, msg);
@@ -232,7 +232,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void C(String format, Object[] arguments) {
+    public void error(String format, Object[] arguments) {
         if (logLevel.isAtLeast(LEVEL.ERROR)) {
             String msg = formatArray(format, arguments);
             Log.e(name, msg);
@@ -241,7 +241,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void D(String format, Object arg) {
+    public void debug(String format, Object arg) {
         if (logLevel.isAtLeast(LEVEL.DEBUG)) {
             String msg = formatMessage(format, arg, null);
             Log.d(name, msg);
@@ -250,7 +250,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void a(String format, Object arg) {
+    public void error(String format, Object arg) {
         if (logLevel.isAtLeast(LEVEL.ERROR)) {
             String msg = formatMessage(format, arg, null);
             Log.e(name, msg);
@@ -259,7 +259,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void b(String format, Object arg) {
+    public void info(String format, Object arg) {
         if (logLevel.isAtLeast(LEVEL.INFO)) {
             String msg = formatMessage(format, arg, null);
             Log.i(name, msg);
@@ -268,7 +268,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void c(String format, Object arg) {
+    public void warn(String format, Object arg) {
         if (logLevel.isAtLeast(LEVEL.WARN)) {
             String msg = formatMessage(format, arg, null);
             Log.w(name, msg);
@@ -277,7 +277,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void d(String format, Object[] arguments) {
+    public void debug(String format, Object[] arguments) {
         if (logLevel.isAtLeast(LEVEL.DEBUG)) {
             String msg = formatArray(format, arguments);
             Log.d(name, msg);
@@ -286,7 +286,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void f(String format, Object arg1, Object arg2) {
+    public void debug(String format, Object arg1, Object arg2) {
         if (logLevel.isAtLeast(LEVEL.DEBUG)) {
             String msg = formatMessage(format, arg1, arg2);
             Log.d(name, msg);
@@ -299,7 +299,7 @@ public class AndroidLogger
      * trace is written and counted.
      */
     @Override
-    public void g(String format, Throwable t) {
+    public void info(String format, Throwable t) {
         if (logLevel.isAtLeast(LEVEL.INFO)) {
             Log.i(name, format, t);
             writeEntry(LEVEL.INFO, format, t);
@@ -307,7 +307,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void i(String format, Throwable t) {
+    public void warn(String format, Throwable t) {
         if (logLevel.isAtLeast(LEVEL.WARN)) {
             Log.w(name, format, t);
             writeEntry(LEVEL.WARN, format, t);
@@ -315,7 +315,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void j(String msg) {
+    public void error(String msg) {
         if (logLevel.isAtLeast(LEVEL.ERROR)) {
             Log.e(name, msg);
             writeLine(LEVEL.ERROR, msg);
@@ -323,7 +323,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void k(String format, Throwable t) {
+    public void trace(String format, Throwable t) {
         if (logLevel.isAtLeast(LEVEL.TRACE)) {
             Log.v(name, format, t);
             writeEntry(LEVEL.TRACE, format, t);
@@ -331,7 +331,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void l(String format, Object arg) {
+    public void trace(String format, Object arg) {
         if (logLevel.isAtLeast(LEVEL.TRACE)) {
             String msg = formatMessage(format, arg, null);
             Log.v(name, msg);
@@ -340,7 +340,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void m(String format, Throwable t) {
+    public void debug(String format, Throwable t) {
         if (logLevel.isAtLeast(LEVEL.DEBUG)) {
             Log.d(name, format, t);
             writeEntry(LEVEL.DEBUG, format, t);
@@ -348,7 +348,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void n(String format, Throwable t) {
+    public void error(String format, Throwable t) {
         if (logLevel.isAtLeast(LEVEL.ERROR)) {
             Log.e(name, format, t);
             writeEntry(LEVEL.ERROR, format, t);
@@ -356,7 +356,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void o(String msg) {
+    public void info(String msg) {
         if (logLevel.isAtLeast(LEVEL.INFO)) {
             Log.i(name, msg);
             writeLine(LEVEL.INFO, msg);
@@ -364,7 +364,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void p(String msg) {
+    public void warn(String msg) {
         if (logLevel.isAtLeast(LEVEL.WARN)) {
             Log.w(name, msg);
             writeLine(LEVEL.WARN, msg);
@@ -372,7 +372,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void q(String format, Object arg1, Object arg2) {
+    public void trace(String format, Object arg1, Object arg2) {
         if (logLevel.isAtLeast(LEVEL.TRACE)) {
             String msg = formatMessage(format, arg1, arg2);
             Log.v(name, msg);
@@ -381,7 +381,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void r(String format, Object[] arguments) {
+    public void trace(String format, Object[] arguments) {
         if (logLevel.isAtLeast(LEVEL.TRACE)) {
             String msg = formatArray(format, arguments);
             Log.v(name, msg);
@@ -390,7 +390,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void s(String msg) {
+    public void trace(String msg) {
         if (logLevel.isAtLeast(LEVEL.TRACE)) {
             Log.v(name, msg);
             writeLine(LEVEL.TRACE, msg);
@@ -399,7 +399,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void u(String format, Object[] arguments) {
+    public void warn(String format, Object[] arguments) {
         if (logLevel.isAtLeast(LEVEL.WARN)) {
             String msg = formatArray(format, arguments);
             Log.w(name, msg);
@@ -408,7 +408,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void v(String format, Object[] arguments) {
+    public void info(String format, Object[] arguments) {
         if (logLevel.isAtLeast(LEVEL.INFO)) {
             String msg = formatArray(format, arguments);
             Log.i(name, msg);
@@ -417,7 +417,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void w(String format, Object arg1, Object arg2) {
+    public void info(String format, Object arg1, Object arg2) {
         if (logLevel.isAtLeast(LEVEL.INFO)) {
             String msg = formatMessage(format, arg1, arg2);
 
@@ -427,7 +427,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void y(String format, Object arg1, Object arg2) {
+    public void warn(String format, Object arg1, Object arg2) {
         if (logLevel.isAtLeast(LEVEL.WARN)) {
             String msg = formatMessage(format, arg1, arg2);
             Log.w(name, msg);
@@ -436,7 +436,7 @@ public class AndroidLogger
     }
 
     @Override
-    public void z(String msg) {
+    public void debug(String msg) {
         if (logLevel.isAtLeast(LEVEL.DEBUG)) {
             Log.d(name, msg);
             writeLine(LEVEL.DEBUG, msg);
@@ -483,7 +483,7 @@ public class AndroidLogger
      * These checks use the same thresholds as the logging methods above.
      */
     @Override
-    public boolean A() {
+    public boolean isTraceEnabled() {
         return logLevel.isAtLeast(LEVEL.TRACE);
     }
 
@@ -493,22 +493,22 @@ public class AndroidLogger
     }
 
     @Override
-    public boolean e() {
+    public boolean isWarnEnabled() {
         return logLevel.isAtLeast(LEVEL.WARN);
     }
 
     @Override
-    public boolean h() {
+    public boolean isDebugEnabled() {
         return logLevel.isAtLeast(LEVEL.DEBUG);
     }
 
     @Override
-    public boolean t() {
+    public boolean isErrorEnabled() {
         return logLevel.isAtLeast(LEVEL.ERROR);
     }
 
     @Override
-    public boolean x() {
+    public boolean isInfoEnabled() {
         return logLevel.isAtLeast(LEVEL.INFO);
     }
 

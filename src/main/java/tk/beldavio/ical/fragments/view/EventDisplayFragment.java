@@ -25,8 +25,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.common.collect.Lists;
 import com.google.common.collect.k_2;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -70,7 +70,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
         AdapterView.OnItemClickListener, View.OnClickListener, EventListAdapter.SelectionListener
 {
 
-    private static final b_2 LOG = c_2.f("tk.beldavio.ical.EventDisplayActivity");
+    private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.EventDisplayActivity");
     /**
      * The displayed data lives in static fields shared by all instances. Callers set it before the
      * fragment starts, and E0 clears it.
@@ -199,7 +199,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
             }
             else
             {
-                LOG.j("Closing evendisplayactivity as there are no statusobjects and no vevents.");
+                LOG.error("Closing evendisplayactivity as there are no statusobjects and no vevents.");
                 return null;
             }
         }
@@ -731,7 +731,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
         EventDisplayFragment.vEvents = arrayList;
     }
 
-    static b_2 getLog() {
+    static Logger getLog() {
         return LOG;
     }
 

@@ -36,8 +36,8 @@ import resources.IntegerIds;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class WorkflowView extends View {
 
-    private static final h4.b_2 logger = h4.c_2
-            .f("tk.beldavio.ical.fragments.workflow.WorkflowView");
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory
+            .getLogger("tk.beldavio.ical.fragments.workflow.WorkflowView");
 
     private int circleRadius;
     private int itemSize;

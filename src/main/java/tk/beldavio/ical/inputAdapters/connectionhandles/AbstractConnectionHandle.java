@@ -2,8 +2,8 @@ package tk.beldavio.ical.inputAdapters.connectionhandles;
 
 import android.content.Context;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import util.IoUtils;
 
 import java.io.Closeable;

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import de.ralrenor.sardine.impl.CalDavSardineImpl;
 import de.ralrenor.sardine.impl.c_2;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -80,7 +80,7 @@ public abstract class ConnectionFactory {
         final int writeTimeout = preferencesGen != null ? preferencesGen.getWriteTimeout() : 45 * 1000;
         final String userAgent = preferencesGen != null ? preferencesGen.getUserAgent() : null;
 
-        c_2.b_2 logSettings = new c_2.b_2();
+        c_2.Logger logSettings = new c_2.Logger();
 
         if (preferencesGen != null) {
             logSettings.a = preferencesGen.isLogHeaders();

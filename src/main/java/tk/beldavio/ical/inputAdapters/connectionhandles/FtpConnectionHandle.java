@@ -3,8 +3,8 @@ package tk.beldavio.ical.inputAdapters.connectionhandles;
 import android.content.Context;
 import android.text.TextUtils;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package tk.beldavio.ical.inputAdapters.connectionhandles;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.apache.commons.net.ftp.FTPSClient;
 
@@ -26,8 +26,7 @@ import javax.net.ssl.SSLSocket;
  */
 public class SslSessionReuseFtpsClient extends FTPSClient {
 
-    private static final b_2 log = c_2
-            .f("tk.beldavio.ical.inputAdapters.connectionHandles" +
+    private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.inputAdapters.connectionHandles" +
                     ".SSLSessionReuseFTPSClient");
     // The session cache map and its key type are found by reflection and
     // the lookups are cached for later data connections.
@@ -49,7 +48,7 @@ public class SslSessionReuseFtpsClient extends FTPSClient {
             InstantiationException, InvocationTargetException {
 
         if (mapRetriever != null) {
-            log.z("Using cached retriever…");
+            log.debug("Using cached retriever…");
             return (Map) mapRetriever.invoke(sessionContext);
         }
 
@@ -70,7 +69,7 @@ public class SslSessionReuseFtpsClient extends FTPSClient {
                         return field.get(args[0]);
                     }
                 };
-                log.D("MapName: {}", field.getName());
+                log.debug("MapName: {}", field.getName());
                 return map;
             }
         }
@@ -100,7 +99,7 @@ public class SslSessionReuseFtpsClient extends FTPSClient {
         // The first matching constructor is cached. The cached invoker always takes (host, port)
         // and swaps them for an (int, String) constructor.
         if (keyFactory != null) {
-            log.z("Using cached invoker…");
+            log.debug("Using cached invoker…");
             return keyFactory.invoke(host, port);
         }
 
@@ -190,7 +189,7 @@ public class SslSessionReuseFtpsClient extends FTPSClient {
                 if (keyClass == null) {
                     keyClass = keyClassOf(map);
                 }
-                log.D("Keyclass: {}", keyClass.getName());
+                log.debug("Keyclass: {}", keyClass.getName());
                 Object key;
                 Object key2;
                 if (keyClass.isAssignableFrom(String.class)) {
@@ -213,11 +212,11 @@ public class SslSessionReuseFtpsClient extends FTPSClient {
                 // This method never throws; a failure only skips the injection.
                 if (!injectionFailureLogged) {
                     injectionFailureLogged = true;
-                    log.n("Injecting session failed…", e);
+                    log.error("Injecting session failed…", e);
                 }
             } finally {
                 // Runs on every path, including the early return when no map is found.
-                log.D("Duration: {}ms.", System
+                log.debug("Duration: {}ms.", System
                         .currentTimeMillis() - start);
             }
         }

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import de.ralrenor.sardine.impl.SardineException;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,8 +21,7 @@ import tk.beldavio.ical.tools.dialog.WebdavFileWrapper;
 
 public class WebdavConnectionHandle extends AbstractConnectionHandle {
 
-    private static final b_2 log = c_2
-            .f("tk.beldavio.ical.inputAdapters.connectionHandles.WebdavConnectionHandle");
+    private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.inputAdapters.connectionHandles.WebdavConnectionHandle");
     private de.ralrenor.sardine.impl.c_2 sardine;
 
     public WebdavConnectionHandle(Context context, Resource resource, String username, String password) {
@@ -53,11 +52,11 @@ public class WebdavConnectionHandle extends AbstractConnectionHandle {
                 // Checking finished under the same lock keeps a completion that came before await
                 // from being missed.
                 if (!finished) {
-                    log.z("Waiting for sardine to finish...");
+                    log.debug("Waiting for sardine to finish...");
                     wait();
                 }
                 else {
-                    log.z("Waiting for sardine to finish...already finished.");
+                    log.debug("Waiting for sardine to finish...already finished.");
                 }
             }
             catch (InterruptedException e) {

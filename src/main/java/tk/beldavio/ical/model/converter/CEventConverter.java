@@ -9,8 +9,8 @@ import com.google.common.hash.Hashing;
 
 import app.timezone.TimeZoneResolver;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -62,7 +62,7 @@ import com.google.common.base.Splitter;
  */
 public class CEventConverter
 {
-    private static final AppLogger LOGGER = AppLoggerFactory.getLogger("tk.beldavio.ical.model.converter.CEventConverter");
+    private static final Logger LOGGER = LoggerFactory.getLogger("tk.beldavio.ical.model.converter.CEventConverter");
     private PropertyList properties;
     private CursorReader tool;
     private final TimeZoneRegistry registry;

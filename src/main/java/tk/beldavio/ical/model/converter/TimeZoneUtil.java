@@ -4,8 +4,8 @@ import com.google.common.base.Joiner;
 
 import app.timezone.TimeZoneResolver;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.text.ParseException;
 import java.util.LinkedList;

@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.text.format.DateUtils;
 import android.util.Pair;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 

@@ -7,8 +7,8 @@ import android.util.Patterns;
 
 import app.timezone.TimeZoneResolver;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.AbstractCollection;
 import java.util.TimeZone;

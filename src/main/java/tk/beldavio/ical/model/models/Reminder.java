@@ -6,8 +6,8 @@ import android.os.Build;
 import android.provider.CalendarContract.Reminders;
 import android.text.TextUtils;
 
-import h4.Logger;
-import h4.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.Serializable;
 import java.util.ArrayList;

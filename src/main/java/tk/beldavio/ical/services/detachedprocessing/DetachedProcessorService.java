@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ import tk.beldavio.ical.notifications.groups.impl.Background;
 
 public class DetachedProcessorService extends Service {
 
-    private static final b_2 LOG = c_2.e(DetachedProcessorService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(DetachedProcessorService.class);
 
     /**
      * Maps each process id (Long) to its ServiceTransmitter. Every access locks on the map,
@@ -105,7 +105,7 @@ public class DetachedProcessorService extends Service {
         Thread thread = new Thread() {
             public void run() {
                 long processId = intent.getLongExtra("ID", 0);
-                LOG.D("Spawning new service thread: {}", processId);
+                LOG.debug("Spawning new service thread: {}", processId);
                 ServiceTransmitter process = getProcess(processId);
                 process.execute(DetachedProcessorService.this);
 

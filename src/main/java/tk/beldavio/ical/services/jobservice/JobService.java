@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import io.IoUtils;
 import app.signal.SignalBroadcaster;
 import app.support.PendingIntentFlags;
@@ -58,7 +58,7 @@ import tk.beldavio.ical.widget.StartWidget;
 import app.ui2.AppConstants;
 
 public class JobService extends JobIntentService {
-    private static final b_2 logger = c_2.f(JobService.class.getName());
+    private static final Logger logger = LoggerFactory.getLogger(JobService.class.getName());
 
     private interface FileAction {
         void accept(SignalBroadcaster fileMarks);
@@ -102,7 +102,7 @@ public class JobService extends JobIntentService {
                 // entry is dropped and no new trigger is set. The early return skips the
                 // closeWriter call at the end, hence the explicit call.
                 if (who == null) {
-                    logger.y("Found invalid trigger with jobId {} caller {}…", id, intent.getStringExtra("caller"));
+                    logger.warn("Found invalid trigger with jobId {} caller {}…", id, intent.getStringExtra("caller"));
                     for (Iterator<Who> iterator = lookupTable.iterator(); iterator.hasNext(); ) {
                         Who current = iterator.next();
                         if (resolveJobId(current) == id) {
@@ -127,7 +127,7 @@ public class JobService extends JobIntentService {
                 BootTool.TYPE bootState = BootTool.checkBootTypeDefault(getBaseContext());
 
                 if (bootState != BootTool.TYPE.BOOT_CALLED) {
-                    logger.b("Boot was not called: {}", bootState);
+                    logger.info("Boot was not called: {}", bootState);
                     initializeSchedules();
                 }
             }
@@ -135,7 +135,7 @@ public class JobService extends JobIntentService {
             String caller = intent.getStringExtra("caller");
 
             if (type != LAUNCH_TYPE.TYPE_WHO_IS_LEFT && type !=LAUNCH_TYPE.TYPE_CONTENT_PROVIDER_CHANGE) {
-                logger.v("[{}]/[{}] {}", new Object[]{type, caller, who != null ? who : "-"});
+                logger.info("[{}]/[{}] {}", new Object[]{type, caller, who != null ? who : "-"});
             }
 
             switch (type) {
@@ -183,7 +183,7 @@ public class JobService extends JobIntentService {
 
             saveLookupTable();
         } catch (Exception e) {
-            logger.n("JobService failed…", e);
+            logger.error("JobService failed…", e);
         }
 
         // Runs after the catch too, so the writer closes even when handling failed.
@@ -215,13 +215,13 @@ public class JobService extends JobIntentService {
                     long time = System.currentTimeMillis();
                     reader = new BufferedReader(new FileReader(lookupFile));
                     savedLookupTable = Who.deserializeAll(reader);
-                    logger.f("[TABLE] Loading of: {} entries took: {}ms", savedLookupTable.size(),
+                    logger.debug("[TABLE] Loading of: {} entries took: {}ms", savedLookupTable.size(),
                             System.currentTimeMillis() - time);
                     lookupTable = new ArrayList(savedLookupTable);
                 } catch (Exception e) {
                     // A broken file starts both lists empty; the next save then overwrites or
                     // deletes it.
-                    logger.n("Loading lookuptable failed…", e);
+                    logger.error("Loading lookuptable failed…", e);
 
                     lookupTable = new ArrayList<>();
                     savedLookupTable = new ArrayList<>();
@@ -230,7 +230,7 @@ public class JobService extends JobIntentService {
                 }
             }
         } finally {
-            logger.D("Lookuptable: {}", lookupTable == null || lookupTable.isEmpty() ? "empty" : lookupTable.size());
+            logger.debug("Lookuptable: {}", lookupTable == null || lookupTable.isEmpty() ? "empty" : lookupTable.size());
         }
     }
 
@@ -275,9 +275,9 @@ public class JobService extends JobIntentService {
         // An empty table is stored as no file, so a missing file loads as empty.
         if (lookupTable == null || lookupTable.isEmpty()) {
             if (!lookupFile.exists()) {
-                logger.z("Lookup table already deleted…");
+                logger.debug("Lookup table already deleted…");
             } else {
-                logger.D("Lookup table deleted: {}", lookupFile.delete());
+                logger.debug("Lookup table deleted: {}", lookupFile.delete());
             }
 
             return;
@@ -286,7 +286,7 @@ public class JobService extends JobIntentService {
         // Compares element by element with Who.equals against the snapshot taken at load or at the
         // last save; an equal table is not rewritten.
         if (savedLookupTable.equals(lookupTable)) {
-            logger.z("Lookuptable did not change, skip saving…");
+            logger.debug("Lookuptable did not change, skip saving…");
             return;
         }
 
@@ -297,16 +297,16 @@ public class JobService extends JobIntentService {
 
             writer = new BufferedWriter(new FileWriter(lookupFile));
             Who.serializeAll(writer, lookupTable);
-            logger.f("[TABLE] Saving of: {} entries took: {}ms", lookupTable.size(),
+            logger.debug("[TABLE] Saving of: {} entries took: {}ms", lookupTable.size(),
                     System.currentTimeMillis() - start);
 
             // The snapshot is refreshed only after a full write. After a failure the tables still
             // differ, so a later save writes again.
             savedLookupTable = new ArrayList<>(lookupTable);
 
-            logger.D("Saved {} values to lookuptable…", lookupTable.size());
+            logger.debug("Saved {} values to lookuptable…", lookupTable.size());
         } catch (Exception e) {
-            logger.n("Saving lookuptable failed…", e);
+            logger.error("Saving lookuptable failed…", e);
         } finally {
             IoUtils.closeWriter(writer);
         }
@@ -353,11 +353,11 @@ public class JobService extends JobIntentService {
             try {
                 startSync(who, caller, wasUserAction);
             } catch (FileNotFoundException e) {
-                logger.j("[INVALID]");
+                logger.error("[INVALID]");
                 removeWho(who);
             }
         } else {
-            logger.p("[NETWORK NOT APPLYING]");
+            logger.warn("[NETWORK NOT APPLYING]");
 
             // updateNetworkTriggers builds its network watches from entries carrying this signal.
             lookupTable.add(who.setSignal(SIGNAL.FAILED_WRONG_NETWORK));
@@ -390,7 +390,7 @@ public class JobService extends JobIntentService {
 
                     if (!started) {
                         who.setSignal(SIGNAL.STARTED);
-                        logger.w("[ALREADY SYNCING] caller: {}, from user: {}", caller, wasUserAction);
+                        logger.info("[ALREADY SYNCING] caller: {}, from user: {}", caller, wasUserAction);
                     } else {
                         Bundle options = new Bundle();
                         options.putBoolean("force", true);
@@ -432,7 +432,7 @@ public class JobService extends JobIntentService {
             }
         }
 
-        logger.v("[STARTING] Interval: {}, Started: {}, FromUser: {}",
+        logger.info("[STARTING] Interval: {}, Started: {}, FromUser: {}",
                 new Object[]{scheduleToRun, started, wasUserAction});
 
         scheduleTrigger(who, who.getInterval().calculateNext(now));
@@ -457,7 +457,7 @@ public class JobService extends JobIntentService {
         // max below leaves triggerTime unchanged.
         long minMillisDiff = System.currentTimeMillis() + 180000 - SystemClock.uptimeMillis();
         triggerTime = Math.max(triggerTime, minMillisDiff);
-        logger.b("[RETRIGGERED] At {}", AppConstants.dateTimeZoneFormat.format(new Date(triggerTime)));
+        logger.info("[RETRIGGERED] At {}", AppConstants.dateTimeZoneFormat.format(new Date(triggerTime)));
 
 
         // Below API 21 only non-CalDAV schedules get an alarm; CalDAV accounts rely on the
@@ -624,7 +624,7 @@ public class JobService extends JobIntentService {
                 }
             }
         } catch (Exception e) {
-            logger.n("Clearing hooks failed…", e);
+            logger.error("Clearing hooks failed…", e);
         }
     }
 
@@ -632,7 +632,7 @@ public class JobService extends JobIntentService {
         cancelTriggers(who);
 
         if (removeFromList(who)) {
-            logger.z("Removed from connectivity change listening…");
+            logger.debug("Removed from connectivity change listening…");
         }
     }
 
@@ -646,7 +646,7 @@ public class JobService extends JobIntentService {
 
         // With neither an explicit next time nor an interval, any existing trigger is cancelled.
         if (triggerTime == 0 && duration == 0) {
-            logger.o("No interval, will clear triggers…");
+            logger.info("No interval, will clear triggers…");
 
             cancelTriggers(who);
             return;
@@ -658,7 +658,7 @@ public class JobService extends JobIntentService {
             // A trigger due within 30 s is pushed to now + 30 s, so a nextSync already in the past
             // fires 30 s from now.
             triggerTime = System.currentTimeMillis() + 30000;
-            logger.z("Adjusting millis…");
+            logger.debug("Adjusting millis…");
         }
 
         scheduleTrigger(who, triggerTime);
@@ -674,7 +674,7 @@ public class JobService extends JobIntentService {
     }
 
     private void retryWrongNetworkWork(WlanItem item, String caller) {
-        logger.D("Checking {}", lookupTable.size());
+        logger.debug("Checking {}", lookupTable.size());
         // startSync and cancelTriggers do not touch lookupTable, so removing through the iterator
         // is the only change during this loop. Every retried entry leaves the table, whether its
         // sync ran or its schedule is gone.
@@ -691,7 +691,7 @@ public class JobService extends JobIntentService {
 
                     iterator.remove();
                 } catch (FileNotFoundException e) {
-                    logger.c("{} not valid anymore…", who);
+                    logger.warn("{} not valid anymore…", who);
 
                     iterator.remove();
                     cancelTriggers(who);
@@ -907,7 +907,7 @@ public class JobService extends JobIntentService {
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP);
 
-            logger.r("Component[{}] state expected: {} -> new: {}",
+            logger.trace("Component[{}] state expected: {} -> new: {}",
                     new Object[]{component.getShortClassName(), state,
                     isComponentEnabled(context, component)});
         }
@@ -974,7 +974,7 @@ public class JobService extends JobIntentService {
         // Runs at most once per 10 s. The timestamp is stored before scheduling, so a second
         // launch in that window returns at once.
         if (System.currentTimeMillis() - lastBoot < 1000 * 10) {
-            logger.p("Boot called too frequent…");
+            logger.warn("Boot called too frequent…");
             return;
         }
 
@@ -988,7 +988,7 @@ public class JobService extends JobIntentService {
             Who who = createWhoFromSchedule(schedule)
                     .setNextSync(schedule.getNextSync());
 
-            logger.b("[INITIALIZING] {}", who);
+            logger.info("[INITIALIZING] {}", who);
             rescheduleWho(who);
         }
 
@@ -1004,7 +1004,7 @@ public class JobService extends JobIntentService {
                     .setNextSync(schedule.getInterval().calculateNext(
                             System.currentTimeMillis() - schedule.getInterval().getInterval()));
 
-            logger.b("[INITIALIZING] {}", who);
+            logger.info("[INITIALIZING] {}", who);
             rescheduleWho(who);
         }
     }

@@ -30,7 +30,7 @@ import tk.beldavio.ical.views.io.InternetFavoriteView;
 
 public abstract class ChooserLauncher {
 
-    private static final h4.b_2 LOG = h4.c_2.f("tk.beldavio.ical.tools.dialog.DirectoryChooseFactory");
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.dialog.DirectoryChooseFactory");
 
     /**
      * Directories get a trailing slash so the URL field shows a directory path. Example:
@@ -220,7 +220,7 @@ public abstract class ChooserLauncher {
         }.start2(rootDir);
     }
 
-    static h4.b_2 getLogger() {
+    static org.slf4j.Logger getLogger() {
         return LOG;
     }
 
@@ -290,7 +290,7 @@ public abstract class ChooserLauncher {
                 // A null file or null absolute path shows an error toast, if a context exists, and
                 // leaves the URL field unchanged.
                 if (file == null) {
-                    getLogger().j("Choosen file is null.");
+                    getLogger().error("Choosen file is null.");
                     if (context != null) {
                         Toast.makeText(context, context.getString(ResourceIds.invalidFileChosen), Toast.LENGTH_LONG)
                                 .show();
@@ -300,7 +300,7 @@ public abstract class ChooserLauncher {
                 }
 
                 if (file.getAbsolutePath() == null) {
-                    getLogger().a("Absolute path is null: {}", file);
+                    getLogger().error("Absolute path is null: {}", file);
                     if (context != null) {
                         Toast.makeText(context, context.getString(ResourceIds.invalidFileChosen), Toast.LENGTH_LONG)
                                 .show();

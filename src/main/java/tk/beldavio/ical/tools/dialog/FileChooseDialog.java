@@ -33,7 +33,7 @@ public class FileChooseDialog implements ListingCallback {
     /**
      * Logger name and method names are used exactly as given.
      */
-    private static final h4.b_2 LOG = h4.c_2.f("tk.beldavio.ical.tools.dialog.FileChooseDialog");
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.dialog.FileChooseDialog");
     public static long lastAccessTime = 0;
     private DialogItemAdapter adapter;
     private ListView listView;
@@ -85,7 +85,7 @@ public class FileChooseDialog implements ListingCallback {
             listStack.pop();
 
             showDirectory((FileEntry) dirStack.pop(), (List) listStack.pop(), (Integer) positionStack.pop());
-            LOG.z("Got files from stack.");
+            LOG.debug("Got files from stack.");
 
         } else {
             positionStack.clear();
@@ -269,7 +269,7 @@ public class FileChooseDialog implements ListingCallback {
     @Override
     public void onListFailed(Exception e) {
         this.progressIndicator.reset();
-        LOG.n("Directory could not be loaded", e);
+        LOG.error("Directory could not be loaded", e);
 
         // If nothing has been shown yet (currentEntry is null), closing the error dialog also
         // closes the chooser, since there is no directory to fall back to.
@@ -331,7 +331,7 @@ public class FileChooseDialog implements ListingCallback {
     @Override
     public void onCreateFailed(Exception e) {
         progressIndicator.reset();
-        LOG.n("Directory could not be loaded", e);
+        LOG.error("Directory could not be loaded", e);
 
         // Handled like a listing failure. With a current directory the buttons are re-enabled
         // after the error is closed.

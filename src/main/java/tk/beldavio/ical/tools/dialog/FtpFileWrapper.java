@@ -13,8 +13,8 @@ import org.apache.commons.net.ftp.FTPFile;
 
 import app.tasks.AbstractAsyncTask;
 import app.ui2.AppConstants;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.ical.exceptions.DirectoryCreationFailedException;
 import tk.beldavio.ical.exceptions.InvalidUsernamePasswordException;
 import tk.beldavio.ical.inputAdapters.Resource;

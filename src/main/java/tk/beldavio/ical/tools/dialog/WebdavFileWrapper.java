@@ -16,8 +16,8 @@ import app.tasks.AbstractAsyncTask;
 import app.ui2.AppConstants;
 import app.webdav.WebDavResource;
 import web.UrlUtils;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * WebDAV entry. baseUrl holds scheme, host and optional port, and path the server path, so baseUrl

@@ -9,8 +9,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import h4.b_2;
-import h4.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -29,7 +29,7 @@ import p4.IoUtils;
  */
 public class LockProvider extends ContentProvider {
 
-	private static final b_2 log = c_2.f("tk.beldavio.ical.tools.interprocessexclusion."
+	private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.tools.interprocessexclusion."
 			+ LockProvider.class.getSimpleName());
 
 	private File lockFolder;
@@ -108,10 +108,10 @@ public class LockProvider extends ContentProvider {
 	@Override public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
 		long calendarId = Long.parseLong(uri.getLastPathSegment());
 		if (lockFile(calendarId).delete()) {
-			log.D("Deleting lock for calendar: {}", calendarId);
+			log.debug("Deleting lock for calendar: {}", calendarId);
 			return 1;
 		} else {
-			log.D("Deleting lock for calendar: {} failed", calendarId);
+			log.debug("Deleting lock for calendar: {} failed", calendarId);
 			return 0;
 		}
 	}
@@ -145,7 +145,7 @@ public class LockProvider extends ContentProvider {
 		try {
 			result = lock(result);
 		} catch (Exception exception){
-			log.n("Locking failed…", exception);
+			log.error("Locking failed…", exception);
 		}
 
 		String[] columnNames = new String[] {"lockerName", "lockerId", "calendarId", "lockedAt"};
@@ -192,23 +192,23 @@ public class LockProvider extends ContentProvider {
 		LockInfo resultInfo;
 
 		if (result == null) {
-			log.D("Locking: {}", details);
+			log.debug("Locking: {}", details);
 			writeLockFile(lockFile, details);
 			resultInfo = details;
 
 		} else if (TextUtils.equals(LockInfo.lockerIdOf(result), LockInfo.lockerIdOf(details))) {
-			log.D("Relocking: {}", details);
+			log.debug("Relocking: {}", details);
 			writeLockFile(lockFile, details);
 			resultInfo = details;
 
 		} else {
 			// A lock older than 30 seconds is considered stale and gets taken over
 			if (System.currentTimeMillis() - LockInfo.lockedAtOf(result) > 30000) {
-				log.D("Overlocking: {}", details);
+				log.debug("Overlocking: {}", details);
 				writeLockFile(lockFile, details);
 				resultInfo = details;
 			} else {
-				log.D("Already locked by: {}", result);
+				log.debug("Already locked by: {}", result);
 				resultInfo = result;
 			}
 		}
@@ -262,7 +262,7 @@ public class LockProvider extends ContentProvider {
 				IoUtils.close(c);
 			}
 		} catch (Exception exception) {
-			log.n("Locking failed: " + lockerName + "/" + lockerId + "/" + calendarId, exception);
+			log.error("Locking failed: " + lockerName + "/" + lockerId + "/" + calendarId, exception);
 			return new LockInfo(lockerName, lockerId, calendarId, System.currentTimeMillis());
 		}
 	}
@@ -276,7 +276,7 @@ public class LockProvider extends ContentProvider {
 			ContentResolver resolver = context.getContentResolver();
 			return resolver.delete(buildLockUri(context, calendarId), null, null) > 0;
 		} catch (Exception exception) {
-			log.n("Unlocking failed: " + calendarId, exception);
+			log.error("Unlocking failed: " + calendarId, exception);
 			return true;
 		}
 	}

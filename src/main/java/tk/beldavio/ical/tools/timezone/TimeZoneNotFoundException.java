@@ -2,7 +2,7 @@ package tk.beldavio.ical.tools.timezone;
 
 import android.text.TextUtils;
 
-import resources.R;
+import tk.beldavio.icalimportexport.generic.R;
 
 import tk.beldavio.ical.exceptions.ResourceException;
 

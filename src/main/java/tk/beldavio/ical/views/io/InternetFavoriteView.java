@@ -40,8 +40,8 @@ import androidx.fragment.app.Fragment;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Lists;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -61,7 +61,7 @@ import inputs.credentials.WebdavInputBuilder;
 
 import app.ui.loading.LoadingErrorView;
 
-import resources.R;
+import tk.beldavio.icalimportexport.generic.R;
 
 import app.support.DialogFactory;
 import app.support.ViewClickGuard;
