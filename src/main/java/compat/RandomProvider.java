@@ -1,16 +1,16 @@
 package compat;
 
-import h3.b_2;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
 import kotlin.random.Random;
 
-public class RandomProvider extends b3.a_2 {
+public class RandomProvider extends kotlin.internal.jdk7.JDK7PlatformImplementations {
 
     @Override
-    public Random b() {
-        // On API 34 and above, and also when the SDK level cannot be read, a new h3 b_2 is
+    public Random defaultPlatformRandom() {
+        // On API 34 and above, and also when the SDK level cannot be read, a new PlatformThreadLocalRandom is
         // returned; otherwise the superclass result is used.
-        return isSdkAtLeast(34) ? new b_2() : super.b();
+        return isSdkAtLeast(34) ? new PlatformThreadLocalRandom() : super.defaultPlatformRandom();
     }
 
     private boolean isSdkAtLeast(int api) {

@@ -16,7 +16,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
 
-import util.IoUtils;
+import app.io.IoUtils;
 
 public abstract class CipherStreams {
     public static CipherInputStream openDecryptingStream(String password, InputStream stream) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
@@ -31,7 +31,7 @@ public abstract class CipherStreams {
             CipherInputStream cipherStream = new CipherInputStream(stream, cipher);
             return cipherStream;
         } catch (Exception e) {
-            IoUtils.closeInputStream(stream);
+            IoUtils.closeQuietly(stream);
             throw e;
         }
     }
@@ -44,7 +44,7 @@ public abstract class CipherStreams {
             stream.write((byte[]) cipherAndIv.second);
             return new CipherOutputStream(stream, (Cipher) cipherAndIv.first);
         } catch (Exception e) {
-            IoUtils.closeOutputStream(stream);
+            IoUtils.closeQuietly(stream);
             throw e;
         }
     }

@@ -85,6 +85,7 @@ public class EncryptionManager {
         List<CredentialInputAdapter> favorites = null;
         CredentialInputAdapter lastExportAdapter = null;
         CredentialInputAdapter lastInputAdapter = null;
+        CredentialInputAdapter lastArchiveAdapter = null;
         List<Schedule> schedules = null;
 
         if (!discardOldData) {
@@ -95,6 +96,7 @@ public class EncryptionManager {
         }
         if (!discardOldData) {
             lastInputAdapter = preferences.getLastInputAdapter();
+            lastArchiveAdapter = preferences.getLastArchiveAdapter();
         }
         schedules = database.getSchedules(null, !discardOldData);
 
@@ -114,6 +116,7 @@ public class EncryptionManager {
             preferences.saveInputAdapters(null);
             preferences.saveLastExportAdapter(null);
             preferences.saveLastInputAdapter(null);
+            preferences.saveLastArchiveAdapter(null);
             for (Schedule schedule : schedules) {
                 database.deleteSchedule(schedule.getId());
             }
@@ -126,6 +129,9 @@ public class EncryptionManager {
         }
         if (lastExportAdapter != null) {
             preferences.saveLastExportAdapter(lastExportAdapter);
+        }
+        if (lastArchiveAdapter != null) {
+            preferences.saveLastArchiveAdapter(lastArchiveAdapter);
         }
         for (Schedule schedule : schedules) {
             database.saveSchedule(schedule);
@@ -202,6 +208,7 @@ public class EncryptionManager {
         List<CredentialInputAdapter> favorites = preferences.getInputAdapters();
         CredentialInputAdapter lastExportAdapter = preferences.getLastExportAdapter();
         CredentialInputAdapter lastInputAdapter = preferences.getLastInputAdapter();
+        CredentialInputAdapter lastArchiveAdapter = preferences.getLastArchiveAdapter();
         List<Schedule> schedules = database.getSchedules(null, true);
         Pair newKeyPair;
         try {
@@ -233,6 +240,9 @@ public class EncryptionManager {
         }
         if (lastExportAdapter != null) {
             preferences.saveLastExportAdapter(lastExportAdapter);
+        }
+        if (lastArchiveAdapter != null) {
+            preferences.saveLastArchiveAdapter(lastArchiveAdapter);
         }
         for (Schedule schedule : schedules) {
             database.saveSchedule(schedule);

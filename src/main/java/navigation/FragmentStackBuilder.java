@@ -88,13 +88,13 @@ public class FragmentStackBuilder implements Parcelable
         {
             boolean animate = PreferencesGen.getInstance(startActivity).isAnimateFragmentTransitions();
 
-            if(startActivity.E().m0() > 0)
+            if(startActivity.getSupportFragmentManager().getBackStackEntryCount() > 0)
             {
                 // 1 pops the whole back stack inclusively
-                startActivity.E().Z0(null, 1);
+                startActivity.getSupportFragmentManager().popBackStackImmediate(null, 1);
             }
 
-            AndroidCalendar currentCal = startActivity.getCurrentCalendar();
+            AndroidCalendar currentCal = startActivity.getCalendar2();
 
             for(int i = 0; i < fragmentClasses.size(); ++i)
             {
@@ -111,16 +111,16 @@ public class FragmentStackBuilder implements Parcelable
                 }
 
                 Fragment fragment = (Fragment) Class.forName(className).newInstance();
-                fragment.I1(fragmentArgument);
+                fragment.setArguments(fragmentArgument);
 
-                FragmentTransaction transaction = startActivity.E().m();
+                FragmentTransaction transaction = startActivity.getSupportFragmentManager().beginTransaction();
                 if(!alreadyDisplayed)
                 {
-                    transaction.q(ViewIds.fragmentContainer, fragment, fragment.getClass().getName());
+                    transaction.replace(ViewIds.fragmentContainer, fragment, fragment.getClass().getName());
                 }
                 else
                 {
-                    transaction.b(ViewIds.fragmentContainer, fragment, fragment.getClass().getName());
+                    transaction.add(ViewIds.fragmentContainer, fragment, fragment.getClass().getName());
                     transaction.addToBackStack(fragment.getClass().getName());
 
                     if(animate)
@@ -129,7 +129,7 @@ public class FragmentStackBuilder implements Parcelable
                                 .R.anim.fade_out);
                     }
                 }
-                transaction.g();
+                transaction.commit();
             }
 
             if (this.showSupport)

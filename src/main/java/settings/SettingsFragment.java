@@ -31,7 +31,7 @@ import app.support.ViewClickGuard;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import io.IoUtils;
+import app.io.IoUtils;
 
 import query.QueryBuilder;
 
@@ -106,7 +106,7 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
             // The battery optimization query exists only from API 23 (M). On older devices, or if
             // the call throws, optimized stays false and both rows stay hidden.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                PowerManager powerManager = (PowerManager) B().getSystemService(Context.POWER_SERVICE);
+                PowerManager powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
                 optimized = !powerManager.isIgnoringBatteryOptimizations("tk.beldavio.icalimportexport.generic");
             }
         } catch (Exception e) {
@@ -119,7 +119,7 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
     }
 
     private void setupPlannerSpinner(View view) {
-        LicenseController licenseController = LicenseController.getInstance(B());
+        LicenseController licenseController = LicenseController.getInstance(getContext());
         // Without premium the spinner and the R2 view are hidden. No listener is attached, so the
         // stored choice cannot change.
         if (!licenseController.hasPremium()) {
@@ -144,7 +144,7 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
                     try {
                         cursor = new QueryBuilder(AndroidCalendar.CONTENT_URI)
                                 .where(AndroidCalendar.NAME, "iCalImportExportTagHolderCalendarDontUseDontDelete")
-                                .query(BaseProvider.forResolver(B()));
+                                .query(BaseProvider.forResolver(getContext()));
 
                         count = cursor.getCount();
 
@@ -168,7 +168,7 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
                         }
                     } finally {
                         // Closed in finally so the cursor is released even when getCount() throws.
-                        IoUtils.close(cursor);
+                        IoUtils.closeQuietly(cursor);
                     }
                 } catch (Exception e) {
                     // the count is only informational, failures are ignored
@@ -254,7 +254,7 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
         super.onViewCreated(view, savedInstanceState);
         // Must be assigned before updateOneClickRow, setupPlannerSpinner and updateTimeZoneRow
         // below, which all read preferences.
-        preferences = PreferencesGen.getInstance(B());
+        preferences = PreferencesGen.getInstance(getContext());
 
         generalSettingsRow = view.findViewById(ViewIds.w2);
         advancedSettingsRow = view.findViewById(ViewIds.H2);
@@ -319,7 +319,7 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
             preferences.setAnimateFragmentTransitions(b);
             // Also pushed to the activity so the change applies to the next transition without a
             // restart.
-            getMainActivity().setAnimateFragmentTransitions(b);
+            getMainActivity().setAnimateTransitions(b);
         } else if (enableQuiteFailedLoggingBox.getCheckBox() == compoundButton) {
             preferences.setEnableQuiteFailedLogging(b);
         } else if (logHeadersBox.getCheckBox() == compoundButton) {
@@ -344,11 +344,11 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
         } else if (view == advancedSettingsRow) {
             startFragment(EncryptionSettingsFragment.class, new Bundle(), 0, true);
         } else if (view == importPermissionRow) {
-            final String missingPermissions[] = BootUpTask.getMissingPermissions(B());
+            final String missingPermissions[] = BootUpTask.getMissingPermissions(getContext());
             // A non-null array means permissions are missing, matching the rule that shows this
             // row.
             if (missingPermissions != null) {
-                DialogFactory.showPermissionRationale(A1(), missingPermissions, dialog -> requestImportPermission(missingPermissions, dialog));
+                DialogFactory.showPermissionRationale(requireContext(), missingPermissions, dialog -> requestImportPermission(missingPermissions, dialog));
             }
         } else if (view == oneClickImportRow) {
             // The row is shown only while one-click import is on. Tapping it turns the feature off
@@ -407,7 +407,7 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
         } else if (view == tagHolderView) {
             // The delete runs only after the user confirms. Passing null as the last argument
             // means cancelling does nothing.
-            DialogFactory.showOkCancelDialog(B(), getString(ResourceIds.j2), getString(ResourceIds.i2), new DialogInterface.OnClickListener() {
+            DialogFactory.showOkCancelDialog(getContext(), getString(ResourceIds.j2), getString(ResourceIds.i2), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new DialogTask<Void, Integer>(SettingsFragment.this, getContentView()) {
@@ -432,7 +432,7 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
                 }
             }, null);
         } else if (view == sendLogRow) {
-            DialogFactory.showVendorAutostartDialog(u(), false, null);
+            DialogFactory.showVendorAutostartDialog(getActivity(), false, null);
         } else if (view == batteryOptimizationRow) {
             try {
                 // Opens the system prompt to exempt this package. Any failure to start it is
@@ -471,7 +471,7 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
     }
 
     private void updateImportRowVisibility() {
-        final String missingPermissions[] = BootUpTask.getMissingPermissions(B());
+        final String missingPermissions[] = BootUpTask.getMissingPermissions(getContext());
         setRowVisible(importPermissionRow, missingPermissions != null);
     }
 
@@ -485,7 +485,7 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
     }
 
     private void showTimeoutDialog(String text, int title, int message, int hint, final int min, final int max, DialogFactory.TextInputCallback textInputCallback) {
-        DialogFactory.showInputDialog(B(), text, "[0-9]+", android.R.string.ok, title, message, hint, 2, textInputCallback, new DialogFactory.InputValidator() {
+        DialogFactory.showInputDialog(getContext(), text, "[0-9]+", android.R.string.ok, title, message, hint, 2, textInputCallback, new DialogFactory.InputValidator() {
             @Override
             public boolean isValid(String text) {
                 // Both bounds are inclusive, so with min 10 and max 100 the values "10" and "100"

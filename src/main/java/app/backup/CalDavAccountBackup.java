@@ -203,7 +203,7 @@ public abstract class CalDavAccountBackup {
                         // Only keys listed by AccountHelper.getAllKeys are copied, all as strings;
                         // absent and null values are skipped.
                         Bundle bundle = new Bundle();
-                        String[] keys =
+                        List<String> keys =
                                 AccountHelper.getAllKeys();
 
                         for (String key : keys) {

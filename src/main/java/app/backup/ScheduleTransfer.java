@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.backup.SettingsTransfer.TransferStats;
 import app.support.CalendarTools;
 import app.support.DialogFactory;
 
@@ -209,7 +210,7 @@ abstract class ScheduleTransfer
 
             database.saveSchedule(schedule);
             // Each saved schedule gets a job whose start is its next sync time.
-            JobService.requestRetrigger("ScheduleImport", context, JobService.createWhoFromSchedule(schedule).startAt(schedule
+            JobService.requestRetrigger("ScheduleImport", context, JobService.createWhoFromSchedule(schedule).setNextSync(schedule
                     .getNextSync()));
         }
     }

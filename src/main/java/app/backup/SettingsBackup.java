@@ -21,7 +21,7 @@ public abstract class SettingsBackup {
         object.put("writeTimeout", prefs.getWriteTimeout());
         object.put("supportDeprecation", prefs.isSupportDeprecatedCiphers());
         object.put("windowAnimations", prefs.isAnimateFragmentTransitions());
-        stats.preferencesImported += 9;
+        stats.preferencesImported += 8;
     }
 
     /**

@@ -32,7 +32,7 @@ import app.resources.ResourceIds;
 import app.support.DialogFactory;
 import app.ui.loading.LoadingErrorView;
 import app.ui2.AppConstants;
-import app.util.IoUtils;
+import app.io.IoUtils;
 
 import crypto.CipherStreams;
 
@@ -161,7 +161,7 @@ public abstract class SettingsTransfer
 
             logger.info("---Settings export finished---");
 
-            IoUtils.closeStream(outputstream);
+            IoUtils.closeQuietly(outputstream);
         }
 
     }
@@ -201,7 +201,7 @@ public abstract class SettingsTransfer
         }
         finally
         {
-            IoUtils.closeReader(reader);
+            IoUtils.closeQuietly(reader);
         }
     }
 
@@ -487,7 +487,7 @@ public abstract class SettingsTransfer
         {
             super.onSuccess(result);
 
-            DialogFactory.showStatisticsDialogSimple(getContext2(), result)
+            DialogFactory.showStatistics(getContext2(), result)
                     .setOnDismissListener(new DialogInterface.OnDismissListener()
                     {
                         @Override

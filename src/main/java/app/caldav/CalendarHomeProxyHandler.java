@@ -9,7 +9,7 @@ import multistatus.MultistatusResponse;
 import multistatus.PropStat;
 import multistatus.ResponseEntry;
 import multistatus.ResponseProperties;
-import util.BaseProviderHelper;
+import provider.BaseProviderHelper;
 
 import java.net.URI;
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import de.ralrenor.sardine.model.caldav.CalDavEvent;
 import multistatus.MultistatusResponse;
 import multistatus.PropStat;
 import multistatus.ResponseEntry;
-import util.BaseProviderHelper;
+import provider.BaseProviderHelper;
 
 import java.util.Iterator;
 import java.util.List;

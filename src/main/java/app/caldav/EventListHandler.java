@@ -9,7 +9,7 @@ import de.ralrenor.sardine.model.caldav.CalDavEvent;
 import multistatus.MultistatusResponse;
 import multistatus.PropStat;
 import multistatus.ResponseEntry;
-import util.BaseProviderHelper;
+import provider.BaseProviderHelper;
 
 import java.net.URI;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.codec2;
 
 import java.nio.charset.Charset;
 
-import codec.Charsets;
+import app.codec.Charsets;
 
 /**
  * String utilities for converting between strings and bytes.

@@ -7,7 +7,7 @@ import androidx.core.graphics.ColorUtils;
 
 import app.colors.ColorLayers;
 import app.resources.AttrResolver;
-import app.theme.ThemeAttrs;
+import app.resources.AttrIds;
 
 public class ColorContrast {
     private final boolean enabled;
@@ -22,8 +22,8 @@ public class ColorContrast {
     private static final int MIN_CONTRAST_ALPHA = (int) Math.round(255 * .02);
 
     public ColorContrast(Context context) {
-        this(AttrResolver.resolveBoolean(context, ThemeAttrs.overlayEnabled, false), ColorLayers.resolveColor(context, ThemeAttrs.overlaySurfaceColor, 0),
-                ColorLayers.resolveColor(context, ThemeAttrs.overlayColor, 0), ColorLayers.resolveColor(context, ThemeAttrs.opaqueColor, 0), context.getResources().getDisplayMetrics().density);
+        this(AttrResolver.resolveBoolean(context, AttrIds.overlayEnabled, false), ColorLayers.resolveColor(context, AttrIds.overlaySurfaceColor, 0),
+                ColorLayers.resolveColor(context, AttrIds.overlayColor, 0), ColorLayers.resolveColor(context, AttrIds.opaqueColor, 0), context.getResources().getDisplayMetrics().density);
     }
 
     public ColorContrast(boolean enabled, int surfaceColor, int overlayColor, int opaqueAlpha, float density) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.k3_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 public abstract class ThemeResources {
 
     public static Drawable getDrawable(Context pContext, int pResId) {
-        return k3_2.h().j(pContext, pResId);
+        return ResourceManagerInternal.get().getDrawable(pContext, pResId);
     }
 
     /**

@@ -96,6 +96,10 @@ public abstract class BaseCalendarFragment extends Fragment {
         return bundle;
     }
 
+    public static Bundle createArgs(AndroidCalendar androidCalendar, boolean inSchedule) {
+        return createCalendarArgs(androidCalendar, inSchedule);
+    }
+
     public static Bundle createBaseArgs(AndroidCalendar baseCalendar) {
         return createCalendarArgs(baseCalendar, false);
     }
@@ -105,18 +109,18 @@ public abstract class BaseCalendarFragment extends Fragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        K1(true);
+        setHasOptionsMenu(true);
 
         LOG.debug("Fragment created: {}/{}", getClass().getName(), hashCode());
 
-        // Saved state wins over z(), so the arguments are used only when nothing was saved.
+        // Saved state wins over getArguments(), so the arguments are used only when nothing was saved.
         Bundle bundle = savedInstanceState;
 
         if (bundle == null) {
-            bundle = z();
+            bundle = getArguments();
         }
 
         if (bundle != null) {
@@ -132,14 +136,14 @@ public abstract class BaseCalendarFragment extends Fragment {
     }
 
     @Override
-    public void V0(Bundle bundle) {
-        // Writes the same keys z0 reads. Because getTopCalendar() falls back to the base, a
+    public void onSaveInstanceState(Bundle bundle) {
+        // Writes the same keys onCreate reads. Because getTopCalendar() falls back to the base, a
         // restored fragment gets top equal to base whenever no separate top was set.
         putInSchedule(bundle, inSchedule);
         putCalendars(bundle, getBaseCalendar(), getTopCalendar());
         bundle.putInt("requestCode", requestCode);
 
-        super.V0(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     private String describeCalendar(AndroidCalendar calendar) {
@@ -184,7 +188,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                         DialogFactory.showLicenseDialog(mainActivity, (LicenseController.LICENSE) result.first, null);
                     } else if (result.first == LicenseController.LICENSE.FREE_TRIAL
                             || result.first == LicenseController.LICENSE.FREE) {
-                        DialogFactory.showTrialDialog(mainActivity, (License) result.second, mainActivity.createDefaultPremiumListener());
+                        DialogFactory.showTrialDialog(mainActivity, (License) result.second, mainActivity.createPremiumListener());
                     }
 
                     onLicenseResult((LicenseController.LICENSE) result.first);
@@ -194,13 +198,13 @@ public abstract class BaseCalendarFragment extends Fragment {
                 protected void onSuccess(Object result) {
                     handleResult((Pair) result);
                 }
-            }.start();
+            }.checkLicense();
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -218,8 +222,8 @@ public abstract class BaseCalendarFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
 
         LOG.debug("Fragment destroyed: {}/{}", getClass().getName(), hashCode());
 
@@ -234,22 +238,22 @@ public abstract class BaseCalendarFragment extends Fragment {
     }
 
     protected CalendarManager getController() {
-        return getMainActivity().getCalendarManager();
+        return getMainActivity().getLifecycleManager();
     }
 
     public void updateActionBar() {
         // Assumes the host is an AppCompatActivity. Without an action bar the title is not set.
-        ActionBar actionBar = ((AppCompatActivity) u()).N();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(getTitle());
-            actionBar.x(getSubtitle());
+            actionBar.setTitle(getTitle());
+            actionBar.setSubtitle(getSubtitle());
         }
     }
 
     @Override
-    public void U0() {
+    public void onResume() {
         // The title is read again here, so getTitle and getSubtitle can change between resumes.
-        super.U0();
+        super.onResume();
         updateActionBar();
     }
 
@@ -291,7 +295,7 @@ public abstract class BaseCalendarFragment extends Fragment {
     }
 
     /**
-     * The host is read before the fragment is popped. If O().X0() throws, the fallback removes
+     * The host is read before the fragment is popped. If popBackStackImmediate() throws, the fallback removes
      * this fragment in a transaction. Any failure there is swallowed so that the result is still
      * delivered.
      */
@@ -300,14 +304,14 @@ public abstract class BaseCalendarFragment extends Fragment {
         StartActivity activity = (StartActivity) getMainActivity();
 
         try {
-            O().X0();
+            getFragmentManager().popBackStackImmediate();
         } catch (Exception e) {
 
             try {
-                FragmentTransaction transaction = O().m();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-                transaction.o(this);
-                transaction.h();
+                transaction.remove(this);
+                transaction.commitAllowingStateLoss();
             } catch (Exception e1) {
 
             }
@@ -340,6 +344,33 @@ public abstract class BaseCalendarFragment extends Fragment {
     }
 
     /**
+     * The back key on a stacked fragment: leaves it like finishFragment, so the activity gets the
+     * result and the calendars.
+     */
+    public void navigateBack(boolean canceled) {
+        finishFragment(canceled);
+    }
+
+    /**
+     * The calendar list came back empty: the calendars this fragment held are gone.
+     */
+    public void onNoCalendars() {
+        setBaseCalendar(null);
+        setTopCalendar(null);
+    }
+
+    /**
+     * The fragment is shown again (a fragment above it was popped): its title and calendar return
+     * to the bars, as on resume.
+     */
+    public void onVisible() {
+        updateActionBar();
+        if (getActivity() instanceof MainActivity) {
+            getMainActivity().updateCalendarWhenReady(getTopCalendar(), this);
+        }
+    }
+
+    /**
      * Searches the back stack newest-first for an entry named clazz.getName(), so a match needs
      * entries added under the full class name. The result goes to the activity whether or not a
      * match was found.
@@ -348,9 +379,9 @@ public abstract class BaseCalendarFragment extends Fragment {
         String name = clazz.getName();
 
         boolean canNavigate = false;
-        int backStackEntryCount = O().m0();
+        int backStackEntryCount = getFragmentManager().getBackStackEntryCount();
         for (int i = backStackEntryCount - 1; i >= 0; i--) {
-            FragmentManager.BackStackEntry backStackEntry = O().l0(i);
+            FragmentManager.BackStackEntry backStackEntry = getFragmentManager().getBackStackEntryAt(i);
             if (TextUtils.equals(name, backStackEntry.getName())) {
                 canNavigate = true;
                 break;
@@ -358,15 +389,15 @@ public abstract class BaseCalendarFragment extends Fragment {
         }
 
         if (canNavigate) {
-            O().Z0(name, 0);
+            getFragmentManager().popBackStackImmediate(name, 0);
         } else {
-            O().Y0(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         sendResultToActivity();
     }
 
     protected void popBackStack() {
-        O().Y0(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getFragmentManager().popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         sendResultToActivity();
     }
 
@@ -381,8 +412,8 @@ public abstract class BaseCalendarFragment extends Fragment {
 
         this.topCalendar = topCalendar;
 
-        if (u() instanceof MainActivity) {
-            getMainActivity().onTopCalendarChanged(getTopCalendar(), this);
+        if (getActivity() instanceof MainActivity) {
+            getMainActivity().updateCalendarWhenReady(getTopCalendar(), this);
         }
     }
 
@@ -428,6 +459,6 @@ public abstract class BaseCalendarFragment extends Fragment {
     }
 
     protected MainActivity getMainActivity() {
-        return (MainActivity) u();
+        return (MainActivity) getActivity();
     }
 }

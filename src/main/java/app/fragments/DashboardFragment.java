@@ -64,7 +64,7 @@ public class DashboardFragment extends BaseCalendarFragment implements View.OnCl
     private ViewGroup contentLayout;
 
     private int getLayoutId() {
-        Context context = u();
+        Context context = getActivity();
         Configuration configuration = context.getResources().getConfiguration();
         // Anything other than portrait, including square or undefined orientation, gets the
         // landscape layout.
@@ -82,7 +82,7 @@ public class DashboardFragment extends BaseCalendarFragment implements View.OnCl
         // copy of the tiles would be added.
         layout.removeAllViews();
 
-        LayoutInflater.from(B()).inflate(getLayoutId(), this.contentLayout);
+        LayoutInflater.from(getContext()).inflate(getLayoutId(), this.contentLayout);
 
         // Every id below must exist in both orientation layouts, or findViewById returns null and
         // the call throws.
@@ -112,7 +112,7 @@ public class DashboardFragment extends BaseCalendarFragment implements View.OnCl
     private void updateFabIcon() {
         // A failed decryption is checked first, so it shows even if the data is also marked
         // encrypted. fab is null until onViewCreated.
-        EncryptionManager encryptionManager = EncryptionManager.getInstance(u());
+        EncryptionManager encryptionManager = EncryptionManager.getInstance(getActivity());
 
         if (fab != null) {
             if (encryptionManager.isDecryptionFailed()) {
@@ -129,10 +129,10 @@ public class DashboardFragment extends BaseCalendarFragment implements View.OnCl
      * Collects the non-CalDAV schedules and the iCal accounts, then asks which types to start.
      */
     private void syncAll() {
-        new DialogTask<Void, Pair<List<Schedule>, Account[]>>(this, LoadingErrorView.create(B())) {
+        new DialogTask<Void, Pair<List<Schedule>, Account[]>>(this, LoadingErrorView.create(getContext())) {
 
             @Override
-            protected Pair<List<Schedule>, Account[]> loadInBackground(Void input) {
+            protected Pair<List<Schedule>, Account[]> doInBackground(Void input) {
                 Database database = Database.getInstance(getContext2());
 
                 List<Schedule> schedules = database.getSchedules(Schedule.TYPE.values());
@@ -158,7 +158,8 @@ public class DashboardFragment extends BaseCalendarFragment implements View.OnCl
             }
 
             @Override
-            protected void onLoaded(final Pair<List<Schedule>, Account[]> result) {
+            protected void onSuccess(final Pair<List<Schedule>, Account[]> result) {
+                super.onSuccess(result);
                 // The selector is offered only if at least one non-CalDAV schedule or one account
                 // exists.
                 if (result.first.size() > 0 || result.second.length > 0) {
@@ -231,7 +232,7 @@ public class DashboardFragment extends BaseCalendarFragment implements View.OnCl
 
     @Override
     protected String getTitle() {
-        return a0(_calendarDashboard);
+        return getString(_calendarDashboard);
     }
 
     @Override
@@ -252,9 +253,9 @@ public class DashboardFragment extends BaseCalendarFragment implements View.OnCl
         } else if (id == _actionSyncAll) {
             MainActivity activity = getMainActivity();
             if (activity != null) {
-                ActionBar actionBar = activity.N();
+                ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.q();
+                    actionBar.openOptionsMenu();
                 }
             }
         } else if (id == _manageCalendar) {
@@ -279,7 +280,7 @@ public class DashboardFragment extends BaseCalendarFragment implements View.OnCl
         } else if (id == _manageSchedule) {
             startFragment(ToolsFragment.class, new Bundle(), 0, true);
         } else if (id == _reportBug) {
-            DialogFactory.showFailureDialog(u(), new LogReportListener(u(), "support"), null);
+            DialogFactory.showFailureDialog(getActivity(), new LogReportListener(getActivity(), "support"), null);
         } else if (id == _createSchedule) {
             syncAll();
         }
@@ -302,8 +303,8 @@ public class DashboardFragment extends BaseCalendarFragment implements View.OnCl
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         updateFabIcon();
     }

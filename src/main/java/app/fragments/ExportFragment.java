@@ -83,10 +83,10 @@ public class ExportFragment extends ProcessingFragment implements View.OnClickLi
     }
 
     @Override
-    public boolean N0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // favoriteView gets the item first; super sees it only when favoriteView does not handle
         // it.
-        return favoriteView.handleMenuItem(item) || super.N0(item);
+        return favoriteView.handleMenuItem(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -127,17 +127,17 @@ public class ExportFragment extends ProcessingFragment implements View.OnClickLi
     }
 
     @Override
-    public void U0() {
+    public void onResume() {
         // Unlike setTopCalendar, this has no null check and relies on onViewCreated having run.
         favoriteView.setCalendar(getTopCalendar());
-        super.U0();
+        super.onResume();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        preferences = PreferencesGen.getInstance(u());
+        preferences = PreferencesGen.getInstance(getActivity());
         fab = view.findViewById(_favEople);
         favoriteView = view.findViewById(_favInternetLayout);
 
@@ -146,7 +146,7 @@ public class ExportFragment extends ProcessingFragment implements View.OnClickLi
 
         fab.setOnClickListener(this);
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
 
         // A missing flag means root, so the export runs here instead of returning a result.
         isRoot = bundle.getBoolean("isroot", true);
@@ -165,8 +165,8 @@ public class ExportFragment extends ProcessingFragment implements View.OnClickLi
     private void restoreState() {
         // An adapter passed in the arguments wins over the last saved one. With neither,
         // favoriteView keeps its own state.
-        if (z().containsKey("adapter")) {
-            adapter = (CredentialInputAdapter) z().getSerializable("adapter");
+        if (getArguments().containsKey("adapter")) {
+            adapter = (CredentialInputAdapter) getArguments().getSerializable("adapter");
         } else {
             adapter = preferences.getLastExportAdapter();
         }
@@ -176,7 +176,7 @@ public class ExportFragment extends ProcessingFragment implements View.OnClickLi
         }
 
         // A config in the arguments wins; otherwise the stored default bits are used.
-        exportConfig = ExportConfiguration.fromBundle(z(), false);
+        exportConfig = ExportConfiguration.fromBundle(getArguments(), false);
 
         if (exportConfig == null) {
             exportConfig = new ExportConfiguration(preferences.getDefaultExportSettings());
@@ -250,7 +250,7 @@ public class ExportFragment extends ProcessingFragment implements View.OnClickLi
 
     private void showBuyDialogIfNeeded(MainActivity context, DialogInterface.OnClickListener buyListener) {
         if (!context.isLicensed() && preferences.showBuyDialog()) {
-            DialogFactory.showLicenseDialogWithCancel(context, context.createPremiumListener(buyListener), context.createDonateListener(buyListener), buyListener);
+            DialogFactory.showPremiumPromptWithCancel(context, context.createPremiumListener(buyListener), context.createDonateListener(buyListener), buyListener);
         } else if (buyListener != null) {
             buyListener.onClick(null, 0);
         }
@@ -299,7 +299,7 @@ public class ExportFragment extends ProcessingFragment implements View.OnClickLi
 
     @Override
     protected String getTitle() {
-        return a0(_export_title);
+        return getString(_export_title);
     }
 
     @Override

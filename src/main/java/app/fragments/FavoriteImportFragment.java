@@ -158,7 +158,7 @@ public class FavoriteImportFragment extends BaseCalendarFragment implements View
 
             // When checked, only the connection is tested instead of parsing the calendar.
             if (helpCheckBox.isChecked()) {
-                new DialogTask(FavoriteImportFragment.this, animateAddView ? getMainActivity().getAdView() : getContentView()) {
+                new DialogTask<Void, Boolean>(FavoriteImportFragment.this, animateAddView ? getMainActivity().getAdView() : getContentView()) {
                     @Override
                     protected Boolean doInBackground(Void aVoid) throws IOException {
                         return testConnection(aVoid);
@@ -184,7 +184,7 @@ public class FavoriteImportFragment extends BaseCalendarFragment implements View
                     }
 
                     protected Boolean testConnection(Void aVoid) throws IOException {
-                        return inputAdapter.getConnectionHandle(getContext(), FavoriteImportFragment.this.getTopCalendar()).connect(getContext());
+                        return inputAdapter.getConnectionHandle(getContext(), FavoriteImportFragment.this.getTopCalendar()).exists(getContext());
                     }
 
                 }.execute();

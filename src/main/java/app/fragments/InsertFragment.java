@@ -51,6 +51,7 @@ import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.model.PreferencesGen;
 import tk.beldavio.ical.model.models.AndroidCalendar;
+import tk.beldavio.ical.processor.ProcessListener;
 import tk.beldavio.ical.processor._import.ImportConfiguration;
 import tk.beldavio.ical.views.InsertSettingsView;
 
@@ -180,7 +181,7 @@ public class InsertFragment extends ProcessingFragment implements View.OnClickLi
     private void checkBuyAndFinish(boolean finish, MainActivity mainActivity) {
         if (!mainActivity.isLicensed()) {
             if (preferences.showBuyDialog()) {
-                DialogFactory.showLicenseDialogWithCancel(mainActivity,
+                DialogFactory.showPremiumPromptWithCancel(mainActivity,
                         mainActivity.createPremiumListener(),
                         mainActivity.createDonateListener(),
                         new DialogInterface.OnClickListener() {
@@ -524,7 +525,7 @@ public class InsertFragment extends ProcessingFragment implements View.OnClickLi
 
                 // Auto-close requires silent errors, auto-close enabled and an inserted-events
                 // count of 0 or less. Any other case uses the base success handling.
-                if (finish && preferences.isOneClickAutoClose() && Bubble.getInstance().getInsertedEvents() <= 0) {
+                if (finish && preferences.isOneClickAutoClose() && getSuccess().getProgress(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.INSERT, ProcessListener.STATE.SUCCESS) <= 0) {
                     checkBuyAndFinish(finish, (MainActivity) getActivity());
                 } else {
                     super.onSuccess(result, errors);

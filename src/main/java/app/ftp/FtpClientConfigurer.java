@@ -1,10 +1,10 @@
 package app.ftp;
 
-import org.apache.commons.net.ftp.b_2;
+import org.apache.commons.net.ftp.FTPClientConfig;
 
 /**
- * Hook that receives a b_2 to apply settings to.
+ * Hook that receives a FTPClientConfig to apply settings to.
  */
 public interface FtpClientConfigurer {
-    void configure(b_2 config);
+    void configure(FTPClientConfig config);
 }

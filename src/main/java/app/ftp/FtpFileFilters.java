@@ -19,12 +19,12 @@ public abstract class FtpFileFilters {
         }
     };
     /**
-     * The null check comes before e(), so a null entry is rejected instead of throwing.
+     * The null check comes before isDirectory(), so a null entry is rejected instead of throwing.
      */
     public static final FtpFileFilter VALID_DIRECTORY = new FtpFileFilter() {
         @Override
         public boolean accept(FTPFile file) {
-            return file != null && file.e();
+            return file != null && file.isDirectory();
         }
     };
 }

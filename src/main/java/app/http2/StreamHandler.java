@@ -1,9 +1,10 @@
 package app.http2;
 
+import java.io.IOException;
 import java.util.List;
 
 import okhttp3.internal.http2.ErrorCode;
-import okio.e_2;
+import okio.BufferedSource;
 
 /**
  * HTTP2 Stream handler
@@ -30,10 +31,10 @@ public interface StreamHandler {
         }
 
         @Override
-        public boolean onData(final int id, final e_2 data, final int contentLength, final boolean inFinished) {
-            // Hands the full contentLength to data.p before returning, whether or not inFinished
+        public boolean onData(final int id, final BufferedSource data, final int contentLength, final boolean inFinished) throws IOException {
+            // Hands the full contentLength to data.skip before returning, whether or not inFinished
             // is set.
-            data.p(contentLength);
+            data.skip(contentLength);
 
             return true;
         }
@@ -46,5 +47,5 @@ public interface StreamHandler {
 
     void onReset(int streamId, ErrorCode errorCode);
 
-    boolean onData(int id, e_2 data, int contentLength, boolean inFinished);
+    boolean onData(int id, BufferedSource data, int contentLength, boolean inFinished) throws IOException;
 }

@@ -3,11 +3,11 @@ package app.policy;
 import app.tasks.ContinueCondition;
 
 /**
- * A ContinueCondition whose isEnabled always returns true.
+ * A ContinueCondition whose canContinue always returns true.
  */
 public class AlwaysEnabledCheck implements ContinueCondition {
     @Override
-    public boolean isEnabled() {
+    public boolean canContinue() {
         return true;
     }
 }

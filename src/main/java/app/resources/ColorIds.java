@@ -1,5 +1,7 @@
 package app.resources;
 
+import tk.beldavio.icalimportexport.generic.R;
+
 /**
  * The values are not contiguous: colorC is 2131165358 but colorD is 2131165971.
  */
@@ -14,4 +16,12 @@ public abstract class ColorIds {
 	public static int colorG = 2131165992;
 	public static int colorH = 2131165993;
 	public static int colorI = 2131165994;
+
+	// Named resources, set from the generated R.
+	public static int a = R.dimen.a;
+	public static int c = R.dimen.c;
+	public static int listFooterHeight = R.dimen.listFooterHeight;
+	public static int status_failed = R.drawable.status_failed;
+	public static int status_partly_failed = R.drawable.status_partly_failed;
+	public static int status_success = R.drawable.status_success;
 }

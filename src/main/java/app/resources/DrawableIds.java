@@ -1,5 +1,7 @@
 package app.resources;
 
+import tk.beldavio.icalimportexport.generic.R;
+
 /**
  * These are public non-final ints, not compile-time constants, so callers see any value reassigned
  * here at run time.
@@ -39,4 +41,36 @@ public abstract class DrawableIds {
 	 */
 	public static int drawableUpperB = 2131231060;
 	public static int drawableUpperC = 2131231061;
+
+	// Named resources, set from the generated R.
+	public static int B = R.drawable.B;
+	public static int C = R.drawable.C;
+	public static int addIcon = R.drawable.addIcon;
+	public static int av_repeat = R.drawable.av_repeat;
+	public static int documentIcon = R.drawable.documentIcon;
+	public static int emailIcon = R.drawable.emailIcon;
+	public static int expander_arrow = R.drawable.expander_arrow;
+	public static int fa_exchange = R.drawable.fa_exchange;
+	public static int fileIcon = R.drawable.fileIcon;
+	public static int ftpIcon = R.drawable.ftpIcon;
+	public static int h = R.drawable.h;
+	public static int icCaldav = R.drawable.icCaldav;
+	public static int icCaldavCompact = R.drawable.icCaldavCompact;
+	public static int icExport = R.drawable.icExport;
+	public static int icExportCompact = R.drawable.icExportCompact;
+	public static int icImport = R.drawable.icImport;
+	public static int icImportCompact = R.drawable.icImportCompact;
+	public static int icTransfer = R.drawable.icTransfer;
+	public static int icTransferCompact = R.drawable.icTransferCompact;
+	public static int ic_navigate = R.drawable.ic_navigate;
+	public static int ic_remove = R.drawable.ic_remove;
+	public static int ic_selectable = R.drawable.ic_selectable;
+	public static int removeIcon = R.drawable.removeIcon;
+	public static int webIcon = R.drawable.webIcon;
+	public static int webdavIcon = R.drawable.webdavIcon;
+	public static int _ic_encryption_failed = R.drawable._ic_encryption_failed;
+	public static int _ic_encryption_login = R.drawable._ic_encryption_login;
+	public static int _ic_encryption_logout = R.drawable._ic_encryption_logout;
+	public static int _add_schedule = R.drawable._add_schedule;
+	public static int _ic_playback_start = R.drawable._ic_playback_start;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import tk.beldavio.icalimportexport.generic.R;
+
 /**
  * These are non-final public ints read at run time. The lowercase and uppercase blocks are
  * declared apart, but their values interleave.
@@ -126,4 +128,97 @@ public abstract class StringIds {
 	public static int stringUpperS0 = 2131493090;
 	public static int stringUpperT0 = 2131493092;
 	public static int stringUpperU0 = 2131493093;
+
+	// Names the code uses. Most are layouts; the rest are the strings that it reads through this class.
+	public static int archiveLayout = R.layout.archive_layout;
+	public static int d = R.layout.d;
+	public static int periodicWidget = R.layout.periodic_widget;
+	public static int view_help_check_box = R.layout.view_help_check_box;
+	public static int view_insert_settings = R.layout.view_insert_settings;
+	public static int passwordView = R.layout.password_view;
+	public static int widget_network_type = R.layout.widget_network_type;
+	public static int list_item_wlan = R.layout.list_item_wlan;
+	public static int view_wlan_item = R.layout.view_wlan_item;
+	public static int intervalWidget = R.layout.interval_widget;
+	public static int nameView = R.layout.name_view;
+	public static int view_expander_checkbox = R.layout.view_expander_checkbox;
+	public static int view_export_settings = R.layout.view_export_settings;
+	public static int g = R.layout.g;
+	public static int jobListItem = R.layout.job_list_item;
+	public static int sectionHeader = R.layout.section_header;
+	public static int activityTransparentStatus = R.layout.activity_transparent_status;
+	public static int activity_syncer_report = R.layout.activity_syncer_report;
+	public static int fileChooseDialog = R.layout.file_choose_dialog;
+	public static int I = R.layout.upper_i;
+	public static int H = R.layout.upper_h;
+	public static int f = R.layout.f;
+	public static int reminderItem = R.layout.reminder_item;
+	public static int toolsLayout = R.layout.tools_layout;
+	public static int purgeLayout = R.layout.purge_layout;
+	public static int widgetCompact = R.layout.widget_compact;
+	public static int widget = R.layout.widget;
+	public static int accountItem = R.layout.account_item;
+	public static int scheduleItem = R.layout.schedule_item;
+	public static int transferSettingsOptions = R.layout.transfer_settings_options;
+	public static int importSettingsOptions = R.layout.import_settings_options;
+	public static int fragment_favorite_import = R.layout.fragment_favorite_import;
+	public static int fragment_insert = R.layout.fragment_insert;
+	public static int fragmentCalDavCreate = R.layout.fragment_cal_dav_create;
+	public static int listFooter = R.layout.list_footer;
+	public static int one_caldav_footer = R.layout.one_caldav_footer;
+	public static int dialog_result_overview = R.layout.dialog_result_overview;
+	public static int fragment_one_caldav = R.layout.fragment_one_caldav;
+	public static int x = R.layout.x;
+	public static int fragment_caldav_create = R.layout.fragment_caldav_create;
+	public static int y0 = R.layout.y0;
+	public static int L0 = R.layout.upper_l0;
+	public static int c0 = R.layout.c0;
+	public static int y = R.layout.y;
+	public static int fragment_caldav_provider = R.layout.fragment_caldav_provider;
+	public static int U = R.layout.upper_u;
+	public static int _fragment_dashboard = R.layout._fragment_dashboard;
+	public static int _fragment_dashboard_portrait = R.layout._fragment_dashboard_portrait;
+	public static int _fragment_dashboard_landscape = R.layout._fragment_dashboard_landscape;
+	public static int _fragment_import_export = R.layout._fragment_import_export;
+	public static int cancel = R.string.cancel;
+	public static int changed_instances = R.string.changed_instances;
+	public static int count_deleted = R.string.count_deleted;
+	public static int count_failed = R.string.count_failed;
+	public static int count_inserted = R.string.count_inserted;
+	public static int count_saved = R.string.count_saved;
+	public static int count_skipped = R.string.count_skipped;
+	public static int count_updated = R.string.count_updated;
+	public static int destination = R.string.destination;
+	public static int error_message = R.string.error_message;
+	public static int events_deleted = R.string.events_deleted;
+	public static int file_modified = R.string.file_modified;
+	public static int file_size_bytes = R.string.file_size_bytes;
+	public static int file_size_kb = R.string.file_size_kb;
+	public static int file_size_mb = R.string.file_size_mb;
+	public static int importScheduleTitle = R.string.importScheduleTitle;
+	public static int invalid_timezone_title = R.string.invalid_timezone_title;
+	public static int invalid_timezone_title_without_zone = R.string.invalid_timezone_title_without_zone;
+	public static int no_calendar = R.string.no_calendar;
+	public static int no_entries = R.string.no_entries;
+	public static int notSelected = R.string.notSelected;
+	public static int not_enough_calendars = R.string.not_enough_calendars;
+	public static int scheduleSaved = R.string.scheduleSaved;
+	public static int schedule_calendar = R.string.schedule_calendar;
+	public static int schedule_destination_calendar = R.string.schedule_destination_calendar;
+	public static int schedule_export = R.string.schedule_export;
+	public static int schedule_hint = R.string.schedule_hint;
+	public static int schedule_import = R.string.schedule_import;
+	public static int schedule_last_sync = R.string.schedule_last_sync;
+	public static int schedule_next_sync = R.string.schedule_next_sync;
+	public static int schedule_source_calendar = R.string.schedule_source_calendar;
+	public static int selectCalendars = R.string.selectCalendars;
+	public static int source = R.string.source;
+	public static int source_dest_calendars_same_error = R.string.source_dest_calendars_same_error;
+	public static int subtitle_schedules = R.string.subtitle_schedules;
+	public static int timezone_primary_choice = R.string.timezone_primary_choice;
+	public static int timezone_secondary_choice = R.string.timezone_secondary_choice;
+	public static int title_export = R.string.title_export;
+	public static int transferScheduleTitle = R.string.transferScheduleTitle;
+	public static int transfer_title = R.string.transfer_title;
+	public static int versionFormat = R.string.versionFormat;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import tk.beldavio.icalimportexport.generic.R;
+
 /**
  * Int fields without an initializer hold 0 by Java default. The styleableL[] and styleableN[]
  * declarations are the C-style spelling of int[].
@@ -31,4 +33,32 @@ public abstract class StyleableIds {
 	public static int[] styleableR = {2130969437};
 	public static int styleableS;
 	public static int[] styleableT = {2130969678, 2130969679};
+
+	// Named resources, set from the generated R.
+	public static int[] ExpanderCheckbox = R.styleable.ExpanderCheckbox;
+	public static int ExpanderCheckbox_title = R.styleable.ExpanderCheckbox_title;
+	public static int[] ExportSettingsView = R.styleable.ExportSettingsView;
+	public static int ExportSettingsView_label = R.styleable.ExportSettingsView_label;
+	public static int[] HelpCheckBox = R.styleable.HelpCheckBox;
+	public static int HelpCheckBox_help = R.styleable.HelpCheckBox_help;
+	public static int HelpCheckBox_htmlText = R.styleable.HelpCheckBox_htmlText;
+	public static int HelpCheckBox_text = R.styleable.HelpCheckBox_text;
+	public static int[] periodicWidget = R.styleable.periodicWidget;
+	public static int periodicWidgetDefaultMinutes = R.styleable.periodicWidget_defaultMinutes;
+	public static int periodicWidgetNoneAllowed = R.styleable.periodicWidget_noneAllowed;
+	public static int periodicWidgetTitle = R.styleable.periodicWidget_title;
+	public static int[] protocolView = R.styleable.protocolView;
+	public static int protocolViewProtocols = R.styleable.protocolView_protocols;
+	public static int[] loadingView = R.styleable.loadingView;
+	public static int background = R.styleable.loadingView_android_background;
+	public static int buttonStyle = R.styleable.loadingView_buttonStyle;
+	public static int buttonLayout = R.styleable.loadingView_buttonLayout;
+	public static int titleStyle = R.styleable.loadingView_titleStyle;
+	public static int loadingTextStyle = R.styleable.loadingView_loadingTextStyle;
+	public static int retryText = R.styleable.loadingView_retryText;
+	public static int closeText = R.styleable.loadingView_closeText;
+	public static int errorText = R.styleable.loadingView_errorText;
+	public static int clickable = R.styleable.loadingView_android_clickable;
+	public static int width = R.styleable.loadingView_android_width;
+	public static int height = R.styleable.loadingView_android_height;
 }

@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.sparse.g_2;
+import androidx.collection.SimpleArrayMap;
 
-import y.a_2;
+import androidx.customview.view.AbsSavedState;
 
-public class ExtendableSavedState extends a_2 {
+public class ExtendableSavedState extends AbsSavedState {
     public static final Parcelable.Creator<ExtendableSavedState> CREATOR = new Parcelable.ClassLoaderCreator<ExtendableSavedState>() {
         @Override public ExtendableSavedState createFromParcel(Parcel in) {
             return new ExtendableSavedState(in, null);
@@ -23,11 +23,11 @@ public class ExtendableSavedState extends a_2 {
         }
     };
 
-    public final g_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState(Parcelable source) {
         super(source);
-        states = new g_2<>();
+        states = new SimpleArrayMap<>();
     }
 
     @Override
@@ -49,8 +49,8 @@ public class ExtendableSavedState extends a_2 {
         for (int i = 0; i < n; i++) {
             // Keys and bundles go into two parallel arrays, so the same index ties each key to its
             // bundle when they are read back.
-            keys[i] = states.i(i);
-            final Bundle nullableItem = states.m(i);
+            keys[i] = states.keyAt(i);
+            final Bundle nullableItem = states.valueAt(i);
             savedStates[i] = nullableItem;
         }
         destination.writeStringArray(keys);
@@ -71,7 +71,7 @@ public class ExtendableSavedState extends a_2 {
         in.readStringArray(keys);
         Bundle[] states = new Bundle[n];
         in.readTypedArray(states, Bundle.CREATOR);
-        this.states = new g_2<>(n);
+        this.states = new SimpleArrayMap<>(n);
         for (int i = 0; i < n; i++) {
             this.states.put(keys[i], states[i]);
         }

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import app.fragments.BaseCalendarFragment;
 import app.fragments.CalendarBaseFragment;
-import fragments.SourcePickerFragment;
 import app.resources.ResourceIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
@@ -145,7 +144,7 @@ public class ExportFragment
   public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
   {
     // The network widget gets first claim on the result and consumes the codes it handles.
-    if (this.networkWidget.onActivityResult(paramInt1, paramInt2, paramIntent)) {
+    if (this.networkWidget.handleActivityResult(paramInt1, paramInt2, paramIntent)) {
       return;
     }
 
@@ -186,8 +185,8 @@ public class ExportFragment
     while (paramView != this.sourceView) {
       return;
     }
-    Bundle localBundle = SourcePickerFragment.pickerArguments(false, getTopCalendar(), true, this.credentialAdapter, this.exportConfiguration);
-    getMainActivity().openFragment(SourcePickerFragment.class, localBundle, 917, true);
+    Bundle localBundle = app.fragments.ExportFragment.createArgs(false, getTopCalendar(), true, this.credentialAdapter, this.exportConfiguration);
+    getMainActivity().startFragmentNow(app.fragments.ExportFragment.class, localBundle, 917, true);
   }
   
   public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
@@ -253,7 +252,7 @@ public class ExportFragment
     {
       super.onSuccess(paramSchedule);
       // The job is rescheduled with the saved schedule's next sync before leaving the screen.
-      JobService.requestRetrigger("FinExpSched", getContext(), JobService.createWhoFromSchedule(paramSchedule).withNextSync(paramSchedule.getNextSync()));
+      JobService.requestRetrigger("FinExpSched", getContext(), JobService.createWhoFromSchedule(paramSchedule).setNextSync(paramSchedule.getNextSync()));
       // The default interval is updated only after a successful save.
       ExportFragment.this.storeDefaultInterval();
       ExportFragment.this.navigateBackTo(ExportOptionsFragment.class);

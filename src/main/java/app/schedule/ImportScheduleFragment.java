@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import app.resources.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.calendar.task.DialogTask;
@@ -301,7 +301,7 @@ public class ImportScheduleFragment extends BaseCalendarFragment implements View
             Bundle argument = FavoriteImportFragment.createArguments(false, getTopCalendar(), true,
                                                                      credentialInputAdapter);
             // Request code 917 is matched in onActivityResult.
-            getMainActivity().showFragmentForResult(FavoriteImportFragment.class, argument, 917, true);
+            getMainActivity().startFragmentNow(FavoriteImportFragment.class, argument, 917, true);
         }
     }
 
@@ -309,7 +309,7 @@ public class ImportScheduleFragment extends BaseCalendarFragment implements View
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The network widget consumes its own results first. A cancelled 917 result falls through
         // to super.
-        if (networkTypeWidget.onActivityResult(requestCode, resultCode, data)) return;
+        if (networkTypeWidget.handleActivityResult(requestCode, resultCode, data)) return;
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -358,8 +358,8 @@ public class ImportScheduleFragment extends BaseCalendarFragment implements View
         protected void onScheduleSaved(Schedule schedule) {
             super.onSuccess(schedule);
             // The job is scheduled for the returned schedule's next sync time.
-            JobService.scheduleJob("FinImpSched", getContext(), JobService
-                    .createWhoFromSchedule(schedule).withNextSync(schedule.getNextSync()));
+            JobService.requestRetrigger("FinImpSched", getContext(), JobService
+                    .createWhoFromSchedule(schedule).setNextSync(schedule.getNextSync()));
             saveDefaults();
             if (oneClick) {
                 Toast.makeText(getContext(), StringIds.scheduleSaved, Toast.LENGTH_LONG).show();

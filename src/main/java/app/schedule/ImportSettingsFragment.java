@@ -25,13 +25,13 @@ public class ImportSettingsFragment extends ScheduleListFragment {
     protected void onPrimaryAction() {
         Bundle arguments = FavoriteImportFragment.createArguments(true, getTopCalendar(), true, null);
 
-        getMainActivity().showFragment(FavoriteImportFragment.class, arguments, 0, true);
+        getMainActivity().startFragmentNow(FavoriteImportFragment.class, arguments, 0, true);
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        preferences = PreferencesGen.getInstance(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = PreferencesGen.getInstance(getActivity());
     }
 
     public ImportSettingsFragment() {
@@ -42,7 +42,7 @@ public class ImportSettingsFragment extends ScheduleListFragment {
     protected void onSecondaryAction() {
         // Dialog rows are used by index: 0 notifications, 1 error notifications, 2 ignore 404, 3
         // store overview. The row order must match StringIds.importSettingsOptions.
-        DialogFactory.showCheckboxList(B(), StringIds.importSettingsOptions, ResourceIds.importSettingsDialogTitle, new DialogFactory.CheckableListCallback() {
+        DialogFactory.showCheckboxList(getContext(), StringIds.importSettingsOptions, ResourceIds.importSettingsDialogTitle, new DialogFactory.CheckableListCallback() {
             @Override
             public void onLoad(List<View> items) {
                 ((Checkable) items.get(0)).setChecked(preferences.useNotifications());
@@ -79,6 +79,6 @@ public class ImportSettingsFragment extends ScheduleListFragment {
 
     @Override
     protected String getTitle() {
-        return a0(ResourceIds.importSettingsTitle);
+        return getString(ResourceIds.importSettingsTitle);
     }
 }

@@ -16,6 +16,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.io.Serializable;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import net.fortuna.ical4j.model.Calendar;
 
 import app.calendar.task.AbstractImportTask;
@@ -33,7 +35,7 @@ import app.support.DialogFactory;
 import app.support.ViewClickGuard;
 import app.ui.adapters.JobAdapter;
 import app.ui.loading.LoadingErrorView;
-import app.util.ListSorter;
+import util.ListSorter;
 import processing.detached.ServiceTransmitter;
 
 import tk.beldavio.ical.MainActivity;
@@ -156,7 +158,7 @@ public class ScheduleDetailFragment extends ProcessingFragment implements Progre
 		if (checkSchedule(schedule)) {
 			boolean reachable = false;
 			try {
-				reachable = NetworkUtils.checkNetwork(getContext(), schedule.getNetworkType(), schedule.getNetworkPinning()) == NetworkUtils.STATUS.OK;
+				reachable = NetworkUtils.checkStatus(getContext(), schedule.getNetworkType(), schedule.getNetworkPinning()) == NetworkUtils.STATUS.OK;
 			} catch (Exception ignored) {
 			}
 
@@ -196,7 +198,7 @@ public class ScheduleDetailFragment extends ProcessingFragment implements Progre
 			// The next scheduled run is requested only after a successful run.
 			if (exception == null) {
 				JobService.requestRetrigger("OneSched", context,
-						JobService.createWhoFromSchedule(schedule).withNextRun(schedule.getNextSync()));
+						JobService.createWhoFromSchedule(schedule).setNextSync(schedule.getNextSync()));
 			}
 
 			final Job job = RunningMuini.createJob(context, finishTask, schedule, exception);
@@ -325,7 +327,7 @@ public class ScheduleDetailFragment extends ProcessingFragment implements Progre
 
 			// Runs in the background. When no Schedule was passed, it is loaded by id. A null
 			// return means it was not found, and onJobsLoaded then closes the screen.
-			protected List<Job> loadJobsInBackground(final Long id) {
+			protected List<Job> loadJobsInBackground(final Long id) throws Exception {
 				if (schedule == null) {
 					schedule = Database.getInstance(getContext2()).getSchedule(id);
 				}
@@ -338,7 +340,7 @@ public class ScheduleDetailFragment extends ProcessingFragment implements Progre
 				// a schedule loaded by id.
 				if (schedule.getCalendar() == null) {
 					List<? extends AndroidCalendar> calendars = CalendarTools.loadAllCalendars(getContext2());
-					Schedule.attachCalendars(ListSorter.sortFor(schedule), calendars);
+					Schedule.attachCalendars(ListSorter.listOf(schedule), calendars);
 
 				}
 
@@ -369,7 +371,7 @@ public class ScheduleDetailFragment extends ProcessingFragment implements Progre
 			}
 
 			@Override
-			protected Object doInBackground(final Object id) {
+			protected Object doInBackground(final Object id) throws Exception {
 				// start(scheduleId) boxes the long, so the argument arrives as a Long.
 				return loadJobsInBackground((Long) id);
 			}
@@ -516,8 +518,8 @@ public class ScheduleDetailFragment extends ProcessingFragment implements Progre
 				Bundle args = ImportScheduleFragment.createScheduleArguments(getTopCalendar(), schedule);
 				getMainActivity().startFragmentNow(ImportScheduleFragment.class, args, 0, true);
 			} else if (scheduleType == TYPE.EXPORT) {
-				Bundle args = ExportScheduleFragment.editArguments(getTopCalendar(), schedule);
-				getMainActivity().startFragmentNow(ExportScheduleFragment.class, args, 0, true);
+				Bundle args = ExportFragment.editArguments(getTopCalendar(), schedule);
+				getMainActivity().startFragmentNow(ExportFragment.class, args, 0, true);
 			} else if (scheduleType == TYPE.TRANSFER) {
 				Bundle args = TransferScheduleFragment.createArguments(schedule);
 				getMainActivity().startFragmentNow(TransferScheduleFragment.class, args, 0, true);
@@ -570,8 +572,9 @@ public class ScheduleDetailFragment extends ProcessingFragment implements Progre
 		final AbstractImportTask importTask = new AbstractImportTask(this, getContentView()) {
 
 			@Override
+			@SneakyThrows
 			public Serializable processCalendar(final Context context, final CountingProcessListener finishTask,
-												  final Serializable[] importArguments) throws Exception {
+												  final Serializable[] importArguments) {
 				final Schedule schedule = getScheduleArg(importArguments);
 				Exception exception = null;
 				Serializable result = null;
@@ -619,7 +622,8 @@ public class ScheduleDetailFragment extends ProcessingFragment implements Progre
 	private ExportTask createExportTask() {
 		return new ExportTask(this, getContentView()) {
 			@Override
-			public Calendar exportCalendar(final Context context, final CountingProcessListener finishTask, final Serializable[] exportArguments) throws Exception {
+			@SneakyThrows
+			public Calendar exportCalendar(final Context context, final CountingProcessListener finishTask, final Serializable[] exportArguments) {
 				final Schedule schedule = getScheduleArg(exportArguments);
 				// A schedule without an adapter fails before anything is broadcast or recorded as
 				// a job.
@@ -669,12 +673,13 @@ public class ScheduleDetailFragment extends ProcessingFragment implements Progre
 	private TransferTask createTransferTask() {
 		return new TransferTask(this, getContentView()) {
 			@Override
-			public Serializable runTransfer(final Context context, final CountingProcessListener finishTask, final Serializable[] importArguments) throws Exception {
+			@SneakyThrows
+			public Serializable runTransfer(final Context context, final CountingProcessListener finishTask, final Serializable[] importArguments) {
 				final Schedule schedule = getScheduleArg(importArguments);
 				// The schedule here comes from the task arguments, so its calendars are attached
 				// again inside the task.
 				List<? extends AndroidCalendar> calendars = CalendarTools.loadAllCalendars(context);
-				Schedule.attachCalendars(ListSorter.sortFor(schedule), calendars);
+				Schedule.attachCalendars(ListSorter.listOf(schedule), calendars);
 
 				Exception exception = null;
 				Serializable result = null;

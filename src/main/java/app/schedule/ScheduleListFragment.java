@@ -103,7 +103,7 @@ public abstract class ScheduleListFragment
     Schedule localSchedule = (Schedule)this.adapter.getItem(paramInt);
     Bundle localBundle = ScheduleDetailFragment.argsWithSchedule(localSchedule.getCalendar(), localSchedule);
     BaseCalendarFragment.putCalendars(localBundle, getBaseCalendar(), localSchedule.getCalendar());
-    getMainActivity().openFragment(ScheduleDetailFragment.class, localBundle, 0, true);
+    getMainActivity().startFragmentNow(ScheduleDetailFragment.class, localBundle, 0, true);
   }
   
   public void onResume()
@@ -217,7 +217,7 @@ public abstract class ScheduleListFragment
       }
       // An add signal only selects the item. Any other matched signal unselects it and reloads the
       // whole list.
-      if (this.intentHelper.parseSignal(paramIntent).isAdd())
+      if (this.intentHelper.getSignalFromAction(paramIntent).isRunning())
       {
         ScheduleListFragment.this.adapter.select((Long)this.intentHelper.getSignalValue());
         return;

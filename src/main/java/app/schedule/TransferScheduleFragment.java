@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.resources.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.calendar.task.DialogTask;
@@ -196,7 +196,7 @@ public class TransferScheduleFragment extends BaseCalendarFragment implements Vi
             Bundle args = CalendarTransferFragment
                     .buildFullArgs(false, true, sourceCalendar, destinationCalendar, reminders, importConfiguration,
                                    exportConfiguration);
-            getMainActivity().showFragmentForResult(CalendarTransferFragment.class, args, 917, true);
+            getMainActivity().startFragmentNow(CalendarTransferFragment.class, args, 917, true);
         }
     }
 
@@ -266,8 +266,8 @@ public class TransferScheduleFragment extends BaseCalendarFragment implements Vi
         protected void onScheduleSaved(Schedule schedule) {
             super.onSuccess(schedule);
             JobService
-                    .scheduleJob("FinTraSched", getContext(), JobService.createWhoFromSchedule(schedule)
-                            .withNextSync(schedule.getNextSync()));
+                    .requestRetrigger("FinTraSched", getContext(), JobService.createWhoFromSchedule(schedule)
+                            .setNextSync(schedule.getNextSync()));
             saveDefaultPlanInterval();
             navigateBackTo(TransferSettingsFragment.class);
         }

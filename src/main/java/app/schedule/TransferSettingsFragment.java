@@ -20,9 +20,9 @@ import tk.beldavio.ical.model.Schedule;
 public class TransferSettingsFragment extends ScheduleListFragment {
     private Preferences preferences;
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        preferences = PreferencesGen.getInstance(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = PreferencesGen.getInstance(getActivity());
     }
 
     public TransferSettingsFragment() {
@@ -32,14 +32,14 @@ public class TransferSettingsFragment extends ScheduleListFragment {
     @Override
     protected void onPrimaryAction() {
         // Opens the transfer screen with both schedule flags set to true.
-        getMainActivity().showFragment(CalendarTransferFragment.class, CalendarTransferFragment.buildScheduleFlags(true, true), 0, true);
+        getMainActivity().startFragmentNow(CalendarTransferFragment.class, CalendarTransferFragment.buildScheduleFlags(true, true), 0, true);
     }
 
     @Override
     protected void onSecondaryAction() {
         // Dialog rows are used by index: 0 notifications, 1 error notifications, 2 store overview.
         // The row order must match StringIds.transferSettingsOptions.
-        DialogFactory.showCheckboxList(B(), StringIds.transferSettingsOptions, ResourceIds.transferSettingsDialogTitle, new DialogFactory.CheckableListCallback() {
+        DialogFactory.showCheckboxList(getContext(), StringIds.transferSettingsOptions, ResourceIds.transferSettingsDialogTitle, new DialogFactory.CheckableListCallback() {
             @Override
             public void onLoad(List<View> items) {
                 ((Checkable) items.get(0)).setChecked(preferences.useNotificationsExport());
@@ -71,6 +71,6 @@ public class TransferSettingsFragment extends ScheduleListFragment {
 
     @Override
     protected String getTitle() {
-        return a0(ResourceIds.transferSettingsTitle);
+        return getString(ResourceIds.transferSettingsTitle);
     }
 }

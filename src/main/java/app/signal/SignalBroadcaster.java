@@ -241,6 +241,14 @@ public class SignalBroadcaster implements Closeable {
         emitSignal(SIGNAL.STARTED);
     }
 
+    /**
+     * Ends a run that produced no job, e.g. one skipped by its interval: FINISHED without a
+     * JOB_RESULT extra.
+     */
+    public void finishWithoutResult() {
+        emitSignal(SIGNAL.FINISHED);
+    }
+
     public void sendJobResult(Job job) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("JOB_RESULT", job);

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import io.IoUtils;
+import app.io.IoUtils;
 import calendar.manager.CalendarManager;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.model.models.Event;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.helpers.BaseProviderHelper;
+import provider.BaseProviderHelper;
 
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.model.models.Event;

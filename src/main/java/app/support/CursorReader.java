@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import io.IoUtils;
+import app.io.IoUtils;
 import app.provider.proxy.BaseProvider;
 import query.QueryBuilder;
 

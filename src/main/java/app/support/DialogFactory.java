@@ -31,7 +31,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.common.base.Joiner;
@@ -60,12 +60,12 @@ import app.backup.SettingsTransfer;
 import navigation.FragmentStackBuilder;
 import app.resources.ColorIds;
 import app.resources.DrawableIds;
-import resources.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import settings.SettingsFragment;
 import ui.adapters.ListBackedAdapter;
-import util.AppSettingsIntents;
+import intents.AppSettingsIntents;
 import util.KeyboardUtils;
 
 import tk.beldavio.android.deprecatedutils.views.SectionListView;
@@ -101,11 +101,11 @@ public abstract class DialogFactory {
 
     public static void showConfirmDialog(final Context context, final OnClickListener listener) {
         createBuilder(context)
-                .w(ResourceIds.G3).i(
-                ResourceIds.F3).s(
-                ResourceIds.Gc, listener).l(
+                .setTitle(ResourceIds.G3).setMessage(
+                ResourceIds.F3).setPositiveButton(
+                ResourceIds.Gc, listener).setNegativeButton(
                 ResourceIds.c8,
-                null).a().show();
+                null).create().show();
     }
 
     public static void showTrialDialog(final Context context, final License lastLicense, final BaseActivity.PremiumClickListener premiumClickListener) {
@@ -121,16 +121,16 @@ public abstract class DialogFactory {
 
 
         DialogFactory.createBuilder(context)
-                .j(message).w(ResourceIds.v)
-                .s(android.R.string.ok, null).l(ResourceIds.t2,
-                premiumClickListener).z();
+                .setMessage(message).setTitle(ResourceIds.v)
+                .setPositiveButton(android.R.string.ok, null).setNegativeButton(ResourceIds.t2,
+                premiumClickListener).show();
     }
 
     public static void showCertificateDialog(final Context context, final X509Certificate cert, final UIUserInteraction.ResultHolder resultHolder) {
-        DialogFactory.createBuilder(context).w(ResourceIds.N1)
-                .j(
+        DialogFactory.createBuilder(context).setTitle(ResourceIds.N1)
+                .setMessage(
                         HtmlUtils.fromHtml(context.getString(ResourceIds.L1)
-                                        + formatCertificate(context, cert))).n(
+                                        + formatCertificate(context, cert))).setNeutralButton(
                         ResourceIds.M1,
                         new DialogInterface.OnClickListener() {
 
@@ -138,7 +138,7 @@ public abstract class DialogFactory {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 resultHolder.setResult(UIUserInteraction.RESULT.PERSIST);
                             }
-                        }).d(false).l(
+                        }).setCancelable(false).setNegativeButton(
                         ResourceIds.K1,
                         new DialogInterface.OnClickListener() {
 
@@ -146,16 +146,16 @@ public abstract class DialogFactory {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 resultHolder.setResult(UIUserInteraction.RESULT.REJECT);
                             }
-                        }).a().show();
+                        }).create().show();
     }
 
     public static void showAboutDialog(final Context context, final OnClickListener defaultClickListener,
                                        final OnClickListener acceptClickListener) {
-        final AlertDialog.Builder builder = createBuilder(context).w(
-                        ResourceIds.l2).j(
+        final AlertDialog.Builder builder = createBuilder(context).setTitle(
+                        ResourceIds.l2).setMessage(
                         formatMessage(context.getString(ResourceIds.k2)));
 
-        builder.s(ResourceIds.h1,
+        builder.setPositiveButton(ResourceIds.h1,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -166,10 +166,10 @@ public abstract class DialogFactory {
                         acceptClickListener.onClick(dialog, which);
                     }
                 });
-        builder.l(ResourceIds.j1, defaultClickListener);
-        builder.d(false);
+        builder.setNegativeButton(ResourceIds.j1, defaultClickListener);
+        builder.setCancelable(false);
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.show();
         linkifyMessage(dialog);
     }
@@ -209,8 +209,8 @@ public abstract class DialogFactory {
         }
 
         final AlertDialog.Builder builder = createBuilder(activity)
-                .x(title)
-                .j(HtmlUtils.fromHtml(message)).s(
+                .setTitle(title)
+                .setMessage(HtmlUtils.fromHtml(message)).setPositiveButton(
                         ResourceIds.R4,
                         new DialogInterface.OnClickListener() {
 
@@ -233,7 +233,7 @@ public abstract class DialogFactory {
                                 }
                             }
 
-                        }).l(ResourceIds.O0,
+                        }).setNegativeButton(ResourceIds.O0,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
@@ -242,7 +242,7 @@ public abstract class DialogFactory {
 
                         });
         if (onDemand) {
-            builder.n(
+            builder.setNeutralButton(
                     ResourceIds.P4,
                     new DialogInterface.OnClickListener() {
 
@@ -254,7 +254,7 @@ public abstract class DialogFactory {
                     });
         }
 
-        final Dialog dialog = builder.z();
+        final Dialog dialog = builder.show();
         // The dismiss listener is set after the dialog is built, so it runs for every way the
         // dialog can close.
         dialog.setOnDismissListener(acceptClickListener);
@@ -283,8 +283,8 @@ public abstract class DialogFactory {
                                     callback.onResult(null);
                                 }
                             }
-                        }).w(ResourceIds.Sb).s(
-                android.R.string.cancel, null).z();
+                        }).setTitle(ResourceIds.Sb).setPositiveButton(
+                android.R.string.cancel, null).show();
     }
 
     public static void showPasswordDialog(final Context context, final PasswordCallback callback) {
@@ -294,17 +294,17 @@ public abstract class DialogFactory {
         explanationText.setText(HtmlUtils.fromHtml(context.getString(ResourceIds.A2)));
 
         final AlertDialog dialog = DialogFactory.createBuilder(context)
-                .w(ResourceIds.D2).y(
-                        content).s(
+                .setTitle(ResourceIds.D2).setView(
+                        content).setPositiveButton(
                         android.R.string.ok,
-                        null).l(
+                        null).setNegativeButton(
                         android.R.string.cancel,
-                        null).a();
+                        null).create();
 
         // The click handler is attached after show(). It replaces the builder's null handler so
         // that this code alone decides whether the dialog closes.
         dialog.show();
-        dialog.l(-1)
+        dialog.getButton(-1)
                 .setOnClickListener(
                         new View.OnClickListener() {
 
@@ -326,11 +326,11 @@ public abstract class DialogFactory {
                                        final DialogInterface.OnClickListener callback) {
 
         final String errorMessage = ExceptionToString.getErrorMessage(exception, activity);
-        final AlertDialog.Builder builder = DialogFactory.createBuilder(activity).w(
+        final AlertDialog.Builder builder = DialogFactory.createBuilder(activity).setTitle(
                 ResourceIds.F2)
-                .n(
+                .setNeutralButton(
                         android.R.string.cancel,
-                        null).d(false).l(
+                        null).setCancelable(false).setNegativeButton(
                         ResourceIds.E2,
                         new DialogInterface.OnClickListener() {
 
@@ -342,7 +342,7 @@ public abstract class DialogFactory {
                         });
 
         if (positiveButtonText != null) {
-            builder.o(positiveButtonText, callback);
+            builder.setNeutralButton(positiveButtonText, callback);
         }
         // An SSL handshake failure while the deprecated-cipher preference is off gets a button
         // that leads to settings. In that case ExceptionToString.openIntent is never consulted.
@@ -356,7 +356,7 @@ public abstract class DialogFactory {
             openIntent = null;
         }
         if (deprecatedCipherError || (openIntent != null)) {
-            builder.s(ResourceIds.N2,
+            builder.setPositiveButton(ResourceIds.N2,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
@@ -388,23 +388,23 @@ public abstract class DialogFactory {
         stackTraceView.setText(Log.getStackTraceString(exception));
         enableLinks(textView);
 
-        builder.y(errorMessageView);
-        final Dialog dialog = builder.a();
+        builder.setView(errorMessageView);
+        final Dialog dialog = builder.create();
         dialog.setOnDismissListener(listener);
         dialog.show();
     }
 
     public static void showErrorRetryDialog(final Activity activity, final OnClickListener retryListener) {
         final AlertDialog dialog = createBuilder(activity)
-                .w(ResourceIds.L)
-                .i(ResourceIds.K)
-                .s(ResourceIds.E2, null)
-                .l(ResourceIds.J, retryListener)
-                .d(false)
-                .a();
+                .setTitle(ResourceIds.L)
+                .setMessage(ResourceIds.K)
+                .setPositiveButton(ResourceIds.E2, null)
+                .setNegativeButton(ResourceIds.J, retryListener)
+                .setCancelable(false)
+                .create();
         dialog.show();
         final OnClickListener reportClickListener = new LogReportListener(activity, "Error");
-        dialog.l(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 reportClickListener.onClick(dialog, 0);
@@ -415,19 +415,19 @@ public abstract class DialogFactory {
     public static void showMessage(final Context context, final String message
     ) {
         DialogFactory.createBuilder(context)
-                .w(ResourceIds.F2)
-                .j(message)
-                .s(
+                .setTitle(ResourceIds.F2)
+                .setMessage(message)
+                .setPositiveButton(
                         android.R.string.ok,
-                        null).z();
+                        null).show();
     }
 
     public static Dialog showListDialog(final Context context, ListBackedAdapter listAdapter) {
         Dialog d = createBuilder(context)
-                .w(ResourceIds.G2)
+                .setTitle(ResourceIds.G2)
                 .setAdapter(listAdapter, null)
-                .n(android.R.string.ok,
-                        null).a();
+                .setNeutralButton(android.R.string.ok,
+                        null).create();
         d.show();
         return d;
     }
@@ -444,19 +444,19 @@ public abstract class DialogFactory {
                         // least as long as passedStates.
                         newStates[which] = isChecked;
                     }
-                }).w(ResourceIds.T2).s(
+                }).setTitle(ResourceIds.T2).setPositiveButton(
                 ResourceIds.R2,
-                okClick).l(
-                ResourceIds.S2, null).z();
+                okClick).setNegativeButton(
+                ResourceIds.S2, null).show();
     }
 
     public static void showStartupErrorDialog(final Activity activity, final Throwable throwable, final DialogInterface.OnDismissListener listener) {
         final AlertDialog.Builder dialogBuilder = DialogFactory.createBuilder(activity)
-                .w(ResourceIds.O2)
-                .j(HtmlUtils.fromHtml(activity.getString(ResourceIds.L2,
+                .setTitle(ResourceIds.O2)
+                .setMessage(HtmlUtils.fromHtml(activity.getString(ResourceIds.L2,
                         ExceptionToString.getErrorMessage(throwable, activity))))
-                .n(ResourceIds.K2,
-                        null).d(false).l(
+                .setNeutralButton(ResourceIds.K2,
+                        null).setCancelable(false).setNegativeButton(
                         ResourceIds.M2,
                         new LogReportListener(activity, "App won't start up", throwable)
                 );
@@ -466,7 +466,7 @@ public abstract class DialogFactory {
         if (throwable instanceof SecurityException) {
             final String message = throwable.getMessage();
             if (!TextUtils.isEmpty(message) && message.contains("CalendarProvider")) {
-                dialogBuilder.s(ResourceIds.N2, new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(ResourceIds.N2, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -475,7 +475,7 @@ public abstract class DialogFactory {
                 });
             }
         } else if (throwable instanceof NoCalendarPermission) {
-            dialogBuilder.s(ResourceIds.N2, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(ResourceIds.N2, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
@@ -485,7 +485,7 @@ public abstract class DialogFactory {
 
         }
         final Dialog dialog = dialogBuilder
-                .a();
+                .create();
         dialog.setOnDismissListener(listener);
         dialog.show();
     }
@@ -495,10 +495,10 @@ public abstract class DialogFactory {
         final ListView list = new ListView(context);
         list.setPadding(0, context.getResources().getDimensionPixelSize(ColorIds.c), 0, 0);
         list.setAdapter(new FavoriteAdapter(items, escalationResponseListener, true));
-        final Dialog d = createBuilder(context).y(list)
-                .w(ResourceIds.c0)
-                .l(android.R.string.cancel,
-                        null).a();
+        final Dialog d = createBuilder(context).setView(list)
+                .setTitle(ResourceIds.c0)
+                .setNegativeButton(android.R.string.cancel,
+                        null).create();
 
         d.show();
         return d;
@@ -535,7 +535,7 @@ public abstract class DialogFactory {
     public interface TextInputCallback {
         void onConfirm(String text);
 
-        void onCancel3();
+        void onCancel();
 
     }
 
@@ -546,10 +546,10 @@ public abstract class DialogFactory {
 
     public static void showInfoDialog(final String info, final Context context, final DialogInterface.OnDismissListener onDismissListener) {
         Dialog d = DialogFactory.createBuilder(context)
-                .x("Info")
-                .j(formatMessage(info))
-                .n(android.R.string.ok,
-                        null).a();
+                .setTitle("Info")
+                .setMessage(formatMessage(info))
+                .setNeutralButton(android.R.string.ok,
+                        null).create();
         // The listener is optional here, unlike several other helpers that set it even when it is
         // null.
         if (onDismissListener != null) {
@@ -570,9 +570,9 @@ public abstract class DialogFactory {
     public static void showSectionListDialog(final Context context, final List<FileEntry> items, final FileChooseDialog.ChooseCallback onFileChosen) {
         View view = LayoutInflater.from(context).inflate(LayoutIds.o, null);
         final SectionListView listView = (SectionListView) view.findViewById(ViewIds.T);
-        final AlertDialog dialog = createBuilder(context).w(ResourceIds.Q2)
-                .y(view)
-                .n(android.R.string.cancel, null).a();
+        final AlertDialog dialog = createBuilder(context).setTitle(ResourceIds.Q2)
+                .setView(view)
+                .setNeutralButton(android.R.string.cancel, null).create();
 
         dialog.show();
         final DialogItemAdapter adapter = new DialogItemAdapter(items, false, false);
@@ -614,22 +614,22 @@ public abstract class DialogFactory {
     public static Dialog createCustomDialog(final Context context, final CharSequence title, final String message,
                                             final String positiveButtonText, final String negativeButtonText, final OnClickListener onClickOk,
                                             final OnClickListener onClickCancel) {
-        final AlertDialog w = createBuilder(context).x(title)
-                .j(formatMessage(message))
-                .t(positiveButtonText, onClickOk)
-                .m(negativeButtonText,
-                        onClickCancel).z();
+        final AlertDialog w = createBuilder(context).setTitle(title)
+                .setMessage(formatMessage(message))
+                .setPositiveButton(positiveButtonText, onClickOk)
+                .setNegativeButton(negativeButtonText,
+                        onClickCancel).show();
         linkifyMessage(w);
         return w;
     }
 
     public static void showConfirmWithMessage(final Context context, final String text, final OnClickListener listener,
                                               final OnClickListener cancelListener) {
-        createBuilder(context).w(ResourceIds.g2).j(
+        createBuilder(context).setTitle(ResourceIds.g2).setMessage(
                         context.getString(ResourceIds.e2,
-                                text)).s(
+                                text)).setPositiveButton(
                         ResourceIds.f2,
-                        listener).l(android.R.string.cancel, cancelListener).z();
+                        listener).setNegativeButton(android.R.string.cancel, cancelListener).show();
     }
 
     public static void showSyncSummary(final Account account, final Context context, final List<String> pushCalendars,
@@ -657,29 +657,29 @@ public abstract class DialogFactory {
             summary.append(context.getString(ResourceIds.j));
         }
 
-        final AlertDialog.Builder builder = createBuilder(context).w(
-                        ResourceIds.k).j(
+        final AlertDialog.Builder builder = createBuilder(context).setTitle(
+                        ResourceIds.k).setMessage(
                         HtmlUtils.fromHtml(summary.toString()));
 
         // The e button, which starts a sync for this account, is offered only when there are push
         // calendars and failedOnly is false.
         if ((pushCalendars.size() > 0) && !failedOnly) {
-            builder.l(
+            builder.setNegativeButton(
                     ResourceIds.e,
                     new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
-                            JobService.startSync("CaldavDialogSync", context,
-                                    JobService.forAccount(context, account), true);
+                            JobService.startForced("CaldavDialogSync", context,
+                                    JobService.createWhoForAccount(context, account), true);
                         }
 
                     });
         }
 
-        final Dialog dialog = builder.s(
+        final Dialog dialog = builder.setPositiveButton(
                         android.R.string.ok,
-                        null).a();
+                        null).create();
         dialog.setOnDismissListener(listener);
         dialog.show();
 
@@ -699,21 +699,21 @@ public abstract class DialogFactory {
 
     public static void showThreeButtonDialog(final Context context, final OnClickListener leftId, final OnClickListener right,
                                              final OnClickListener cancel) {
-        DialogFactory.createBuilder(context).w(ResourceIds.B3).j(
-                        HtmlUtils.fromHtml(context.getString(ResourceIds.x3))).s(ResourceIds.A3, leftId)
-                .n(android.R.string.ok, null).n(
-                        ResourceIds.z3, right).l(
+        DialogFactory.createBuilder(context).setTitle(ResourceIds.B3).setMessage(
+                        HtmlUtils.fromHtml(context.getString(ResourceIds.x3))).setPositiveButton(ResourceIds.A3, leftId)
+                .setNeutralButton(android.R.string.ok, null).setNeutralButton(
+                        ResourceIds.z3, right).setNegativeButton(
                         ResourceIds.y3, cancel)
 
-                .a().show();
+                .create().show();
     }
 
     public static void showCertificateDialogForHost(final Context context, final String hostname, final X509Certificate cert,
                                                     final UIUserInteraction.ResultHolder resultHolder) {
-        DialogFactory.createBuilder(context).w(ResourceIds.N1)
-                .j(
+        DialogFactory.createBuilder(context).setTitle(ResourceIds.N1)
+                .setMessage(
                         HtmlUtils.fromHtml(context.getString(ResourceIds.Y2, hostname)
-                                + DialogFactory.formatCertificate(context, cert))).n(
+                                + DialogFactory.formatCertificate(context, cert))).setNeutralButton(
                         ResourceIds.Gc,
                         new DialogInterface.OnClickListener() {
 
@@ -721,7 +721,7 @@ public abstract class DialogFactory {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 resultHolder.setResult(UIUserInteraction.RESULT.PERSIST);
                             }
-                        }).d(false).l(
+                        }).setCancelable(false).setNegativeButton(
                         ResourceIds.K1,
                         new DialogInterface.OnClickListener() {
 
@@ -729,7 +729,7 @@ public abstract class DialogFactory {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 resultHolder.setResult(UIUserInteraction.RESULT.REJECT);
                             }
-                        }).a().show();
+                        }).create().show();
     }
 
     /**
@@ -764,23 +764,23 @@ public abstract class DialogFactory {
         }
 
         final int resId = titleResId == 0 ? ResourceIds.P2 : titleResId;
-        final AlertDialog dialog = DialogFactory.createBuilder(context).w(resId).y(view)
-                .s(positiveButtonResId, null).l(
+        final AlertDialog dialog = DialogFactory.createBuilder(context).setTitle(resId).setView(view)
+                .setPositiveButton(positiveButtonResId, null).setNegativeButton(
                         android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Cancelling hides the keyboard before notifying the callback.
                                 // Closing the dialog by back or an outside touch does not call
-                                // onCancel3.
+                                // onCancel.
                                 KeyboardUtils.hideKeyboard(input);
-                                callback.onCancel3();
+                                callback.onCancel();
                             }
 
-                        }).d(true).a();
+                        }).setCancelable(true).create();
 
         dialog.show();
-        dialog.l(-1).setOnClickListener(
+        dialog.getButton(-1).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
@@ -836,24 +836,24 @@ public abstract class DialogFactory {
 
     public static void showLicenseDialog(final Activity activity, final LicenseController.LICENSE licenseState,
                                          final DialogInterface.OnDismissListener listener) {
-        final AlertDialog.Builder builder = DialogFactory.createBuilder(activity).w(
+        final AlertDialog.Builder builder = DialogFactory.createBuilder(activity).setTitle(
                 ResourceIds.j7);
 
 
         if (licenseState == LicenseController.LICENSE.PREMIUM_LICENSE_ERROR) {
-            builder.j(HtmlUtils.fromHtml(activity.getString(ResourceIds.i7)));
+            builder.setMessage(HtmlUtils.fromHtml(activity.getString(ResourceIds.i7)));
         } else if (licenseState == LicenseController.LICENSE.FREE_LICENSE_ERROR) {
-            builder.j(HtmlUtils.fromHtml(activity.getString(ResourceIds.k7)));
+            builder.setMessage(HtmlUtils.fromHtml(activity.getString(ResourceIds.k7)));
         } else {
-            builder.i(ResourceIds.l7);
+            builder.setMessage(ResourceIds.l7);
         }
 
-        builder.d(true);
-        builder.l(android.R.string.ok, null).s(
+        builder.setCancelable(true);
+        builder.setNegativeButton(android.R.string.ok, null).setPositiveButton(
                 ResourceIds.E2,
                 new LogReportListener(activity, "License"));
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         if (listener != null) {
             dialog.setOnDismissListener(listener);
         }
@@ -862,10 +862,10 @@ public abstract class DialogFactory {
     }
 
     public static void showStatusInfo(final Context context) {
-        final Dialog d = createBuilder(context).w(ResourceIds.g3).j(
+        final Dialog d = createBuilder(context).setTitle(ResourceIds.g3).setMessage(
                         HtmlUtils.fromHtml(context.getString(ResourceIds.f3)))
-                .n(android.R.string.ok, null)
-                .a();
+                .setNeutralButton(android.R.string.ok, null)
+                .create();
 
         d.show();
         linkifyMessage(d);
@@ -873,44 +873,44 @@ public abstract class DialogFactory {
     }
 
     public static void showPrivacyDialog(final Context context) {
-        final AlertDialog.Builder dialog = createBuilder(context).w(
+        final AlertDialog.Builder dialog = createBuilder(context).setTitle(
                         ResourceIds.k1)
-                .j(formatMessage(context.getString(ResourceIds.i1)))
-                .s(android.R.string.ok, null);
-        dialog.d(true);
+                .setMessage(formatMessage(context.getString(ResourceIds.i1)))
+                .setPositiveButton(android.R.string.ok, null);
+        dialog.setCancelable(true);
 
-        final Dialog d = dialog.a();
+        final Dialog d = dialog.create();
         d.show();
         linkifyMessage(d);
     }
 
     public static void showSyncDialog(final Context context, final OnClickListener onClickListener,
                                       final OnClickListener cancel) {
-        DialogFactory.createBuilder(context).w(
-                        ResourceIds.z2).i(
-                        ResourceIds.u5).s(
+        DialogFactory.createBuilder(context).setTitle(
+                        ResourceIds.z2).setMessage(
+                        ResourceIds.u5).setPositiveButton(
                         ResourceIds.y2,
-                        onClickListener).l(android.R.string.cancel, cancel).z();
+                        onClickListener).setNegativeButton(android.R.string.cancel, cancel).show();
 
     }
 
     public static void showDeleteCalendarDialog(final Context context, final AndroidCalendar entry,
                                                 final OnClickListener onClickListener, final OnClickListener onConfig) {
-        DialogFactory.createBuilder(context).w(
-                        ResourceIds.p1).j(
+        DialogFactory.createBuilder(context).setTitle(
+                        ResourceIds.p1).setMessage(
                         context.getString(ResourceIds.o1,
-                                entry.getDisplayName())).s(
+                                entry.getDisplayName())).setPositiveButton(
                         ResourceIds.n1,
-                        onClickListener).n(
+                        onClickListener).setNeutralButton(
                         ResourceIds.m1,
-                        onConfig).l(
+                        onConfig).setNegativeButton(
                         ResourceIds.l1,
-                        null).z();
+                        null).show();
     }
 
     public static void showMasterSyncDialog(final Context context, final DialogInterface.OnDismissListener dismissListener) {
-        final Dialog dialog = DialogFactory.createBuilder(context).w(
-                ResourceIds.k3).s(
+        final Dialog dialog = DialogFactory.createBuilder(context).setTitle(
+                ResourceIds.k3).setPositiveButton(
                 ResourceIds.Gc,
                 new DialogInterface.OnClickListener() {
 
@@ -920,40 +920,49 @@ public abstract class DialogFactory {
                         // app's sync.
                         ContentResolver.setMasterSyncAutomatically(true);
                     }
-                }).j(formatMessage(context.getString(ResourceIds.j3))).l(
-                ResourceIds.c8, null).d(true).a();
+                }).setMessage(formatMessage(context.getString(ResourceIds.j3))).setNegativeButton(
+                ResourceIds.c8, null).setCancelable(true).create();
         dialog.setOnDismissListener(dismissListener);
         dialog.show();
     }
 
     public static void showChoiceDialog(final Context context, final OnClickListener onClickListener,
                                         final int defaultId) {
-        DialogFactory.createBuilder(context).w(
+        DialogFactory.createBuilder(context).setTitle(
                         ResourceIds.y7).setSingleChoiceItems(new CharSequence[]{
                                 context.getString(ResourceIds.D7), context.getString(ResourceIds.C7)}, defaultId,
                         onClickListener)
-                .l(ResourceIds.O0, null).z();
+                .setNegativeButton(ResourceIds.O0, null).show();
     }
 
     public static void showAccountRemoveDialog(final Context context, final Account account, final OnClickListener onClicked) {
-        createBuilder(context).w(ResourceIds.r1).j(
-                        context.getString(ResourceIds.q1)).s(android.R.string.yes, onClicked).l(
+        createBuilder(context).setTitle(ResourceIds.r1).setMessage(
+                        context.getString(ResourceIds.q1)).setPositiveButton(android.R.string.yes, onClicked).setNegativeButton(
                         android.R.string.no,
-                        null).a().show();
+                        null).create().show();
     }
 
     public static void showConfirmDeleteDialog(final Context activity, final OnClickListener deleteAllEntries) {
-        createBuilder(activity).w(ResourceIds.o0).i(
-                        ResourceIds.n0).s(android.R.string.yes, deleteAllEntries).l(
-                        android.R.string.cancel, null).a().show();
+        createBuilder(activity).setTitle(ResourceIds.o0).setMessage(
+                        ResourceIds.n0).setPositiveButton(android.R.string.yes, deleteAllEntries).setNegativeButton(
+                        android.R.string.cancel, null).create().show();
     }
 
     public static void showCrashDialog(final Activity activity, final Throwable throwable, final DialogInterface.OnDismissListener listener) {
-        final Dialog d = createBuilder(activity).w(ResourceIds.v1).i(
-                        ResourceIds.t1).l(android.R.string.cancel, null).d(false)
-                .s(ResourceIds.u1, new LogReportListener(activity, "App Crash", throwable)).a();
+        final Dialog d = createBuilder(activity).setTitle(ResourceIds.v1).setMessage(
+                        ResourceIds.t1).setNegativeButton(android.R.string.cancel, null).setCancelable(false)
+                .setPositiveButton(ResourceIds.u1, new LogReportListener(activity, "App Crash", throwable)).create();
         d.setOnDismissListener(listener);
         d.show();
+    }
+
+    /**
+     * The device lacks a calendar provider the app needs. The only button runs closeListener.
+     */
+    public static void showNoCalendarSupport(final Activity activity, final OnClickListener closeListener) {
+        createBuilder(activity).setTitle(ResourceIds.noCalendarSupportTitle)
+                .setMessage(ResourceIds.noCalendarSupportMessage)
+                .setPositiveButton(android.R.string.ok, closeListener).setCancelable(false).show();
     }
 
     public static void showPermissionRationale(final Context context, final String[] permissions, final DialogInterface.OnDismissListener dismissListener) {
@@ -991,10 +1000,10 @@ public abstract class DialogFactory {
 
     public static void showYesNoOtherDialog(final Context context, final OnClickListener yesResult,
                                             final OnClickListener otherResult) {
-        DialogFactory.createBuilder(context).w(ResourceIds.Vb).i(
-                        ResourceIds.Tb).s(ResourceIds.Wb,
-                        yesResult).l(ResourceIds.Ub, otherResult)
-                .z();
+        DialogFactory.createBuilder(context).setTitle(ResourceIds.Vb).setMessage(
+                        ResourceIds.Tb).setPositiveButton(ResourceIds.Wb,
+                        yesResult).setNegativeButton(ResourceIds.Ub, otherResult)
+                .show();
     }
 
     public static void showPlannerImportDialog(final Context context, final Preferences prefs, final OnClickListener plannerClick,
@@ -1010,9 +1019,9 @@ public abstract class DialogFactory {
             checkbox.setText(HtmlUtils.fromHtml(context.getString(ResourceIds.X1)));
 
             DialogFactory
-                    .createBuilder(context).w(ResourceIds.Z1)
-                    .y(view)
-                    .l(ResourceIds.Y1,
+                    .createBuilder(context).setTitle(ResourceIds.Z1)
+                    .setView(view)
+                    .setNegativeButton(ResourceIds.Y1,
                             new OnClickListener() {
 
                                 @Override
@@ -1023,7 +1032,7 @@ public abstract class DialogFactory {
                                     plannerClick.onClick(dialog, which);
                                 }
 
-                            }).n(ResourceIds.W1, new OnClickListener() {
+                            }).setNeutralButton(ResourceIds.W1, new OnClickListener() {
 
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
@@ -1032,7 +1041,7 @@ public abstract class DialogFactory {
                             }
                             importClick.onClick(dialog, which);
                         }
-                    }).d(false).a().show();
+                    }).setCancelable(false).create().show();
         } else if (plannerOrImport == 1) {
             plannerClick.onClick(null, 0);
         } else {
@@ -1077,8 +1086,8 @@ public abstract class DialogFactory {
         decreaseButton.setOnClickListener(ratingClickListener);
         increaseButton.setOnClickListener(ratingClickListener);
         createBuilder(context)
-                .w(ResourceIds.D1)
-                .l(ResourceIds.B1, new DialogInterface.OnClickListener() {
+                .setTitle(ResourceIds.D1)
+                .setNegativeButton(ResourceIds.B1, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -1086,7 +1095,7 @@ public abstract class DialogFactory {
                         // chosen rating, so 0 means no rating was given.
                         listener.onClick(dialog, 0);
                     }
-                }).s(ResourceIds.C1, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(ResourceIds.C1, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -1099,7 +1108,7 @@ public abstract class DialogFactory {
             public void onCancel(final DialogInterface dialog) {
                 listener.onClick(dialog, 0);
             }
-        }).y(view).z();
+        }).setView(view).show();
 
     }
 
@@ -1109,13 +1118,13 @@ public abstract class DialogFactory {
         for (int i = 0; i < paths.length; i++) {
             paths[i] = entries[i].getPath();
         }
-        DialogFactory.createBuilder(context).w(
-                ResourceIds.a2).d(true).setItems(paths, listener).l(
-                android.R.string.cancel, null).z();
+        DialogFactory.createBuilder(context).setTitle(
+                ResourceIds.a2).setCancelable(true).setItems(paths, listener).setNegativeButton(
+                android.R.string.cancel, null).show();
     }
 
     public static void showSnackbar(final View view, final int stringId, final View.OnClickListener listener) {
-        Snackbar.make(view, stringId, 0).setAction(ResourceIds.M9, listener).Y();
+        Snackbar.make(view, stringId, 0).setAction(ResourceIds.M9, listener).show();
     }
 
     public static void showTypeSelector(final Context context, final int[] availableTypes, final ListResultCallback resultCallback) {
@@ -1159,7 +1168,7 @@ public abstract class DialogFactory {
             selection[i] = (enabledTypes.contains(typeMap.get(i)));
         }
 
-        DialogFactory.createBuilder(context).w(ResourceIds.w4).setMultiChoiceItems(
+        DialogFactory.createBuilder(context).setTitle(ResourceIds.w4).setMultiChoiceItems(
                         types.toArray(new CharSequence[types.size()]),
                         selection, new OnMultiChoiceClickListener() {
 
@@ -1177,7 +1186,7 @@ public abstract class DialogFactory {
                                 }
                             }
                         })
-                .s(ResourceIds.v4, new OnClickListener() {
+                .setPositiveButton(ResourceIds.v4, new OnClickListener() {
 
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -1188,7 +1197,7 @@ public abstract class DialogFactory {
 
                     }
                 })
-                .n(ResourceIds.w4, new OnClickListener() {
+                .setNeutralButton(ResourceIds.w4, new OnClickListener() {
 
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -1197,7 +1206,7 @@ public abstract class DialogFactory {
                         resultCallback.onResult(Arrays.asList(Schedule.TYPE.values()));
                     }
                 })
-                .l(ResourceIds.O0, null).z();
+                .setNegativeButton(ResourceIds.O0, null).show();
 
     }
 
@@ -1208,7 +1217,7 @@ public abstract class DialogFactory {
             onClickListener.onClick(null, 0);
             return;
         }
-        final AlertDialog.Builder builder = createBuilder(context).w(ResourceIds.I);
+        final AlertDialog.Builder builder = createBuilder(context).setTitle(ResourceIds.I);
 
         final String text;
 
@@ -1219,21 +1228,21 @@ public abstract class DialogFactory {
             text = context.getString(ResourceIds.G,
                     title);
         }
-        builder.j(text);
-        builder.s(ResourceIds.H, new OnClickListener() {
+        builder.setMessage(text);
+        builder.setPositiveButton(ResourceIds.H, new OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 showRetryDialog(context, retryCount + 1, onClickListener, title);
             }
         });
-        builder.l(android.R.string.cancel, null).z();
+        builder.setNegativeButton(android.R.string.cancel, null).show();
     }
 
     private static void createSpannedDialog(final int titleId, final Spanned message, final Context context, final OnClickListener clearData, final OnClickListener onDismiss, final OnClickListener retry) {
         final AlertDialog.Builder builder = createBuilder(context)
-                .w(titleId)
-                .j(message)
-                .l(ResourceIds.z4, new OnClickListener() {
+                .setTitle(titleId)
+                .setMessage(message)
+                .setNegativeButton(ResourceIds.z4, new OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // This opens a second dialog that lets the user clear data. It reuses
@@ -1241,17 +1250,17 @@ public abstract class DialogFactory {
                         showFailureDialog(context, clearData,
                                 onDismiss);
                     }
-                }).n(android.R.string.ok, onDismiss).d(false);
+                }).setNeutralButton(android.R.string.ok, onDismiss).setCancelable(false);
         // The retry handler is attached after show() and never dismisses the dialog itself, so
         // retry can be pressed repeatedly. It receives a null dialog and 0.
         if (retry != null) {
-            builder.s(ResourceIds.A4, null);
+            builder.setPositiveButton(ResourceIds.A4, null);
         }
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
         if (retry != null) {
-            dialog.l(-1).setOnClickListener(new View.OnClickListener() {
+            dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     retry.onClick(null, 0);
@@ -1261,15 +1270,15 @@ public abstract class DialogFactory {
     }
 
     public static void showYesNoDialog(final Context context, final OnClickListener listener) {
-        createBuilder(context).w(ResourceIds.i0).i(
-                        ResourceIds.h0).s(android.R.string.yes, listener).l(android.R.string.cancel, null)
-                .z();
+        createBuilder(context).setTitle(ResourceIds.i0).setMessage(
+                        ResourceIds.h0).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     public static void showFailureDialog(final Context context, final OnClickListener clearDataListener, final OnClickListener dismissListener) {
-        final Dialog d = createBuilder(context).w(ResourceIds.F4).s(
-                ResourceIds.B4, clearDataListener).j(formatMessage(context.getString(ResourceIds.D4))).l(
-                android.R.string.cancel, dismissListener).d(false).a();
+        final Dialog d = createBuilder(context).setTitle(ResourceIds.F4).setPositiveButton(
+                ResourceIds.B4, clearDataListener).setMessage(formatMessage(context.getString(ResourceIds.D4))).setNegativeButton(
+                android.R.string.cancel, dismissListener).setCancelable(false).create();
 
         d.show();
         linkifyMessage(d);
@@ -1294,7 +1303,7 @@ public abstract class DialogFactory {
      * Every dialog in this class starts from this builder, so a change here affects all of them.
      */
     public static AlertDialog.Builder createBuilder(final Context context) {
-        return new AlertDialog.Builder(context).f(DrawableIds.h);
+        return new AlertDialog.Builder(context).setIcon(DrawableIds.h);
     }
 
     public static void showSpannedErrorDialog(final Spanned message, final Context context, final OnClickListener clearData, final OnClickListener onDismiss,
@@ -1326,13 +1335,13 @@ public abstract class DialogFactory {
 
     private static void showPremiumPrompt(final Context context, final OnClickListener activateTrialListener, final OnClickListener premiumPromptListener
             , final OnClickListener cancel, final String preMessage) {
-        final AlertDialog.Builder builder = createBuilder(context).w(ResourceIds.v2);
+        final AlertDialog.Builder builder = createBuilder(context).setTitle(ResourceIds.v2);
 
         final CharSequence message;
         // The trial button is offered only without premium. activateTrialListener runs only after
         // the following info dialog is dismissed, and it receives that dialog and 0.
         if (!LicenseController.getInstance(context).hasPremium()) {
-            builder.s(ResourceIds.t2, new OnClickListener() {
+            builder.setPositiveButton(ResourceIds.t2, new OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     showInfoDialog(context.getString(ResourceIds.u2), context, new DialogInterface.OnDismissListener() {
@@ -1353,18 +1362,18 @@ public abstract class DialogFactory {
         }
         // With a preMessage, the two texts are joined with a blank line and parsed as HTML
         // together. Otherwise the message is used as it is.
-        builder.j(preMessage != null ? HtmlUtils.fromHtml(preMessage + "<br><br>" + message) : message);
+        builder.setMessage(preMessage != null ? HtmlUtils.fromHtml(preMessage + "<br><br>" + message) : message);
 
         if (AppType.getAppType(context) == AppType.TYPE.GENERIC) {
-            builder.n(
+            builder.setNeutralButton(
                     ResourceIds.m2,
                     premiumPromptListener);
         } else {
-            builder.n(
+            builder.setNeutralButton(
                     ResourceIds.n2,
                     premiumPromptListener);
         }
-        builder.d(false);
+        builder.setCancelable(false);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
@@ -1376,7 +1385,7 @@ public abstract class DialogFactory {
             }
         });
 
-        builder.l(ResourceIds.s2, cancel).z();
+        builder.setNegativeButton(ResourceIds.s2, cancel).show();
     }
 
     public static void showPremiumPromptWithCancel(final Context context,  final OnClickListener activateTrialListener, final OnClickListener premiumPromptListener,
@@ -1385,19 +1394,19 @@ public abstract class DialogFactory {
     }
 
     public static void showConfirmRemoveDialog(final Context context, final OnClickListener onRemoveConfirmed) {
-        createBuilder(context).w(ResourceIds.w3)
-                .i(
+        createBuilder(context).setTitle(ResourceIds.w3)
+                .setMessage(
                         ResourceIds.v3)
-                .s(ResourceIds.Gc, null).d(false)
-                .l(ResourceIds.c8, onRemoveConfirmed)
-                .a().show();
+                .setPositiveButton(ResourceIds.Gc, null).setCancelable(false)
+                .setNegativeButton(ResourceIds.c8, onRemoveConfirmed)
+                .create().show();
     }
 
     public static Dialog showInfoWithOptions(final Context context, final OnClickListener okListener, final OnClickListener moreListener) {
-        return createBuilder(context).x("Info")
-                .i(ResourceIds.F1).s(ResourceIds.G1, moreListener)
-                .l(ResourceIds.E1, okListener)
-                .n(ResourceIds.O0, null).d(true).z();
+        return createBuilder(context).setTitle("Info")
+                .setMessage(ResourceIds.F1).setPositiveButton(ResourceIds.G1, moreListener)
+                .setNegativeButton(ResourceIds.E1, okListener)
+                .setNeutralButton(ResourceIds.O0, null).setCancelable(true).show();
     }
 
     /**
@@ -1462,15 +1471,15 @@ public abstract class DialogFactory {
         targetCalendarView.setCalendar(target);
 
         final AlertDialog.Builder dialogBuilder = DialogFactory.createBuilder(context)
-                .w(ResourceIds.f4)
-                .y(rootView)
-                .l(ResourceIds.X3, new OnClickListener() {
+                .setTitle(ResourceIds.f4)
+                .setView(rootView)
+                .setNegativeButton(ResourceIds.X3, new OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         selectedCalendarId[0] = 0;
                     }
                 })
-                .n(ResourceIds.Y3, new OnClickListener() {
+                .setNeutralButton(ResourceIds.Y3, new OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // This returns 0 when no target calendar is chosen, which the caller
@@ -1479,7 +1488,7 @@ public abstract class DialogFactory {
                     }
                 });
         if ((src != null) && src.isLocalCalendar()) {
-            dialogBuilder.s(ResourceIds.W3, new OnClickListener() {
+            dialogBuilder.setPositiveButton(ResourceIds.W3, new OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // -1 is returned only from this button, and this button exists only when the
@@ -1493,7 +1502,7 @@ public abstract class DialogFactory {
             @Override
             public void run() {
                 final AlertDialog.Builder dialog = dialogBuilder;
-                final Dialog dialog1 = dialog.a();
+                final Dialog dialog1 = dialog.create();
                 dialog1.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(final DialogInterface dialog) {
@@ -1516,11 +1525,11 @@ public abstract class DialogFactory {
 
     public static void showListPicker(final Context context, final View.OnClickListener listener, final List providers) {
         final AlertDialog.Builder builder = DialogFactory.createBuilder(context);
-        builder.w(ResourceIds.n);
+        builder.setTitle(ResourceIds.n);
         final ListView view = new ListView(context);
         view.setPadding(0, context.getResources().getDimensionPixelSize(ColorIds.c), 0, 0);
-        builder.y(view);
-        final Dialog dialog = builder.l(android.R.string.cancel, null).a();
+        builder.setView(view);
+        final Dialog dialog = builder.setNegativeButton(android.R.string.cancel, null).create();
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
@@ -1554,8 +1563,8 @@ public abstract class DialogFactory {
             chars[i] = items.get(i);
         }
 
-        createBuilder(context).w(ResourceIds.Xb).d(true).setItems(chars, onConfirmListener).l(
-                android.R.string.cancel, null).z();
+        createBuilder(context).setTitle(ResourceIds.Xb).setCancelable(true).setItems(chars, onConfirmListener).setNegativeButton(
+                android.R.string.cancel, null).show();
     }
 
     public interface CheckableListCallback {
@@ -1578,7 +1587,7 @@ public abstract class DialogFactory {
             checkableItems.add(content.getChildAt(i));
         }
         if (explanationId != 0) {
-            final s1_2 explanation = new s1_2(context);
+            final AppCompatTextView explanation = new AppCompatTextView(context);
             explanation.setText(HtmlUtils.fromHtml("<b>" + context.getString(explanationId) + "</b>"));
             final int padding = context.getResources().getDimensionPixelSize(ColorIds.a);
             explanation.setPadding(padding, 0, padding, padding);
@@ -1618,9 +1627,9 @@ public abstract class DialogFactory {
         // an item on and then off again leaves both arrays equal, so onChecked is never called.
         final boolean[] originalChecked = Arrays.copyOf(checked, checked.length);
 
-        createBuilder(context).w(ResourceIds.Z7)
-                .n(
-                        android.R.string.ok, null).y(content)
+        createBuilder(context).setTitle(ResourceIds.Z7)
+                .setNeutralButton(
+                        android.R.string.ok, null).setView(content)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(final DialogInterface dialog) {
@@ -1628,7 +1637,7 @@ public abstract class DialogFactory {
                             callback.onChecked(checked);
                         }
                     }
-                }).z();
+                }).show();
     }
 
     public interface ListResultCallback {
@@ -1639,11 +1648,11 @@ public abstract class DialogFactory {
                                              final OnClickListener listener) {
         final String permissions = Joiner.on(", ").join(permissionList);
 
-        createBuilder(context).w(ResourceIds.g).j(
+        createBuilder(context).setTitle(ResourceIds.g).setMessage(
                         HtmlUtils.fromHtml(context.getString(ResourceIds.f,
-                                permissions))).s(android.R.string.yes, listener).l(
+                                permissions))).setPositiveButton(android.R.string.yes, listener).setNegativeButton(
                         android.R.string.no,
-                        null).a().show();
+                        null).create().show();
     }
 
     public static void showCheckboxListSimple(final Context context, final int items, final DialogFactory.CheckableListCallback callback) {
@@ -1676,9 +1685,9 @@ public abstract class DialogFactory {
         // The cancel button and back or outside-touch cancellation both report through onCancel2,
         // so the callback sees exactly one outcome. Closing is disabled except through these paths
         // and a successful confirm.
-        final AlertDialog topDialog = DialogFactory.createBuilder(context).w(ResourceIds.V3)
-                .y(content).d(false).s(
-                        android.R.string.ok, null).l(
+        final AlertDialog topDialog = DialogFactory.createBuilder(context).setTitle(ResourceIds.V3)
+                .setView(content).setCancelable(false).setPositiveButton(
+                        android.R.string.ok, null).setNegativeButton(
                         android.R.string.cancel,
                         new OnClickListener() {
 
@@ -1693,10 +1702,10 @@ public abstract class DialogFactory {
                             public void onCancel(final DialogInterface dialog) {
                                 onScheduleConfirmed.onCancel2();
                             }
-                        }).a();
+                        }).create();
 
         topDialog.show();
-        topDialog.l(-1).setOnClickListener(
+        topDialog.getButton(-1).setOnClickListener(
                 new View.OnClickListener() {
 
                     @Override
@@ -1773,9 +1782,9 @@ public abstract class DialogFactory {
         result.append(context.getString(ResourceIds.P3, name));
 
         final Dialog summary = createBuilder(context)
-                .w(ResourceIds.U3).j(
-                        HtmlUtils.fromHtml(result.toString())).s(android.R.string.ok, null)
-                .a();
+                .setTitle(ResourceIds.U3).setMessage(
+                        HtmlUtils.fromHtml(result.toString())).setPositiveButton(android.R.string.ok, null)
+                .create();
 
         summary.show();
         return summary;
@@ -1784,7 +1793,7 @@ public abstract class DialogFactory {
     public static Dialog showSectionPicker(final Context context, final CalendarListAdapter adapter, final AdapterView.OnItemClickListener onCalendarPicked,
                                            final DialogInterface.OnClickListener onConfigureClicked) {
         final AlertDialog.Builder builder = createBuilder(context);
-        builder.w(ResourceIds.E);
+        builder.setTitle(ResourceIds.E);
 
         final ViewGroup rootView = (ViewGroup) LayoutInflater.from(context).inflate(LayoutIds.j, null, false);
         final SectionListView listView = rootView.findViewById(ViewIds.K);
@@ -1792,9 +1801,9 @@ public abstract class DialogFactory {
         listView.setAdapter(adapter);
         listView.setEmptyView(rootView.findViewById(ViewIds.J));
         listView.setPinnedHeaderView(LayoutInflater.from(context).inflate(LayoutIds.f0, listView, false));
-        builder.y(rootView);
+        builder.setView(rootView);
 
-        builder.l(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 dialog.cancel();
@@ -1802,10 +1811,10 @@ public abstract class DialogFactory {
         });
 
         if (onConfigureClicked != null) {
-            builder.s(ResourceIds.H1, onConfigureClicked);
+            builder.setPositiveButton(ResourceIds.H1, onConfigureClicked);
         }
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1828,9 +1837,9 @@ public abstract class DialogFactory {
         } else {
             about = context.getString(ResourceIds.w7);
         }
-        Dialog d = createBuilder(context).w(ResourceIds.P1).s(android.R.string.ok, null)
-                .j(formatMessage(context.getString(ResourceIds.O1,
-                        about))).a();
+        Dialog d = createBuilder(context).setTitle(ResourceIds.P1).setPositiveButton(android.R.string.ok, null)
+                .setMessage(formatMessage(context.getString(ResourceIds.O1,
+                        about))).create();
         d.setOnDismissListener(onDismissListener);
         d.show();
         linkifyMessage(d);
@@ -1920,10 +1929,10 @@ public abstract class DialogFactory {
         }
 
         final Dialog d = DialogFactory.createBuilder(context)
-                .w(ResourceIds.s4)
-                .j(
-                        HtmlUtils.fromHtml(result.toString())).s(android.R.string.ok, null)
-                .setOnDismissListener(dismissListener).a();
+                .setTitle(ResourceIds.s4)
+                .setMessage(
+                        HtmlUtils.fromHtml(result.toString())).setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(dismissListener).create();
 
         d.show();
         return d;
@@ -1931,14 +1940,14 @@ public abstract class DialogFactory {
 
     public static void showThreeOptions(final Context context, final OnClickListener firstAction, final OnClickListener secondAction,
                                         final OnClickListener cancelAction) {
-        final Dialog dialog = DialogFactory.createBuilder(context).w(ResourceIds.L3).j(
-                        DialogFactory.formatMessage(context.getString(ResourceIds.K3))).s(
+        final Dialog dialog = DialogFactory.createBuilder(context).setTitle(ResourceIds.L3).setMessage(
+                        DialogFactory.formatMessage(context.getString(ResourceIds.K3))).setPositiveButton(
                         ResourceIds.H3,
-                        firstAction).n(
+                        firstAction).setNeutralButton(
                         ResourceIds.J3,
-                        secondAction).l(
+                        secondAction).setNegativeButton(
                         ResourceIds.I3, cancelAction)
-                .z();
+                .show();
         linkifyMessage(dialog);
     }
 
@@ -1958,7 +1967,7 @@ public abstract class DialogFactory {
                     }
 
                     @Override
-                    public void onCancel3() {
+                    public void onCancel() {
                     }
                 });
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.text.TextUtils;
 
 import com.google.common.collect.LinkedListMultimap;
-import com.google.common.collect.k_2;
+import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import tk.beldavio.ical.processor.StatusObject;
 
 public abstract class DuplicateFinder {
   public static DedupResult deduplicateStatus(List statusList) {
-    k_2 multimap = LinkedListMultimap.create();
+    Multimap multimap = LinkedListMultimap.create();
     List unique = new ArrayList();
 
     for (StatusObject current : (List<StatusObject>) statusList) {
@@ -27,7 +27,7 @@ public abstract class DuplicateFinder {
       if (isRecurrenceException(statusContent)) {
         StatusObject original = findDuplicateStatus(statusList, statusContent);
         if (original != null) {
-          multimap.w(original.hashCode(), current);
+          multimap.put(original.hashCode(), current);
           continue;
         }
       }
@@ -38,7 +38,7 @@ public abstract class DuplicateFinder {
   }
 
   public static DedupResult deduplicateEvents(ComponentList componentList) {
-    k_2 multimap = LinkedListMultimap.create();
+    Multimap multimap = LinkedListMultimap.create();
     List unique = new ArrayList(componentList.size());
 
     for (Object component : componentList) {
@@ -48,7 +48,7 @@ public abstract class DuplicateFinder {
           VEvent original = findDuplicateEvent(componentList, event);
 
           if (original != null) {
-            multimap.w(VEventTools.countEventProperties(original), event);
+            multimap.put(VEventTools.countEventProperties(original), event);
             continue;
           }
         }
@@ -125,14 +125,14 @@ public abstract class DuplicateFinder {
 
   public static class DedupResult {
     private List AsList;
-    private k_2 AsMap;
+    private Multimap AsMap;
 
-    public DedupResult(k_2 multimap, List unique) {
+    public DedupResult(Multimap multimap, List unique) {
       this.AsMap = multimap;
       this.AsList = unique;
     }
 
-    public k_2 getDuplicates() {
+    public Multimap getDuplicates() {
       return this.AsMap;
     }
 

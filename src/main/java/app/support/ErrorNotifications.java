@@ -76,12 +76,12 @@ public abstract class ErrorNotifications {
                                                               btn2Intent,
                                                               PendingIntentFlags.getFlags());
 
-        NotificationHelper.show(context,
+        NotificationHelper.post(context,
              id,
              NotificationHelper.createBuilder(context,
                            NotificationChannels2.ERRORS,
                            title,
-                           message).setStyle(new NotificationCompat.BigTextStyle().h(message).i(title)).f(btn1Pending)
+                           message).setStyle(new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(title)).setContentIntent(btn1Pending)
                      .addAction(0,
                         context.getString(
                                 ResourceIds.errorActionFix),
@@ -89,7 +89,7 @@ public abstract class ErrorNotifications {
                      .addAction(0,
                         context.getString(
                                 ResourceIds.errorActionDetails),
-                        btn1Pending).e(true)
+                        btn1Pending).setAutoCancel(true)
                      .build());
     }
 
@@ -164,9 +164,9 @@ public abstract class ErrorNotifications {
         NotificationCompat.Builder builder = NotificationHelper.createBuilder(context,
                                   channelId,
                                   title,
-                                  shortMessage).f(pendingReportIntent)
-                .e(true)
-                .setStyle(new NotificationCompat.BigTextStyle().h(shortMessage).i(title));
+                                  shortMessage).setContentIntent(pendingReportIntent)
+                .setAutoCancel(true)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(shortMessage).setBigContentTitle(title));
 
         // The fix action needs a schedule id to sync again, so it appears only for user-fixable
         // errors tied to a schedule.
@@ -192,7 +192,7 @@ public abstract class ErrorNotifications {
                           app.resources.ResourceIds.errorActionDetails),
                   pendingReportIntent);
 
-        NotificationHelper.show(context,
+        NotificationHelper.post(context,
              NotificationIds.forSchedule(schedule),
              builder.build());
         // True means a notification was posted.

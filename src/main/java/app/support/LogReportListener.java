@@ -26,9 +26,9 @@ import app.resources.ResourceIds;
 import app.license.impl.AbstractServerLicenseImpl;
 import app.tasks.AbstractAsyncTask;
 
-import app.helpers.KeyboardUtils;
+import util.KeyboardUtils;
 import app.io.IoUtils;
-import app.collections.ListSorter;
+import util.ListSorter;
 
 import tk.beldavio.android.utils.logging.AndroidLogger;
 import tk.beldavio.ical.FileContentProvider;
@@ -64,7 +64,7 @@ public class LogReportListener implements DialogInterface.OnClickListener {
                        ResourceIds.collectingLogs,
                        Toast.LENGTH_LONG).show();
 
-        AbstractAsyncTask<Void> async = new AbstractAsyncTask<Void>(activity) {
+        AbstractAsyncTask<Void, Void> async = new AbstractAsyncTask<Void, Void>(activity) {
 
             // Appends each non-empty file whose name ends in "log" to the current zip entry,
             // oldest first, each after a header line. Directories named logs_proc_* are returned

@@ -23,7 +23,7 @@ import net.fortuna.ical4j.model.property.DtStamp;
 import net.fortuna.ical4j.model.property.Uid;
 import net.fortuna.ical4j.util.TimeZones;
 
-import util.IoUtils;
+import app.io.IoUtils;
 import query.QueryBuilder;
 import app.provider.proxy.BaseProvider;
 
@@ -169,7 +169,7 @@ public abstract class VEventTools {
             return 0;
         }
 
-        b4.b_2 hashCodeBuilder = new b4.b_2();
+        org.apache.commons.lang3.builder.HashCodeBuilder hashCodeBuilder = new org.apache.commons.lang3.builder.HashCodeBuilder();
         for (Object property : properties) {
             if (property == null) {
                 continue;
@@ -183,11 +183,11 @@ public abstract class VEventTools {
             }
             // A property that throws is left out instead of failing the whole count.
             try {
-                hashCodeBuilder.info(property);
+                hashCodeBuilder.append(property);
             } catch (Exception e) {
             }
         }
-        return hashCodeBuilder.trace();
+        return hashCodeBuilder.toHashCode();
     }
 
     public static boolean isDateOnly(DateProperty dateProperty) {
@@ -334,7 +334,7 @@ public abstract class VEventTools {
                     .whereEquals(ExtendedProperty.NAME,
                             Event.UID_FALLBACK_PROPERTY_NAME)
                     .andEquals(ExtendedProperty.VALUE, uid).build()
-                    .execute(provider);
+                    .query(provider);
 
             LOG.debug("Found events: {}", cursor.getCount());
 

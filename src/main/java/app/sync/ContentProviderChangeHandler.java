@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.provider.proxy.BaseProvider;
-import util.IoUtils;
+import app.io.IoUtils;
 import query.QueryBuilder;
 
 import org.slf4j.Logger;
@@ -77,7 +77,7 @@ public abstract class ContentProviderChangeHandler
         }
         finally
         {
-            IoUtils.close(c);
+            IoUtils.closeQuietly(c);
         }
 
         // nobody to notify...
@@ -124,7 +124,7 @@ public abstract class ContentProviderChangeHandler
         }
         finally
         {
-            IoUtils.close(c);
+            IoUtils.closeQuietly(c);
         }
 
         // Now filter again the subscribed calendars ...
@@ -187,10 +187,10 @@ public abstract class ContentProviderChangeHandler
                 if (jobFailed)
                     continue;
 
-                JobService.startJob(
+                JobService.startForced(
                         "ContentProviderChange",
                         context,
-                        JobService.forAccount(context, account),
+                        JobService.createWhoForAccount(context, account),
                         false);
 
                 logger.debug("Starting sync…");

@@ -28,7 +28,7 @@ import app.support.CursorReader;
 
 import org.slf4j.Logger;
 
-import util.IoUtils;
+import app.io.IoUtils;
 
 import query.QueryBuilder;
 
@@ -146,7 +146,7 @@ public abstract class TagHandler {
                 currentTags.add(tagEntry);
             }
         } finally {
-            IoUtils.close(cur);
+            IoUtils.closeQuietly(cur);
         }
 
         getLog().debug("[NEW] All existing tags: {}", currentTags);
@@ -179,7 +179,7 @@ public abstract class TagHandler {
                     pastEventIds.add(eventCur.getLong(0));
                 }
             } finally {
-                IoUtils.close(eventCur);
+                IoUtils.closeQuietly(eventCur);
             }
         } else {
             pastEventIds = null;
@@ -305,7 +305,7 @@ public abstract class TagHandler {
                 } catch (Exception e) {
                     getLog().error("Failed to query invalid tags…", e);
                 } finally {
-                    IoUtils.close(cur);
+                    IoUtils.closeQuietly(cur);
                 }
 
                 if (tagProvider.size() > 0) {

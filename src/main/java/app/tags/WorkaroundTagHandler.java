@@ -26,7 +26,7 @@ import app.provider.proxy.BaseProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import util.IoUtils;
+import app.io.IoUtils;
 
 import query.QueryBuilder;
 
@@ -94,7 +94,7 @@ public class WorkaroundTagHandler extends TagHandler {
                 tagEventIds.add(cur.getLong(0));
             }
         } finally {
-            IoUtils.close(cur);
+            IoUtils.closeQuietly(cur);
         }
 
         if (!tagEventIds.isEmpty()) {
@@ -105,7 +105,7 @@ public class WorkaroundTagHandler extends TagHandler {
                             .columns(ExtendedProperty._ID).query(resolver);
                     tagsCount += cur.getCount();
                 } finally {
-                    IoUtils.close(cur);
+                    IoUtils.closeQuietly(cur);
                 }
             }
         }
@@ -143,7 +143,7 @@ public class WorkaroundTagHandler extends TagHandler {
                     tagCalendarIds.add(cur.getLong(0));
                 }
             } finally {
-                IoUtils.close(cur);
+                IoUtils.closeQuietly(cur);
             }
 
             for (Long id : tagCalendarIds) {

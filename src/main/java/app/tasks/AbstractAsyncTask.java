@@ -14,18 +14,21 @@ import tk.beldavio.android.utils.logging.AndroidLogger;
 /**
  * Runs doInBackground on a new thread and delivers the outcome on the thread that called start2.
  * Delivery is skipped if the checker reports the caller gone.
+ *
+ * @param <Params> the argument handed to start2 and to doInBackground
+ * @param <Result> what doInBackground returns and onSuccess gets
  */
-public abstract class AbstractAsyncTask {
+public abstract class AbstractAsyncTask<Params, Result> {
 	
 	private Context context;
 	
 	private class WorkerRunnable implements Runnable {
 
-		private Object result = null;
+		private Result result = null;
 		private Exception error = null;
-		private Object argument;
+		private Params argument;
 
-        private WorkerRunnable(Object argument) {
+        private WorkerRunnable(Params argument) {
             this.argument = argument;
         }
 
@@ -74,7 +77,7 @@ public abstract class AbstractAsyncTask {
 	/**
 	 * Does nothing while running or when the checker fails.
 	 */
-	public synchronized void start2(Object argument) {
+	public synchronized void start2(Params argument) {
 		if (!running) {
 			
 			// new Handler() binds to the calling thread's Looper, so start2 must be called from a
@@ -92,7 +95,7 @@ public abstract class AbstractAsyncTask {
 		}
 	}
 
-    public void onTaskComplete(Object result, Exception error, Object argument) {
+    public void onTaskComplete(Result result, Exception error, Params argument) {
         // Checked again on the handler thread, because the caller may have gone since the post.
         if (checker.canContinue()) {
 
@@ -104,7 +107,7 @@ public abstract class AbstractAsyncTask {
             else {
                 if (shouldLogErrors()) {
                     // Skip logging if the logger has already printed this exception
-                    if (error.hashCode() != AndroidLogger.lastExceptionHash) {
+                    if (error.hashCode() != AndroidLogger.lastErrorHash) {
                         LOG.error("Error occured.", error);
                     } else {
                         LOG.info("Exception was already printed…");
@@ -149,30 +152,83 @@ public abstract class AbstractAsyncTask {
 		};
 	}
 
-    protected void runTask(Object argument) {
+    protected void runTask(Params argument) {
         new Thread(new AbstractAsyncTask.WorkerRunnable(argument)).start();
     }
 	
-	protected abstract Object doInBackground(Object argument) throws Exception;
+	/**
+	 * The work of the task, run on the worker thread. Tasks override this or runInBackground.
+	 */
+	protected Result doInBackground(Params argument) throws Exception {
+		return runInBackground(argument);
+	}
+
+	/**
+	 * The same hook under the name some tasks override; doInBackground calls it.
+	 */
+	protected Result runInBackground(Params argument) throws Exception {
+		return null;
+	}
 	
 	public boolean canRun() {
 		return checker.canContinue();
 	}
 	
 	protected void onError(Exception e) {}
-	protected void onErrorWithResult(Exception e, Object argument) {}
+	protected void onErrorWithResult(Exception e, Params argument) {}
 	
 	protected void onFinishing() {}
 	protected void onFinally() {}
 	
-	protected void onSuccess(Object result) {}
-	protected void onSuccessWithResult(Object result, Object argument) {}
+	protected void onSuccess(Result result) {}
+	protected void onSuccessWithResult(Result result, Params argument) {}
 
     public void execute() {
         start2(null);
     }
 
+    /**
+     * execute(argument), executeWith and start(argument) are the other names that tasks are started
+     * with; all run start2.
+     */
+    public void execute(Params argument) {
+        start2(argument);
+    }
+
+    public void executeWith(Params argument) {
+        start2(argument);
+    }
+
+    public void start(Params argument) {
+        start2(argument);
+    }
+
     public Context getContext2 () {
         return context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /**
+     * Marks the task as running and shows its start, without running doInBackground here: the
+     * work runs elsewhere (DetachedProcessorService) and its outcome comes in through
+     * deliverResult.
+     */
+    public synchronized void start() {
+        if (!running && checker.canContinue()) {
+            running = true;
+            onStart2();
+        }
+    }
+
+    /**
+     * Hands over the outcome of work that ran elsewhere, on the calling thread, as if this task's
+     * worker had finished it.
+     */
+    @SuppressWarnings("unchecked")
+    public void deliverResult(Object result, Exception error, Object argument) {
+        onTaskComplete((Result) result, error, (Params) argument);
     }
 }

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 import java.util.List;
 
-import app.views.KeyboardUtils;
+import util.KeyboardUtils;
 
 import net.fortuna.ical4j.model.TimeZone;
 import net.fortuna.ical4j.model.component.VEvent;
@@ -128,11 +128,11 @@ public class InvalidTimeZoneDialog {
             textView.setText(HtmlUtils.fromHtml(vEventPrinter.append(new StringBuilder(), vEvent2).toString()));
         }
         ListView listView = (ListView) inflate.findViewById(ViewIds.timezone_list);
-        KeyboardUtils.constrainSize(listView, 0.3f, 0.3f);
+        KeyboardUtils.setRelativeSize(listView, 0.3f, 0.3f);
         if (timeZone != null) {
-            builder.x(this.activity.getResources().getString(StringIds.invalid_timezone_title, timeZone.getID()));
+            builder.setTitle(this.activity.getResources().getString(StringIds.invalid_timezone_title, timeZone.getID()));
         } else {
-            builder.w(StringIds.invalid_timezone_title_without_zone);
+            builder.setTitle(StringIds.invalid_timezone_title_without_zone);
         }
         TimeZoneAdapter timeZoneAdapter = new TimeZoneAdapter(list);
         listView.setAdapter(timeZoneAdapter);
@@ -141,15 +141,15 @@ public class InvalidTimeZoneDialog {
         listView.setSelection(selection);
         // Cancel also dismisses, so onClosed reaches the listener through the dismiss listener. A
         // choice button dismisses too, so onClosed follows that choice.
-        builder.d(true).l(StringIds.cancel, (dialogInterface, which) -> onCancelClicked(dialogInterface, which))
+        builder.setCancelable(true).setNegativeButton(StringIds.cancel, (dialogInterface, which) -> onCancelClicked(dialogInterface, which))
                 .setOnDismissListener(dialogInterface -> onDismissed(invalidTimeZoneListener, timeZone, dialogInterface))
-                .y(inflate)
-                .n(StringIds.timezone_primary_choice, (dialogInterface, which) -> onPrimaryClicked(listView, invalidTimeZoneListener, timeZone, timeZoneAdapter, dialogInterface, which))
-                .s(StringIds.timezone_secondary_choice, (dialogInterface, which) -> onSecondaryClicked(listView, invalidTimeZoneListener, timeZone, timeZoneAdapter, dialogInterface, which));
-        AlertDialog dialog = builder.a();
+                .setView(inflate)
+                .setNeutralButton(StringIds.timezone_primary_choice, (dialogInterface, which) -> onPrimaryClicked(listView, invalidTimeZoneListener, timeZone, timeZoneAdapter, dialogInterface, which))
+                .setPositiveButton(StringIds.timezone_secondary_choice, (dialogInterface, which) -> onSecondaryClicked(listView, invalidTimeZoneListener, timeZone, timeZoneAdapter, dialogInterface, which));
+        AlertDialog dialog = builder.create();
         dialog.show();
-        View positiveButton = dialog.l(-1);
-        View neutralButton = dialog.l(-3);
+        View positiveButton = dialog.getButton(-1);
+        View neutralButton = dialog.getButton(-3);
         // -1 and -3 are BUTTON_POSITIVE and BUTTON_NEUTRAL. Both stay off until a row click
         // enables them.
         positiveButton.setEnabled(false);

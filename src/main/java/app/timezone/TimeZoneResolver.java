@@ -36,7 +36,7 @@ import net.fortuna.ical4j.util.TimeZones;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import io.IoUtils;
+import app.io.IoUtils;
 
 import util.ListSorter;
 
@@ -477,14 +477,15 @@ public class TimeZoneResolver {
         }
 
         @Override
-        public synchronized void onDismissed(TimeZone unrecognizedZone) {
-            this.zoneId = null;
+        public synchronized void onClosed(TimeZone unrecognizedZone) {
+            // The dialog also closes after a choice; that answer stays.
+            if (!this.answered) this.zoneId = null;
             this.answered = true;
             this.notify();
         }
 
         @Override
-        public synchronized void onZoneReplaced(TimeZone unrecognizedZone, String zoneId) {
+        public synchronized void onPrimaryChoice(TimeZone unrecognizedZone, String zoneId) {
             this.zoneId = zoneId;
             this.answered = true;
             this.notify();
@@ -495,7 +496,7 @@ public class TimeZoneResolver {
          * answer applies to the current run only.
          */
         @Override
-        public synchronized void onZoneKept(TimeZone unrecognizedZone, String zoneId) {
+        public synchronized void onSecondaryChoice(TimeZone unrecognizedZone, String zoneId) {
             this.zoneId = zoneId;
             if (unrecognizedZone == null) {
                 TimeZoneResolver.this.preferences.saveTimeZoneMappings("floatingTimeZone", zoneId);

@@ -68,7 +68,7 @@ public class ScheduleListAdapter extends SectionIndexAdapter
         else
         {
             ScheduleViewHolder holder = new ScheduleViewHolder();
-            ScheduleViewHolder.setStyleHolder(holder, itemStyler.createViewHolder());
+            ScheduleViewHolder.setStyleHolder(holder, itemStyler.createHolder());
 
             return holder;
         }
@@ -84,7 +84,7 @@ public class ScheduleListAdapter extends SectionIndexAdapter
             ScheduleViewHolder.setTypeLabel(scheduleViewHolder, (TextView) v.findViewById(ViewIds.typeLabel));
             ScheduleViewHolder.setRadioButton(scheduleViewHolder, (RadioButton) v.findViewById(ViewIds.scheduleRadio));
 
-            itemStyler.initViewHolder(v, ScheduleViewHolder.getStyleHolder(scheduleViewHolder));
+            itemStyler.initHolder(v, ScheduleViewHolder.getStyleHolder(scheduleViewHolder));
         }
         else
         {
@@ -108,7 +108,7 @@ public class ScheduleListAdapter extends SectionIndexAdapter
             Schedule schedule = (Schedule) item;
             ScheduleViewHolder scheduleViewHolder = (ScheduleViewHolder) holder;
 
-            itemStyler.bindViewHolder(schedule, position, ScheduleViewHolder.getStyleHolder(scheduleViewHolder), true);
+            itemStyler.fillDetails(schedule, position, ScheduleViewHolder.getStyleHolder(scheduleViewHolder), true);
 
             type = schedule.getType();
             label = ScheduleViewHolder.getTypeLabel(scheduleViewHolder);
@@ -267,7 +267,7 @@ public class ScheduleListAdapter extends SectionIndexAdapter
     {
         private RadioButton                radioButton;
         private TextView                   typeLabel;
-        private ScheduleAdapter.ViewHolder styleHolder;
+        private ScheduleAdapter.ScheduleViewHolder2 styleHolder;
 
         /**
          * Setter for radioButton
@@ -300,7 +300,7 @@ public class ScheduleListAdapter extends SectionIndexAdapter
          * @param styleHolder
          *         the new value.
          */
-        private static void setStyleHolder(ScheduleViewHolder scheduleViewHolder, ScheduleAdapter.ViewHolder styleHolder)
+        private static void setStyleHolder(ScheduleViewHolder scheduleViewHolder, ScheduleAdapter.ScheduleViewHolder2 styleHolder)
         {
             scheduleViewHolder.styleHolder = styleHolder;
         }
@@ -315,7 +315,7 @@ public class ScheduleListAdapter extends SectionIndexAdapter
             return scheduleViewHolder.typeLabel;
         }
 
-        private static ScheduleAdapter.ViewHolder getStyleHolder(ScheduleViewHolder scheduleViewHolder)
+        private static ScheduleAdapter.ScheduleViewHolder2 getStyleHolder(ScheduleViewHolder scheduleViewHolder)
         {
             return scheduleViewHolder.styleHolder;
         }

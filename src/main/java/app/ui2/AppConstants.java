@@ -42,7 +42,13 @@ public abstract class AppConstants
     
     public final static SimpleDateFormat fileTimestampFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 
-    public static AppType.TYPE appType;
+    /**
+     * The license controller's own instance of the same pattern: it formats and parses on its
+     * check thread, so it does not share fileTimestampFormat.
+     */
+    public final static SimpleDateFormat FILE_TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+
+    public static AppType.TYPE APP_TYPE;
     
     /**
      * 1000 * 60 * 60 * 24 = 86,400,000 ms. This still fits in the int product before widening to
@@ -51,6 +57,17 @@ public abstract class AppConstants
     public static long oneDayMillis = 1000 * 60 * 60 * 24;
 
     public static long twoDaysMillis = oneDayMillis * 2;
+
+    /**
+     * A stored first license check spares new checks for this long; after it every check asks the
+     * checker again.
+     */
+    public static long LICENSE_CHECK_INTERVAL_MILLIS = oneDayMillis;
+
+    /**
+     * A PREMIUM result this long after the first license check stores the golden license.
+     */
+    public static long GOLDEN_LICENSE_DELAY_MILLIS = twoDaysMillis;
 
     public final static char[] keyChars = "KEY_PLACEHOLDER".toCharArray();
 
@@ -68,7 +85,12 @@ public abstract class AppConstants
     public static Class syncReportClass = SyncerReportActivity.class;
     public static Class launcherClass = StartActivity.class;
     public static Class serviceClass = CalDavConnectFragment.class;
-    public static Class launchClass = ClassRef.nullClass;
+    public static Class LAUNCH_CLASS = ClassRef.nullClass;
+
+    /**
+     * CalDAV accounts are part of this app, so settings backups carry them.
+     */
+    public static boolean caldavSupported = true;
     
     public static boolean hasCalendarExtension(String filename)
     {

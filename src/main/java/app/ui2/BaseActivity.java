@@ -134,7 +134,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
         else if (item.getItemId() == ViewIds.menu_upgrade)
         {
-            DialogFactory.showLicenseDialogWithCancel(this, new PremiumClickListener(), new DonateClickListener(), null);
+            DialogFactory.showPremiumPromptWithCancel(this, new PremiumClickListener(), new DonateClickListener(), null);
         }
         else if (item.getItemId() == ViewIds.menu_support)
         {
@@ -179,7 +179,7 @@ public abstract class BaseActivity extends AppCompatActivity
     protected void onResume()
     {
         ICalApplication.setCurrentActivity(this);
-        L();
+        supportInvalidateOptionsMenu();
         lifecycleManager.onActivityStarted();
         super.onResume();
     }
@@ -193,8 +193,8 @@ public abstract class BaseActivity extends AppCompatActivity
         
         Toolbar mainToolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(mainToolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         adView = (LoadingErrorView) findViewById(ViewIds.ad_view);
     }
 

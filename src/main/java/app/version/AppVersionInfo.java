@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import app.res.StringIds;
+import app.resources.StringIds;
 
 public abstract class AppVersionInfo {
     public static String describeVersion(Context context, AppVersionInfo appVersion) {

@@ -1,8 +1,8 @@
 package app.webdav;
 
 import app.dates.DateParser;
-import app.davmodel.PropStat;
-import app.davmodel.ResponseEntry;
+import multistatus.PropStat;
+import multistatus.ResponseEntry;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -59,8 +59,8 @@ public class WebDavResource {
      */
     private Object findProperty(ResponseEntry res, String itemName) {
         for (PropStat propStat : (List<PropStat>) res.getPropStats()) {
-            if (!propStat.isFailed() && propStat.getProp().contains(itemName)) {
-                return propStat.getProp().getValue(itemName);
+            if (!propStat.isFailed() && propStat.getProperties().contains(itemName)) {
+                return propStat.getProperties().getValue(itemName);
             }
         }
         return null;

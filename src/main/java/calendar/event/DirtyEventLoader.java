@@ -25,7 +25,7 @@ import app.provider.proxy.BaseProvider;
 
 import query.QueryBuilder;
 
-import util.IoUtils;
+import app.io.IoUtils;
 
 public abstract class DirtyEventLoader
 {
@@ -248,7 +248,7 @@ public abstract class DirtyEventLoader
 			cursor = query.setProjection(Event._ID, Event.SYNC_HREF, Event.SYNC_ETAG, Event.DELETED,
 										 Event.ORIGINAL_INSTANCE_TIME, Event.ORIGINAL_ID, Event.STATUS,
 										 Event.DTSTART)
-					.setSortOrder(Event.DELETED + " desc").build().execute(p);
+					.setSortOrder(Event.DELETED + " desc").build().query(p);
 
 			// An empty or null cursor yields an empty list, never null.
 			if (cursor == null || cursor.getCount() == 0) return new LinkedList();

@@ -191,7 +191,7 @@ public class EventFilter {
         // include all events sharing the UID (parent and children)
         for (VEvent event : eventsForDeletion) {
             // if it is already in the list
-            if (KeyboardUtils.containsEvent(events, event)) {
+            if (KeyboardUtils.containsItem(events, event)) {
                 // Already added through an earlier event with the same UID.
                 continue;
             }
@@ -204,7 +204,7 @@ public class EventFilter {
             // Adds every event with this UID in insertion order, even ones that were not selected
             // themselves.
             for (VEvent vEvent : vEvents) {
-                if (!KeyboardUtils.containsEvent(events, vEvent)) {
+                if (!KeyboardUtils.containsItem(events, vEvent)) {
                     events.add(vEvent);
                 }
             }
@@ -221,7 +221,7 @@ public class EventFilter {
                 countingProcessListener.onEventResult(ProcessListener.OPERATION.INSERT, ProcessListener.STATE.SKIPPED, 0, event, null, 1, null);
             }
 
-            KeyboardUtils.removeEvent(event, components);
+            KeyboardUtils.removeItem(event, components);
         }
 
         return events;

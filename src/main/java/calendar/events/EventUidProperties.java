@@ -10,7 +10,7 @@ import app.support.CursorReader;
 
 import app.provider.proxy.BaseProvider;
 
-import io.IoUtils;
+import app.io.IoUtils;
 
 public abstract class EventUidProperties {
     /**
@@ -32,7 +32,7 @@ public abstract class EventUidProperties {
                 uidFallbackPair = Pair.create(cursorReader.getLong(ExtendedProperty._ID), cursorReader.getString(ExtendedProperty.VALUE));
             }
         } finally {
-            IoUtils.close(uidFallback);
+            IoUtils.closeQuietly(uidFallback);
         }
 
         return uidFallbackPair;

@@ -68,7 +68,7 @@ public class CalendarManager {
     private boolean needsSyncEventsMigration;
 
     public interface CalendarListener {
-        public void onCalendarsLoaded(List aCalendars);
+        public void onCalendarsLoaded(List<AndroidCalendar> aCalendars);
     }
 
     private CalendarManager(Context aContext) {
@@ -239,7 +239,7 @@ public class CalendarManager {
      * Loads only when WRITE_CALENDAR is granted. Otherwise pending listeners are not called.
      */
     private synchronized void checkPermissionAndLoad() {
-        if (androidx.core.content.c_2.a(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             dirty = true;
             startLoadingIfDirty();
         } else {
@@ -397,7 +397,7 @@ public class CalendarManager {
         @Override
         public void onCalendarsLoaded(List aCalendars) {
             // If the check fails, neither the view nor the listener is touched.
-            if (permissionCheck.shouldContinue()) {
+            if (permissionCheck.canContinue()) {
                 controller.reset();
                 listener.onCalendarsLoaded(aCalendars);
             }

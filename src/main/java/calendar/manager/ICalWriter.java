@@ -14,7 +14,7 @@ import java.util.Iterator;
 import net.fortuna.ical4j.model.Calendar;
 import net.fortuna.ical4j.model.Component;
 import net.fortuna.ical4j.model.Property;
-import net.fortuna.ical4j.model.ValidationException;
+import net.fortuna.ical4j.validate.ValidationException;
 import net.fortuna.ical4j.model.component.VAlarm;
 import net.fortuna.ical4j.model.component.VEvent;
 import net.fortuna.ical4j.model.property.RDate;
@@ -36,7 +36,7 @@ public abstract class ICalWriter {
             return ((StringWriter) writer).getBuffer().toString();
 
         } finally {
-            IoUtils.closeWriter(writer);
+            IoUtils.closeQuietly(writer);
         }
 
     }
@@ -52,14 +52,14 @@ public abstract class ICalWriter {
             writeCalendar(cal, writer, options);
         } catch (Throwable t){
             if (writer != null) {
-                IoUtils.closeWriter(writer);
+                IoUtils.closeQuietly(writer);
             } else {
-                IoUtils.closeStream(stream);
+                IoUtils.closeQuietly(stream);
             }
             throw t;
         }
         // writeCalendar has already closed this writer on success.
-        IoUtils.closeWriter(writer);
+        IoUtils.closeQuietly(writer);
 
     }
 

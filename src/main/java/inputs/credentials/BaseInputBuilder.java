@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.util.List;
+
 import app.ui2.AppConstants;
 
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
@@ -92,7 +94,7 @@ public abstract class BaseInputBuilder
 			return "[autotimestamp]";
 		}
 
-		for (String extension : AppConstants.calendarExtensions)
+		for (String extension : (List<String>) AppConstants.calendarExtensions)
 		{
 			if (fileName.endsWith(extension))
 			{

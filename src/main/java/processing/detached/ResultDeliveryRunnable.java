@@ -1,6 +1,6 @@
 package processing.detached;
 
-import notifications.NotificationHelper;
+import app.notifications.NotificationHelper;
 
 class ResultDeliveryRunnable implements Runnable
 {
@@ -10,7 +10,7 @@ class ResultDeliveryRunnable implements Runnable
    public void run()
    {
       // Uses the same notification id as the one ServiceTransmitter computes from the taskId.
-      NotificationHelper.dismiss( resultLoader.task.getContext(), ServiceTransmitter.computeProcessId( resultLoader.taskId ) );
+      NotificationHelper.cancel( resultLoader.task.getContext(), ServiceTransmitter.computeProcessId( resultLoader.taskId ) );
       // Arguments are passed in the order deliver uses: result, error, then taskParams.
       resultLoader.task.deliverResult( resultLoader.extraResult, resultLoader.error, resultLoader.resultObject );
    }

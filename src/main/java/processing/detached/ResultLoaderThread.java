@@ -11,7 +11,7 @@ import java.util.zip.GZIPInputStream;
 import app.calendar.task.BackgroundTask;
 import app.calendar.task.DialogTask;
 
-import utils.IoUtils;
+import app.io.IoUtils;
 
 import tk.beldavio.ical.exceptions.DeferredTaskNotReattachableException;
 import tk.beldavio.ical.exceptions.ProcessingCancelledException;
@@ -47,7 +47,7 @@ class ResultLoaderThread extends Thread
       super.interrupt();
       ObjectInputStream inputStream = this.inputStream;
       this.inputStream = null;
-      IoUtils.abortInput( inputStream );
+      IoUtils.closeQuietly( inputStream );
    }
 
    @Override
@@ -90,7 +90,7 @@ class ResultLoaderThread extends Thread
       {
          // Deleted even on failure, so saved results can be loaded only once.
          file.delete();
-         IoUtils.closeInput( inputStream );
+         IoUtils.closeQuietly( inputStream );
       }
 
       // Results are posted only if the task still accepts them.

@@ -10,7 +10,7 @@ import app.calendar.task.BackgroundTask;
 import app.calendar.task.DialogTask;
 import app.resources.ResourceIds;
 
-import notifications.NotificationHelper;
+import app.notifications.NotificationHelper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,7 +22,7 @@ import java.io.Serializable;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPOutputStream;
 
-import utils.IoUtils;
+import app.io.IoUtils;
 
 import navigation.FragmentStackBuilder;
 
@@ -211,7 +211,7 @@ public class ServiceTransmitter
          completionCallback.onCompleted();
       }
       task.deliverResult( result, error, taskParams );
-      NotificationHelper.dismiss( task.getContext(), processId );
+      NotificationHelper.cancel( task.getContext(), processId );
    }
 
    private ObjectOutputStream outputStream;
@@ -249,7 +249,7 @@ public class ServiceTransmitter
                      logger.warn( "Saving results was interrupted…" );
                      ObjectOutputStream stream = outputStream;
                      outputStream = null;
-                     IoUtils.abortOutput( stream );
+                     IoUtils.closeQuietly( stream );
                      return;
                   }
                }
@@ -323,7 +323,7 @@ public class ServiceTransmitter
       finally
       {
          // Clearing the field also ends the watcher loop.
-         IoUtils.closeOutput( outputStream );
+         IoUtils.closeQuietly( outputStream );
          outputStream = null;
       }
    }
@@ -415,7 +415,7 @@ public class ServiceTransmitter
 
             ( (BackgroundTask) task ).setListener( progressListener );
          }
-         NotificationHelper.dismiss( task.getContext(), processId );
+         NotificationHelper.cancel( task.getContext(), processId );
       }
    }
 

@@ -15,7 +15,7 @@ import java.util.List;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import io.IoUtils;
+import app.io.IoUtils;
 import tk.beldavio.android.utils.tls.NoTrustFoundCertificateException;
 
 public abstract class KeyStoreTrustManager implements X509TrustManager
@@ -127,7 +127,7 @@ public abstract class KeyStoreTrustManager implements X509TrustManager
 				}
 				finally
 				{
-					IoUtils.closeInput(in);
+					IoUtils.closeQuietly(in);
 				}
 			}
 			else
@@ -161,7 +161,7 @@ public abstract class KeyStoreTrustManager implements X509TrustManager
 		}
 		catch (Throwable t)
 		{
-			IoUtils.closeOutput(out);
+			IoUtils.closeQuietly(out);
 
 			CertificateUtils.logCertificate("Certificate with alias [" + alias + "] failed to persist", certificate,
 					LOG);
@@ -169,7 +169,7 @@ public abstract class KeyStoreTrustManager implements X509TrustManager
 			throw t;
 		}
 
-		IoUtils.closeOutput(out);
+		IoUtils.closeQuietly(out);
 
 		initialize(true);
 	}
@@ -192,14 +192,14 @@ public abstract class KeyStoreTrustManager implements X509TrustManager
 		}
 		catch (Throwable t)
 		{
-			IoUtils.closeOutput(out);
+			IoUtils.closeQuietly(out);
 
 			CertificateUtils.logCertificate("Certificate failed to persist", certificate, LOG);
 
 			throw t;
 		}
 
-		IoUtils.closeOutput(out);
+		IoUtils.closeQuietly(out);
 
 		initialize(true);
 	}
@@ -219,6 +219,7 @@ public abstract class KeyStoreTrustManager implements X509TrustManager
 
 	public void checkServerTrustedExcluding(X509Certificate cert[], String authType, X509TrustManager excludeTrustManager)
 	{
+		initialize(false);
 		compositeTrustManager.checkServerTrustedExcluding(cert, authType, excludeTrustManager);
 	}
 }

@@ -11,12 +11,14 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import java.io.Serializable;
 import java.util.Calendar;
 import java.util.TimeZone;
 
 import app.calendar.task.ArchiveTask;
 import app.calendar.task.CalendarSyncTask;
 import app.calendar.task.DeleteEventsTask;
+import app.calendar.task.DialogTask;
 import app.fragments.BaseCalendarFragment;
 import app.fragments.CalendarBaseFragment;
 import app.fragments.ProcessingFragment;
@@ -227,7 +229,7 @@ public class ExportFragment extends ProcessingFragment implements View.OnClickLi
      * intent (no dialog, position 0); both paths then show the confirmation.
      */
     private void processExport(MainActivity activity, AndroidCalendar calendar, CountingProcessListener listener, CredentialInputAdapter adapter) {
-        PreferencesGen prefs = PreferencesGen.getInstance(getContext());
+        Preferences prefs = PreferencesGen.getInstance(getContext());
         prefs.saveLastExportAdapter(adapter);
 
         if (adapter.getType() == CredentialInputAdapter.TYPE.EMAIL) {
@@ -335,6 +337,12 @@ public class ExportFragment extends ProcessingFragment implements View.OnClickLi
 
     static long archiveTimeOf(ExportFragment fragment) {
         return fragment.getSelectedTimeMillis();
+    }
+
+    // Declared here so the confirmation listeners of this package may start the deletion.
+    @Override
+    protected void startProcessing(DialogTask task, Serializable args, FragmentStackBuilder builder) {
+        super.startProcessing(task, args, builder);
     }
 
     private ArchiveTask createExportTask() {

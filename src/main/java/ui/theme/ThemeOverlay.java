@@ -6,26 +6,26 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import res.ThemeAttrs;
+import app.resources.AttrIds;
 
 /**
- * Wraps a context in the style named by ThemeAttrs.themeOverlay. An android:theme or
- * ThemeAttrs.theme value on the view is then layered on top.
+ * Wraps a context in the style named by AttrIds.themeOverlay. An android:theme or
+ * AttrIds.theme value on the view is then layered on top.
  */
 public abstract class ThemeOverlay {
     private static final int[] THEME_ATTRS = {
             android.R.attr.theme,
-            ThemeAttrs.theme
+            AttrIds.theme
     };
 
-    private static final int[] STYLE_ATTRS = {ThemeAttrs.themeOverlay};
+    private static final int[] STYLE_ATTRS = {AttrIds.themeOverlay};
 
     private static int resolveThemeAttr(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, THEME_ATTRS);
         int theme = a.getResourceId(0, 0);
         int materialTheme = a.getResourceId(1, 0);
         a.recycle();
-        // android:theme wins over ThemeAttrs.theme. The result is 0 when neither is set.
+        // android:theme wins over AttrIds.theme. The result is 0 when neither is set.
         return theme == 0 ? materialTheme : theme;
     }
 

@@ -31,13 +31,13 @@ import app.calendar.task.DialogTask;
 import app.caldav.CalDavClient;
 import app.fragments.BaseCalendarFragment;
 import app.fragments.FavoriteImportFragment;
-import app.keyboard.KeyboardUtils;
+import util.KeyboardUtils;
 import app.resources.ResourceIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.support.DialogFactory;
 import app.support.ViewClickGuard;
-import app.util.UrlUtils;
+import web.UrlUtils;
 
 import tk.beldavio.ical.exceptions.ExceptionToString;
 import tk.beldavio.ical.exceptions.ICloudTwoStepException;
@@ -121,7 +121,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
         if (TextUtils.isEmpty(url) || url.endsWith("://") || !UrlUtils.isValidUrl(url))
         {
             isValid = false;
-            urlField.setError(a0(ResourceIds.p));
+            urlField.setError(getString(ResourceIds.p));
             urlField.requestFocus();
         }
 
@@ -170,7 +170,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
             // is hidden.
             if (credentialsSection.getVisibility() == View.GONE)
             {
-                usernameField.setError(a0(ResourceIds.q));
+                usernameField.setError(getString(ResourceIds.q));
 
                 if (isValid)
                 {
@@ -184,7 +184,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
 
         if (TextUtils.isEmpty(passwordField.getText()) && credentialsSection.getVisibility() == View.GONE)
         {
-            passwordField.setError(a0(ResourceIds.o));
+            passwordField.setError(getString(ResourceIds.o));
 
             if (isValid)
             {
@@ -205,18 +205,18 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(StringIds.x, container, false);
     }
 
     @Override
-    public void Y0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         // Arguments are read before restoreFields so the initial values are in place when the
         // fields are filled.
-        super.Y0(view, savedInstanceState);
-        accountHelper = new AccountHelper(u());
+        super.onViewCreated(view, savedInstanceState);
+        accountHelper = new AccountHelper(getActivity());
         saveButton = view.findViewById(ViewIds.H0);
         deleteButton = view.findViewById(ViewIds.F0);
         urlField = (EditText) view.findViewById(ViewIds.D0);
@@ -234,23 +234,23 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
         saveButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
 
-        if (z() != null)
+        if (getArguments() != null)
         {
             // "caldavuri" (see createCredentialsArgs) switches to edit mode: stored credentials
             // are loaded, the account is looked up and the provider picker is hidden. "provider"
             // only prefills the URL.
-            if (z().containsKey("caldavuri"))
+            if (getArguments().containsKey("caldavuri"))
             {
                 editMode = true;
-                initialUri = z().getString("caldavuri");
-                initialPassword = z().getString("password");
-                initialUsername = z().getString("username");
+                initialUri = getArguments().getString("caldavuri");
+                initialPassword = getArguments().getString("password");
+                initialUsername = getArguments().getString("username");
                 account = accountHelper.getAccount(initialUri, initialUsername);
                 providerButton.setVisibility(View.GONE);
             }
-            else if (z().containsKey("provider"))
+            else if (getArguments().containsKey("provider"))
             {
-                initialUri = z().getString("provider");
+                initialUri = getArguments().getString("provider");
             }
         }
 
@@ -269,7 +269,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
     @Override
     public void onClick(View v)
     {
-        ViewClickGuard.registerClick(v);
+        ViewClickGuard.debounceClick(v);
         if (v == saveButton)
         {
             if (validateInput())
@@ -282,7 +282,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
         }
         else if (v == providerButton)
         {
-            DialogFactory.showListPicker(u(), new View.OnClickListener()
+            DialogFactory.showListPicker(getActivity(), new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -298,7 +298,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
         }
         else if (v == deleteButton)
         {
-            DialogFactory.showAccountRemoveDialog(u(), account, new DialogInterface.OnClickListener()
+            DialogFactory.showAccountRemoveDialog(getActivity(), account, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -337,7 +337,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
                 // stored settings. New connections get the plain error.
                 if (account != null)
                 {
-                    DialogFactory.showErrorDialog(activity, e, null, a0(ResourceIds.R0), new DialogInterface.OnClickListener()
+                    DialogFactory.showErrorDialog(activity, e, null, getString(ResourceIds.R0), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -530,7 +530,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
                 throws IOException
     {
         return CalendarInfo.fromCaldavWrapperList(CalDavClient.listCalendars(username, url,
-                                                                             ConnectionFactory.createCalDavClient(B(), username, password)));
+                                                                             ConnectionFactory.createCalDavClient(getContext(), username, password)));
     }
 
     public Class getListClass()
@@ -590,7 +590,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
                                     CredentialInputAdapter.TYPE.WEB);
 
             CalendarLoader.loadCalendarWithListener(
-                        B(),
+                        getContext(),
                         credentialInputAdapter,
                         new ElementParsedListener()
                         {
@@ -634,12 +634,12 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
     }
 
     @Override
-    public void z0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.z0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // findProvider and the provider picker read this list, so it must be filled before either
         // runs.
-        providers = CalDAVProvider.createProviderList(U());
+        providers = CalDAVProvider.createProviderList(getResources());
     }
 
     private void updateProviderViews()
@@ -722,7 +722,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
                                        List<CalendarInfo> calendarInfos)
     {
         Bundle args = CalDavCreateFragment.newArguments(getSelectedUrl(), calendarInfos, username, password);
-        getMainActivity().showFragment(getListClass(), args, 0, true);
+        getMainActivity().startFragmentNow(getListClass(), args, 0, true);
     }
 
     private void updateAccount(List<CalendarInfo> kes)
@@ -738,13 +738,13 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
     @Override
     protected String getSubtitle()
     {
-        return a0(ResourceIds.q6);
+        return getString(ResourceIds.q6);
     }
 
     @Override
     protected String getTitle()
     {
-        return a0(ResourceIds.m6);
+        return getString(ResourceIds.m6);
     }
 
     private Exception translateException(Exception e)
@@ -753,7 +753,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
         // named "iCloud". Every other exception is returned unchanged.
         if (e instanceof SardineException)
         {
-            if (((SardineException) e).b() == 401)
+            if (((SardineException) e).getStatusCode() == 401)
             {
                 CalDAVProvider provider = findProvider(getSelectedUrl());
 

@@ -22,7 +22,7 @@ import app.ui.loading.LoadingErrorView;
 import app.resources.ResourceIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
-import sorting.ListSorter;
+import util.ListSorter;
 import app.support.DialogFactory;
 import app.support.ViewClickGuard;
 import app.calendar.task.DialogTask;
@@ -56,7 +56,7 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
 	 */
 	public static Bundle newArguments(String calendarUri, List connections, String username, String password) {
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("calendars", Lists.h(connections));
+		bundle.putSerializable("calendars", Lists.newArrayList(connections));
 		bundle.putString("username", username);
 		bundle.putString("password", password);
 		bundle.putString("calendaruri", calendarUri);
@@ -80,29 +80,29 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
 		super.onSaveInstanceState(outState);
 		// Saved under checkedCalendars so initAdapter can restore the checks after the fragment is
 		// recreated.
-		outState.putSerializable("checkedCalendars", Lists.h(this.adapter.getCheckedConnections()));
+		outState.putSerializable("checkedCalendars", Lists.newArrayList(this.adapter.getCheckedConnections()));
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		this.accountHelper = new AccountHelper(this.u());
+		this.accountHelper = new AccountHelper(this.getActivity());
 
 		this.calendarList = (SectionListView) view.findViewById(ViewIds.calendarList);
-		View pinnedHeader = LayoutInflater.from(this.u()).inflate(StringIds.sectionHeader, this.calendarList, false);
+		View pinnedHeader = LayoutInflater.from(this.getActivity()).inflate(StringIds.sectionHeader, this.calendarList, false);
 		this.calendarList.setPinnedHeaderView(pinnedHeader);
-		View footerView = LayoutInflater.from(this.B()).inflate(StringIds.listFooter, this.calendarList, false);
+		View footerView = LayoutInflater.from(this.getContext()).inflate(StringIds.listFooter, this.calendarList, false);
 		this.calendarList.addFooterView(footerView, null, false);
 
 		view.findViewById(ViewIds.confirmButton).setOnClickListener(this);
 
 		// Arguments come from newArguments; the string fields are null when a key is missing.
-		this.connections = ConnectionWrapper.fromConnectionInfo((List) this.z().getSerializable("calendars"));
-		this.username = this.z().getString("username");
-		this.password = this.z().getString("password");
-		this.calendarUri = this.z().getString("calendaruri");
+		this.connections = ConnectionWrapper.fromConnectionInfo((List) this.getArguments().getSerializable("calendars"));
+		this.username = this.getArguments().getString("username");
+		this.password = this.getArguments().getString("password");
+		this.calendarUri = this.getArguments().getString("calendaruri");
 
-		this.syncTask = new CalendarSyncTask(this.u(), this.getContentView());
+		this.syncTask = new CalendarSyncTask(this.getActivity(), this.getContentView());
 		LOG.trace("Calendars got with intent: {}", this.connections);
 		Account existingAccount = this.accountHelper.getAccount(this.calendarUri, this.username);
 		this.account = existingAccount;
@@ -117,7 +117,7 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
 	}
 
 	private void initAdapter(Bundle savedInstanceState) {
-		this.adapter = new CalDavCalendarAdapter(this.username, this.U());
+		this.adapter = new CalDavCalendarAdapter(this.username, this.getResources());
 		// Sorted before setItems so the adapter receives the sorted order.
 		ListSorter.sort(this.connections);
 
@@ -158,12 +158,12 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
 					// otherwise confirm the unchecked names first.
 					if (selectedConnections.size() == 0) {
 						if (migratedConnections.size() == 0) { 
-							DialogFactory.showConfirmWithResources(this.B(), ResourceIds.noSelectionTitle, ResourceIds.noSelectionMessage, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { CalDavCreateFragment.this.startNextActivity(); } }, null);
+							DialogFactory.showOkCancelDialogById(this.getContext(), ResourceIds.noSelectionTitle, ResourceIds.noSelectionMessage, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { CalDavCreateFragment.this.startNextActivity(); } }, null);
 						} else {
 							this.openCalendarList();
 						}
 					} else {
-						DialogFactory.showConfirmListDialog(this.u(), selectedConnections, new DialogInterface.OnClickListener() {
+						DialogFactory.showConfirmListDialog(this.getActivity(), selectedConnections, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								// Sync runs only when nothing is checked; any checked calendar
 								// leads to the calendar list instead.
@@ -192,7 +192,7 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
 	}
 
 	private void openCalendarList() {
-		Bundle bundle = CalDavCreateFragment2.createArguments(this.calendarUri, this.connections, Lists.h(this.adapter.getCheckedConnections()), this.username, this.password);
+		Bundle bundle = CalDavCreateFragment2.createArguments(this.calendarUri, this.connections, Lists.newArrayList(this.adapter.getCheckedConnections()), this.username, this.password);
 		this.startFragment(CalDavCreateFragment2.class, bundle, 0, true);
 	}
 
@@ -205,12 +205,12 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
 	}
 
 	@Override
-	protected String getTitleText() {
+	protected String getTitle() {
 		return this.getString(ResourceIds.createTitle);
 	}
 
 	@Override
-	protected String getSubtitleText() {
+	protected String getSubtitle() {
 		return this.getString(ResourceIds.createSubtitle);
 	}
 

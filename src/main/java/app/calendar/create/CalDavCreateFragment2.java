@@ -84,8 +84,8 @@ public class CalDavCreateFragment2 extends BaseCalendarFragment implements View.
     */
    public static Bundle createArguments(String uri, List calendars, List checkedCalendars, String username, String password) {
       Bundle bundle = new Bundle();
-      bundle.putSerializable("calendars", Lists.h(calendars));
-      bundle.putSerializable("checkedCalendars", Lists.h(checkedCalendars));
+      bundle.putSerializable("calendars", Lists.newArrayList(calendars));
+      bundle.putSerializable("checkedCalendars", Lists.newArrayList(checkedCalendars));
       bundle.putString("username", username);
       bundle.putString("password", password);
       bundle.putString("calendaruri", uri);
@@ -101,14 +101,14 @@ public class CalDavCreateFragment2 extends BaseCalendarFragment implements View.
    public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
       // The AccountHelper must exist before getAccount and restoreSettings run below.
-      this.accountHelper = new AccountHelper(this.u());
+      this.accountHelper = new AccountHelper(this.getActivity());
       view.findViewById(ViewIds.caldav_create_save).setOnClickListener(this);
-      this.calendars = (List)this.z().getSerializable("calendars");
-      this.checkedCalendars = (List)this.z().getSerializable("checkedCalendars");
-      this.username = this.z().getString("username");
-      this.password = this.z().getString("password");
-      this.calendarUri = this.z().getString("calendaruri");
-      this.task = new CalDavCreateTask(this.u(), this.getLoadingErrorView());
+      this.calendars = (List)this.getArguments().getSerializable("calendars");
+      this.checkedCalendars = (List)this.getArguments().getSerializable("checkedCalendars");
+      this.username = this.getArguments().getString("username");
+      this.password = this.getArguments().getString("password");
+      this.calendarUri = this.getArguments().getString("calendaruri");
+      this.task = new CalDavCreateTask(this.getActivity(), this.getLoadingErrorView());
       this.forgetCTagBox = view.findViewById(ViewIds.caldav_create_forget_ctag);
       this.allowEmailRemindersBox = view.findViewById(ViewIds.caldav_create_allow_email_reminders);
       this.ignoreEmptyBodiesBox = view.findViewById(ViewIds.caldav_create_ignore_empty_bodies);
@@ -166,7 +166,7 @@ public class CalDavCreateFragment2 extends BaseCalendarFragment implements View.
       } else if(this.account != null) {
          settings = this.accountHelper.getSettings(this.account);
       } else {
-         settings = new SyncAccountSettings(this.username, PreferencesGen.getInstance(this.B()).getDefaultCalDAVInterval(), false, false, NetworkTypeWidget.NETWORK_TYPE.ALL, new ArrayList<WlanItem>(), null, false, false, this.calendarUri, null);
+         settings = new SyncAccountSettings(this.username, PreferencesGen.getInstance(this.getContext()).getDefaultCalDAVInterval(), false, false, NetworkTypeWidget.NETWORK_TYPE.ALL, new ArrayList<WlanItem>(), null, false, false, this.calendarUri, null);
       }
 
       this.forgetCTagBox.setChecked(((SyncAccountSettings)settings).getForgetCTag());
@@ -186,7 +186,7 @@ public class CalDavCreateFragment2 extends BaseCalendarFragment implements View.
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       // The widget gets the first look at each result; super only sees results the widget did not
       // handle.
-      if(!this.networkTypeWidget.onActivityResult(requestCode, resultCode, data)) {
+      if(!this.networkTypeWidget.handleActivityResult(requestCode, resultCode, data)) {
          super.onActivityResult(requestCode, resultCode, data);
       }
 
@@ -301,7 +301,7 @@ public class CalDavCreateFragment2 extends BaseCalendarFragment implements View.
          LOG.info("Allowing emails changed to: " + this.allowEmailRemindersBox.isChecked());
       }
 
-      PreferencesGen.getInstance(this.B()).setDefaultCalDAVInterval(settings.getInterval());
+      PreferencesGen.getInstance(this.getContext()).setDefaultCalDAVInterval(settings.getInterval());
       long nextRun;
       // With a day set, the first run comes from calculateNext, starting one interval before now;
       // otherwise the job is scheduled to run right away.
@@ -311,7 +311,7 @@ public class CalDavCreateFragment2 extends BaseCalendarFragment implements View.
          nextRun = System.currentTimeMillis();
       }
 
-      JobService.scheduleJob("CaldavCreate", this.B(), new Who(Schedule.TYPE.CALDAV, 0L, this.account.name, nextRun, settings.getInterval(), 0, this.networkTypeWidget.getNetworkType(), this.networkTypeWidget.getPinnedNetworks()));
+      JobService.requestRetrigger("CaldavCreate", this.getContext(), new Who(Schedule.TYPE.CALDAV, 0L, this.account.name, nextRun, settings.getInterval(), 0, this.networkTypeWidget.getNetworkType(), this.networkTypeWidget.getPinnedNetworks()));
    }
 
    public Class getFragmentClass() {

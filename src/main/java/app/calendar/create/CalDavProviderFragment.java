@@ -32,7 +32,7 @@ public class CalDavProviderFragment extends BaseCalendarFragment implements View
       ListBackedAdapter baseAdapter = new ProviderListAdapter(this);
       // Provider rows are clickable because this fragment is handed to the adapter as its
       // listener.
-      List providers = CalDAVProvider.createProviderList(this.U());
+      List providers = CalDAVProvider.createProviderList(this.getResources());
       baseAdapter.setItems(providers);
       listView.setAdapter(baseAdapter);
    }
@@ -47,7 +47,7 @@ public class CalDavProviderFragment extends BaseCalendarFragment implements View
          this.openProviderSettings(provider);
       } else {
          // Cancel is given a null listener, so it only closes the dialog.
-         DialogFactory.showCustomDialog(this.B(), ResourceIds.caldav_experimental_title, provider.getExperimentalRes(), ResourceIds.caldav_experimental_continue, ResourceIds.dialog_cancel, new DialogInterface.OnClickListener() {
+         DialogFactory.showCustomDialog(this.getContext(), ResourceIds.caldav_experimental_title, provider.getExperimentalRes(), ResourceIds.caldav_experimental_continue, ResourceIds.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                CalDavProviderFragment.this.openProviderSettings(provider);
@@ -58,7 +58,7 @@ public class CalDavProviderFragment extends BaseCalendarFragment implements View
    }
 
    private void openProviderSettings(CalDAVProvider provider) {
-      this.getNavigator().showFragment(CalDavConnectFragment.class, CalDavConnectFragment.createProviderArgs(provider), 0, true);
+      this.getMainActivity().startFragmentNow(CalDavConnectFragment.class, CalDavConnectFragment.createProviderArgs(provider), 0, true);
    }
 
    @Override

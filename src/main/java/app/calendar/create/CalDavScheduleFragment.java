@@ -60,20 +60,20 @@ public class CalDavScheduleFragment extends BaseCalendarFragment implements View
     private CaldavScheduleAdapter scheduleAdapter;
 
     @Override
-    public void G0()
+    public void onDestroyView()
     {
         // Pairs with the registerReceiver call in the view setup.
-        B().unregisterReceiver(syncReceiver);
-        super.G0();
+        getContext().unregisterReceiver(syncReceiver);
+        super.onDestroyView();
     }
 
     @SuppressWarnings("deprecation")
     private void showStoreOverviewDialog()
     {
-        final Preferences preferences = PreferencesGen.getInstance(B());
+        final Preferences preferences = PreferencesGen.getInstance(getContext());
         // A single-checkbox dialog. Index 0 is bound to the store-overview preference, which is
         // saved only when the dialog is confirmed.
-        DialogFactory.showCheckboxList(B(),
+        DialogFactory.showCheckboxList(getContext(),
                                         StringIds.y0,
                                         ResourceIds.r6,
                                         new DialogFactory.CheckableListCallback()
@@ -101,9 +101,9 @@ public class CalDavScheduleFragment extends BaseCalendarFragment implements View
     }
 
     @Override
-    public void U0()
+    public void onResume()
     {
-        super.U0();
+        super.onResume();
         stopSyncTask();
     }
 
@@ -120,28 +120,28 @@ public class CalDavScheduleFragment extends BaseCalendarFragment implements View
     }
 
     @Override
-    public void Y0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.Y0(view, savedInstanceState);
-        database = Database.getInstance(u());
-        accountHelper = new AccountHelper(u());
+        super.onViewCreated(view, savedInstanceState);
+        database = Database.getInstance(getActivity());
+        accountHelper = new AccountHelper(getActivity());
         addCalendarButton = view.findViewById(ViewIds.O0);
         settingsButton = view.findViewById(ViewIds.R0);
         addCalendarButton.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
         SectionListView listView = (SectionListView) view.findViewById(ViewIds.Q0);
-        View footer = LayoutInflater.from(B()).inflate(StringIds.L0, listView, false);
+        View footer = LayoutInflater.from(getContext()).inflate(StringIds.L0, listView, false);
         // The footer is added as not selectable, so taps on it never reach onItemClick.
         listView.addFooterView(footer, null, false);
-        View headerView = LayoutInflater.from(u()).inflate(StringIds.c0, listView, false);
+        View headerView = LayoutInflater.from(getActivity()).inflate(StringIds.c0, listView, false);
         listView.setPinnedHeaderView(headerView);
-        scheduleAdapter = new CaldavScheduleAdapter(this, U());
+        scheduleAdapter = new CaldavScheduleAdapter(this, getResources());
         listView.setAdapter(scheduleAdapter);
         listView.setOnItemClickListener(this);
         listView.setEmptyView(view.findViewById(ViewIds.P0));
         // Created after scheduleAdapter exists, because the task's onSuccess fills it.
-        syncTask = new ScheduleLoadTask(u());
-        B().registerReceiver(syncReceiver, SignalBroadcaster.buildDispatchFilter());
+        syncTask = new ScheduleLoadTask(getActivity());
+        getContext().registerReceiver(syncReceiver, SignalBroadcaster.buildDispatchFilter());
     }
 
     @Override
@@ -153,17 +153,17 @@ public class CalDavScheduleFragment extends BaseCalendarFragment implements View
                     scheduleInfo.getCalendarInfo().getBaseUri(),
                     scheduleInfo.getCalendarInfo().getUsername(),
                     scheduleInfo.getCalendarInfo().getPassword());
-        getMainActivity().showFragment(CalDavConnectFragment.class, args, 0, true);
+        getMainActivity().startFragmentNow(CalDavConnectFragment.class, args, 0, true);
     }
 
     @Override
     public void onClick(View v)
     {
-        ViewClickGuard.registerClick(v);
+        ViewClickGuard.debounceClick(v);
 
         if (v == addCalendarButton)
         {
-            getMainActivity().showFragment(ScheduleListFragment.class, new Bundle(), 0, true);
+            getMainActivity().startFragmentNow(ScheduleListFragment.class, new Bundle(), 0, true);
         }
         else if (v == settingsButton)
         {
@@ -178,19 +178,19 @@ public class CalDavScheduleFragment extends BaseCalendarFragment implements View
         // This keeps positions matched to the tapped row.
         CaldavScheduleInfo info = (CaldavScheduleInfo) parent.getAdapter().getItem(position);
         Bundle             args = OneCalDavFragment.createCalendarArguments(info.getCalendarInfo(), info.getAccountName());
-        getMainActivity().showFragment(getSettingsFragmentClass(), args, 0, true);
+        getMainActivity().startFragmentNow(getSettingsFragmentClass(), args, 0, true);
     }
 
     @Override
     protected String getSubtitle()
     {
-        return a0(ResourceIds.s6);
+        return getString(ResourceIds.s6);
     }
 
     @Override
     protected String getTitle()
     {
-        return a0(ResourceIds.m6);
+        return getString(ResourceIds.m6);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class CalDavScheduleFragment extends BaseCalendarFragment implements View
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(StringIds.y, container, false);
     }
@@ -257,7 +257,7 @@ public class CalDavScheduleFragment extends BaseCalendarFragment implements View
     public void onDelete(final CaldavScheduleInfo scheduleInfo)
     {
         DialogFactory.showConfirmWithMessage(
-                    B(),
+                    getContext(),
                     scheduleInfo.getAccountName(),
                     new DialogInterface.OnClickListener()
                     {
@@ -332,7 +332,7 @@ public class CalDavScheduleFragment extends BaseCalendarFragment implements View
 
             if (signal.isRunning())
             {
-                String account = intentHelper.getAccountName(intent);
+                String account = intentHelper.getChapterId(intent);
 
                 if (account != null)
                 {

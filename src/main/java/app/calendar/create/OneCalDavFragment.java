@@ -28,7 +28,7 @@ import app.support.DialogFactory;
 import app.support.HtmlUtils;
 import app.support.ViewClickGuard;
 import app.fragments.BaseCalendarFragment;
-import v5.CalDavClient;
+import app.caldav.CalDavClient;
 
 import tk.beldavio.ical.fragments.view.EventDisplayFragment;
 import tk.beldavio.ical.model.Database;
@@ -86,10 +86,10 @@ public class OneCalDavFragment extends BaseCalendarFragment implements ProgressR
     @Override
     public void onViewCreated(View view, Bundle inState) {
         super.onViewCreated(view, inState);
-        this.database = Database.getInstance(this.u());
-        this.syncTask = new CalDavJobsTask(this.u(), this.getLoadingErrorView());
+        this.database = Database.getInstance(this.getActivity());
+        this.syncTask = new CalDavJobsTask(this.getActivity(), this.getLoadingErrorView());
         this.listView = (ListView) view.findViewById(ViewIds.one_caldav_list);
-        View footer = LayoutInflater.from(this.B()).inflate(StringIds.one_caldav_footer,
+        View footer = LayoutInflater.from(this.getContext()).inflate(StringIds.one_caldav_footer,
                 this.listView, false);
         // The footer cannot be selected, so item clicks only come from job rows.
         this.listView.addFooterView(footer, (Object) null, false);
@@ -97,20 +97,20 @@ public class OneCalDavFragment extends BaseCalendarFragment implements ProgressR
         this.listView.setOnItemClickListener(this);
         this.syncButton = view.findViewById(ViewIds.one_caldav_options);
         this.syncButton.setOnClickListener(this);
-        this.calendarInfo = (CalendarInfo) this.z().getSerializable("calendarInfo");
+        this.calendarInfo = (CalendarInfo) this.getArguments().getSerializable("calendarInfo");
         ((TextView) view.findViewById(ViewIds.one_caldav_info)).setText(HtmlUtils.fromHtml(this.getString(ResourceIds.one_caldav_calendar_info,
                 this.calendarInfo.getDisplayName(),
                 this.getString(this.calendarInfo.getAccessMode().isCanWrite() ?
                         ResourceIds.access_read_write : ResourceIds.access_read_only))));
-        String accountName = this.z().getString("accountName");
+        String accountName = this.getArguments().getString("accountName");
         // Without an account name there is nothing to show, so the fragment finishes.
         if (accountName == null) {
-            this.finishFragment();
+            this.finishFragment(false);
         } else {
 
             // Matches by account name; if nothing matches, account stays null, no progress source
             // is attached and pull-to-refresh only stops the spinner.
-            for (Account acc : (new AccountHelper(this.u())).getICalAccounts()) {
+            for (Account acc : (new AccountHelper(this.getActivity())).getICalAccounts()) {
                 if (accountName.equals(acc.name)) {
                     this.account = acc;
                     break;
@@ -124,8 +124,8 @@ public class OneCalDavFragment extends BaseCalendarFragment implements ProgressR
                 public void onRefresh() {
                     if (OneCalDavFragment.this.account != null) {
                         JobService.startForced("OneCaldav",
-                                OneCalDavFragment.this.B(),
-                                JobService.createWhoForAccount(OneCalDavFragment.this.B(),
+                                OneCalDavFragment.this.getContext(),
+                                JobService.createWhoForAccount(OneCalDavFragment.this.getContext(),
                                         OneCalDavFragment.this.account), true);
                     } else {
                         OneCalDavFragment.this.refreshLayout.setRefreshing(false);
@@ -135,11 +135,11 @@ public class OneCalDavFragment extends BaseCalendarFragment implements ProgressR
             });
             // The pull-to-refresh hint keeps showing until its snackbar action turns the
             // preference off.
-            if (PreferencesGen.getInstance(this.B()).isShowPullToRefreshCalDAVInfo()) {
+            if (PreferencesGen.getInstance(this.getContext()).isShowPullToRefreshCalDAVInfo()) {
                 DialogFactory.showSnackbar(this.refreshLayout, ResourceIds.pull_to_refresh_info, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PreferencesGen.getInstance(OneCalDavFragment.this.B()).setShowPullToRefreshCalDAVInfo(false);
+                        PreferencesGen.getInstance(OneCalDavFragment.this.getContext()).setShowPullToRefreshCalDAVInfo(false);
                     }
                 });
             }
@@ -149,7 +149,7 @@ public class OneCalDavFragment extends BaseCalendarFragment implements ProgressR
                 // for that account.
                 this.refreshLayout.attachToSource(this.account.name, this.calendarInfo.getFullUri());
                 Intent intent = new Intent(SignalBroadcaster.buildResendStringAction(this.account.name));
-                this.B().sendBroadcast(intent);
+                this.getContext().sendBroadcast(intent);
             }
 
         }
@@ -174,7 +174,7 @@ public class OneCalDavFragment extends BaseCalendarFragment implements ProgressR
         ViewClickGuard.debounceClick(view);
         // The options dialog only opens once a schedule has been loaded.
         if (this.schedule != null) {
-            DialogFactory.showCheckboxListSimple(this.B(), StringIds.dialog_result_overview, new DialogFactory.CheckableListCallback() {
+            DialogFactory.showCheckboxListSimple(this.getContext(), StringIds.dialog_result_overview, new DialogFactory.CheckableListCallback() {
                 @Override
                 public void onItemChanged(int index, List items, boolean checked) {
                 }
@@ -206,7 +206,7 @@ public class OneCalDavFragment extends BaseCalendarFragment implements ProgressR
         // Only jobs whose processing results were found (see loadJobs) open the event display.
         Job job = (Job) this.jobAdapter.getItem(position);
         if (job.hasProcessResults()) {
-            this.getNavigator().showFragment(EventDisplayFragment.class, EventDisplayFragment.createArguments(job), 0,
+            this.getMainActivity().startFragmentNow(EventDisplayFragment.class, EventDisplayFragment.createArguments(job), 0,
                     true);
         }
 
@@ -234,7 +234,7 @@ public class OneCalDavFragment extends BaseCalendarFragment implements ProgressR
         }
 
         protected List loadJobs(Void unused) {
-            OneCalDavFragment.this.schedule = CalDavClient.findSchedule(PreferencesGen.getInstance(this.getContext()),
+            OneCalDavFragment.this.schedule = CalDavClient.getSchedule(PreferencesGen.getInstance(this.getContext()),
                     OneCalDavFragment.this.database, OneCalDavFragment.this.calendarInfo.getUsername(),
                     OneCalDavFragment.this.calendarInfo);
             // With no schedule for this calendar yet, the list is empty and its empty view shows.

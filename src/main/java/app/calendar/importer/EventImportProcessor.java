@@ -27,7 +27,7 @@ import app.support.CursorReader;
 import app.support.VEventTools;
 import app.timezone.TimeZoneResolver;
 import calendar.events.EventUidProperties;
-import io.IoUtils;
+import app.io.IoUtils;
 import query.QueryBuilder;
 
 /**
@@ -129,7 +129,7 @@ public class EventImportProcessor extends AbstractImportProcessor {
         }
 
         if (originalEventId == 0) {
-            log.z("Parent is not in importcontext, searching in database.");
+            log.debug("Parent is not in importcontext, searching in database.");
 
             List eventIds = VEventTools.findEventIdsForCalendar(
                     getResolver(),
@@ -142,7 +142,7 @@ public class EventImportProcessor extends AbstractImportProcessor {
 
             // Without a parent, values stay unchanged and no ORIGINAL_ID is set.
             if (eventIds == null || eventIds.size() == 0) {
-                log.a("Parent for recurring event with {} not found, probably a self recurring "
+                log.error("Parent for recurring event with {} not found, probably a self recurring "
                         + "outlook event.", uid);
 
                 return;
@@ -257,7 +257,7 @@ public class EventImportProcessor extends AbstractImportProcessor {
         ContentUris.appendId(uriBuilder, dtstart - 1);
         ContentUris.appendId(uriBuilder, dtstart + 1);
 
-        log.D("URI: {}", uriBuilder);
+        log.debug("URI: {}", uriBuilder);
 
         Cursor cur = null;
         try {
@@ -273,7 +273,7 @@ public class EventImportProcessor extends AbstractImportProcessor {
                 }
             }
 
-            log.d(
+            log.debug(
                     "[{}] event found in instances: {}, {}, {}ms",
                     new Object[] {
                             eventId,
@@ -461,10 +461,10 @@ public class EventImportProcessor extends AbstractImportProcessor {
         if (currentUid == null) {
             try {
                 Uri extendedPropertyUri = resolver.insert(uidUri, uidValues);
-                log.D("[{}] event manual uid inserted: {}", extendedPropertyUri);
+                log.debug("[{}] event manual uid inserted: {}", extendedPropertyUri);
                 return extendedPropertyUri != null;
             } catch (Exception e) {
-                log.n("[" + eventId + "] event manual uid insertion failed.", e);
+                log.error("[" + eventId + "] event manual uid insertion failed.", e);
                 return false;
             }
         }
@@ -474,10 +474,10 @@ public class EventImportProcessor extends AbstractImportProcessor {
                     CalendarUris.appendId(uidUri, (Long) currentUid.first), uidValues, null,
                     null
             );
-            log.D("[{}] event manual uid updated: {}", updateCount);
+            log.debug("[{}] event manual uid updated: {}", updateCount);
             return updateCount != 0;
         } catch (Exception e) {
-            log.n("[" + eventId + "] event manual uid updating failed.", e);
+            log.error("[" + eventId + "] event manual uid updating failed.", e);
             return false;
         }
     }
@@ -490,8 +490,8 @@ public class EventImportProcessor extends AbstractImportProcessor {
             valuesLog.append(entry.getKey()).append(":").append(entry.getValue()).append("\n");
         }
 
-        log.y("{} on Values:\n{}", message, event);
-        log.c("ContentValues:\n{}", valuesLog);
+        log.warn("{} on Values:\n{}", message, event);
+        log.warn("ContentValues:\n{}", valuesLog);
     }
 
     /**
@@ -660,7 +660,7 @@ public class EventImportProcessor extends AbstractImportProcessor {
             // that are stored.
             if (updated > 0) {
                 if (isLegacyAndroid()) {
-                    log.D("[{}] event manual id insertion.", eventId);
+                    log.debug("[{}] event manual id insertion.", eventId);
                     storeUid(vevent, eventId);
                 }
 
@@ -713,7 +713,7 @@ public class EventImportProcessor extends AbstractImportProcessor {
                 return 0;
             }
 
-            log.D("[{}] event inserted.", eventId);
+            log.debug("[{}] event inserted.", eventId);
 
             // If no instance of the new event is found, the same values are written once more and
             // checked again; failures are only logged.
@@ -725,12 +725,12 @@ public class EventImportProcessor extends AbstractImportProcessor {
                     );
                     checkInstance(eventId, values, true);
                 } catch (Exception e) {
-                    log.a("[{}] event could not be checked.", eventId);
+                    log.error("[{}] event could not be checked.", eventId);
                 }
             }
 
             if (isLegacyAndroid()) {
-                log.D("[{}] event manual id insertion.", eventId);
+                log.debug("[{}] event manual id insertion.", eventId);
                 storeUid(vevent, eventId);
             }
 
@@ -748,13 +748,13 @@ public class EventImportProcessor extends AbstractImportProcessor {
      */
     public void logMissingCounts() {
         if (missingSyncIdCount > 0) {
-            log.c("[{}] Original events sync id was not found…",
+            log.warn("[{}] Original events sync id was not found…",
                     missingSyncIdCount
             );
         }
 
         if (missingUidCount > 0) {
-            log.c("[{}] Fallback UIDs missing…", missingUidCount);
+            log.warn("[{}] Fallback UIDs missing…", missingUidCount);
         }
     }
 }

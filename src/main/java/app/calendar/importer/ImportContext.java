@@ -126,7 +126,7 @@ public class ImportContext {
         return valuesByLocalId;
     }
 
-    public Iterable getEvents(
+    public Iterable<VEvent> getEvents(
     ) {
         return events;
     }

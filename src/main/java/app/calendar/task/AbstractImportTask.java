@@ -20,7 +20,7 @@ import net.fortuna.ical4j.model.Calendar;
 import app.resources.DimenIds;
 import app.resources.ResourceIds;
 
-import app.notification.ProgressNotificationListener;
+import progress.CountingSink;
 
 import app.provider.proxy.BaseProvider;
 
@@ -101,13 +101,13 @@ public abstract class AbstractImportTask extends ProcessingTask {
             spannableStringBuilder.append(HtmlUtils.fromHtml("<br><br>" + activity.getString(ResourceIds.error_details, ExceptionToString.getErrorMessage(e, activity))));
             spannableStringBuilder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, DimenIds.error_text)), start, spannableStringBuilder.length(), 0);
         }
-        DialogFactory.showSpannedWarning(spannableStringBuilder, activity, logListener, onClickListener, detailsListener);
+        DialogFactory.showSpannedWarningDialog(spannableStringBuilder, activity, logListener, onClickListener, detailsListener);
     }
 
     public Serializable processCalendar(final Context context, final CountingProcessListener processListener, final Serializable[] params) {
         final ImportConfiguration importOptions = getConfiguration(params);
 
-        // The given listener must be a ProgressNotificationListener, because showStartMessage
+        // The given listener must be a CountingSink, because showStartMessage
         // casts it.
         this.showStartMessage(getCalendar(params), context, processListener);
         final InsertProcessor processor = new InsertProcessor(context, BaseProvider.forResolver(this.getContext()), processListener);
@@ -189,7 +189,7 @@ public abstract class AbstractImportTask extends ProcessingTask {
     }
 
     @Override
-    public void onProcessingStarted() {
+    public void onStart() {
         this.showLoadingText(ResourceIds.loading_events);
     }
 
@@ -219,7 +219,7 @@ public abstract class AbstractImportTask extends ProcessingTask {
     }
 
     protected void showStartMessage(final AndroidCalendar destAdapter, final Context context, final CountingProcessListener processListener) {
-        ((ProgressNotificationListener) processListener).showProgress(context.getString(ResourceIds.import_progress_message, destAdapter.getDisplayName()), ResourceIds.import_progress_title);
+        ((CountingSink) processListener).setProgressTitle(context.getString(ResourceIds.import_progress_message, destAdapter.getDisplayName()), ResourceIds.import_progress_title);
     }
 
     @Override

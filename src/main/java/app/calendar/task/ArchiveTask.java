@@ -90,8 +90,8 @@ public abstract class ArchiveTask extends DialogTask implements BackgroundTask {
             // Matching is by identity (==), so only status objects holding this very VEvent
             // instance are removed.
             for (int i = 0; i < success.getEvents().size(); ++i) {
-                StatusObject statusObject = success.getEvents().get(i);
-                if (statusObject.getContent() != null && statusObject.getContent().getComponent() == vEvent) {
+                StatusObject statusObject = (StatusObject) success.getEvents().get(i);
+                if (statusObject.getContent() != null && statusObject.getContent().getObject() == vEvent) {
                     // A negative count undoes the progress recorded for the event, then for its
                     // alarms and attendees.
                     s.addProgress(ProcessListener.TYPE.EVENT, statusObject.getOperation(), statusObject.getState(), -statusObject.getCount());
@@ -132,7 +132,7 @@ public abstract class ArchiveTask extends DialogTask implements BackgroundTask {
         if (processListener == null) {
             this.processListener = new CountingProcessListener();
         } else {
-            ((CountingSink) processListener).showMessage(context.getString(ResourceIds.archive_calendar, authenticator.getDisplayName()), ResourceIds.export_step);
+            ((CountingSink) processListener).setProgressTitle(context.getString(ResourceIds.archive_calendar, authenticator.getDisplayName()), ResourceIds.export_step);
         }
         this.exportProcessor.exportCalendar(context, processListener, ExportTask.packArguments(credentials, authenticator, getExportConfiguration(params)));
         return null;

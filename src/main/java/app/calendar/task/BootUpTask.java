@@ -137,7 +137,7 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 			}
 			finally
 			{
-				IoUtils.close(ois);
+				IoUtils.closeQuietly(ois);
 
 				file.delete();
 			}
@@ -229,7 +229,7 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 			{
 				// A failure while showing the action is ignored, so this delayed callback never
 				// throws.
-				this.getLoader().showAction(ResourceIds.contactSupport, v -> onSupportClick(v));
+				this.getLoader().showLinkText(ResourceIds.contactSupport, v -> onSupportClick(v));
 			}
 			catch (Exception ignore)
 			{
@@ -255,8 +255,8 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 			}
 			finally
 			{
-				IoUtils.closeInput(is);
-				IoUtils.closeOutput(out);
+				IoUtils.closeQuietly(is);
+				IoUtils.closeQuietly(out);
 			}
 		}
 		else
@@ -273,7 +273,7 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 			}
 			finally
 			{
-				IoUtils.closeWriter(out);
+				IoUtils.closeQuietly(out);
 			}
 		}
 		return new CredentialInputAdapter(new Resource(icsFile.toURI().toURL()), null, null, null);
@@ -543,7 +543,7 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 			{
 				if (grants[i] == PackageManager.PERMISSION_DENIED)
 				{
-					DialogFactory.showError(this.activity2, new NoCalendarPermission(), di -> this.onNoCalendarPermission(di));
+					DialogFactory.showStartupErrorDialog(this.activity2, new NoCalendarPermission(), di -> this.onNoCalendarPermission(di));
 					return;
 				}
 			}
@@ -554,22 +554,22 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 
 	private void onNoCalendarPermission(DialogInterface di)
 	{
-		this.activity2.quit();
+		this.activity2.finishWithoutRating();
 	}
 
 	private void onInitErrorDismiss(DialogInterface di)
 	{
-		this.activity2.quit();
+		this.activity2.finishWithoutRating();
 	}
 
 	private void onInitDialogDismiss(DialogInterface dialog, int which)
 	{
-		this.activity2.quit();
+		this.activity2.finishWithoutRating();
 	}
 
 	private void onAboutDismiss(DialogInterface dialog, int which)
 	{
-		this.activity2.quit();
+		this.activity2.finishWithoutRating();
 	}
 
 	@Override
@@ -591,7 +591,7 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 		{
 			// The init exception must be checked first. When it is set, calendarsReady was never
 			// assigned and is still null, so the unboxing in the next test would throw.
-			DialogFactory.showError(this.activity2, this.initException, di -> this.onInitErrorDismiss(di));
+			DialogFactory.showStartupErrorDialog(this.activity2, this.initException, di -> this.onInitErrorDismiss(di));
 			return;
 		}
 		else if (!this.calendarsReady)
@@ -604,24 +604,24 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 		if (this.license == LICENSE.PREMIUM_LICENSE_ERROR || this.license == LICENSE.PREMIUM_UNLICENSED || this.license == LICENSE.FREE_LICENSE_ERROR)
 		{
 			LOG6.error("License error: {}", this.license);
-			DialogFactory.showLicenseError(this.activity2, this.license, this);
+			DialogFactory.showLicenseDialog(this.activity2, this.license, this);
 			this.pendingDialogs++;
 		}
 
 		if (this.previousException != null)
 		{
-			DialogFactory.showPreviousCrash(this.activity2, this.previousException, this);
+			DialogFactory.showCrashDialog(this.activity2, this.previousException, this);
 			this.pendingDialogs++;
 		}
 
 		if (this.masterSyncDisabled)
 		{
-			DialogFactory.showMasterSyncHint(this.activity2, this);
+			DialogFactory.showMasterSyncDialog(this.activity2, this);
 			this.pendingDialogs++;
 		}
 
 		// A null result means no startup notice was shown, so nothing is counted.
-		if (DialogFactory.showStartupNotice(this.activity2, true, this) != null)
+		if (DialogFactory.showVendorAutostartDialog(this.activity2, true, this) != null)
 		{
 			this.pendingDialogs++;
 		}

@@ -20,7 +20,7 @@ import java.util.zip.GZIPInputStream;
 
 import lombok.SneakyThrows;
 
-import net.fortuna.ical4j.data.CalendarBuilder;
+import app.calendar.importer.CalendarBuilder;
 import net.fortuna.ical4j.data.ElementParsedListener;
 import net.fortuna.ical4j.data.ParserException;
 import net.fortuna.ical4j.model.Calendar;
@@ -52,7 +52,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
  * Loads an iCalendar through a CredentialInputAdapter in the background and reports how many
  * events were parsed. The last calendar is cached, keyed by adapter and import settings.
  */
-public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, Void, Calendar> {
+public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, Calendar> {
     private static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tasks.CalendarLoader");
 
     /**
@@ -75,7 +75,7 @@ public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, 
     protected CalendarLoader(Fragment fragment, LoadingErrorView loadingErrorView, ImportConfiguration configuration) {
         super(fragment, loadingErrorView);
         // The trailing space separates the label from the count appended in onElementParsed.
-        this.prefix = fragment.a0(ResourceIds.events_parsed_prefix) + " ";
+        this.prefix = fragment.getString(ResourceIds.events_parsed_prefix) + " ";
 
         this.configuration = configuration;
     }
@@ -243,8 +243,8 @@ public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, 
                 throw parserException;
             }
         } finally {
-            IoUtils.closeReader(reader);
-            IoUtils.closeStream(inputStream);
+            IoUtils.closeQuietly(reader);
+            IoUtils.closeQuietly(inputStream);
         }
     }
 
@@ -272,7 +272,7 @@ public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, 
 
         try {
             connectionHandle = adapter.getConnectionHandle(context, null);
-            InputStream is = connectionHandle.openInputStream2(context);
+            InputStream is = connectionHandle.openInputStream(context);
             byte[] firstIndex = new byte[initialBueferSize];
             // A single read may return fewer than 8192 bytes, and it returns -1 on an empty
             // stream. Charset detection sees only what this one read returned.
@@ -318,7 +318,7 @@ public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, 
             throw e;
         } finally {
             // The connection is closed on success and on failure alike.
-            IoUtils.closeConnection(connectionHandle);
+            IoUtils.closeQuietly(connectionHandle);
         }
         // Never reached, since handleParseError always throws. The return exists only because Java
         // cannot see that.
@@ -435,7 +435,7 @@ public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, 
 
             @Override
             public boolean shouldCancel() {
-                return !CalendarLoader.this.isCancelled();
+                return CalendarLoader.this.shouldCancel();
             }
 
             @Override

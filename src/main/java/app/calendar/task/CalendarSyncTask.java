@@ -46,8 +46,8 @@ public abstract class CalendarSyncTask {
                     }
 
                     @Override
-                    protected void onSuccess(Void value) {
-                        onChecked(value);
+                    protected void onSuccess(Object value) {
+                        onChecked((Void) value);
                     }
                 }
                         .execute();

@@ -45,8 +45,8 @@ public abstract class CalendarWriteCheckTask extends DialogTask {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    public void onStart2() {
+        super.onStart2();
         showLoadingText(ResourceIds.checking_write_access);
     }
 

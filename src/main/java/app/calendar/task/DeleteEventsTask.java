@@ -27,7 +27,7 @@ import tk.beldavio.ical.tools.Success;
 import tk.beldavio.ical.tools.interprocessexclusion.LockHelper;
 import tk.beldavio.ical.tools.interprocessexclusion.LockRefresher;
 
-import app.notification.ProgressNotificationListener;
+import progress.CountingSink;
 
 import app.support.DialogFactory;
 import app.support.LogReportListener;
@@ -77,11 +77,11 @@ public class DeleteEventsTask extends ProcessingTask {
 		try {
 			ProcessLogger.logStart(ProcessLogger.PROCESSTYPE.ARCHIVE_DELETE, null, calendar);
             // A null listener means the task runs in the foreground, so a fresh counting listener
-            // is created. Otherwise the caller's listener must be a ProgressNotificationListener.
+            // is created. Otherwise the caller's listener must be a CountingSink.
             if (processListener == null) {
                 listener = new CountingProcessListener(this);
             } else {
-                ((ProgressNotificationListener) processListener).showProgress(context.getString(ResourceIds.delete_progress_message, calendar.getDisplayName()), ResourceIds.delete_progress_title);
+                ((CountingSink) processListener).setProgressTitle(context.getString(ResourceIds.delete_progress_message, calendar.getDisplayName()), ResourceIds.delete_progress_title);
             }
 			locker = LockHelper.acquireLockWithListener("DELETE", context, calendar, listener);
 			listener.onStart();
@@ -89,10 +89,10 @@ public class DeleteEventsTask extends ProcessingTask {
 			listener.addCount(eventIds.size());
 			final ArrayList operations = new ArrayList<>();
 			for (final StatusObject eventId : eventIds) {
-				operations.add(new QueryBuilder().setUri(Event.CONTENT_URI).whereEquals(Event._ID, eventId.getEventId()).build2().toOperation(provider));
+				operations.add(new QueryBuilder().setUri(Event.CONTENT_URI).whereEquals(Event._ID, eventId.getEventId()).build().toDeleteOperation(provider));
                 // Each result is reported while its operation is queued. This happens before the
                 // batch is applied.
-                listener.onEventResult(ProcessListener.OPERATION.DELETE, eventId.getState(), eventId.getEventId(), (VEvent) eventId.getContent().getComponent(), eventId.getContent().getValues(), eventId.getCount(), eventId.getException());
+                listener.onEventResult(ProcessListener.OPERATION.DELETE, eventId.getState(), eventId.getEventId(), (VEvent) eventId.getContent().getObject(), eventId.getContent().getValues(), eventId.getCount(), eventId.getException());
 				// Tag operations go into the same list, so they are applied in the same batch as
 				// the event deletes.
 				tagHandler.addTagOperations(eventId.getEventId(), operations);
@@ -100,7 +100,7 @@ public class DeleteEventsTask extends ProcessingTask {
 
 			provider.applyBatch2(AndroidCalendar.AUTHORITY, operations);
 			CalendarManager.notifyChanged(context);
-			ProcessLogger.logFinish(ProcessLogger.PROCESSTYPE.ARCHIVE_DELETE, null, calendar.getId(), listener.getSuccess());
+			ProcessLogger.logFinished(ProcessLogger.PROCESSTYPE.ARCHIVE_DELETE, null, calendar.getId(), listener.getSuccess());
 		} finally {
 			if (locker != null) {
 				locker.cancel();
@@ -111,7 +111,7 @@ public class DeleteEventsTask extends ProcessingTask {
 
 	protected void handleError(final Exception e, final Serializable[] params) {
 		// The listener is null-checked because a failure can occur before it is created.
-		ProcessLogger.logError(ProcessLogger.PROCESSTYPE.ARCHIVE_DELETE, null, e, this.listener != null ? this.listener.getSuccess() : null, this.getCalendar(params).getId());
+		ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.ARCHIVE_DELETE, null, e, this.listener != null ? this.listener.getSuccess() : null, this.getCalendar(params).getId());
         super.onError(e);
 	}
 

@@ -18,7 +18,7 @@ import app.ui.loading.LoadingErrorView;
  * An async task bound to a LoadingErrorView. While the task runs, the view's cancel action opens a
  * confirmation dialog. Confirming sets a flag that canRun and shouldCancel then report.
  */
-public abstract class DialogTask extends AbstractAsyncTask {
+public abstract class DialogTask<Params, Result> extends AbstractAsyncTask<Params, Result> {
     private Activity activity;
     private LoadingErrorView loader;
     private Fragment fragment;
@@ -112,7 +112,7 @@ public abstract class DialogTask extends AbstractAsyncTask {
     }
 
     @Override
-    protected void onSuccess(Object result) {
+    protected void onSuccess(Result result) {
         loader.reset();
         dismissDialog();
         super.onSuccess(result);

@@ -86,7 +86,7 @@ public abstract class ExportTask extends ProcessingTask {
     }
 
     protected void showProgressMessage(AndroidCalendar calendar, Context context, CountingProcessListener listener) {
-        ((CountingSink) listener).showMessage(context.getString(ResourceIds.export_progress_format, calendar.getDisplayName()),
+        ((CountingSink) listener).setProgressTitle(context.getString(ResourceIds.export_progress_format, calendar.getDisplayName()),
                 ResourceIds.export_progress);
     }
 

@@ -13,7 +13,7 @@ import app.resources.ResourceIds;
 import app.support.HtmlUtils;
 import app.ui.loading.LoadingErrorView;
 
-import sorting.ListSorter;
+import util.ListSorter;
 
 import tk.beldavio.ical.exceptions.NoFsReadPermission;
 import tk.beldavio.ical.tools.dialog.FileEntry;

@@ -25,7 +25,7 @@ import app.calendar.importer.ImportContext;
 import app.calendar.importer.StreamingEventIterator;
 
 import app.notification.LoadProgressListener;
-import app.notification.ProgressNotificationListener;
+import progress.CountingSink;
 
 import app.provider.proxy.AccountProvider;
 import app.provider.proxy.BaseProvider;
@@ -120,10 +120,10 @@ public class ImportCalendarTask extends ProcessingTask {
             ProcessLogger.logStart(ProcessLogger.PROCESSTYPE.DELETE, credentialInputAdapter, destCalendar);
             if (processListener == null) {
                 // With no listener passed in, the task counts for itself. A passed listener must
-                // be a ProgressNotificationListener.
+                // be a CountingSink.
                 listener = new CountingProcessListener(this);
             } else {
-                ((ProgressNotificationListener) processListener).showProgress(context.getString(ResourceIds.delete_progress_message, destCalendar.getDisplayName()), ResourceIds.delete_progress_title);
+                ((CountingSink) processListener).setProgressTitle(context.getString(ResourceIds.delete_progress_message, destCalendar.getDisplayName()), ResourceIds.delete_progress_title);
             }
 
             locker = LockHelper.acquireLockWithListener("DELETE", context, destCalendar, listener);
@@ -189,7 +189,7 @@ public class ImportCalendarTask extends ProcessingTask {
             }
 
             CalendarManager.notifyChanged(context);
-            ProcessLogger.logFinish(ProcessLogger.PROCESSTYPE.DELETE, credentialInputAdapter, destCalendar.getId(), listener.getSuccess());
+            ProcessLogger.logFinished(ProcessLogger.PROCESSTYPE.DELETE, credentialInputAdapter, destCalendar.getId(), listener.getSuccess());
 
         } finally {
             if (locker != null) {
@@ -200,7 +200,7 @@ public class ImportCalendarTask extends ProcessingTask {
     }
 
     protected void handleError(final Exception e, final Serializable[] params) {
-        ProcessLogger.logError(ProcessLogger.PROCESSTYPE.DELETE, getAdapter(params), e, listener != null ? listener.getSuccess() : null, this.getCalendar(params).getId());
+        ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.DELETE, getAdapter(params), e, listener != null ? listener.getSuccess() : null, this.getCalendar(params).getId());
 
         // If some events were already processed, the partial summary is shown with the error
         // instead of a plain error view.

@@ -15,14 +15,14 @@ import app.ui.loading.LoadingErrorView;
 
 import tk.beldavio.ical.model.models.printers.SuccessPrinter;
 import tk.beldavio.ical.processor.CountingProcessListener;
-import tk.beldavio.ical.processor.InsertProcessor;
+import tk.beldavio.ical.processor.EventProcessor;
 import tk.beldavio.ical.processor.ProcessListener;
 
 /**
  * Base for tasks that report processing progress. Every progress callback redraws the running
  * success summary, so the display stays current while work is still going on.
  */
-public abstract class ProcessingTask extends DialogTask implements InsertProcessor.TimeZoneListener, BackgroundTask {
+public abstract class ProcessingTask extends DialogTask implements EventProcessor.ProcessCallback, BackgroundTask {
 
     protected CountingProcessListener listener;
 

@@ -16,7 +16,7 @@ import tk.beldavio.ical.model.models.AndroidCalendar;
 /**
  * Asks whether the target exists and leads into offerRetry.
  */
-public abstract class PromptedTask extends DialogTask<Void, Void, Boolean> {
+public abstract class PromptedTask extends DialogTask<Void, Boolean> {
     private CredentialInputAdapter adapter;
     private AndroidCalendar calendar;
 
@@ -35,11 +35,11 @@ public abstract class PromptedTask extends DialogTask<Void, Void, Boolean> {
     }
 
     /**
-     * The exists2 result is cast to Boolean.
+     * The exists result is cast to Boolean.
      */
     protected Boolean computeResult(Void void1) throws IOException {
         return (Boolean) this.adapter.getConnectionHandle(this.getContext(), this.calendar)
-                                     .exists2(this.getContext());
+                                     .exists(this.getContext());
     }
 
     /**

@@ -73,14 +73,14 @@ public class PurgeEventsTask extends ProcessingTask {
             }
 
 
-            List<ContentProviderOperation> operations = new ArrayList<>();
+            ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
             // Builds one operation per event id, so all the events go to the provider in a single
             // batch.
             for (long eventId : eventsToPurge) {
                 QueryBuilder builder = new QueryBuilder(Event.CONTENT_URI, eventId);
 
-                ContentProviderOperation team = builder.build().query();
+                ContentProviderOperation team = builder.build().toDeleteOperation(provider);
 
                 operations.add(team);
             }
@@ -95,12 +95,12 @@ public class PurgeEventsTask extends ProcessingTask {
                     ProcessListener.STATE.SUCCESS, result[0]);
             success.addProgress(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.DELETE,
                     ProcessListener.STATE.FAILED, result[2]);
-            ProcessLogger.logSuccess(ProcessLogger.PROCESSTYPE.PURGE, null, calendar.getId(), success);
+            ProcessLogger.logFinished(ProcessLogger.PROCESSTYPE.PURGE, null, calendar.getId(), success);
 
         }
         catch (Exception e) {
 
-            ProcessLogger.logError(ProcessLogger.PROCESSTYPE.PURGE, null, e, success,
+            ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.PURGE, null, e, success,
                     calendar.getId());
             // Rethrows the original exception unchanged and unwrapped, even though this method
             // declares no checked exceptions.
@@ -117,7 +117,7 @@ public class PurgeEventsTask extends ProcessingTask {
     protected void logPurgeError(Exception e, Serializable param) {
         // The summary is passed only when a listener exists. This line expects param to hold the
         // calendar.
-        ProcessLogger.logError(ProcessLogger.PROCESSTYPE.PURGE, null, e, listener != null ? listener.getSuccess() : null,
+        ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.PURGE, null, e, listener != null ? listener.getSuccess() : null,
                 toCalendar(param).getId());
         super.onError(e);
     }
@@ -179,7 +179,7 @@ public class PurgeEventsTask extends ProcessingTask {
                 this.listener = new CountingProcessListener(this);
             }
             else {
-                ((CountingSink) listener).showMessage(context.getString(ResourceIds.purge_progress_format, calendar.getDisplayName()),
+                ((CountingSink) listener).setProgressTitle(context.getString(ResourceIds.purge_progress_format, calendar.getDisplayName()),
                         ResourceIds.purge_progress);
             }
 
@@ -187,10 +187,10 @@ public class PurgeEventsTask extends ProcessingTask {
             // work runs unlocked.
             refresher = LockHelper.acquireLockWithListener("PURGE", context, calendar, this.listener);
             this.listener.onStart();
-            InsertProcessor.purge(toCalendar(parameter), provider, this.listener, TagHandler.create
+            InsertProcessor.deleteCalendarEvents(toCalendar(parameter), provider, this.listener, TagHandler.create
                     (null, calendar, provider, context));
             CalendarManager.notifyChanged(context);
-            ProcessLogger.logSuccess(ProcessLogger.PROCESSTYPE.PURGE, null, calendar.getId(),
+            ProcessLogger.logFinished(ProcessLogger.PROCESSTYPE.PURGE, null, calendar.getId(),
                     this.listener.getSuccess());
         }
         finally {

@@ -108,7 +108,7 @@ public abstract class TransferTask extends DialogTask implements BackgroundTask 
             config.setUseStreamProcessing(false);
         }
         String message = context.getString(ResourceIds.transfer_calendars, sourceCalendar.getDisplayName(), targetCalendar.getDisplayName());
-        ((CountingSink) processListener).showMessage(message, ResourceIds.export_step);
+        ((CountingSink) processListener).setProgressTitle(message, ResourceIds.export_step);
 
         Calendar calendar = this.exportProcessor.exportCalendar(context, processListener, ExportTask.packArguments(null, sourceCalendar, exportConfiguration));
 
@@ -117,7 +117,7 @@ public abstract class TransferTask extends DialogTask implements BackgroundTask 
         List<Long> eventIds;
         if (exportConfiguration.getPurgeCalendarAfterTransfer()) {
             eventIds = new ArrayList<Long>();
-            for (StatusObject event : exportProcessor.getProcessListener().getEvents()) {
+            for (StatusObject event : (List<StatusObject>) exportProcessor.getProcessListener().getEvents()) {
                 eventIds.add(event.getEventId());
             }
         } else {
@@ -129,7 +129,7 @@ public abstract class TransferTask extends DialogTask implements BackgroundTask 
         processListener.clear();
         processListener.resetSuccess();
         this.importProcessor.setCalendar(calendar);
-        ((CountingSink) processListener).showMessage(message, ResourceIds.import_step);
+        ((CountingSink) processListener).setProgressTitle(message, ResourceIds.import_step);
         importProcessor.processCalendar(context, processListener, AbstractImportTask.buildParams(null, targetCalendar, getEventList(params), config, false));
 
         // The purge runs only when the import had zero failures, so the source keeps its events if
@@ -165,7 +165,7 @@ public abstract class TransferTask extends DialogTask implements BackgroundTask 
         List<Long> eventIds;
         if (exportConfiguration.getPurgeCalendarAfterTransfer()) {
             eventIds = new ArrayList<Long>();
-            for (StatusObject event : exportProcessor.getProcessListener().getEvents()) {
+            for (StatusObject event : (List<StatusObject>) exportProcessor.getProcessListener().getEvents()) {
                 eventIds.add(event.getEventId());
             }
         } else {
@@ -192,7 +192,7 @@ public abstract class TransferTask extends DialogTask implements BackgroundTask 
      */
     protected void onTransferSucceeded(Serializable result, Serializable[] args) {
         log.info("Transfer of calendar succeeded…");
-        this.importProcessor.onImportSucceeded(result, AbstractImportTask.buildParams(null, getTargetCalendar(args), getEventList(args), getImportConfiguration(args), false));
+        this.importProcessor.onSuccess(result, AbstractImportTask.buildParams(null, getTargetCalendar(args), getEventList(args), getImportConfiguration(args), false));
     }
 
     /**

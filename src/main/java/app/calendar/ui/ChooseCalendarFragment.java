@@ -13,7 +13,7 @@ import app.calendar.task.DeleteCalendarTask;
 import app.fragments.BaseCalendarFragment;
 import app.fragments.FragmentListener;
 import app.provider.proxy.BaseProvider;
-import app.resources.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.support.CalendarTools;
@@ -120,7 +120,7 @@ public class ChooseCalendarFragment extends BaseCalendarFragment implements View
     @Override
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
-        rootMode = z().getBoolean("root");
+        rootMode = getArguments().getBoolean("root");
         calendarView = (CalendarView) root.findViewById(ViewIds.choose_calendar_view);
         createButton = root.findViewById(ViewIds.choose_calendar_create);
         contentView2 = root.findViewById(ViewIds.choose_calendar_content);
@@ -159,9 +159,9 @@ public class ChooseCalendarFragment extends BaseCalendarFragment implements View
         }
 
         // Hide it while this fragment is shown, it is shown again when leaving
-        if (getMainActivity().getAdView().isShowing()) {
+        if (getMainActivity().getAdView().isShown()) {
             hasPending = true;
-            getMainActivity().getAdView().hide();
+            getMainActivity().getAdView().setVisibility(View.GONE);
         }
 
         selectButton.setText(rootMode ? ResourceIds.choose_calendar_set_default
@@ -172,11 +172,11 @@ public class ChooseCalendarFragment extends BaseCalendarFragment implements View
         final AndroidCalendar calendar = calendarView.getCalendar();
         // The tag handler captures the calendar now, before the delete task can remove it.
         final TagHandler tagHandler = TagHandler.create(null, calendar, BaseProvider.forResolver(
-                B()), B());
+                getContext()), getContext());
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new DeleteTask(u(),
+                new DeleteTask(getActivity(),
                         getContentView()).start(calendar);
             }
 
@@ -204,13 +204,13 @@ public class ChooseCalendarFragment extends BaseCalendarFragment implements View
             }
         };
 
-        DialogFactory.showRetryDialog(u(), 0,
+        DialogFactory.showRetryDialog(getActivity(), 0,
                 listener, calendar.getDisplayName());
     }
 
     private void commitPending() {
         if (hasPending) {
-            getMainActivity().getAdView().show();
+            getMainActivity().getAdView().setVisibility(View.VISIBLE);
         }
     }
 
@@ -243,11 +243,11 @@ public class ChooseCalendarFragment extends BaseCalendarFragment implements View
             commitPending();
             // Request code 1 matches the branch in onActivityResult that reloads calendars and
             // selects the new one.
-            getMainActivity().showFragment(CreateCalendarFragment.class, new Bundle(),
+            getMainActivity().startFragmentNow(CreateCalendarFragment.class, new Bundle(),
                     1, true);
         } else if (sender == editButton) {
             commitPending();
-            getMainActivity().showFragment(CreateCalendarFragment.class,
+            getMainActivity().startFragmentNow(CreateCalendarFragment.class,
                     CreateCalendarFragment.createBaseArgs(calendarView.getCalendar()), 1, true);
         }
     }
@@ -270,7 +270,7 @@ public class ChooseCalendarFragment extends BaseCalendarFragment implements View
         }
 
         if (calendar.getId() == preferences.getOneClickCalendar()) {
-            DialogFactory.showInfoText(a0(ResourceIds.one_click_calendar_removed), B());
+            DialogFactory.showInfoText(getString(ResourceIds.one_click_calendar_removed), getContext());
             preferences.setUseOneClickImport(false);
         }
 
@@ -322,7 +322,7 @@ public class ChooseCalendarFragment extends BaseCalendarFragment implements View
 
     @Override
     protected String getTitle() {
-        return a0(ResourceIds.choose_calendar_title);
+        return getString(ResourceIds.choose_calendar_title);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class ChooseCalendarFragment extends BaseCalendarFragment implements View
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Preferences are loaded here, before onViewCreated and any click can use them.
-        preferences = PreferencesGen.getInstance(B());
+        preferences = PreferencesGen.getInstance(getContext());
     }
 
     private void updateSelectButton() {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 
 import app.fragments.BaseCalendarFragment;
-import app.resources.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.support.DialogFactory;
@@ -28,10 +28,10 @@ import app.support.ViewClickGuard;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.views.HelpCheckBox;
 
-import yuku.ambilwarna.a_2;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 public class CreateCalendarFragment extends BaseCalendarFragment implements
-        View.OnClickListener, a_2.h_2 {
+        View.OnClickListener, AmbilWarnaDialog.OnAmbilWarnaListener {
     private final static org.slf4j.Logger LOG13 = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.CreateCalendarActivity");
 
     private EditText ownerField;
@@ -45,7 +45,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
      */
     private int pickedColor = 0xFF0000FF;
     private int buttonColor = 0xFF0000FF;
-    private a_2 colorPicker;
+    private AmbilWarnaDialog colorPicker;
     private TextView hintText;
     private boolean editing = false;
     private AndroidCalendar editedCalendar;
@@ -73,8 +73,8 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
     }
 
     private void populateFields() {
-        if ((z() != null) && z().containsKey("caltoedit")) {
-            editedCalendar = (AndroidCalendar) z().getSerializable("caltoedit");
+        if ((getArguments() != null) && getArguments().containsKey("caltoedit")) {
+            editedCalendar = (AndroidCalendar) getArguments().getSerializable("caltoedit");
 
             ownerField.setText(editedCalendar.getOwnerAccount());
             displayNameField.setText(editedCalendar.getDisplayName());
@@ -120,14 +120,14 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
         // existing owners that are not emails still save.
         if (TextUtils.isEmpty(owner) || (!editing && !Patterns.EMAIL_ADDRESS.matcher(owner)
                 .matches())) {
-            ownerField.setError(a0(ResourceIds.create_calendar_owner_invalid));
+            ownerField.setError(getString(ResourceIds.create_calendar_owner_invalid));
             validated = false;
         }
 
         String displayName = displayNameField.getText().toString();
 
         if (TextUtils.isEmpty(displayName)) {
-            displayNameField.setError(a0(ResourceIds.create_calendar_display_name_missing));
+            displayNameField.setError(getString(ResourceIds.create_calendar_display_name_missing));
             validated = false;
         }
 
@@ -137,7 +137,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
 
     private void updateHint() {
         if (AndroidCalendar.USE_ICAL_INSTEAD_OF_LOCAL) {
-            hintText.setText(HtmlUtils.fromHtml(a0(ResourceIds.create_calendar_local_hint)));
+            hintText.setText(HtmlUtils.fromHtml(getString(ResourceIds.create_calendar_local_hint)));
         } else {
             hintText.setVisibility(View.GONE);
         }
@@ -153,7 +153,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
             // The failed flag stops a second, generic dialog from following this exception dialog.
             LOG13.error("Calendar could not be {}.", editing ? "updated" : "created",
                     e);
-            DialogFactory.showExceptionDialog(u(), e);
+            DialogFactory.showExceptionDialog(getActivity(), e);
             failed = true;
         }
 
@@ -165,7 +165,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
             setResultCode(Activity.RESULT_OK);
             finishWithResult(i);
         } else if (!failed) {
-            DialogFactory.showExceptionDialog(u(), new Exception(a0(ResourceIds.create_calendar_failed)));
+            DialogFactory.showExceptionDialog(getActivity(), new Exception(getString(ResourceIds.create_calendar_failed)));
         }
     }
 
@@ -199,14 +199,14 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
     }
 
     @Override
-    public void G0() {
+    public void onDestroyView() {
         // Clearing colorPicker stops onConfigurationChanged from rebuilding a dialog after this
         // point.
         if (colorPicker != null) {
-            colorPicker.e();
+            colorPicker.dismiss();
             this.colorPicker = null;
         }
-        super.G0();
+        super.onDestroyView();
     }
 
     @Override
@@ -236,11 +236,11 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
 
     @Override
     protected String getTitle() {
-        return a0(editing ? ResourceIds.edit_calendar_title : ResourceIds.create_calendar_title);
+        return getString(editing ? ResourceIds.edit_calendar_title : ResourceIds.create_calendar_title);
     }
 
     @Override
-    public void e(a_2 dialog, int color) {
+    public void onOk(AmbilWarnaDialog dialog, int color) {
         pickedColor = color;
         // Alpha is forced to 255 for the button only; pickedColor keeps the original.
         buttonColor = Color.argb(255, Color.red(color), Color.green(color), Color.blue(color));
@@ -255,7 +255,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
                 // Calendars that are not local ask for confirmation before saving; local ones and
                 // new ones save at once.
                 if (editing && !editedCalendar.isLocalCalendar()) {
-                    DialogFactory.showConfirmDialog(B(), ResourceIds.edit_remote_calendar_title, ResourceIds.edit_remote_calendar_message,
+                    DialogFactory.showOkCancelDialogById(getContext(), ResourceIds.edit_remote_calendar_title, ResourceIds.edit_remote_calendar_message,
                             new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface dialog, int which) {
                                     saveCalendar();
@@ -266,15 +266,15 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
                 }
             }
         } else if (v == this.colorButton) {
-            colorPicker = new a_2(u(), pickedColor,
+            colorPicker = new AmbilWarnaDialog(getActivity(), pickedColor,
                     pickedColor, this);
 
-            colorPicker.o();
+            colorPicker.show();
         }
     }
 
     @Override
-    public void h(a_2 dialog) {
+    public void onCancel(AmbilWarnaDialog dialog) {
     }
 
     @Override
@@ -282,10 +282,10 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
         // The dialog is rebuilt for the new configuration, keeping the original color and carrying
         // over currentColor.
         if (colorPicker != null) {
-            final int currentColor = colorPicker.f();
-            colorPicker.e();
-            colorPicker = new a_2(u(), pickedColor, currentColor, this);
-            colorPicker.o();
+            final int currentColor = colorPicker.getColor();
+            colorPicker.dismiss();
+            colorPicker = new AmbilWarnaDialog(getActivity(), pickedColor, currentColor, this);
+            colorPicker.show();
         }
         super.onConfigurationChanged(newConfig);
     }
@@ -297,12 +297,12 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
     private long insertCalendar() {
         // The id is parsed from the last path segment of the insert result. A parse failure ends
         // in the exception branch of saveCalendar.
-        return Long.parseLong(buildCalendar().insert(B()).getLastPathSegment());
+        return Long.parseLong(buildCalendar().insert(getContext()).getLastPathSegment());
     }
 
     private long updateCalendar() {
         boolean result = buildCalendar()
-                .update(editedCalendar, B());
+                .update(editedCalendar, getContext());
         // 0 signals failure to saveCalendar; on success the existing calendar id is returned.
         return result ? editedCalendar.getId() : 0;
     }

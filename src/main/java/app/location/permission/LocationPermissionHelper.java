@@ -9,12 +9,12 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import androidx.core.content.c_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
-import app.intents.AppSettingsIntents;
+import intents.AppSettingsIntents;
 import app.resources.ResourceIds;
 import app.support.DialogFactory;
 
@@ -46,7 +46,7 @@ public class LocationPermissionHelper {
      * handleActivityResult. Otherwise it runs the action at once.
      */
     private void ensureLocationEnabled() {
-        LocationManager locationManager = (LocationManager)fragment.B().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager)fragment.getContext().getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getProviders(true);
         if (providers == null || providers.size() == 0) {
             Intent locationSettingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -79,7 +79,7 @@ public class LocationPermissionHelper {
     public boolean hasPermissions() {
         for (String perm : requiredPermissions()) {
             // Any permission not reported as PERMISSION_GRANTED makes the whole check fail.
-            if (androidx.core.content.c_2.a(fragment.B(), perm) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(fragment.getContext(), perm) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -93,7 +93,7 @@ public class LocationPermissionHelper {
      */
     public boolean handleActivityResult(int requestCode, int resultCode) {
         if (requestCode == LOCATION_SETTINGS_REQUEST_CODE) {
-            LocationManager locationManager = (LocationManager)fragment.B().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager)fragment.getContext().getSystemService(Context.LOCATION_SERVICE);
 
             if (locationManager != null) {
                 List<String> providers = locationManager.getProviders(true);
@@ -107,7 +107,7 @@ public class LocationPermissionHelper {
         } else if (requestCode == APP_SETTINGS_REQUEST_CODE) {
             // On return from app settings only coarse location is checked before the provider
             // check.
-            if (androidx.core.content.c_2.a(fragment.B(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 ensureLocationEnabled();
             }
 
@@ -141,7 +141,7 @@ public class LocationPermissionHelper {
 
             // Reached when any permission is denied. The dialog offers the app settings screen,
             // and the return from it is handled under APP_SETTINGS_REQUEST_CODE.
-            DialogFactory.showCustomDialog(fragment.B(),
+            DialogFactory.showCustomDialog(fragment.getContext(),
                     ResourceIds.locationPermissionTitle,
                     ResourceIds.locationPermissionMessage,
                     ResourceIds.settingsButton,
@@ -156,7 +156,7 @@ public class LocationPermissionHelper {
     }
 
     private void openAppSettings(DialogInterface dialogInterface, int i) {
-        Intent appSettingsIntent = AppSettingsIntents.forPackage(fragment.B().getPackageName());
+        Intent appSettingsIntent = AppSettingsIntents.forPackage(fragment.getContext().getPackageName());
 
         fragment.startActivityForResult(appSettingsIntent, APP_SETTINGS_REQUEST_CODE);
     }

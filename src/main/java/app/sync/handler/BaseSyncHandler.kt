@@ -5,6 +5,8 @@ import android.text.TextUtils
 import app.provider.proxy.BaseProvider
 import app.support.CursorReader
 import de.ralrenor.sardine.model.caldav.CalDavCalendar
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import query.QueryBuilder
 import tk.beldavio.ical.model.Schedule
 import tk.beldavio.ical.model.SyncAccountSettings
@@ -30,7 +32,7 @@ abstract class BaseSyncHandler(
 ) {
 
     companion object {
-        val logger: h4.b_2 = h4.c_2.f("tk.beldavio.ical.sync.handler.ImportExportHandler")
+        val logger: Logger = LoggerFactory.getLogger("tk.beldavio.ical.sync.handler.ImportExportHandler")
     }
 
 
@@ -51,16 +53,17 @@ abstract class BaseSyncHandler(
         val deletedEventsQuery = QueryBuilder(Event.CONTENT_URI)
                 .where(Event.SYNC_NOTDELETETAG, "delete")
                 .andEquals(Event.CALENDAR_ID, calendar.id)
-                .build2()
+                .build()
 
         //
         // Read back the events before deleting them, so they can be
         // reported to the listeners.
         //
 
-        val resultsToDelete = if (schedule.isSaveResultOverViewEnabled) {
+        val resultsToDelete: List<ContentValues> = if (schedule.isSaveResultOverViewEnabled) {
             // Rows are read only when the overview is enabled. A null result is treated as empty.
-            CursorReader.readAllRows(resolver, deletedEventsQuery) ?: mutableListOf()
+            @Suppress("UNCHECKED_CAST")
+            (CursorReader.readAllRows(resolver, deletedEventsQuery) as List<ContentValues>?) ?: mutableListOf()
         } else {
             mutableListOf()
         }
@@ -70,14 +73,14 @@ abstract class BaseSyncHandler(
         val deleted = deletedEventsQuery.delete(resolver)
 
         if (deleted > 0) {
-            logger.b("{} events deleted locally because not existant on server.", deleted)
+            logger.info("{} events deleted locally because not existant on server.", deleted)
         }
 
         for (event in resultsToDelete) {
             val eventId = event.getAsLong(Event._ID)
             // Each read event is reported once to the current listener and once to the overall
             // listener, each time with count 1.
-            syncUtils.importUtils.currentListener.onEventResult(
+            syncUtils.importUtils.activeListener.onEventResult(
                     ProcessListener.OPERATION.DELETE,
                     ProcessListener.STATE.SUCCESS,
                     eventId,
@@ -86,7 +89,7 @@ abstract class BaseSyncHandler(
                     1,
                     null
             )
-            syncUtils.importUtils.overallListener.onEventResult(
+            syncUtils.importUtils.mainListener.onEventResult(
                     ProcessListener.OPERATION.DELETE,
                     ProcessListener.STATE.SUCCESS,
                     eventId,
@@ -100,7 +103,7 @@ abstract class BaseSyncHandler(
         // For example, with 5 deleted and 3 read, one extra report is made with id 0, no values
         // and count 2. When the overview is disabled, all deletions are reported this way.
         if (resultsToDelete.size < deleted) {
-            syncUtils.importUtils.currentListener.onEventResult(
+            syncUtils.importUtils.activeListener.onEventResult(
                     ProcessListener.OPERATION.DELETE,
                     ProcessListener.STATE.SUCCESS,
                     0,
@@ -110,7 +113,7 @@ abstract class BaseSyncHandler(
                     null
             )
 
-            syncUtils.importUtils.overallListener.onEventResult(
+            syncUtils.importUtils.mainListener.onEventResult(
                     ProcessListener.OPERATION.DELETE,
                     ProcessListener.STATE.SUCCESS,
                     0,
@@ -136,7 +139,7 @@ abstract class BaseSyncHandler(
     protected fun logResult(tag: String, listener: CountingProcessListener) {
         val success = listener.success
         if (success.hasEventsProcessed()) {
-            logger.w("Server {} finished: {}", tag, success.describe())
+            logger.info("Server {} finished: {}", tag, success.describe())
         }
     }
 
@@ -144,7 +147,7 @@ abstract class BaseSyncHandler(
         localCalendar: AndroidCalendar,
         remoteCalendar: CalDavCalendar
     ): Boolean {
-        logger.o("CTag local: [" + localCalendar.ctag + "], remote: [" + remoteCalendar.getcTag() + "], forgetCTag: [" + settings.forgetCTag + "]")
+        logger.info("CTag local: [" + localCalendar.ctag + "], remote: [" + remoteCalendar.getcTag() + "], forgetCTag: [" + settings.forgetCTag + "]")
 
         // Changes are assumed when the remote CTag is empty, when forgetCTag is set, or when the
         // CTags differ. Only matching, non-empty CTags report no changes.
@@ -184,9 +187,9 @@ abstract class BaseSyncHandler(
         resolver.update(AndroidCalendar.CONTENT_URI, values, AndroidCalendar._ID + " = ?", arrayOf(localCalendar.idAsString))
 
         if (syncRange == null) {
-            logger.o("CTag changed to: [" + localCalendar.ctag + "], sync token changed to: [" + davCalendar.getSyncToken() + "]")
+            logger.info("CTag changed to: [" + localCalendar.ctag + "], sync token changed to: [" + davCalendar.getSyncToken() + "]")
         } else {
-            logger.o("CTag changed to: [" + localCalendar.ctag + "], sync token was cleared, sync range: [" + syncRange.daysBack + "," + syncRange.daysFuture + "]")
+            logger.info("CTag changed to: [" + localCalendar.ctag + "], sync token was cleared, sync range: [" + syncRange.daysBack + "," + syncRange.daysFuture + "]")
         }
 
     }

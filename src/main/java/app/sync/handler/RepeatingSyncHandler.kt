@@ -51,8 +51,8 @@ class RepeatingSyncHandler(
                     settings
             )
 
-            collector.setImportListener(info, syncUtils.importUtils.currentListener)
-            val listener = syncUtils.importUtils.currentListener
+            collector.setImportListener(info, syncUtils.importUtils.activeListener)
+            val listener = syncUtils.importUtils.activeListener
             // Only the latest pass decides failed. A failed pass followed by a clean one leaves it
             // false.
             failed = hasFailures(listener.success)
@@ -63,13 +63,13 @@ class RepeatingSyncHandler(
 
             // This sits before the zero check, so the calendar is refreshed after the final empty
             // pass as well.
-            syncUtils.sardine.refreshCalendar(caldav.calendar)
+            syncUtils.sardine.getCalendarInfo2(caldav.calendar)
 
             if (imported == 0) {
                 break
             }
 
-            logger.w(
+            logger.info(
                     "Repeating [{}], got {} changes\u2026",
                     ++running,
                     imported
@@ -79,25 +79,25 @@ class RepeatingSyncHandler(
         if (failed == false) {
             if (info.accessMode.isCanWrite) {
                 // Export local events
-                val exported = syncUtils.exportUtils.exportEvents(
+                val exported = syncUtils.exportUtils.uploadLocalChanges(
                         calendar,
                         caldav.calendar,
                         settings.useLegacyOrganizers
                 )
 
-                collector.setExportListener(info, syncUtils.exportUtils.currentListener)
-                failed = hasFailures(syncUtils.exportUtils.currentListener.success)
+                collector.setExportListener(info, syncUtils.exportUtils.activeListener)
+                failed = hasFailures(syncUtils.exportUtils.activeListener.success)
                 if (failed == false) {
                     // Unlike the single-pass handler, deletion here does not depend on whether the
                     // server reported changes.
                     deleteLocalEventsMissingOnServer(schedule, calendar)
                 }
 
-                logResult("export", syncUtils.exportUtils.currentListener)
+                logResult("export", syncUtils.exportUtils.activeListener)
 
                 if (exported > 0) {
                     // Something was changed, wait before fetching the changes from the server.
-                    logger.o("Got some changes, will wait to receive them\u2026")
+                    logger.info("Got some changes, will wait to receive them\u2026")
                     // Blocks the sync thread for 60000 ms before importing again. The result of
                     // that import does not change failed.
                     Thread.sleep(60000L)
@@ -114,11 +114,11 @@ class RepeatingSyncHandler(
                 deleteLocalEventsMissingOnServer(schedule, calendar)
             }
         } else {
-            logger.j("Import had some errors, won't export events to server.")
+            logger.error("Import had some errors, won't export events to server.")
         }
 
-        syncUtils.importUtils.finishImport()
-        logResult("import", syncUtils.importUtils.currentListener)
+        syncUtils.importUtils.mergeListeners()
+        logResult("import", syncUtils.importUtils.activeListener)
     }
 
 }

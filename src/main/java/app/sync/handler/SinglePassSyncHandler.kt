@@ -38,8 +38,8 @@ class SinglePassSyncHandler(
                     caldav.calendar,
                     calendar
             )
-            // finishImport runs even if importEvents throws. prepareImport sits outside the try,
-            // so a throw there skips finishImport.
+            // mergeListeners runs even if importEvents throws. prepareImport sits outside the try,
+            // so a throw there skips mergeListeners.
             try {
                 syncUtils.importUtils.importEvents(
                         caldav.calendar,
@@ -47,20 +47,20 @@ class SinglePassSyncHandler(
                         25,
                         settings
                 )
-                collector.setImportListener(info, syncUtils.importUtils.currentListener)
-                failed = hasFailures(syncUtils.importUtils.currentListener.success)
+                collector.setImportListener(info, syncUtils.importUtils.activeListener)
+                failed = hasFailures(syncUtils.importUtils.activeListener.success)
                 // The CTag is stored only after a failure-free import, so a failed import leaves
                 // the old CTag and the next sync sees changes again.
                 if (failed == false) {
                     // Persist CTag if there are no failures...
                     storeCtagAndSyncToken(caldav.calendar, calendar)
                 }
-                logResult("import", syncUtils.importUtils.currentListener)
+                logResult("import", syncUtils.importUtils.activeListener)
             } finally {
-                syncUtils.importUtils.finishImport()
+                syncUtils.importUtils.mergeListeners()
             }
         } else {
-            logger.o("No remote changes found.")
+            logger.info("No remote changes found.")
             failed = false
         }
 
@@ -69,19 +69,19 @@ class SinglePassSyncHandler(
             // server.
             if (info.accessMode.isCanWrite) {
                 // Export local events
-                syncUtils.exportUtils.exportEvents(
+                syncUtils.exportUtils.uploadLocalChanges(
                         calendar,
                         caldav.calendar,
                         settings.useLegacyOrganizers
                 )
 
-                collector.setExportListener(info, syncUtils.exportUtils.currentListener)
-                failed = hasFailures(syncUtils.exportUtils.currentListener.success)
+                collector.setExportListener(info, syncUtils.exportUtils.activeListener)
+                failed = hasFailures(syncUtils.exportUtils.activeListener.success)
                 // Deletion happens only when this sync imported and the export had no failures.
                 if (failed == false && hasChanges) {
                     deleteLocalEventsMissingOnServer(schedule, calendar)
                 }
-                logResult("export", syncUtils.exportUtils.currentListener)
+                logResult("export", syncUtils.exportUtils.activeListener)
             } else {
                 if (hasChanges) {
                     deleteLocalEventsMissingOnServer(schedule, calendar)
@@ -89,7 +89,7 @@ class SinglePassSyncHandler(
             }
         } else {
             // After a failed import, neither export nor local deletion happens.
-            logger.j("Import had some errors, won't export events to server.")
+            logger.error("Import had some errors, won't export events to server.")
         }
     }
 

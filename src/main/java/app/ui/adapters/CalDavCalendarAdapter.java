@@ -15,9 +15,9 @@ import java.util.Set;
 import ui.adapters.SectionIndexAdapter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import app.resources.ViewIds;
+import app.res.ids.LayoutIds;
+import app.resources.ResourceIds;
 import app.support.DialogFactory;
 import app.support.HtmlUtils;
 import tk.beldavio.ical.model.caldav.CalendarInfo;
@@ -81,14 +81,14 @@ public class CalDavCalendarAdapter extends SectionIndexAdapter implements View.O
 
   public CalDavCalendarAdapter(final String remotePrincipal, final Resources resources) {
 
-    super(Layouts.caldav_calendar_item);
+    super(LayoutIds.caldav_calendar_item);
 
-    connectedText = resources.getString(Strings.status_connected);
-    disconnectedText = resources.getString(Strings.status_disconnected);
-    invalidText = resources.getString(Strings.status_invalid);
-    sharedFormat = resources.getString(Strings.calendar_principal, remotePrincipal);
-    readOnlyLabel = resources.getString(Strings.access_read_only);
-    writeLabel = resources.getString(Strings.access_read_write);
+    connectedText = resources.getString(ResourceIds.status_connected);
+    disconnectedText = resources.getString(ResourceIds.status_disconnected);
+    invalidText = resources.getString(ResourceIds.status_invalid);
+    sharedFormat = resources.getString(ResourceIds.calendar_principal, remotePrincipal);
+    readOnlyLabel = resources.getString(ResourceIds.access_read_only);
+    writeLabel = resources.getString(ResourceIds.access_read_write);
 
   }
 
@@ -149,7 +149,7 @@ public class CalDavCalendarAdapter extends SectionIndexAdapter implements View.O
             ? connectionWrapper.getCalendarInfo().getMailTo()
             : "-";
         String sharedHTML = sharedFormat + " "
-            + viewHolder.getStatusRow().getResources().getString(Strings.calendar_shared_by, remotePrincipal);
+            + viewHolder.getStatusRow().getResources().getString(ResourceIds.calendar_shared_by, remotePrincipal);
         viewHolder.getSharedByText().setText(HtmlUtils.fromHtml(sharedHTML));
       }
 
@@ -218,14 +218,14 @@ public class CalDavCalendarAdapter extends SectionIndexAdapter implements View.O
   }
 
   public void findViews(final View v, final CalendarViewHolder viewHolder) {
-    viewHolder.setColorBar(v.findViewById(Ids.caldav_color_bar));
-    viewHolder.setTitleText((TextView) v.findViewById(Ids.caldav_title));
-    viewHolder.setSharedByText((TextView) v.findViewById(Ids.caldav_shared_by));
-    viewHolder.setAccessText((TextView) v.findViewById(Ids.caldav_access));
-    viewHolder.setStatusRow(v.findViewById(Ids.caldav_status_row));
-    viewHolder.setStatusText((TextView) v.findViewById(Ids.caldav_status));
-    viewHolder.setConnectionRow(v.findViewById(Ids.caldav_connection_row));
-    viewHolder.setCheckBox((CheckBox) v.findViewById(Ids.caldav_checkbox));
+    viewHolder.setColorBar(v.findViewById(ViewIds.caldav_color_bar));
+    viewHolder.setTitleText((TextView) v.findViewById(ViewIds.caldav_title));
+    viewHolder.setSharedByText((TextView) v.findViewById(ViewIds.caldav_shared_by));
+    viewHolder.setAccessText((TextView) v.findViewById(ViewIds.caldav_access));
+    viewHolder.setStatusRow(v.findViewById(ViewIds.caldav_status_row));
+    viewHolder.setStatusText((TextView) v.findViewById(ViewIds.caldav_status));
+    viewHolder.setConnectionRow(v.findViewById(ViewIds.caldav_connection_row));
+    viewHolder.setCheckBox((CheckBox) v.findViewById(ViewIds.caldav_checkbox));
 
     // Only the color bar gets this listener; the CheckBox itself gets none here.
     viewHolder.getColorBar().setOnClickListener(this);

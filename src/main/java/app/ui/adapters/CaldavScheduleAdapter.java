@@ -13,9 +13,9 @@ import java.util.Set;
 
 import ui.adapters.SectionIndexAdapter;
 import app.ui2.AppConstants;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import app.resources.ViewIds;
+import app.res.ids.LayoutIds;
+import app.resources.ResourceIds;
 import app.signal.SignalBroadcaster;
 import app.support.HtmlUtils;
 import app.support.ViewClickGuard;
@@ -39,7 +39,7 @@ public class CaldavScheduleAdapter extends SectionIndexAdapter {
   private Resources              resources;
 
   public CaldavScheduleAdapter(final ScheduleActionListener actionListener, final Resources resources) {
-    super(Layouts.caldav_schedule_item);
+    super(LayoutIds.caldav_schedule_item);
 
     this.actionListener = actionListener;
     this.resources = resources;
@@ -91,9 +91,9 @@ public class CaldavScheduleAdapter extends SectionIndexAdapter {
     }
 
     CalendarInfo calendarInfo = caldavScheduleInfo.getCalendarInfo();
-    String beschreibung = resources.getString(Strings.schedule_calendar, calendarInfo.getDisplayName(),
-        resources.getString(calendarInfo.getAccessMode().isCanWrite() ? Strings.access_read_write
-            : Strings.access_read_only));
+    String beschreibung = resources.getString(ResourceIds.schedule_calendar, calendarInfo.getDisplayName(),
+        resources.getString(calendarInfo.getAccessMode().isCanWrite() ? ResourceIds.access_read_write
+            : ResourceIds.access_read_only));
 
     viewHolder.getTitleText().setText(HtmlUtils.fromHtml(beschreibung));
 
@@ -109,7 +109,7 @@ public class CaldavScheduleAdapter extends SectionIndexAdapter {
       viewHolder.getStatusBadge().setVisibility(View.GONE);
     }
 
-    viewHolder.getDetailText().setText(HtmlUtils.fromHtml(resources.getString(Strings.schedule_last_run, statusText)));
+    viewHolder.getDetailText().setText(HtmlUtils.fromHtml(resources.getString(ResourceIds.schedule_last_run, statusText)));
     // Selected entries are matched against buildChapterId of the calendar's full URI, so
     // addSelection must be given ids built the same way.
     Set selection = (Set) selectedByAccount.get(caldavScheduleInfo.getAccountName());
@@ -144,14 +144,14 @@ public class CaldavScheduleAdapter extends SectionIndexAdapter {
       String readableInterval;
 
       if ((interval % 3600) == 0) {
-        readableInterval = resources.getString(Strings.interval_hours, (int) interval / 3600);
+        readableInterval = resources.getString(ResourceIds.interval_hours, (int) interval / 3600);
       } else {
-        readableInterval = resources.getString(Strings.interval_minutes, (int) interval / 60);
+        readableInterval = resources.getString(ResourceIds.interval_minutes, (int) interval / 60);
       }
 
-      intervalString = resources.getString(Strings.autosync_interval, readableInterval);
+      intervalString = resources.getString(ResourceIds.autosync_interval, readableInterval);
     } else {
-      intervalString = resources.getString(Strings.autosync_off);
+      intervalString = resources.getString(ResourceIds.autosync_off);
     }
 
     String server = calendarInfo.getBaseUri();
@@ -166,21 +166,21 @@ public class CaldavScheduleAdapter extends SectionIndexAdapter {
     String accountName = TextUtils.isEmpty(caldavScheduleInfo.getName()) ? calendarInfo
         .getUsername() : caldavScheduleInfo.getName();
 
-    return resources.getString(Strings.schedule_summary, accountName, server, intervalString);
+    return resources.getString(ResourceIds.schedule_summary, accountName, server, intervalString);
   }
 
   public void findViews(final View view, final ScheduleViewHolder unused) {
 
-    unused.setSectionHeader(view.findViewById(Ids.schedule_section_header));
-    unused.setSectionTitle((TextView) view.findViewById(Ids.schedule_section_title));
+    unused.setSectionHeader(view.findViewById(ViewIds.schedule_section_header));
+    unused.setSectionTitle((TextView) view.findViewById(ViewIds.schedule_section_title));
 
-    unused.setEditButton(view.findViewById(Ids.schedule_edit));
-    unused.setDeleteButton(view.findViewById(Ids.schedule_delete));
+    unused.setEditButton(view.findViewById(ViewIds.schedule_edit));
+    unused.setDeleteButton(view.findViewById(ViewIds.schedule_delete));
 
-    unused.setTitleText((TextView) view.findViewById(Ids.schedule_title));
-    unused.setDetailText((TextView) view.findViewById(Ids.schedule_detail));
-    unused.setStatusBadge(view.findViewById(Ids.schedule_status_badge));
-    unused.setSelectedMarker(view.findViewById(Ids.schedule_selected_marker));
+    unused.setTitleText((TextView) view.findViewById(ViewIds.schedule_title));
+    unused.setDetailText((TextView) view.findViewById(ViewIds.schedule_detail));
+    unused.setStatusBadge(view.findViewById(ViewIds.schedule_status_badge));
+    unused.setSelectedMarker(view.findViewById(ViewIds.schedule_selected_marker));
 
     unused.getEditButton().setOnClickListener(editClickListener);
     unused.getDeleteButton().setOnClickListener(deleteClickListener);
@@ -237,7 +237,7 @@ public class CaldavScheduleAdapter extends SectionIndexAdapter {
   public void updateSectionHeader(final View view, final int sectionIndex, final int position) {
     // Any exception, such as an out-of-range sectionIndex, leaves the header text as it was.
     try {
-      TextView sectionHeader = (TextView) view.findViewById(Ids.schedule_section_title);
+      TextView sectionHeader = (TextView) view.findViewById(ViewIds.schedule_section_title);
       sectionHeader.setText(HtmlUtils.fromHtml(getSections()[sectionIndex].toString()));
     } catch (Exception e) {
     }

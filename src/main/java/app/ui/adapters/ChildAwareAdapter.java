@@ -2,7 +2,7 @@ package app.ui.adapters;
 
 import android.util.SparseArray;
 
-import com.google.common.collect.k_2;
+import com.google.common.collect.Multimap;
 
 import java.util.Collection;
 import java.util.List;
@@ -19,10 +19,10 @@ public abstract class ChildAwareAdapter extends SectionIndexAdapter {
 
   private static final Logger LOG        = LoggerFactory.getLogger("tk.beldavio.ical.adapters.ChildAwareAdapter");
 
-  private k_2        itemsByKey;
+  private Multimap        itemsByKey;
   private SparseArray hashCache;
 
-  public ChildAwareAdapter(final k_2 itemsByKey, final int rowLayout,
+  public ChildAwareAdapter(final Multimap itemsByKey, final int rowLayout,
                            final boolean disableSections) {
     super(rowLayout, disableSections);
     this.itemsByKey = itemsByKey;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import java.util.LinkedList;
 import java.util.List;
 
-import resources.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.ViewIds;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import ui.adapters.LayoutInflatingAdapter;

@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.ui2.AppConstants;
 import app.resources.DrawableIds;
-import resources.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import tk.beldavio.ical.tools.dialog.FileEntry;

@@ -7,9 +7,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.google.common.collect.k_2;
+import com.google.common.collect.Multimap;
 
-import res.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.support.HtmlUtils;
@@ -52,13 +52,13 @@ public class EventListAdapter extends ChildAwareAdapter
 
     private List<VEvent> originalEvents = new ArrayList<VEvent>();
 
-    public EventListAdapter(k_2 items, boolean selectable, SelectionListener selectionListener)
+    public EventListAdapter(Multimap items, boolean selectable, SelectionListener selectionListener)
     {
         // By default, descriptions are printed with a maximum length of 50.
         this(items, 50, selectable, selectionListener);
     }
 
-    public EventListAdapter(k_2 items, int maxLength, boolean selectable, SelectionListener selectionListener)
+    public EventListAdapter(Multimap items, int maxLength, boolean selectable, SelectionListener selectionListener)
     {
         super(items, LayoutIds.event_item, true);
         this.maxLength = maxLength;

@@ -12,9 +12,9 @@ import java.util.List;
 import ui.adapters.LayoutInflatingAdapter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import app.resources.ViewIds;
+import app.res.ids.LayoutIds;
+import app.resources.ResourceIds;
 import app.support.DialogFactory;
 import app.support.HtmlUtils;
 import app.support.ViewClickGuard;
@@ -34,7 +34,7 @@ public class FavoriteAdapter extends LayoutInflatingAdapter implements View.OnCl
 
   public FavoriteAdapter(final List<CredentialInputAdapter> items,
                          final FavoriteActionListener listener, final boolean editable) {
-    super(items, Layouts.favorite_item);
+    super(items, LayoutIds.favorite_item);
 
     this.listener = listener;
     this.editable = editable;
@@ -49,7 +49,7 @@ public class FavoriteAdapter extends LayoutInflatingAdapter implements View.OnCl
     SpannableStringBuilder description = DataSourceView.describe(viewHolder.getSummaryText(), item);
 
     if (item.isCompressionEnabled()) {
-      description.append(HtmlUtils.fromHtml(resources.getString(Strings.favorite_compressed)));
+      description.append(HtmlUtils.fromHtml(resources.getString(ResourceIds.favorite_compressed)));
     }
 
     description.append("\n ");
@@ -65,20 +65,20 @@ public class FavoriteAdapter extends LayoutInflatingAdapter implements View.OnCl
 
     LOG.info("Profilename: [{}]", item.getProfileName());
     if (TextUtils.isEmpty(item.getProfileName())) {
-      viewHolder.getNameText().setText(HtmlUtils.fromHtml(resources.getString(Strings.favorite_unnamed)));
+      viewHolder.getNameText().setText(HtmlUtils.fromHtml(resources.getString(ResourceIds.favorite_unnamed)));
     } else {
       viewHolder.getNameText().setText(HtmlUtils
-          .fromHtml(resources.getString(Strings.favorite_named, item.getProfileName())));
+          .fromHtml(resources.getString(ResourceIds.favorite_named, item.getProfileName())));
     }
   }
 
   public void findViews(final View rootView, final FavoriteViewHolder holder) {
-    holder.setNameText((TextView) rootView.findViewById(Ids.favorite_name_text));
-    holder.setSummaryText((TextView) rootView.findViewById(Ids.favorite_summary));
+    holder.setNameText((TextView) rootView.findViewById(ViewIds.favorite_name_text));
+    holder.setSummaryText((TextView) rootView.findViewById(ViewIds.favorite_summary));
     // Row clicks also reach onClick, which expects the root view's tag to be the
     // FavoriteViewHolder.
     rootView.setOnClickListener(this);
-    holder.setDeleteButton(rootView.findViewById(Ids.favorite_delete));
+    holder.setDeleteButton(rootView.findViewById(ViewIds.favorite_delete));
     // Non-editable rows hide the delete button and leave the name unwired, so selecting the row is
     // the only action left.
     if (!editable) {
@@ -100,7 +100,7 @@ public class FavoriteAdapter extends LayoutInflatingAdapter implements View.OnCl
     FavoriteViewHolder holder = (FavoriteViewHolder) v.getTag();
     CredentialInputAdapter credentials = (CredentialInputAdapter) holder.getAdapter();
 
-    if (v.getId() == Ids.favorite_delete) {
+    if (v.getId() == ViewIds.favorite_delete) {
 
       DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
 
@@ -114,7 +114,7 @@ public class FavoriteAdapter extends LayoutInflatingAdapter implements View.OnCl
 
       DialogFactory.showConfirmWithMessage(v.getContext(), credentials.getProfileName(), callback,
           null);
-    } else if (v.getId() == Ids.favorite_name_text) {
+    } else if (v.getId() == ViewIds.favorite_name_text) {
       DialogFactory.showNonEmptyInput(v.getContext(), credentials.getProfileName(),
           new DialogFactory.TextInputCallback() {
 

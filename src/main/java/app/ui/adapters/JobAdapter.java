@@ -9,9 +9,9 @@ import java.util.Date;
 
 import ui.adapters.LayoutInflatingAdapter;
 import app.ui2.AppConstants;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import app.resources.ViewIds;
+import app.res.ids.LayoutIds;
+import app.resources.ResourceIds;
 import app.support.HtmlUtils;
 import tk.beldavio.ical.model.Job;
 
@@ -30,15 +30,15 @@ public class JobAdapter extends LayoutInflatingAdapter {
       holder.getExceptionText().setVisibility(View.GONE);
     } else {
       holder.getExceptionText().setVisibility(View.VISIBLE);
-      holder.getExceptionText().setText(HtmlUtils.fromHtml(resources.getString(Strings.job_exception, job
+      holder.getExceptionText().setText(HtmlUtils.fromHtml(resources.getString(ResourceIds.job_exception, job
           .getExceptionString())));
     }
 
     // Start and finish are epoch milliseconds, formatted with the shared AppConstants date-time
     // format.
-    holder.getStartedText().setText(HtmlUtils.fromHtml(resources.getString(Strings.job_started,
+    holder.getStartedText().setText(HtmlUtils.fromHtml(resources.getString(ResourceIds.job_started,
         AppConstants.dateTimeFormat.format(new Date(job.getStartedAt())))));
-    holder.getFinishedText().setText(HtmlUtils.fromHtml(resources.getString(Strings.job_finished,
+    holder.getFinishedText().setText(HtmlUtils.fromHtml(resources.getString(ResourceIds.job_finished,
         AppConstants.dateTimeFormat.format(new Date(job.getFinishedAt())))));
     // The report view is hidden when the report is empty. Its text is set only when a report
     // exists, so a hidden recycled view may keep older text.
@@ -59,16 +59,16 @@ public class JobAdapter extends LayoutInflatingAdapter {
    * layout, or the getters used in bindJob return null.
    */
   public void findViews(final View v, final JobViewHolder holder) {
-    holder.setStartedText((TextView) v.findViewById(Ids.job_started_text));
-    holder.setFinishedText((TextView) v.findViewById(Ids.job_finished_text));
-    holder.setReportText((TextView) v.findViewById(Ids.job_report));
-    holder.setExceptionText((TextView) v.findViewById(Ids.job_exception_text));
-    holder.setStatusColorBar(v.findViewById(Ids.job_status_color));
-    holder.setResultsRow(v.findViewById(Ids.job_results_row));
+    holder.setStartedText((TextView) v.findViewById(ViewIds.job_started_text));
+    holder.setFinishedText((TextView) v.findViewById(ViewIds.job_finished_text));
+    holder.setReportText((TextView) v.findViewById(ViewIds.job_report));
+    holder.setExceptionText((TextView) v.findViewById(ViewIds.job_exception_text));
+    holder.setStatusColorBar(v.findViewById(ViewIds.job_status_color));
+    holder.setResultsRow(v.findViewById(ViewIds.job_results_row));
   }
 
   public JobAdapter() {
-    super(Layouts.job_item);
+    super(LayoutIds.job_item);
   }
 
   public class JobViewHolder {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import tk.beldavio.icalimportexport.generic.R;
-import app.util.AppSettingsIntents;
+import intents.AppSettingsIntents;
 import tk.beldavio.ical.model.CalDAVProvider;
 import ui.adapters.LayoutInflatingAdapter;
 

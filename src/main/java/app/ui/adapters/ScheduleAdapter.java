@@ -10,7 +10,7 @@ import java.util.Set;
 
 import app.ui2.AppConstants;
 import app.resources.DimenIds;
-import resources.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.support.HtmlUtils;

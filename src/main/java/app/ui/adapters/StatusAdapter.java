@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.List;
 
 import com.google.common.base.Joiner;
-import com.google.common.collect.k_2;
+import com.google.common.collect.Multimap;
 
 import net.fortuna.ical4j.model.component.VEvent;
 
@@ -20,7 +20,7 @@ import intents.AppSettingsIntents;
 import app.provider.proxy.AccountProvider;
 import app.provider.proxy.BaseProvider;
 import app.resources.ColorIds;
-import resources.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.support.CalendarTools;
@@ -86,17 +86,17 @@ public class StatusAdapter extends ChildAwareAdapter {
 		}
 	};
 
-	public StatusAdapter(k_2 statusObjects) {
+	public StatusAdapter(Multimap statusObjects) {
 		super(statusObjects, LayoutIds.item_status, true);
 		this.maxLength = 50;
 	}
 
-	public StatusAdapter(k_2 statusObjects, int maxLength) {
+	public StatusAdapter(Multimap statusObjects, int maxLength) {
 		super(statusObjects, LayoutIds.item_status, true);
 		this.maxLength = maxLength;
 	}
 
-	public StatusAdapter(k_2 statusObjects, int layoutId, boolean groupByParent) {
+	public StatusAdapter(Multimap statusObjects, int layoutId, boolean groupByParent) {
 		super(statusObjects, layoutId, groupByParent);
 	}
 
@@ -179,7 +179,7 @@ public class StatusAdapter extends ChildAwareAdapter {
 			// Zero-count entries are dropped. A non-null list always shows the summary view, even
 			// when the text comes out empty.
 			List<StatusObject> filtered = new ArrayList<StatusObject>(item.getAlarms().size());
-			for (StatusObject dateStatus : item.getAlarms()) {
+			for (StatusObject dateStatus : (List<StatusObject>) item.getAlarms()) {
 				if (dateStatus.getCount() > 0) {
 					filtered.add(dateStatus);
 				}
@@ -194,7 +194,7 @@ public class StatusAdapter extends ChildAwareAdapter {
 	private void bindSecondarySummary(StatusObject item, StatusViewHolder viewHolder) {
 		if (item.getAttendees() != null) {
 			List<StatusObject> filtered = new ArrayList<StatusObject>(item.getAttendees().size());
-			for (StatusObject attendeeStatus : item.getAttendees()) {
+			for (StatusObject attendeeStatus : (List<StatusObject>) item.getAttendees()) {
 				if (attendeeStatus.getCount() > 0) {
 					filtered.add(attendeeStatus);
 				}
@@ -213,9 +213,9 @@ public class StatusAdapter extends ChildAwareAdapter {
 		// A SKIPPED state's message takes precedence over the operation's message. A resource id
 		// of 0 means no heading is added.
 		if (item.getState() == ProcessListener.STATE.SKIPPED) {
-			failedResourceId = item.getState().getMessageRes(item.getDirection());
+			failedResourceId = item.getState().getStringRes(item.getDirection());
 		} else if (item.getOperation() != null) {
-			failedResourceId = item.getOperation().getMessageRes(item.getDirection());
+			failedResourceId = item.getOperation().getStringRes(item.getDirection());
 		}
 		if (failedResourceId != 0) {
 			builder.append("<u><b>" + resources.getString(failedResourceId) + "</b></u><br>");
@@ -251,7 +251,7 @@ public class StatusAdapter extends ChildAwareAdapter {
 				}
 		} else if (content.getEvent() != null) {
 			vEventPrinter.append(builder, (VEvent) content.getEvent());
-		} else if (content.getUri() != null) {
+		} else if (content.getHref() != null) {
 			RawValuePrinter.append(builder, content);
 		} else if (content.getException() != null) {
 			builder.append(ExceptionToString.getErrorMessage(content.getException(), viewHolder.contentView.getContext()));
@@ -272,7 +272,7 @@ public class StatusAdapter extends ChildAwareAdapter {
 			viewHolder.contentView.setText(HtmlUtils.fromHtml(builder.toString()));
 			viewHolder.contentView.setVisibility(View.VISIBLE);
 		}
-		if (content.getUri() != null) {
+		if (content.getHref() != null) {
 			final StatusViewHolder holder = viewHolder;
 			viewHolder.contentView.requestFocus();
 			viewHolder.contentView.setOnClickListener(new View.OnClickListener() {
@@ -365,7 +365,7 @@ public class StatusAdapter extends ChildAwareAdapter {
 	}
 
 	private static void showRawDetails(StatusViewHolder viewHolder, StatusContent content, View v) {
-		AppSettingsIntents.openUri(viewHolder.contentView.getContext(), content.getUri(), true);
+		AppSettingsIntents.openUrl(viewHolder.contentView.getContext(), content.getHref());
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class StatusAdapter extends ChildAwareAdapter {
 	}
 
 	@Override
-	protected int getItemKey(Object item) {
+	protected int computeHash(Object item) {
 		return itemKey((StatusObject) item);
 	}
 

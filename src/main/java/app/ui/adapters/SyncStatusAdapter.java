@@ -4,9 +4,9 @@ import android.content.res.Resources;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.common.collect.k_2;
+import com.google.common.collect.Multimap;
 
-import res.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
@@ -28,7 +28,7 @@ public class SyncStatusAdapter extends StatusAdapter
 
     private SyncResolutionView.ResolutionListener resolutionListener;
 
-    public SyncStatusAdapter(k_2 items, Resources resources, boolean resolvable,
+    public SyncStatusAdapter(Multimap items, Resources resources, boolean resolvable,
                              SyncResolutionView.ResolutionListener resolutionListener)
     {
         super(items, LayoutIds.sync_status_item, resolvable);

@@ -3,7 +3,7 @@ package app.ui.adapters;
 import android.view.View;
 import android.widget.TextView;
 
-import res.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.ViewIds;
 
 import java.util.List;

@@ -3,7 +3,7 @@ package app.ui.adapters;
 import android.content.Context;
 import android.view.View;
 
-import res.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.ResourceIds;
 
 import java.util.HashSet;

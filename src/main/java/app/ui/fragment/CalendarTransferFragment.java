@@ -2,7 +2,7 @@ package app.ui.fragment;
 
 import app.fragments.ProcessingFragment;
 import app.resources.DrawableIds;
-import resources.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.schedule.TransferScheduleFragment;
@@ -310,7 +310,7 @@ public class CalendarTransferFragment extends ProcessingFragment implements View
         final Preferences pref = PreferencesGen.getInstance(activity);
         if (!activity.isLicensed()) {
             if (pref.showBuyDialog()) {
-                DialogFactory.showLicenseDialogWithCancel(activity, activity.createPremiumListener(), activity.createDonateListener(), null);
+                DialogFactory.showPremiumPromptWithCancel(activity, activity.createPremiumListener(), activity.createDonateListener(), null);
             }
             pref.incrementBuyDialog();
         }
@@ -327,7 +327,7 @@ public class CalendarTransferFragment extends ProcessingFragment implements View
             showTagMethodChoice(sourceCalendar, destCalendar, reminders, importConfiguration, exportConfiguration);
         } else {
             LOG15.info("Starting transfer from calendar: {} to calendar: {}", sourceCalendar.getId(), destCalendar.getId());
-            startProcessing(createTransferTask(), TransferTask.buildArguments(sourceCalendar, destCalendar, reminders, importConfiguration, exportConfiguration)
+            startProcessing(createTransferTask(), TransferTask.packArguments(sourceCalendar, destCalendar, reminders, importConfiguration, exportConfiguration)
                     , newFragmentArgs(sourceCalendar, destCalendar, reminders, importConfiguration, exportConfiguration));
         }
 

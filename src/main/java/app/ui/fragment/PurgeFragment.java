@@ -50,18 +50,18 @@ public class PurgeFragment extends ProcessingFragment implements View.OnClickLis
 
     @Override
     protected String getTitle() {
-        return a0(ResourceIds.purgeTitle);
+        return getString(ResourceIds.purgeTitle);
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(StringIds.purgeLayout, container, false);
     }
 
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // super runs first, then the confirm button is looked up in the inflated view.
-        super.Y0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         purgeConfirmButton = view.findViewById(ViewIds.purgeConfirmButton);
         purgeConfirmButton.setOnClickListener(this);
     }
@@ -75,9 +75,9 @@ public class PurgeFragment extends ProcessingFragment implements View.OnClickLis
             // same calendar named in the message.
             final AndroidCalendar calendar = this.getTopCalendar();
 
-            DialogFactory.showOkCancelDialog(this.B(),
-                            a0(ResourceIds.purgeDialogTitle),
-                            b0(ResourceIds.purgeDialogMessage, calendar.getDisplayName()),
+            DialogFactory.showOkCancelDialog(this.getContext(),
+                            getString(ResourceIds.purgeDialogTitle),
+                            getString(ResourceIds.purgeDialogMessage, calendar.getDisplayName()),
                             new DialogInterface.OnClickListener() {
 
                                 @Override

@@ -34,7 +34,7 @@ public class ToolsFragment extends BaseCalendarFragment implements View.OnClickL
     private Button backupButton;
 
     @Override
-    protected boolean requiresLicenseCheck() {
+    protected boolean requiresLicense() {
         return true;
     }
 
@@ -45,16 +45,16 @@ public class ToolsFragment extends BaseCalendarFragment implements View.OnClickL
 
     @Override
     protected String getTitle() {
-        return a0(ResourceIds.toolsTitle);
+        return getString(ResourceIds.toolsTitle);
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(StringIds.toolsLayout, container, false);
     }
 
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         purgeButton = (Button) view.findViewById(ViewIds.purgeButton);
         backupButton = (Button) view.findViewById(ViewIds.backupButton);
         purgeButton.setOnClickListener(this);
@@ -62,7 +62,7 @@ public class ToolsFragment extends BaseCalendarFragment implements View.OnClickL
         // Both buttons stay disabled until onLicenseResult enables them.
         purgeButton.setEnabled(false);
         backupButton.setEnabled(false);
-        super.Y0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class ToolsFragment extends BaseCalendarFragment implements View.OnClickL
         this.purgeButton.setEnabled(enabled);
         this.backupButton.setEnabled(enabled);
         if (!enabled) {
-            int color = ContextCompat.getColor(B(), DimenIds.disabledColor);
+            int color = ContextCompat.getColor(getContext(), DimenIds.disabledColor);
             // Index 1 is the top compound drawable. Both buttons need one in the layout, because
             // the array holds null for an unset side.
             purgeButton.getCompoundDrawables()[1].setColorFilter(color, PorterDuff.Mode.SRC_IN);

@@ -15,10 +15,10 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.loadingres.IdRes;
-import app.loadingres.LayoutRes;
-import app.loadingres.StyleRes;
-import app.loadingres.StyleableRes;
+import app.resources.ViewIds;
+import app.res.ids.LayoutIds;
+import app.resources.AttrIds;
+import app.resources.StyleableIds;
 
 /**
  * Overlay that shows either a progress state or an error with a button. An instance with the
@@ -64,7 +64,7 @@ public class LoadingErrorView extends FrameLayout {
 
 
     public LoadingErrorView(Context context, AttributeSet attributes) {
-        this(context, attributes, StyleRes.loadingViewStyle);
+        this(context, attributes, AttrIds.loadingViewStyle);
     }
 
     /**
@@ -81,7 +81,7 @@ public class LoadingErrorView extends FrameLayout {
      * then added once below.
      */
     private void createRetryButton() {
-        buttonContainer = (ViewGroup) findViewById(IdRes.buttonContainer);
+        buttonContainer = (ViewGroup) findViewById(ViewIds.buttonContainer);
         if (loadingOptions.buttonLayout != 0) {
             retryButton = (TextView) LayoutInflater.from(getContext()).inflate(this.loadingOptions.buttonLayout, buttonContainer, false);
         } else {
@@ -118,8 +118,8 @@ public class LoadingErrorView extends FrameLayout {
 
         // Passing this as parent with attach false still gives v FrameLayout layout params. That
         // is why getLayoutParams() below is not null.
-        View v = LayoutInflater.from(getContext()).inflate(LayoutRes.loadingView, this, false);
-        View layout = v.findViewById(IdRes.content);
+        View v = LayoutInflater.from(getContext()).inflate(LayoutIds.loadingView, this, false);
+        View layout = v.findViewById(ViewIds.content);
         // Zero means unset. MATCH_PARENT (-1) and WRAP_CONTENT (-2) are nonzero, so they are
         // applied.
         if (loadingOptions.widthOverride != 0) {
@@ -133,11 +133,11 @@ public class LoadingErrorView extends FrameLayout {
         addView(v);
 
 
-        titleText = (TextView) findViewById(IdRes.titleText);
-        progressBar = (ProgressBar) findViewById(IdRes.progressBar);
-        loadingText = (TextView) findViewById(IdRes.loadingText);
-        cancelContainer = findViewById(IdRes.cancelContainer);
-        linkText = (TextView) findViewById(IdRes.linkText);
+        titleText = (TextView) findViewById(ViewIds.titleText);
+        progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
+        loadingText = (TextView) findViewById(ViewIds.loadingText);
+        cancelContainer = findViewById(ViewIds.cancelContainer);
+        linkText = (TextView) findViewById(ViewIds.linkText);
         // Starts INVISIBLE rather than GONE, so the view still takes its layout space.
         setVisibility(View.INVISIBLE);
         createRetryButton();
@@ -359,20 +359,20 @@ public class LoadingErrorView extends FrameLayout {
 
         // messageStyle, cancelStyle and progressStyle get the string ids of retryText, closeText
         // and errorText. They are not style ids.
-        TypedArray array = context.obtainStyledAttributes(attributes, StyleableRes.loadingView, defStyle, 0);
-        options.backgroundRes = array.getResourceId(StyleableRes.background, 0);
-        options.buttonStyle = array.getResourceId(StyleableRes.buttonStyle, 0);
-        options.buttonLayout = array.getResourceId(StyleableRes.buttonLayout, 0);
-        options.titleStyle = array.getResourceId(StyleableRes.titleStyle, 0);
-        options.loadingTextStyle = array.getResourceId(StyleableRes.loadingTextStyle, 0);
-        options.messageStyle = array.getResourceId(StyleableRes.retryText, 0);
-        options.cancelStyle = array.getResourceId(StyleableRes.closeText, 0);
-        options.progressStyle = array.getResourceId(StyleableRes.errorText, 0);
+        TypedArray array = context.obtainStyledAttributes(attributes, StyleableIds.loadingView, defStyle, 0);
+        options.backgroundRes = array.getResourceId(StyleableIds.background, 0);
+        options.buttonStyle = array.getResourceId(StyleableIds.buttonStyle, 0);
+        options.buttonLayout = array.getResourceId(StyleableIds.buttonLayout, 0);
+        options.titleStyle = array.getResourceId(StyleableIds.titleStyle, 0);
+        options.loadingTextStyle = array.getResourceId(StyleableIds.loadingTextStyle, 0);
+        options.messageStyle = array.getResourceId(StyleableIds.retryText, 0);
+        options.cancelStyle = array.getResourceId(StyleableIds.closeText, 0);
+        options.progressStyle = array.getResourceId(StyleableIds.errorText, 0);
         // Clickable by default, so the overlay blocks touches unless the attribute sets it false.
-        options.clickable = array.getBoolean(StyleableRes.clickable, true);
+        options.clickable = array.getBoolean(StyleableIds.clickable, true);
 
-        options.widthOverride = array.getLayoutDimension(StyleableRes.width, 0);
-        options.heightOverride = array.getLayoutDimension(StyleableRes.height, 0);
+        options.widthOverride = array.getLayoutDimension(StyleableIds.width, 0);
+        options.heightOverride = array.getLayoutDimension(StyleableIds.height, 0);
 
         // Recycled before applyStyle, which uses only the copied values.
         array.recycle();

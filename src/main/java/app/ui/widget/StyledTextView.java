@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import styles.Attr;
 import styles.Styleable;
@@ -19,7 +19,7 @@ import themeutil.ThemeAttributes;
  * Handles extended theme related attributes.
  */
 
-public class StyledTextView extends s1_2 {
+public class StyledTextView extends AppCompatTextView {
 
     public StyledTextView(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.textViewStyle);

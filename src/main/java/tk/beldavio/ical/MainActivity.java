@@ -89,6 +89,8 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
       }
    };
 
+   private final View.OnClickListener backListener = v -> onBackPressed();
+
    /**
     * Returns the settings button id when it is selected, otherwise the first checked menu item, or
     * 0 when nothing is checked. onRestoreInstanceState reads that 0 as "nothing to restore".
@@ -145,36 +147,36 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
             // Set before the back stack changes so that the next onBackStackChanged skips
             // refreshUi once. That callback resets the flag whether or not it skipped.
             suppressRefresh = true;
-            getSupportFragmentManager().V0();
+            getSupportFragmentManager().popBackStack();
          }
 
          FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-         if (!(getSupportActionBar().e())) {
+         if (!(getSupportActionBar().collapseActionView())) {
             if (animateTransitions) {
                fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
             }
          }
 
          if (addToBackStack) {
-            BaseCalendarFragment currentFragment = getCurrentFragment();
+            BaseCalendarFragment currentFragment = getCalendarFragment();
 
-            fragmentTransaction.b(ViewIds.fragmentContainer, fragment, fragment.getClass().getName());
+            fragmentTransaction.add(ViewIds.fragmentContainer, fragment, fragment.getClass().getName());
 
             if (currentFragment != null) {
-               fragmentTransaction.n(currentFragment);
+               fragmentTransaction.hide(currentFragment);
             }
 
-            fragmentTransaction.e(fragment.getClass().getName());
+            fragmentTransaction.addToBackStack(fragment.getClass().getName());
          } else {
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-               getSupportFragmentManager().Y0(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+               getSupportFragmentManager().popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
-            fragmentTransaction.p(ViewIds.fragmentContainer, fragment);
+            fragmentTransaction.replace(ViewIds.fragmentContainer, fragment);
          }
 
-         fragmentTransaction.h();
+         fragmentTransaction.commitAllowingStateLoss();
          updateMenuSelection(fragment, addToBackStack);
       }
    }
@@ -189,14 +191,14 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
       // calendars are dereferenced unconditionally. The top calendar is only carried over onto a
       // back-stack push that does not start from the dashboard.
       if (!args.containsKey("baseCalendar")) {
-         BaseCalendarFragment fragmentByPos = getCurrentFragment();
+         BaseCalendarFragment fragmentByPos = getCalendarFragment();
          boolean selectFavorites = fragmentByPos instanceof DashboardFragment;
          AndroidCalendar baseCalendar = fragmentByPos.getBaseCalendar();
          AndroidCalendar topCalendar = backStack && !selectFavorites ? fragmentByPos.getTopCalendar() : null;
          BaseCalendarFragment.putCalendars(args, baseCalendar, topCalendar);
       }
 
-      fragment.I1(args);
+      fragment.setArguments(args);
       showFragment(fragment, backStack, clearBackStack);
    }
 
@@ -227,7 +229,7 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
 
    private void refreshUi() {
       updateDrawerIndicator();
-      BaseCalendarFragment fragmentByTag = getCurrentFragment();
+      BaseCalendarFragment fragmentByTag = getCalendarFragment();
 
       if (fragmentByTag != null) {
          // Only the root dashboard clears the menu highlight. A dashboard reached through the back
@@ -245,14 +247,14 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
       // With an empty back stack the toolbar button keeps the drawer toggle's own listener, saved
       // in setContentView. Otherwise it is replaced by a listener that acts on the back stack.
       int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
-      drawerToggle.i(backStackCount == 0);
+      drawerToggle.setDrawerIndicatorEnabled(backStackCount == 0);
 
       if (backStackCount > 0) {
          drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               getCurrentFragment();
-               getSupportFragmentManager().V0();
+               getCalendarFragment();
+               getSupportFragmentManager().popBackStack();
             }
          });
       } else {
@@ -350,10 +352,10 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
       } else if (id == ViewIds.menuCalDav) {
          startFragmentDelayed(CalDavScheduleFragment.class, new Bundle(), 0, false);
       } else if (id == ViewIds.menuImport) {
-         startFragmentDelayed(FavoriteImportFragment.class, FavoriteImportFragment.createArguments(true, getTopCalendar(), false, null), 0,
+         startFragmentDelayed(FavoriteImportFragment.class, FavoriteImportFragment.createArguments(true, getDefaultCalendar(), false, null), 0,
                false);
       } else if (id == ViewIds.menuExport) {
-         startFragmentDelayed(ExportFragment.class, ExportFragment.createArgs(true, getTopCalendar(), false, null, null), 0, false);
+         startFragmentDelayed(ExportFragment.class, ExportFragment.createArgs(true, getDefaultCalendar(), false, null, null), 0, false);
       } else if (id == ViewIds.menuTransfer) {
          startFragmentDelayed(CalendarTransferFragment.class, new Bundle(), 0, false);
       } else if (id == ViewIds.menuExportOptions) {
@@ -366,29 +368,29 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
          startFragmentDelayed(ToolsFragment.class, new Bundle(), 0, false);
       } else if (id == ViewIds.overflowButton) {
          if (getToolbar() != null) {
-            getToolbar().Q();
+            getToolbar().showOverflowMenu();
          }
 
-         drawerLayout.d(8388611);
+         drawerLayout.closeDrawer(8388611);
          return false;
       } else if (id == ViewIds.supportButton) {
          DialogFactory.showFailureDialog(this, new LogReportListener(this, "support"), null);
-         drawerLayout.d(8388611);
+         drawerLayout.closeDrawer(8388611);
          return false;
       }
 
-      drawerLayout.d(8388611);
+      drawerLayout.closeDrawer(8388611);
       return true;
    }
 
    public void startFragmentOrChooser(Class clazz, Bundle args, int requestCode, boolean backStack, boolean clearBackStack) {
       // Without a top calendar the chooser is shown first and the fragment is started afterwards
-      if (getTopCalendar() == null && CalendarBaseFragment.class.isAssignableFrom(clazz) &&
+      if (getDefaultCalendar() == null && CalendarBaseFragment.class.isAssignableFrom(clazz) &&
             !ChooseCalendarFragment.class.isAssignableFrom(clazz)) {
          setPendingFragment(clazz, args, requestCode, backStack);
          logger.info("Starting calendar chooser and pushing intent back.");
 
-         getCalendarChooserListener().onClick(null);
+         getCalendarView().onClick(null);
       } else {
          createAndShowFragment(clazz, args, requestCode, backStack, clearBackStack);
       }
@@ -422,8 +424,8 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
          return;
       }
 
-      setTopCalendar(baseCalendar);
-      setBaseCalendar(baseCalendar);
+      setDefaultCalendar(baseCalendar);
+      setCalendar2(baseCalendar);
       // The chosen calendar becomes both top and base, and its id is stored as the default.
       preferences4.setDefaultCalendarId(baseCalendar.getId());
       refreshUi();
@@ -444,12 +446,12 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
          if (data != null) {
             if (data.hasExtra("baseCalendar")) {
                final AndroidCalendar extra = (AndroidCalendar) data.getSerializableExtra("baseCalendar");
-               setBaseCalendar(extra);
+               setCalendar2(extra);
                calendar = extra;
             }
 
             if (data.hasExtra("topCalendar")) {
-               setTopCalendar((AndroidCalendar) data.getSerializableExtra("topCalendar"));
+               setDefaultCalendar((AndroidCalendar) data.getSerializableExtra("topCalendar"));
             }
          }
 
@@ -472,11 +474,11 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
             clearPendingFragment();
 
             if (data != null && data.getBooleanExtra("resultFromFragment", false)) {
-               getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+               getCalendarFragment().onActivityResult(requestCode, resultCode, data);
             }
          } else {
             if (data != null && data.getBooleanExtra("resultFromFragment", false)) {
-               getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+               getCalendarFragment().onActivityResult(requestCode, resultCode, data);
             } else {
                super.onActivityResult(requestCode, resultCode, data);
             }
@@ -484,7 +486,7 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
 
          // Assumes a current fragment exists. Any exception here, including that one, is logged
          // and shown as a dialog instead of crashing.
-         getCurrentFragment().refresh();
+         getCalendarFragment().refresh();
       } catch (Exception e) {
          logger.error("Activity result retrieval failed…", e);
          DialogFactory.showExceptionDialog(this, e);
@@ -493,10 +495,10 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
 
    @Override
    public void onBackPressed() {
-      if (drawerLayout.C(8388611)) {
-         drawerLayout.d(8388611);
+      if (drawerLayout.isDrawerOpen(8388611)) {
+         drawerLayout.closeDrawer(8388611);
       } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-         BaseCalendarFragment cf = getCurrentFragment();
+         BaseCalendarFragment cf = getCalendarFragment();
 
          if (cf != null) {
             cf.navigateBack(true);
@@ -509,21 +511,21 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
    @Override
    protected void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      getSupportFragmentManager().i(this);
+      getSupportFragmentManager().addOnBackStackChangedListener(this);
       preferences4 = PreferencesGen.getInstance(this);
       setAnimateTransitions(preferences4.isAnimateFragmentTransitions());
    }
 
    @Override
    protected void onDestroy() {
-      getSupportFragmentManager().f1(this);
+      getSupportFragmentManager().removeOnBackStackChangedListener(this);
       super.onDestroy();
    }
 
    @Override
    protected void onPause() {
       // Paired with addListener in onResume, so calendar callbacks only reach a resumed activity.
-      getCalendarManager().removeListener(this);
+      getLifecycleManager().removeListener(this);
       super.onPause();
    }
 
@@ -549,7 +551,7 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
    protected void onResume() {
       super.onResume();
       refreshUi();
-      getCalendarManager().addListener(this);
+      getLifecycleManager().addListener(this);
    }
 
    @Override
@@ -560,7 +562,7 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
 
    @Override
    public void onCalendarsLoaded(List calendars) {
-      BaseCalendarFragment cf = getCurrentFragment();
+      BaseCalendarFragment cf = getCalendarFragment();
 
       if (cf == null) {
          return;
@@ -616,10 +618,10 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
    private void setContentView() {
       drawerLayout = (DrawerLayout) findViewById(ViewIds.drawerLayout);
       drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, getToolbar(), ResourceIds.drawerOpen, ResourceIds.drawerClose);
-      navigationClickListener = drawerToggle.f();
+      navigationClickListener = drawerToggle.getToolbarNavigationClickListener();
 
-      drawerLayout.a(drawerToggle);
-      drawerToggle.l();
+      drawerLayout.addDrawerListener(drawerToggle);
+      drawerToggle.syncState();
 
       menuButton = (ImageView) findViewById(ViewIds.settingsButton);
       menuButton.setOnClickListener(viewClickListener);
@@ -630,11 +632,11 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
       navigationView = (NavigationView) findViewById(ViewIds.navigationView);
       navigationView.setNavigationItemSelectedListener(this);
 
-      navigationView.g(0).getBackground().setColorFilter(androidx.core.content.ContextCompat.getColor(this, DimenIds.headerBackground), PorterDuff.Mode.SRC_IN);
-      navigationView.g(0).setOnClickListener(new View.OnClickListener() {
+      navigationView.getHeaderView(0).getBackground().setColorFilter(androidx.core.content.ContextCompat.getColor(this, DimenIds.headerBackground), PorterDuff.Mode.SRC_IN);
+      navigationView.getHeaderView(0).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            getDrawerLayout(MainActivity.this).d(8388611);
+            getDrawerLayout(MainActivity.this).closeDrawer(8388611);
             startFragmentDelayed(DashboardFragment.class, new Bundle(), 0, false);
          }
       });
@@ -652,7 +654,7 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
 
       // After recreation the fragment manager may already hold a fragment. Adding the dashboard
       // only when none is present avoids stacking a second one.
-      if (getCurrentFragment() == null) {
+      if (getCalendarFragment() == null) {
          logger.info("Adding fragment…");
 
          final Fragment fragment = new DashboardFragment();
@@ -666,11 +668,37 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
       this.animateTransitions = setAnim;
       // Static field, so the setting applies to every CalendarView in the process, not only this
       // activity's.
-      CalendarView.animationsEnabled = setAnim;
+      CalendarView.animateVisibility = setAnim;
    }
 
    static DrawerLayout getDrawerLayout(MainActivity mainActivity) {
       return mainActivity.drawerLayout;
+   }
+
+   /**
+    * The activity's content root, for snackbars.
+    */
+   public View getContentView() {
+      return findViewById(android.R.id.content);
+   }
+
+   /**
+    * Leaves the screen as the back key does. Dialogs call it with a null view.
+    */
+   public View.OnClickListener getBackListener() {
+      return backListener;
+   }
+
+   public View.OnClickListener getCancelListener() {
+      return backListener;
+   }
+
+   /**
+    * Ends a one-click import once its result is acknowledged: the activity closes, as when the
+    * import fragment returns request 123 to StartActivity.
+    */
+   public void continueAction() {
+      finish();
    }
 
    private void clearPendingFragment() {

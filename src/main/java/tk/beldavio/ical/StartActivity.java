@@ -61,7 +61,7 @@ public class StartActivity extends MainActivity {
     private void startLaunchTask(
                        final Intent intent) {
         launchTask =
-                new StartLaunchTask(this, this, getLoadingView(), preferences, intent);
+                new StartLaunchTask(this, this, getAdView(), preferences, intent);
         launchTask.checkPermissionsThenStart(intent);
     }
 
@@ -77,7 +77,7 @@ public class StartActivity extends MainActivity {
         loadCalendarsAndRun(loading, showDialog, new ActionCallback() {
             @Override
             public void run() {
-                final Bundle arguments = FavoriteImportFragment.createOneClickArguments(true, getCurrentCalendar(), !showDialog, adapter, true);
+                final Bundle arguments = FavoriteImportFragment.createOneClickArguments(true, getCalendar2(), !showDialog, adapter, true);
                 startFragmentNow(FavoriteImportFragment.class, arguments, 123, false);
             }
         });
@@ -166,17 +166,17 @@ public class StartActivity extends MainActivity {
                     getString(ResourceIds.Y9, "3.2v285");
 
 
-            final Snackbar snackbar = Snackbar.o0(getContentView(), verboseVersionName, Snackbar.LENGTH_INDEFINITE);
-            snackbar.q0(ResourceIds.Z9, this::openChangeLog);
+            final Snackbar snackbar = Snackbar.make(getContentView(), verboseVersionName, Snackbar.LENGTH_INDEFINITE);
+            snackbar.setAction(ResourceIds.Z9, this::openChangeLog);
 
             // let the snackbar wrap its content
             final ViewGroup.LayoutParams layoutParams =
-                    snackbar.I().getLayoutParams();
+                    snackbar.getView().getLayoutParams();
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-            snackbar.s(new Snackbar.a_2() {
+            snackbar.addCallback(new Snackbar.BaseCallback() {
                 @Override
-                public void a(final Object snackbar, final int event) {
+                public void onDismissed(final Object snackbar, final int event) {
                     // Every dismiss event counts as shown, whatever its cause.
                     dismissed((Snackbar) snackbar, event);
                 }
@@ -186,7 +186,7 @@ public class StartActivity extends MainActivity {
                 }
             });
 
-            snackbar.Y();
+            snackbar.show();
         }
     }
 
@@ -297,9 +297,9 @@ public class StartActivity extends MainActivity {
                                                   googleCalendars) {
 
                 final AndroidCalendar androidCalendar = CalendarTools.findCalendarInList(getImportCalendarId(oneClickAllowed), googleCalendars);
-                setCurrentCalendar(androidCalendar);
+                setCalendar2(androidCalendar);
                 BaseCalendarFragment fragment =
-                        getCurrentFragment();
+                        getCalendarFragment();
                 if (null != fragment) {
                     fragment.refresh();
                 }

@@ -26,12 +26,12 @@ class StartLaunchTask extends BootUpTask {
         owner.showChangelogSnackbar();
         boolean hasIntent = owner.hasPendingAction(intent);
         if (hasIntent) {
-            owner.loadCalendarsAndRun(owner.getLoadingView(), false, new ResumeIntentCallback(this));
+            owner.loadCalendarsAndRun(owner.getAdView(), false, new ResumeIntentCallback(this));
         } else if (adapter != null) {
             owner.checkLicenseAndImport(license, adapter);
             return false;
         } else {
-            owner.loadCalendarsAndRun(owner.getLoadingView(), false, null);
+            owner.loadCalendarsAndRun(owner.getAdView(), false, null);
         }
 
         return true;

@@ -18,7 +18,7 @@ import app.schedule.ImportSettingsFragment;
 import app.schedule.ScheduleDetailFragment;
 import app.schedule.TransferSettingsFragment;
 
-import redirect.AppSettingsIntents;
+import intents.AppSettingsIntents;
 
 import navigation.FragmentStackBuilder;
 
@@ -70,27 +70,27 @@ public class TransparentMoreActivity extends AppCompatActivity {
         // fragment.
         switch (widgetInfo.getType()) {
             case IMPORT:
-                stackBuilder.addFragment(ImportSettingsFragment.class, null);
-                stackBuilder.addFragment(ScheduleDetailFragment.class,
+                stackBuilder.addFragmentWithArgs(ImportSettingsFragment.class, null);
+                stackBuilder.addFragmentWithArgs(ScheduleDetailFragment.class,
                         ScheduleDetailFragment
                                 .argsWithScheduleId(null, widgetInfo
                                         .getScheduleId(), Schedule.TYPE
                                         .IMPORT));
                 break;
             case EXPORT:
-                stackBuilder.addFragment(ExportOptionsFragment.class, null);
-                stackBuilder.addFragment(ScheduleDetailFragment.class,
+                stackBuilder.addFragmentWithArgs(ExportOptionsFragment.class, null);
+                stackBuilder.addFragmentWithArgs(ScheduleDetailFragment.class,
                         ScheduleDetailFragment
                                 .argsWithScheduleId(null, widgetInfo
                                         .getScheduleId(), Schedule.TYPE
                                         .EXPORT));
                 break;
             case CALDAV:
-                stackBuilder.addFragment(CalDavScheduleFragment.class, null);
+                stackBuilder.addFragmentWithArgs(CalDavScheduleFragment.class, null);
                 break;
             case TRANSFER:
-                stackBuilder.addFragment(TransferSettingsFragment.class, null);
-                stackBuilder.addFragment(ScheduleDetailFragment.class,
+                stackBuilder.addFragmentWithArgs(TransferSettingsFragment.class, null);
+                stackBuilder.addFragmentWithArgs(ScheduleDetailFragment.class,
                         ScheduleDetailFragment
                                 .argsWithScheduleId(null, widgetInfo
                                         .getScheduleId(), Schedule.TYPE

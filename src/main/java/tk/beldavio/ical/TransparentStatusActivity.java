@@ -34,7 +34,7 @@ import app.calendar.task.DialogTask;
 import app.ui.loading.LoadingErrorView;
 import app.ui.adapters.JobAdapter;
 import ui.adapters.SectionIndexAdapter;
-import schedules.CalDavClient;
+import app.caldav.CalDavClient;
 
 import tk.beldavio.android.deprecatedutils.views.SectionListView;
 import tk.beldavio.ical.fragments.view.EventDisplayFragment;
@@ -55,7 +55,7 @@ public class TransparentStatusActivity extends AppCompatActivity
 		private Map<Long, String> calendarNames = new HashMap<Long, String>();
 	}
 
-	private class JobListAdapter extends SectionIndexAdapter<Job, JobListAdapter.RowHolder> implements
+	private class JobListAdapter extends SectionIndexAdapter implements
 			OnClickListener {
 		class RowHolder {
 			private JobAdapter.JobViewHolder rowState;
@@ -143,14 +143,17 @@ public class TransparentStatusActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void bindHolder(View view, RowHolder holder) {
+		public void initHolder(View view, Object rowHolder) {
+			RowHolder holder = (RowHolder) rowHolder;
 			layoutHelper.initHolder(view, holder.rowState);
 			holder.titleView = (TextView) view.findViewById(ViewIds.sectionTitle);
 			holder.titleView.setOnClickListener(this);
 		}
 
 		@Override
-		public void bindRow(Job job, int pos, RowHolder holder, boolean first) {
+		public void bindSectionItem(Object item, int pos, Object rowHolder, boolean first) {
+			Job job = (Job) item;
+			RowHolder holder = (RowHolder) rowHolder;
 			layoutHelper.bindJob(job, pos, holder.rowState);
 
 			// Only the first row of a section shows the title, and the job is stored as its tag so
@@ -165,7 +168,7 @@ public class TransparentStatusActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void bindPinnedHeader(View header, int section, int state) {
+		public void updateSectionHeader(View header, int section, int position) {
 			((TextView) header).setText(HtmlUtils.fromHtml(getSections()[section].toString()));
 		}
 
@@ -177,7 +180,8 @@ public class TransparentStatusActivity extends AppCompatActivity
 		}
 
 		@Override
-		protected CharSequence buildSubtitle(Job item) {
+		protected CharSequence getSectionName(Object object) {
+			Job item = (Job) object;
 			if (calendarNames == null)
 				return null;
 
@@ -216,7 +220,7 @@ public class TransparentStatusActivity extends AppCompatActivity
 		}
 	}
 
-	private class JobLoadTask extends DialogTask<Void, Void, JobLoadResult> {
+	private class JobLoadTask extends DialogTask<Void, JobLoadResult> {
 		private JobLoadTask(Activity activity, LoadingErrorView errorView) {
 			super(activity, errorView);
 		}

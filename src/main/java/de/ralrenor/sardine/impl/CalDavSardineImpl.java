@@ -33,7 +33,7 @@ import okhttp3.Response;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class CalDavSardineImpl extends SardineBase {
+public abstract class CalDavSardineImpl extends SardineImpl {
     private static final Logger LOG = LoggerFactory.getLogger(CalDavSardineImpl.class);
     /**
      * ETag of the most recent response passed through checkResponse, or null when it had none.
@@ -146,27 +146,27 @@ public abstract class CalDavSardineImpl extends SardineBase {
         LOG.debug("[deleteEvent()] delete: {}", uri);
         // 404 and 412 count as success, so deleting an event that is already gone or changed on
         // the server does not throw.
-        checkResponse("deleteEvent()", execute(buildDeleteRequest(uri, etag)), true, 202, 204, 404, 200, 412);
+        checkResponse("deleteEvent()", send(buildDeleteRequest(uri, etag)), true, 202, 204, 404, 200, 412);
     }
 
     public CalendarHomeAndProxy getCalendarHomes2(CalDavPrincipal principal) throws IOException {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:b=\"http://calendarserver.org/ns/\"><d:prop><c:calendar-home-set/><b:calendar-proxy-write-for /><c:calendar-user-address-set /><b:calendar-proxy-read-for /><d:group-membership /></d:prop></d:propfind>";
         LOG.debug("[getCalendarHomes()] Propfind: {}, entity: {}", principal.getFullPrincipalName(), entity);
         // Depth 0, so only the principal resource itself is queried.
-        return (CalendarHomeAndProxy) sendRequest(propfindRequest(principal.getFullPrincipalName(), DEPTH.ZERO, entity), new CalendarHomeProxyHandler(principal));
+        return (CalendarHomeAndProxy) executeWithHandler(propfindRequest(principal.getFullPrincipalName(), DEPTH.ZERO, entity), new CalendarHomeProxyHandler(principal));
     }
 
     public void getCalendarInfo2(CalDavCalendar calendar) throws IOException {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:ic=\"http://apple.com/ns/ical/\"><d:prop><d:displayname /><c:calendar-timezone/><ic:calendar-color /><d:sync-token/><d:current-user-privilege-set/><cs:getctag /></d:prop></d:propfind>";
         LOG.debug("[getCalendarInfo()] Propfind: {}, entity: {}", calendar.getFullUrl(), entity);
-        sendRequest(propfindRequest(calendar.getFullUrl(), DEPTH.ZERO, entity), new CalendarUpdateHandler(calendar));
+        executeWithHandler(propfindRequest(calendar.getFullUrl(), DEPTH.ZERO, entity), new CalendarUpdateHandler(calendar));
     }
 
     public List getCalendars2(String url, boolean includeEvents) throws IOException {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:ic=\"http://apple.com/ns/ical/\"><d:prop><d:resourcetype /><c:supported-calendar-component-set /></d:prop></d:propfind>";
         LOG.debug("[getCalendars()] Propfind: {}, entity: {}", url, entity);
         // Depth 1 lists the children of url. The returned list comes from CalendarListHandler.
-        return (List) sendRequest(propfindRequest(url, DEPTH.ONE, entity), new CalendarListHandler(url, includeEvents));
+        return (List) executeWithHandler(propfindRequest(url, DEPTH.ONE, entity), new CalendarListHandler(url, includeEvents));
     }
 
     /**
@@ -176,7 +176,7 @@ public abstract class CalDavSardineImpl extends SardineBase {
     public List getEvent2(CalDavCalendar calendar, String href) throws IOException {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:propfind xmlns:D=\"DAV:\"><D:prop><D:getetag/></D:prop></D:propfind>";
         LOG.debug("[getEvent()] Propfind: {}, entity: {}", href, entity);
-        return (List) ((Pair) sendRequest(propfindRequest(href, DEPTH.ONE, entity), new EventListHandler(calendar))).first;
+        return (List) ((Pair) executeWithHandler(propfindRequest(href, DEPTH.ONE, entity), new EventListHandler(calendar))).first;
     }
 
     public void getEventBodyFallback2(CalDavEvent event) throws IOException {
@@ -184,7 +184,7 @@ public abstract class CalDavSardineImpl extends SardineBase {
         // An '@' in the href is sent as %40. Default status handling applies, so 404 throws
         // FileNotFoundException. Because consume is false, a failed body read stores null as the
         // vevent.
-        event.setVevent(checkResponse("getEventBodyFallback()", execute(getCalendarRequest(event.getAbsoluteHref().replace("@", "%40"))), false));
+        event.setVevent(checkResponse("getEventBodyFallback()", send(getCalendarRequest(event.getAbsoluteHref().replace("@", "%40"))), false));
     }
 
     public Pair getEventsWithSyncToken2(CalDavCalendar calendar, String token) throws IOException {
@@ -192,13 +192,13 @@ public abstract class CalDavSardineImpl extends SardineBase {
         // is returned, while the other event queries keep only its first element.
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:sync-collection xmlns:D=\"DAV:\"><D:sync-token>%s</D:sync-token><D:sync-level>1</D:sync-level><D:prop><D:getetag/></D:prop></D:sync-collection>";
         LOG.debug("[getEventsWithSyncToken()] Report: {}, entity: {}, sync_token: {}", calendar.getFullUrl(), entity, token);
-        return (Pair) sendRequest(reportRequest(calendar.getFullUrl(), DEPTH.ONE, String.format(entity, new Object[]{token})), new EventListHandler(calendar));
+        return (Pair) executeWithHandler(reportRequest(calendar.getFullUrl(), DEPTH.ONE, String.format(entity, new Object[]{token})), new EventListHandler(calendar));
     }
 
     public List getEvents2(CalDavCalendar calendar) throws IOException {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:propfind xmlns:D=\"DAV:\"><D:prop><D:getetag/></D:prop></D:propfind>";
         LOG.debug("[getEvents()] Propfind: {}, entity: {}", calendar.getFullUrl(), entity);
-        return (List) ((Pair) sendRequest(propfindRequest(calendar.getFullUrl(), DEPTH.ONE, entity), new EventListHandler(calendar))).first;
+        return (List) ((Pair) executeWithHandler(propfindRequest(calendar.getFullUrl(), DEPTH.ONE, entity), new EventListHandler(calendar))).first;
     }
 
     public List getEventsInRange(CalDavCalendar calendar, int pastDays, int nextDays) throws IOException {
@@ -217,7 +217,7 @@ public abstract class CalDavSardineImpl extends SardineBase {
         String endDate = formatter.format(c.getTime());
         c.add(Calendar.DAY_OF_WEEK, -(pastDays + 1 + nextDays));
         String startDate = formatter.format(c.getTime());
-        return (List) ((Pair) sendRequest(reportRequest(calendar.getFullUrl(), DEPTH.ONE, String.format(entity, new Object[]{startDate, endDate})), new EventListHandler(calendar))).first;
+        return (List) ((Pair) executeWithHandler(reportRequest(calendar.getFullUrl(), DEPTH.ONE, String.format(entity, new Object[]{startDate, endDate})), new EventListHandler(calendar))).first;
     }
 
     public void getMultiEventBodies2(CalDavCalendar calendar, List events) throws IOException {
@@ -230,13 +230,13 @@ public abstract class CalDavSardineImpl extends SardineBase {
 
         String entity = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<C:calendar-multiget xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\">\n<D:prop>\n<D:getetag/>\n<C:calendar-data>\n<C:comp name=\"VCALENDAR\">\n<C:allprop/><C:comp name=\"VEVENT\">\n<C:prop name=\"UID\"/>\n<C:prop name=\"DTSTART\"/>\n<C:prop name=\"DTEND\"/>\n<C:prop name=\"DURATION\"/>\n<C:prop name=\"EXDATE\"/>\n<C:prop name=\"EXRULE\"/>\n<C:prop name=\"RDATE\"/>\n<C:prop name=\"RRULE\"/>\n<C:prop name=\"LOCATION\"/>\n<C:prop name=\"SUMMARY\"/>\n<C:prop name=\"RECURRENCE-ID\"/>\n<C:prop name=\"DESCRIPTION\"/>\n<C:comp name=\"VALARM\"><C:allprop/><C:allcomp/></C:comp>\n<C:prop name=\"ATTENDEE\"/>\n<C:prop name=\"URL\"/>\n</C:comp>\n<C:comp name=\"VTIMEZONE\">\n<C:allprop/><C:allcomp/></C:comp>\n</C:comp>\n</C:calendar-data>\n</D:prop>\n%s</C:calendar-multiget>", new Object[]{builder.toString()});
         LOG.debug("[getMultiEventBodies()] Report: {}, body: {}", calendar.getFullUrl(), entity);
-        sendRequest(reportRequest(calendar.getFullUrl(), DEPTH.ONE, entity), new EventDataHandler(events));
+        executeWithHandler(reportRequest(calendar.getFullUrl(), DEPTH.ONE, entity), new EventDataHandler(events));
     }
 
     public CalDavPrincipal getUserPrincipal2(String url) throws IOException {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\"><d:prop><d:current-user-principal /><d:principal-URL /></d:prop></d:propfind>";
         LOG.debug("[getUserPrincipal()] Propfind: {}, entity: {}", url, entity);
-        return (CalDavPrincipal) sendRequest(propfindRequest(url, DEPTH.ZERO, entity),
+        return (CalDavPrincipal) executeWithHandler(propfindRequest(url, DEPTH.ZERO, entity),
                 new PrincipalHandler());
     }
 
@@ -255,7 +255,7 @@ public abstract class CalDavSardineImpl extends SardineBase {
         LOG.debug("[updateEvent()] put: {}, entity: VEVENT", uri);
         // Sent with If-Match on the given ETag, so the server applies the PUT only while its copy
         // still has that ETag.
-        checkResponse("updateEvent()", execute(putEventRequest(uri, body, ETAG_MATCH_HEADER.IF_MATCH, etagValue)), true, 200, 201, 204);
+        checkResponse("updateEvent()", send(putEventRequest(uri, body, ETAG_MATCH_HEADER.IF_MATCH, etagValue)), true, 200, 201, 204);
     }
 
     protected Request.Builder buildDeleteRequest(URI uri, String etagValue) {
@@ -269,7 +269,7 @@ public abstract class CalDavSardineImpl extends SardineBase {
         LOG.debug("[createEvent()] Put: {}, entity: VEVENT", uri);
         // "If-None-Match: *" makes the PUT succeed only when no resource exists at the URI, so it
         // never overwrites an existing event.
-        checkResponse("createEvent()", execute(putEventRequest(uri, body, ETAG_MATCH_HEADER.IF_NONE_MATCH, "*")), true, 200, 201, 204);
+        checkResponse("createEvent()", send(putEventRequest(uri, body, ETAG_MATCH_HEADER.IF_NONE_MATCH, "*")), true, 200, 201, 204);
     }
 
     protected Request.Builder buildRequest(String url, CalDavSardineImpl.CONTENT_TYPE contentType) {
@@ -279,8 +279,8 @@ public abstract class CalDavSardineImpl extends SardineBase {
         return builder.get();
     }
 
-    public CalDavSardineImpl(String username, String password, ProcessCallback processCallback, ExceptionHandler exceptionHandler) {
-        super(username, password, processCallback, exceptionHandler);
+    public CalDavSardineImpl(String username, String password, TokenStore tokenStore, TraceOptions traceOptions) {
+        super(username, password, tokenStore, traceOptions);
     }
 
     public String getEtag() {

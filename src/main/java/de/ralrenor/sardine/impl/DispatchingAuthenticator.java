@@ -5,6 +5,7 @@ import auth.RequestInterceptor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,7 +113,7 @@ public class DispatchingAuthenticator implements RequestInterceptor {
      * for the challenge's scheme.
      */
     @Override
-    public Request authenticate(Route route, Response response) {
+    public Request authenticate(Route route, Response response) throws IOException {
         // Uses the first challenge whose scheme has a registered authenticator. Instead of
         // returning null, it throws IllegalArgumentException when nothing matches, including when
         // the list is empty.

@@ -27,7 +27,7 @@ import interceptor.TokenCacheInterceptor;
 import interceptor.TokenRefreshInterceptor;
 import interceptor.TraceInterceptor;
 
-import ioutil.IoUtils;
+import app.io.IoUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -187,7 +187,7 @@ public abstract class SardineImpl implements Closeable {
             checkResponse(response);
             return response.body().byteStream();
         } catch (IOException e) {
-            IoUtils.closeResponse(response);
+            IoUtils.closeQuietly(response);
             throw e;
         }
     }
@@ -233,11 +233,11 @@ public abstract class SardineImpl implements Closeable {
             }
         });
 
-        List<ResponseEntry> members = multistatus.getEntries();
+        List<ResponseEntry> members = multistatus.getResponses();
         List<WebDavResource> resources = new ArrayList(members.size());
         for (ResponseEntry member : members) {
             // skip entries that were not found and entries without a content type
-            if (member.isNotFound()) continue;
+            if (member.isDeleted()) continue;
             try {
                 if (!TextUtils.isEmpty(new WebDavResource(member).getContentType()))
                     resources.add(new WebDavResource(member));
@@ -278,7 +278,7 @@ public abstract class SardineImpl implements Closeable {
         try {
             checkResponse(response);
         } finally {
-            IoUtils.closeResponse(response);
+            IoUtils.closeQuietly(response);
         }
     }
 

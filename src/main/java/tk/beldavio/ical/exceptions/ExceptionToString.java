@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.content.c_2;
+import androidx.core.content.ContextCompat;
 
 import de.ralrenor.sardine.impl.SardineException;
 import de.ralrenor.sardine.impl.handler.caldav.InvalidResponseException;
@@ -89,7 +89,7 @@ public abstract class ExceptionToString {
                         || e.getCause() instanceof BadPaddingException) {
                     return context.getString(ResourceIds.error_decryption_failed);
                 } else if (message.contains("EACCES")) {
-                    if (c_2.a(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                    if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                         return context.getString(ResourceIds.error_no_write_external_storage_permission);
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         return context.getString(ResourceIds.error_fs_access_denied);

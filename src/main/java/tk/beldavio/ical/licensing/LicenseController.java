@@ -361,7 +361,7 @@ public class LicenseController
                         {
                             // The condition is evaluated when the posted runnable runs, not when
                             // the result arrived.
-                            if (continueCondition.shouldContinue())
+                            if (continueCondition.canContinue())
                             {
                                 callback.onLicense(resolved);
                             }
@@ -370,7 +370,7 @@ public class LicenseController
                 }
                 else
                 {
-                    if (continueCondition.shouldContinue())
+                    if (continueCondition.canContinue())
                     {
                         callback.onLicense(resolved);
                     }

@@ -11,9 +11,12 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import ioutil.IoUtils;
+import app.io.IoUtils;
+import crypto.EncryptionManager;
 import tk.beldavio.ical.exceptions.EncryptionMasterPasswordException;
 import tk.beldavio.ical.processor.CountingProcessListener;
 
@@ -32,6 +35,8 @@ public class Database {
 
 	private Database(final Context c) {
 		cacheDir = c.getCacheDir();
+		// Schedules read and write their adapters through the shared EncryptionManager.
+		EncryptionManager.getInstance(c);
 		// The database file is named after the package, and its schema version is 10. A version
 		// bump needs the new columns in both onCreate and onUpgrade.
 		helper = new SQLiteOpenHelper(c, c.getPackageName(), null, 10) {
@@ -144,8 +149,8 @@ public class Database {
 
 			return jobs;
 		} finally {
-			IoUtils.closeCursor(cursor);
-			IoUtils.closeDatabase(db);
+			IoUtils.closeQuietly(cursor);
+			IoUtils.closeQuietly(db);
 		}
 	}
 
@@ -178,12 +183,12 @@ public class Database {
 
 			return schedule;
 		} finally {
-			IoUtils.closeCursor(cursor);
-			IoUtils.closeDatabase(db);
+			IoUtils.closeQuietly(cursor);
+			IoUtils.closeQuietly(db);
 		}
 	}
 
-	public synchronized Schedule getSchedule(long scheduleId) {
+	public synchronized Schedule getSchedule(long scheduleId) throws EncryptionMasterPasswordException {
 		return getSchedule(scheduleId, true);
 	}
 
@@ -214,8 +219,8 @@ public class Database {
 
 			return schedule;
 		} finally {
-			IoUtils.closeCursor(cursor);
-			IoUtils.closeDatabase(db);
+			IoUtils.closeQuietly(cursor);
+			IoUtils.closeQuietly(db);
 		}
 	}
 
@@ -242,8 +247,8 @@ public class Database {
 
 			return schedule;
 		} finally {
-			IoUtils.closeCursor(cursor);
-			IoUtils.closeDatabase(db);
+			IoUtils.closeQuietly(cursor);
+			IoUtils.closeQuietly(db);
 		}
 	}
 
@@ -336,7 +341,7 @@ public class Database {
 				db.endTransaction();
 			}
 
-			IoUtils.closeDatabase(db);
+			IoUtils.closeQuietly(db);
 		}
 
 		return job;
@@ -376,7 +381,7 @@ public class Database {
 				db.endTransaction();
 			}
 
-			IoUtils.closeDatabase(db);
+			IoUtils.closeQuietly(db);
 		}
 
 		return schedule; 
@@ -413,7 +418,7 @@ public class Database {
 				db.endTransaction();
 			}
 
-			IoUtils.closeDatabase(db);
+			IoUtils.closeQuietly(db);
 		}
 	}
 	
@@ -435,7 +440,7 @@ public class Database {
 				db.endTransaction();
 			}
 
-			IoUtils.closeDatabase(db);
+			IoUtils.closeQuietly(db);
 		}
 	}
 
@@ -463,7 +468,7 @@ public class Database {
 				db.endTransaction();
 			}
 
-			IoUtils.closeDatabase(db);
+			IoUtils.closeQuietly(db);
 		}
 	}
 
@@ -471,6 +476,7 @@ public class Database {
 	 * Returns null when no row exists. Unlike the list methods, parse exceptions propagate to the
 	 * caller.
 	 */
+	@SneakyThrows
 	public synchronized Schedule getSchedule(long id, boolean fillMetaData) {
 		Cursor cursor = null;
 		SQLiteDatabase db = null;
@@ -491,14 +497,15 @@ public class Database {
 			return theSchedule;
 
 		} finally {
-			IoUtils.closeCursor(cursor);
-			IoUtils.closeDatabase(db);
+			IoUtils.closeQuietly(cursor);
+			IoUtils.closeQuietly(db);
 		}
 	}
 
 	/**
 	 * A null type loads all schedules. Results are ordered by created_at, newest first.
 	 */
+	@SneakyThrows
 	public synchronized List<Schedule> getSchedules(Schedule.TYPE scheduleType,
 			boolean loadMetaData) {
 		Cursor cursor = null;
@@ -529,8 +536,8 @@ public class Database {
 
 			return schedules;
 		} finally {
-			IoUtils.closeCursor(cursor);
-			IoUtils.closeDatabase(db);
+			IoUtils.closeQuietly(cursor);
+			IoUtils.closeQuietly(db);
 		}
 	}
 

@@ -12,7 +12,7 @@ import java.util.Set;
 import app.provider.proxy.BaseProvider;
 import query.QueryBuilder;
 import tk.beldavio.ical.model.models.AndroidCalendar;
-import util.IoUtils;
+import app.io.IoUtils;
 
 public class ExtendedProperty {
 	public static String _ID;
@@ -56,7 +56,7 @@ public class ExtendedProperty {
 			}
 
 		} finally {
-			IoUtils.close(cursor);
+			IoUtils.closeQuietly(cursor);
 		}
 
 		List<String> list = new ArrayList<>(tags);

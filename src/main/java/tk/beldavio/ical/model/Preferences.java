@@ -10,7 +10,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
 
-import notification.NotificationHelper;
+import app.notifications.NotificationHelper;
 
 import java.io.File;
 import java.net.URL;
@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import utils.KeyboardUtils;
+import util.KeyboardUtils;
 
 import crypto.EncryptionManager;
 import keys.KeyProvider;

@@ -77,7 +77,7 @@ public class Schedule implements Serializable {
 	}
 
 	public static void attachCalendars(List<Schedule> allSchedules,
-			List<AndroidCalendar> calendars) {
+			List<? extends AndroidCalendar> calendars) {
 		// attach calendars
 		for (Schedule schedule : allSchedules) {
 			AndroidCalendar calendar = CalendarTools.findCalendarInList(
@@ -104,7 +104,7 @@ public class Schedule implements Serializable {
 
     private void fixNetworkType() {
         if (adapter != null && adapter.getType() != null) {
-            if (!adapter.getType().requiresNetwork()) {
+            if (!adapter.getType().isRemote()) {
                 networkType = NetworkTypeWidget.NETWORK_TYPE.NONE.ordinal();
             }
         }
@@ -297,18 +297,18 @@ public class Schedule implements Serializable {
 	}
 
     @SneakyThrows
-    public void fillFromCursor(Cursor c, boolean throwOnException) {
+    public void fillFromCursor(Cursor c, boolean throwOnException) throws EncryptionMasterPasswordException {
         this.id = c.getInt(0);
         this.calendarId = c.getLong(1);
         try {
             setAdapter(Preferences.parseAdapter(EncryptionManager
-                    .getInstance()
+                    .existingInstance()
                     .decrypt(c.getString(2))));
         } catch (RuntimeException e) {
             if (throwOnException) {
                 throw e;
             }
-        } catch (EncryptionMasterPasswordException e) {
+        } catch (Exception e) {
             if (throwOnException) {
                 throw e;
             }
@@ -569,7 +569,7 @@ public class Schedule implements Serializable {
 		values.put("calendar_id", this.calendarId);
 		values.put("destinationcalendar_id", this.destinationCalendarId);
 		if (adapter != null) {
-			values.put("adapter", EncryptionManager.getInstance()
+			values.put("adapter", EncryptionManager.existingInstance()
 					.encrypt(adapter.getUrlString()));
 		}
 

@@ -19,7 +19,7 @@ import app.signal.SignalBroadcaster;
 
 import app.support.Throttle;
 
-import listeners.CountingSink;
+import progress.CountingSink;
 
 /**
  * Every call goes to listenerSink. The counters inherited by this wrapper are never updated, and
@@ -143,6 +143,12 @@ public class BroadcastingProcessListenerWrapper<X extends CountingProcessListene
 	public void onStart()
 	{
 		listenerSink.onStart();
+	}
+
+	@Override
+	public void setProgressTitle(String title, int progressResource)
+	{
+		listenerSink.setProgressTitle(title, progressResource);
 	}
 
 	@Override

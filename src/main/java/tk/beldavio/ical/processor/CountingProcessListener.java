@@ -26,7 +26,7 @@ import net.fortuna.ical4j.model.property.Attendee;
 
 import app.calendar.importer.ImportExceptionHandler;
 
-import files.IoUtils;
+import app.io.IoUtils;
 
 import tk.beldavio.ical.exceptions.ExceptionToString;
 import tk.beldavio.ical.model.Job;
@@ -220,7 +220,7 @@ public class CountingProcessListener implements ProcessCallback, Serializable {
             logger.warn("Not found alarmmapping for eventId {}.", id);
 
         if (exc != null)
-            logger.error("Alarm, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, id, KeyboardUtils.stackTraceToString(exc)});
+            logger.error("Alarm, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, id, KeyboardUtils.getStackTraceString(exc)});
         else
             logger.trace("Alarm, Op: {}, State: {}, id: {}", new Object[]{operation, state, id});
 
@@ -257,7 +257,7 @@ public class CountingProcessListener implements ProcessCallback, Serializable {
 
 
         if (exc != null)
-            logger.error("Attendee, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, id, KeyboardUtils.stackTraceToString(exc)});
+            logger.error("Attendee, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, id, KeyboardUtils.getStackTraceString(exc)});
         else
             logger.trace("Attendee, Op: {}, State: {}, id: {}", new Object[]{operation, state, id});
 
@@ -285,7 +285,7 @@ public class CountingProcessListener implements ProcessCallback, Serializable {
         events.add(statusObject);
 
         if (exception != null)
-            logger.error("Event, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, href, KeyboardUtils.stackTraceToString(exception)});
+            logger.error("Event, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, href, KeyboardUtils.getStackTraceString(exception)});
         else
             logger.trace("Event, Op: {}, State: {}, id: {}", new Object[]{operation, state, href});
 
@@ -322,7 +322,7 @@ public class CountingProcessListener implements ProcessCallback, Serializable {
             eventObjects.put(id, statusObject);
 
         if (exc != null)
-            logger.error("Event, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, id, KeyboardUtils.stackTraceToString(exc)});
+            logger.error("Event, Op: {}, State: {}, id: {}, exc: {}", new Object[]{operation, state, id, KeyboardUtils.getStackTraceString(exc)});
         else
             logger.trace("Event, Op: {}, State: {}, id: {}", new Object[]{operation, state, id});
 
@@ -399,7 +399,7 @@ public class CountingProcessListener implements ProcessCallback, Serializable {
         } finally {
             // Closing is what writes the GZIP trailer. Without it, load fails on the truncated
             // file.
-            IoUtils.closeOutputStream(objectOutputStream);
+            IoUtils.closeQuietly(objectOutputStream);
             logger.debug("Persisting listener finished…");
         }
 
@@ -407,6 +407,12 @@ public class CountingProcessListener implements ProcessCallback, Serializable {
 
     public void resetSuccess() {
         success = new Success();
+    }
+
+    /**
+     * Hook for a count reported under a type name; nothing is recorded here.
+     */
+    public void onCount(String type, int value) {
     }
 
     public void setContext(Context context) {

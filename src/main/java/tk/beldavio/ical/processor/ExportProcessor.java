@@ -14,7 +14,7 @@ import calendar.events.EventUidProperties;
 
 import app.calendar.importer.EventImportProcessor;
 
-import io.IoUtils;
+import app.io.IoUtils;
 
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
@@ -32,7 +32,7 @@ import net.fortuna.ical4j.model.component.VEvent;
 import net.fortuna.ical4j.model.property.ProdId;
 import net.fortuna.ical4j.model.property.Version;
 
-import progress.WriteOptions;
+import app.progress.WriteOptions;
 
 import app.provider.proxy.BaseProvider;
 
@@ -125,7 +125,7 @@ public class ExportProcessor extends ContextualProcessor
             String originalId = null;
 
             long eventId = cursor.getLong(Event._ID);
-            Pair<String, String> result = EventUidProperties.getUidFallbackProperty(provider, eventId);
+            Pair<Long, String> result = EventUidProperties.getUidFallbackProperty(provider, eventId);
             if (result != null && !TextUtils.isEmpty(result.second))
             {
                 originalId = result.second;
@@ -172,7 +172,7 @@ public class ExportProcessor extends ContextualProcessor
         }
         finally
         {
-            IoUtils.closeCursor(alarmCursor);
+            IoUtils.closeQuietly(alarmCursor);
         }
     }
 
@@ -210,7 +210,7 @@ public class ExportProcessor extends ContextualProcessor
         }
         finally
         {
-            IoUtils.closeCursor(attendeeCursor);
+            IoUtils.closeQuietly(attendeeCursor);
         }
     }
 
@@ -236,7 +236,7 @@ public class ExportProcessor extends ContextualProcessor
                         ContentProviderOperation op =
                                 new QueryBuilder(Event.CONTENT_URI, entry.getId())
                                         .putString(Event.UID_2445, uid)
-                                        .asUpdate().build();
+                                        .build().toUpdateOperation();
                         ops.add(op);
 
                     }
@@ -339,7 +339,7 @@ public class ExportProcessor extends ContextualProcessor
 
             if (isActive())
             {
-                ProcessLogger.c(ProcessLogger.PROCESSTYPE.EXPORT, inputAdapter, calendar);
+                ProcessLogger.logStart(ProcessLogger.PROCESSTYPE.EXPORT, inputAdapter, calendar);
                 LOG.info(settings.toString());
             }
 
@@ -507,7 +507,7 @@ public class ExportProcessor extends ContextualProcessor
                             {
                                 // Hashing stops at the number of bytes written, so any extra data
                                 // after them does not change the result.
-                                inputStream = new Md5InputStream(connectionHandle.openDecodedInputStream(getContext()));
+                                inputStream = new Md5InputStream(connectionHandle.getDecodedInputStream(getContext()));
 
                                 if (TextUtils.equals(md5Sum, inputStream.hashWithListener(new WriteOptions()
                                 {
@@ -536,7 +536,7 @@ public class ExportProcessor extends ContextualProcessor
                             }
                             finally
                             {
-                                IoUtils.closeStream(inputStream);
+                                IoUtils.closeQuietly(inputStream);
                                 try
                                 {
                                     // Completed again in finally because opening the input stream
@@ -579,7 +579,7 @@ public class ExportProcessor extends ContextualProcessor
                     }
                     finally
                     {
-                        IoUtils.closeConnection(connectionHandle);
+                        IoUtils.closeQuietly(connectionHandle);
                     }
                 }
             }
@@ -594,13 +594,13 @@ public class ExportProcessor extends ContextualProcessor
 
             if (isActive())
             {
-                ProcessLogger.b(ProcessLogger.PROCESSTYPE.EXPORT, inputAdapter, calendar.getId(), listener.getSuccess());
+                ProcessLogger.logFinished(ProcessLogger.PROCESSTYPE.EXPORT, inputAdapter, calendar.getId(), listener.getSuccess());
             }
         }
         catch (Exception ex)
         {
             if (isActive())
-                ProcessLogger.a(ProcessLogger.PROCESSTYPE.EXPORT, inputAdapter, ex, listener.getSuccess(), calendar == null ? -1 : calendar.getId());
+                ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.EXPORT, inputAdapter, ex, listener.getSuccess(), calendar == null ? -1 : calendar.getId());
 
             // On any failure the listener's events and success state are dropped before the
             // exception is rethrown.
@@ -616,7 +616,7 @@ public class ExportProcessor extends ContextualProcessor
             if (lockRefresher != null)
                 lockRefresher.cancel();
 
-            IoUtils.closeCursor(cursor);
+            IoUtils.closeQuietly(cursor);
 
             onStop();
         }

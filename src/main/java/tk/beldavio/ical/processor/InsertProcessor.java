@@ -25,11 +25,11 @@ import app.support.VEventTools;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import utils.KeyboardUtils;
+import util.KeyboardUtils;
 
-import io.IoUtils;
+import app.io.IoUtils;
 
-import parser.ParseErrorHandler;
+import app.notification.LoadProgressListener;
 
 import java.text.ParseException;
 import java.util.AbstractCollection;
@@ -246,7 +246,7 @@ public class InsertProcessor extends ContextualProcessor {
             } else if (adapter != null) {
                 this.input = new ImportContext(CalendarLoader.loadCalendarCached(
                         getContext(), adapter, config,
-                        new ParseErrorHandler(listener, getContext(),
+                        new LoadProgressListener(listener, getContext(),
                             config.getUseErrorRecovery())));
             } else {
                 this.input = new ImportContext(cal);
@@ -316,7 +316,7 @@ public class InsertProcessor extends ContextualProcessor {
             eventTracker.process(listener, eventIds);
 
             if (isActive()) {
-                ProcessLogger.logSuccess(ProcessLogger.PROCESSTYPE.IMPORT, adapter,
+                ProcessLogger.logFinished(ProcessLogger.PROCESSTYPE.IMPORT, adapter,
                     calendarId, listener.getSuccess());
             }
 
@@ -1035,7 +1035,7 @@ public class InsertProcessor extends ContextualProcessor {
                         // leftovers are batch-deleted below.
                         if (pair.second != null) {
                             // remove entry, as it will be handled here.
-                            KeyboardUtils.removeMatching(pair.second,
+                            KeyboardUtils.removeItem(pair.second,
                                 existingReminders);
                         }
 

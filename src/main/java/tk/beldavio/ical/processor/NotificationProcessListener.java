@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.j0_2;
+import androidx.core.app.NotificationCompat;
 
 import app.calendar.importer.ImportExceptionHandler;
 
@@ -14,9 +14,9 @@ import app.support.HtmlUtils;
 import app.support.PendingIntentFlags;
 import app.support.Throttle;
 
-import notifications.NotificationHelper;
+import app.notifications.NotificationHelper;
 
-import groups.NotificationGroupSource;
+import notificationgroups.NotificationGroupSource;
 
 import progress.CountingSink;
 
@@ -81,15 +81,15 @@ public class NotificationProcessListener extends CountingProcessListener impleme
                 ? notificationGroup.getFinishedType()
                 : notificationGroup.getRunningType();
 
-        j0_2.d_2 builder = NotificationHelper.createBuilder(appContext, type, title, message);
+        NotificationCompat.Builder builder = NotificationHelper.createBuilder(appContext, type, title, message);
 
-        builder.h(title);
+        builder.setContentTitle(title);
 
         if (active || interactive) {
-            builder.l(1);
-            builder.i(2);
+            builder.setPriority(1);
+            builder.setDefaults(2);
             if (active) {
-                builder.k(true);
+                builder.setOngoing(true);
             }
         }
 
@@ -98,12 +98,12 @@ public class NotificationProcessListener extends CountingProcessListener impleme
             // total 100, finished 45 gives (100, 45, false); total 46, finished 45 gives (-1, 45,
             // true).
             if (success.overallCount > overallFinished + 1) {
-                builder.m(success.overallCount, overallFinished, false);
+                builder.setProgress(success.overallCount, overallFinished, false);
             } else {
-                builder.m(-1, overallFinished, true);
+                builder.setProgress(-1, overallFinished, true);
             }
         } else {
-            builder.e(true);
+            builder.setAutoCancel(true);
         }
 
         Intent intent = new Intent(appContext, StartActivity.class);
@@ -112,9 +112,9 @@ public class NotificationProcessListener extends CountingProcessListener impleme
         intent.setAction("detached_" + this.notificationId);
         this.intentConfigurer.writeToIntent(intent);
 
-        builder.f(PendingIntent.getActivity(appContext, 0, intent, PendingIntentFlags.getFlags()));
+        builder.setContentIntent(PendingIntent.getActivity(appContext, 0, intent, PendingIntentFlags.getFlags()));
 
-        NotificationHelper.showNotification(appContext, this.notificationId, builder.b());
+        NotificationHelper.post(appContext, this.notificationId, builder.build());
     }
 
     /**

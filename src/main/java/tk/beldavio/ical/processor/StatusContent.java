@@ -106,6 +106,31 @@ public class StatusContent<E> implements Serializable {
         return rawValue;
     }
 
+    /**
+     * getComponent and getEvent are the other names under which the object is read.
+     */
+    public Object getComponent() {
+        return object;
+    }
+
+    public Object getEvent() {
+        return object;
+    }
+
+    /**
+     * The ContentValues, as getValues returns them.
+     */
+    public ContentValues getContentValues() {
+        return values;
+    }
+
+    /**
+     * The href, the address of the raw entry on its server.
+     */
+    public String getUrl() {
+        return href;
+    }
+
     public void setCalendar(Calendar calendar) {
         this.calendar = calendar;
     }

@@ -119,8 +119,8 @@ public class StatusObject<E> implements Serializable {
     /**
      * Write object.
      * <p>
-     * The {@link StatusContent#h(Context)} call converts the content with the help of the set
-     * context before it is written. A Context is not {@link Serializable}, so it is dropped after
+     * The {@link StatusContent#setContext(Context)} call hands the set context to the content
+     * before it is written. A Context is not {@link Serializable}, so it is dropped after
      * writing.
      * <p>
      * An exception that is not a {@link SerializableException} is wrapped into one.
@@ -134,7 +134,7 @@ public class StatusObject<E> implements Serializable {
         if (this.content != null) {
             // Runs before defaultWriteObject, so any change it makes to content is part of the
             // written fields.
-            this.content.h(ctx);
+            this.content.setContext(ctx);
         }
         // The default fields must be written before the exception, to match the read order in
         // readObject.

@@ -19,7 +19,7 @@ public class WifiReceiver extends BroadcastReceiver {
             // Extras must exist here, because networkInfo was read from them. Without a BSSID
             // extra, null is reported instead of the current WLAN.
             if (intent.getExtras().containsKey(WifiManager.EXTRA_BSSID)) {
-                final WlanItem wifiInfo = NetworkUtils.getCurrentWlanItem(context, false);
+                final WlanItem wifiInfo = NetworkUtils.getCurrentWlan(context, false);
                 JobService.notifyConnectivityChanged("WifiReceiver", context, wifiInfo);
             } else {
                 JobService.notifyConnectivityChanged("WifiReceiver", context, null);

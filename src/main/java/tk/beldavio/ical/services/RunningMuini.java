@@ -18,9 +18,9 @@ import androidx.work.WorkerParameters;
 import app.notifications.NotificationHelper;
 import app.notifications.NotificationIds;
 
-import app.reminders.ReminderScheduler;
+import reminder.ReminderScheduler;
 
-import app.groups.NotificationGroupSource;
+import notificationgroups.NotificationGroupSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,10 +29,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import work.OneTimeWorkRequest;
-import work.Operation;
-import work.WorkManager;
-import work.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import app.model.result.JobResult;
 
@@ -133,7 +133,7 @@ public class RunningMuini extends Worker {
             reminderScheduler = new ReminderScheduler(getContext());
             reminderScheduler.start();
 
-            netStatus = NetworkUtils.checkStatusWithRetries(getContext(), schedule.getNetworkType(), schedule.getNetworkPinning(), 3, 500);
+            netStatus = NetworkUtils.waitForStatus(getContext(), schedule.getNetworkType(), schedule.getNetworkPinning(), 3, 500);
 
             // Returning leaves netStatus non-OK, which makes the cleanup request a connectivity
             // retry instead of a retrigger.
@@ -240,7 +240,7 @@ public class RunningMuini extends Worker {
                 }
             } finally {
                 AndroidLogger.closeWriter();
-                IoUtils.close(broadcaster);
+                IoUtils.closeQuietly(broadcaster);
                 if (!notified) {
                     NotificationHelper.cancel(getApplicationContext(), NotificationIds.forSchedule(schedule));
                 }
@@ -340,7 +340,7 @@ public class RunningMuini extends Worker {
 
         // The notification is ongoing, so it stays until cancelled or replaced under the same
         // schedule id.
-        Notification notification = NotificationHelper.newBuilder(getContext(), type, HtmlUtils.fromHtml(getContext().getString(ResourceIds.planned_notification_title, calendarName)), message)
+        Notification notification = NotificationHelper.createBuilder(getContext(), type, HtmlUtils.fromHtml(getContext().getString(ResourceIds.planned_notification_title, calendarName)), message)
                 .setContentIntent(pendingBackIntent)
                 .setOngoing(true)
                 .build();
@@ -445,7 +445,7 @@ public class RunningMuini extends Worker {
     public Result doWork() {
         database = Database.getInstance(getContext());
         executeSchedule(getInputData());
-        return Result.c();
+        return Result.success();
     }
 
     /**
@@ -509,7 +509,7 @@ public class RunningMuini extends Worker {
         job.setFinishedAt(System.currentTimeMillis());
 
         if (processListener.getSuccess() != null) {
-            job.setFailed(processListener.getSuccess().getFailed());
+            job.setFailed(processListener.getSuccess().getFailedCount());
             job.setSuccess(processListener.getSuccess().getSuccessCount());
             try {
                 job.setReport(SuccessPrinter.getFormattedPlainSuccess(processListener.getSuccess(),

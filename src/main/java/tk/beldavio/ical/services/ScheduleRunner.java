@@ -10,7 +10,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.CountingSink;
+import progress.CountingSink;
 
 import net.fortuna.ical4j.model.Calendar;
 
@@ -98,7 +98,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
 
             // Only a CountingSink can show progress; other listeners just count.
             if (counter instanceof CountingSink) {
-                ((CountingSink) counter).showStatus(
+                ((CountingSink) counter).setProgressTitle(
                         context.getString(ResourceIds.exportStatusText, schedule.getCalendar().getDisplayName())
                         , ResourceIds.exportingTitle);
             }
@@ -115,7 +115,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
                     // the export itself already succeeded
                 }
             }
-            LOG.info("Export schedule finished: {}\n{}", schedule, counter.getSuccess().getCount());
+            LOG.info("Export schedule finished: {}\n{}", schedule, counter.getSuccess().describe());
         } catch (Exception e) {
             ex = e;
             LOG.error("Export schedule: " + schedule + " failed.", ex);
@@ -143,7 +143,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
              */
 
             if (counter instanceof CountingSink) {
-                ((CountingSink) counter).showStatus(context.getString(ResourceIds.importStatusText, schedule
+                ((CountingSink) counter).setProgressTitle(context.getString(ResourceIds.importStatusText, schedule
                         .getCalendar().getDisplayName()), ResourceIds.importingTitle);
             }
 
@@ -159,7 +159,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
                     schedule.getReminders(),
                     importConfiguration
             );
-            LOG.info("Import schedule finished: {}\n{}", schedule, counter.getSuccess().getCount());
+            LOG.info("Import schedule finished: {}\n{}", schedule, counter.getSuccess().describe());
         } catch (Exception e) {
             ex = e;
         }
@@ -190,18 +190,18 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
                     .getDisplayName());
 
             if (counter instanceof CountingSink) {
-                ((CountingSink) counter).showStatus(transferInfoText, ResourceIds.exportingTitle);
+                ((CountingSink) counter).setProgressTitle(transferInfoText, ResourceIds.exportingTitle);
             }
 
             // Purging is switched on before the export, so the event ids below are collected from
             // the counter.
-            schedule.getExportConfiguration().setPurgeEvents(true);
+            schedule.getExportConfiguration().setPurgeCalendarAfterTransfer(true);
             Calendar calendar = exportProcessor.export(null, null, false, false, schedule.getExportConfiguration());
 
             // Stays null when purging is off; it is read only in the purge branch.
             List<Long> eventIds = null;
 
-            if (schedule.getExportConfiguration().isPurgeEvents()) {
+            if (schedule.getExportConfiguration().getPurgeCalendarAfterTransfer()) {
                 eventIds = new ArrayList<>();
                 // The counter still holds the exported events here. It is cleared right after, so
                 // the ids must be taken first.
@@ -216,25 +216,25 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
             counter.resetSuccess();
 
             if (counter instanceof CountingSink) {
-                ((CountingSink) counter).showStatus(transferInfoText, ResourceIds.importingTitle);
+                ((CountingSink) counter).setProgressTitle(transferInfoText, ResourceIds.importingTitle);
             }
 
             importProcessor.importFromCalendar(schedule.getDestinationCalendar(),
                     calendar, schedule.getReminders(), schedule.getImportConfiguration());
 
-            if (schedule.getExportConfiguration().isPurgeEvents()) {
+            if (schedule.getExportConfiguration().getPurgeCalendarAfterTransfer()) {
                 // Source events are deleted only when the import into the destination had no
                 // errors, so nothing is purged after a partial import.
-                if (counter.getSuccess().getErrorCount() == 0) {
+                if (counter.getSuccess().getFailedCount() == 0) {
                     int deletedCount = PurgeEventsTask.purgeEvents(context, schedule.getCalendar(), eventIds, counter)
-                            .getCount(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS);
+                            .getProgress(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS);
 
                     // The purge count replaces the success message for the transfer.
-                    counter.getSuccess().setMessage(context.getString(ResourceIds.purgedEventsMessage, Integer.valueOf(deletedCount)));
+                    counter.getSuccess().setAddition(context.getString(ResourceIds.purgedEventsMessage, Integer.valueOf(deletedCount)));
                 }
             }
 
-            LOG.info("Transfer schedule finished: {}\n{}", schedule, counter.getSuccess().getCount());
+            LOG.info("Transfer schedule finished: {}\n{}", schedule, counter.getSuccess().describe());
         } catch (Exception e) {
             ex = e;
             LOG.error("Transfer schedule: " + schedule + " failed.", ex);

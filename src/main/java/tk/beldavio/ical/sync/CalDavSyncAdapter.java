@@ -22,15 +22,15 @@ import app.ui2.AppConstants;
 import app.sync.handler.BaseSyncHandler;
 import app.sync.handler.RepeatingSyncHandler;
 import app.sync.handler.SinglePassSyncHandler;
-import io.IoUtils;
-import notifications.NotificationHelper;
-import notifications.NotificationIds;
+import app.io.IoUtils;
+import app.notifications.NotificationHelper;
+import app.notifications.NotificationIds;
 import app.provider.proxy.AccountProvider;
 import app.provider.proxy.BaseProvider;
 import app.resources.ResourceIds;
-import schedules.CalDavClient;
+import app.caldav.CalDavClient;
 import app.signal.SignalBroadcaster;
-import support.ErrorNotificationHelper;
+import app.support.ErrorNotifications;
 import tk.beldavio.android.utils.logging.AndroidLogger;
 import tk.beldavio.ical.FileContentProvider;
 import tk.beldavio.ical.TestActivity;
@@ -248,10 +248,10 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
             // events. Nothing is persisted in tests or when no events were collected.
             if (schedule != null && schedule.isSaveResultOverViewEnabled() && !isTesting()) {
                 CountingProcessListener results = new CountingProcessListener();
-                caldavSession.getExportUtils().getStatusListener().updateDirection(StatusObject.DIRECTION.TO_SERVER);
-                results.mergeFrom(caldavSession.getExportUtils().getStatusListener());
-                caldavSession.getImportUtils().getStatusListener().updateDirection(StatusObject.DIRECTION.FROM_SERVER);
-                results.mergeFrom(caldavSession.getImportUtils().getStatusListener());
+                caldavSession.getExportUtils().getActiveListener().updateDirection(StatusObject.DIRECTION.TO_SERVER);
+                results.mergeFrom(caldavSession.getExportUtils().getActiveListener());
+                caldavSession.getImportUtils().getActiveListener().updateDirection(StatusObject.DIRECTION.FROM_SERVER);
+                results.mergeFrom(caldavSession.getImportUtils().getActiveListener());
 
                 if (results.getEvents() != null && !results.getEvents().isEmpty()) {
                     results.persistQuietly(getContext(), job);
@@ -259,8 +259,8 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         }
 
-        caldavSession.getExportUtils().finish();
-        caldavSession.getImportUtils().finish();
+        caldavSession.getExportUtils().clearActiveListener();
+        caldavSession.getImportUtils().clearActiveListener();
 
         // A chapter counts as failed if any item failed or an exception string was stored, even
         // when other items succeeded.
@@ -308,7 +308,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
                     calendarIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     calendarIntent.putExtras(SyncerReportActivity.createAccountExtras(account.name));
 
-                    ErrorNotificationHelper.showActionNotification(getContext(), account.name.hashCode(),
+                    ErrorNotifications.showActionNotification(getContext(), account.name.hashCode(),
                             getContext().getString(ResourceIds.sync_error_title),
                             getContext().getString(ResourceIds.sync_error_text, account.name), viewIntent, calendarIntent);
                 }
@@ -325,7 +325,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
                 calendarIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 calendarIntent.putExtras(SyncerReportActivity.createAccountExtras(account.name));
 
-                ErrorNotificationHelper.showActionNotification(getContext(), account.name.hashCode(),
+                ErrorNotifications.showActionNotification(getContext(), account.name.hashCode(),
                         getContext().getString(ResourceIds.sync_error_title),
                         getContext().getString(ResourceIds.sync_error_text, account.name), viewIntent, calendarIntent);
 
@@ -358,12 +358,12 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
      * The delayed check retries (3, 500) before giving up and is used at sync start. The single
      * check runs after a failed sync.
      */
-    private boolean isNetworkAvailable(boolean delayed) {
+    private boolean isNetworkAvailable(boolean delayed) throws CoarseLocationException {
         if (delayed) {
-            return NetworkUtils.checkNetworkWithRetries(getContext(), accountSettings.getNetworkType(),
+            return NetworkUtils.waitForStatus(getContext(), accountSettings.getNetworkType(),
                     accountSettings.getNetworkPinning(), 3, 500) == NetworkUtils.STATUS.OK;
         } else {
-            return NetworkUtils.checkNetwork(getContext(), accountSettings.getNetworkType(),
+            return NetworkUtils.checkStatus(getContext(), accountSettings.getNetworkType(),
                     accountSettings.getNetworkPinning()) == NetworkUtils.STATUS.OK;
         }
     }
@@ -601,7 +601,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
                     logger.info("Sending network");
                 } else {
                     JobService.requestBackoff("Syncer", getContext(),
-                            JobService.createWhoForAccount(getContext(), account).setIoRetries(accountHelper.getIORetries(account)));
+                            JobService.createWhoForAccount(getContext(), account).setBackOffCount(accountHelper.getIORetries(account)));
                     syncStatus.failBackoff();
                     logger.info("Sending backoff");
                 }
@@ -612,12 +612,12 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
                     saveFailedJobs(calendarInfos, jobs, errorCollector.getOverallException(), startedAt);
                     JobService.requestRetrigger("Syncer", getContext(),
                             JobService.createWhoForAccount(getContext(), account)
-                                    .setNextRunAt(accountSettings.getInterval().calculateNext(System.currentTimeMillis())));
+                                    .setNextSync(accountSettings.getInterval().calculateNext(System.currentTimeMillis())));
                     syncStatus.fail();
                 } else {
                     JobService.requestRetrigger("Syncer", getContext(),
                             JobService.createWhoForAccount(getContext(), account)
-                                    .setNextRunAt(accountSettings.getInterval().calculateNext(System.currentTimeMillis())));
+                                    .setNextSync(accountSettings.getInterval().calculateNext(System.currentTimeMillis())));
 
                     syncStatus.sendJobResult(mergeJobs(jobs));
                 }
@@ -627,7 +627,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
             // Runs on every exit and closes the log writer and status broadcaster.
             logger.info("---Sync ended: {}---", account.name);
             AndroidLogger.closeWriter();
-            IoUtils.closeSilently(syncStatus);
+            IoUtils.closeQuietly(syncStatus);
         }
     }
 
@@ -656,8 +656,8 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
      * The import listener's success goes first, matching saveJob's importSuccess parameter.
      */
     private Job createJob(final Schedule schedule, final Exception e, final long startedAt) {
-        return saveJob(schedule, e, startedAt, caldavSession.getImportUtils().getStatusListener().getSuccess(), caldavSession
-                .getExportUtils().getStatusListener().getSuccess());
+        return saveJob(schedule, e, startedAt, caldavSession.getImportUtils().getActiveListener().getSuccess(), caldavSession
+                .getExportUtils().getActiveListener().getSuccess());
     }
 
     private boolean isTesting() {

@@ -28,14 +28,14 @@ import calendar.event.DirtyEventLoader;
 import calendar.event.EventRecord;
 import calendar.manager.ICalWriter;
 import app.calendar.importer.EventImportProcessor;
-import io.IoUtils;
+import app.io.IoUtils;
 import app.provider.proxy.BaseProvider;
 import query.QueryBuilder;
 import app.resources.ResourceIds;
 import app.signal.SignalBroadcaster;
 import app.support.CalendarUris;
 import app.support.CursorReader;
-import uri.BaseProviderHelper;
+import provider.BaseProviderHelper;
 
 import tk.beldavio.ical.model.SyncAccountSettings;
 import tk.beldavio.ical.model.models.AndroidCalendar;
@@ -80,14 +80,14 @@ public class ExportSyncUtils extends SyncTaskBase {
          */
         public String getEtag(String relHref, CalDavCalendar davCalendar) throws IOException {
             String eTag = null;
-            if (getSardine().Q0()) {
-                eTag = getSardine().M0();
+            if (getSardine().hasEtag()) {
+                eTag = getSardine().getEtag();
                 getLogger().debug("Last etag from http header: {}", eTag);
             } else {
 
                 // get(0) throws IndexOutOfBoundsException on an empty list. That is not an
                 // IOException, so the lenient resolver lets it through.
-                List<CalDavEvent> davEventList = getSardine().H0(davCalendar, relHref);
+                List<CalDavEvent> davEventList = getSardine().getEvent2(davCalendar, relHref);
                 CalDavEvent davEvent = davEventList.get(0);
                 eTag = davEvent.geteTag();
                 getLogger().debug("Last etag from report: {}", eTag);
@@ -303,7 +303,7 @@ public class ExportSyncUtils extends SyncTaskBase {
             }
 
         } finally {
-            IoUtils.close(c);
+            IoUtils.closeQuietly(c);
 
         }
 
@@ -316,7 +316,7 @@ public class ExportSyncUtils extends SyncTaskBase {
         String uid = event.getUid().getValue();
         String href = uid.replace("/", "");
 
-        href = BaseProviderHelper.encode(href);
+        href = BaseProviderHelper.encodeSegment(href);
 
         getLogger().trace("Created href from uid: {} -> {}", uid, href);
 
@@ -328,7 +328,7 @@ public class ExportSyncUtils extends SyncTaskBase {
 
         eventLink += href + ".ics";
 
-        return BaseProviderHelper.createUri(eventLink);
+        return BaseProviderHelper.toUri(eventLink);
     }
 
     /**
@@ -379,7 +379,7 @@ public class ExportSyncUtils extends SyncTaskBase {
     private void applyOrganizerHandling(String type, Calendar calendar) {
 
         if (organizerHandling == ORGANIZER_HANDLING.REMOVE) {
-            for (VEvent event : (List<VEvent>) calendar.getComponents(Component.VEVENT)) {
+            for (VEvent event : calendar.<VEvent>getComponents(Component.VEVENT)) {
                 Organizer organizer = event.getOrganizer();
                 if (organizer != null) {
                     event.getProperties().remove(organizer);
@@ -388,7 +388,7 @@ public class ExportSyncUtils extends SyncTaskBase {
 
         } else {
             if (organizerHandling == ORGANIZER_HANDLING.ALWAYS_ADD_OR_REPLACE_BY_OWNER) {
-                for (VEvent event : (List<VEvent>) calendar.getComponents(Component.VEVENT)) {
+                for (VEvent event : calendar.<VEvent>getComponents(Component.VEVENT)) {
                     Organizer organizer = event.getOrganizer();
                     if (organizer == null ||
                             !organizer.getValue().contains(getSettings().getUsername())) {
@@ -411,7 +411,7 @@ public class ExportSyncUtils extends SyncTaskBase {
             Organizer alternativeOrganizer = null;
             // An organizer from an event without RECURRENCE-ID is preferred. Among several of the
             // same kind, the last one found wins.
-            for (VEvent event : (List<VEvent>) calendar.getComponents(Component.VEVENT)) {
+            for (VEvent event : calendar.<VEvent>getComponents(Component.VEVENT)) {
                 if (event.getOrganizer() != null) {
                     if (event.getRecurrenceId() == null) {
                         mainOrganizer = event.getOrganizer();
@@ -426,7 +426,7 @@ public class ExportSyncUtils extends SyncTaskBase {
             if (mainOrganizer != null || alternativeOrganizer != null) {
                 Organizer organizerToPush = mainOrganizer != null ? mainOrganizer : alternativeOrganizer;
 
-                for (VEvent event : (List<VEvent>) calendar.getComponents(Component.VEVENT)) {
+                for (VEvent event : calendar.<VEvent>getComponents(Component.VEVENT)) {
                     event.getProperties().add(organizerToPush);
                 }
             }
@@ -445,7 +445,7 @@ public class ExportSyncUtils extends SyncTaskBase {
         this.davCalendar = davCalendar;
 
 
-        calendarUri = BaseProviderHelper.createUri(davCalendar.getFullUrl());
+        calendarUri = BaseProviderHelper.toUri(davCalendar.getFullUrl());
 
         exportProcessor = new ExportProcessor(getContext(), false, getAuthHandle(), cal, getSyncListener(), false);
 
@@ -493,7 +493,7 @@ public class ExportSyncUtils extends SyncTaskBase {
                 //only mark, can't do etag here.
                 markEventClean(event, null, uid, null, true);
 
-                getSardine().S0(resolveHref(event.getSyncHref()), ICalWriter.toIcalString(calendar), event.getSyncEtag());
+                getSardine().updateEvent2(resolveHref(event.getSyncHref()), ICalWriter.toIcalString(calendar), event.getSyncEtag());
 
 
                 // The etag is read back from the server after the upload and stored with the href.
@@ -621,7 +621,7 @@ public class ExportSyncUtils extends SyncTaskBase {
                 markEventClean(event, null, uid, null, true);
 
 
-                getSardine().y0(href, ICalWriter.toIcalString(calendar));
+                getSardine().createEvent2(href, ICalWriter.toIcalString(calendar));
 
 
                 markEventSynced(event, toRelativeHref(href), null, etagResolver.getEtag(href.toASCIIString(), davCalendar));
@@ -645,7 +645,7 @@ public class ExportSyncUtils extends SyncTaskBase {
         // The row is read before it is deleted, so the listener's result can carry its values.
         if (hasChanges()) {
             QueryBuilder queryBuilder = new QueryBuilder(Event.CONTENT_URI, event.getId());
-            Uri uri = queryBuilder.build2();
+            QueryBuilder.Query uri = queryBuilder.build();
             contentValues = CursorReader.readFirstRow(getAuthHandle(), uri);
         }
         try {
@@ -658,7 +658,7 @@ public class ExportSyncUtils extends SyncTaskBase {
             if (!TextUtils.isEmpty(event.getSyncHref())) {
                 deleted = 1;
 
-                getSardine().D0(resolveHref(event.getSyncHref()), event.getSyncEtag());
+                getSardine().deleteEvent2(resolveHref(event.getSyncHref()), event.getSyncEtag());
 
                 log.debug("Event deleted from server: {}", event.getSyncHref());
 
@@ -713,7 +713,7 @@ public class ExportSyncUtils extends SyncTaskBase {
      */
     private URI resolveHref(String relativeHref) {
 
-        return BaseProviderHelper.resolve(calendarUri, relativeHref);
+        return BaseProviderHelper.resolveHref(calendarUri, relativeHref);
     }
 
     private URI createHref(VEvent vEvent) {

@@ -19,7 +19,7 @@ import de.ralrenor.sardine.model.caldav.CalDavEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ioutil.IoUtils;
+import app.io.IoUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -164,7 +164,7 @@ public class ImportSyncUtils extends SyncTaskBase {
    */
   private void handleMultigetFailure(Exception e) throws Exception {
     if (e instanceof SardineException) {
-      int code = ((SardineException) e).b();
+      int code = ((SardineException) e).getStatusCode();
       if (code == 400 || code == 404) {
         LOG.warn("Multiget batch retrieval failed: {}", e.getMessage());
         return;
@@ -437,7 +437,7 @@ public class ImportSyncUtils extends SyncTaskBase {
     super.mergeListeners();
   }
 
-  public void startImport(CalDavCalendar calendar, AndroidCalendar androidCalendarResource) {
+  public void prepareImport(CalDavCalendar calendar, AndroidCalendar androidCalendarResource) {
     initializeImport(androidCalendarResource, calendar);
 
     getCallbacks().failWithResId(ResourceIds.IMPORT_ERROR);

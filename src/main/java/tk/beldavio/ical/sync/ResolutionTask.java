@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import app.calendar.task.CalendarLoader;
 import app.calendar.task.DialogTask;
 import app.location.permission.LocationPermissionHelper;
-import app.provider.base.BaseProviderHelper;
+import provider.BaseProviderHelper;
 import app.provider.proxy.AccountProvider;
 import app.provider.proxy.BaseProvider;
 import app.resources.ResourceIds;
@@ -106,10 +106,10 @@ public abstract class ResolutionTask extends DialogTask {
         if (account != null) {
             this.accountHelper = new AccountHelper(getContext());
             this.settings = accountHelper.getSettings(account);
-            this.sardine = ConnectionFactory.createSardine(this.getContext(), settings.getUsername(), accountHelper.getPassword(account));
+            this.sardine = ConnectionFactory.createCalDavClient(this.getContext(), settings.getUsername(), accountHelper.getPassword(account));
             this.account = account;
 
-            this.authHandle = new AccountProvider(BaseProvider.of(base.A1()), account);
+            this.authHandle = new AccountProvider(BaseProvider.of(base.requireContext()), account);
         }
 
         this.uiHelper = new LocationPermissionHelper(base);
@@ -129,7 +129,7 @@ public abstract class ResolutionTask extends DialogTask {
     }
 
     private void onLocationAccessGranted(Pair input) {
-        DialogFactory.showMessage(ResourceIds.resolution_successful, getContext());
+        DialogFactory.showInfoResource(ResourceIds.resolution_successful, getContext());
         onOperationDone(input);
     }
 
@@ -139,11 +139,11 @@ public abstract class ResolutionTask extends DialogTask {
      */
     private void refreshCertificate(Schedule schedule) throws IOException {
         if (schedule != null) {
-            Schedule.attachCalendars(Collections.singletonList(schedule), CalendarTools.loadCalendars(getContext()));
+            Schedule.attachCalendars(Collections.singletonList(schedule), CalendarTools.loadAllCalendars(getContext()));
             schedule.getAdapter().open(getContext(), schedule.getCalendar()).refreshCertificates(getContext());
         } else {
             try {
-                sardine.W(settings.getBaseUri());
+                sardine.list(settings.getBaseUri());
             } catch (SardineException e) {
                 // Server errors during the refresh are ignored
             }
@@ -157,8 +157,8 @@ public abstract class ResolutionTask extends DialogTask {
      */
     private void checkEvent(StatusObject statusObject) throws IOException, ParserException {
         Calendar calendar;
-        if (statusObject.getContent().getRawData() != null)
-            calendar = new TimeZoneAwareCalendarBuilder().parseCalendar(statusObject.getContent().getRawData());
+        if (statusObject.getContent().getRawValue() != null)
+            calendar = new TimeZoneAwareCalendarBuilder().parseCalendar(statusObject.getContent().getRawValue());
         else {
             CredentialInputAdapter adapter = new CredentialInputAdapter(new Resource(Uri.parse(statusObject.getContent().getUrl())), settings.getUsername(), accountHelper.getPassword(account), CredentialInputAdapter.TYPE.WEB);
             calendar = CalendarLoader.load(getContext(), adapter);
@@ -204,9 +204,9 @@ public abstract class ResolutionTask extends DialogTask {
     private void deleteRemotely(StatusObject statusObject) throws IOException {
         log.info("Removing event from server: {}", statusObject.getContent().getUrl());
 
-        String uid = BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl());
+        java.net.URI uid = BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl());
 
-        sardine.D0(uid, "*");
+        sardine.deleteEvent2(uid, "*");
     }
 
     /**
@@ -238,11 +238,11 @@ public abstract class ResolutionTask extends DialogTask {
     private void forceUpdateRemotely(StatusObject statusObject) throws IOException {
         log.info("Forcing event update on server: {}", statusObject.getContent().getUrl());
         try {
-            sardine.S0(BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl()), statusObject.getContent().getCalendar().toString(), "*");
+            sardine.updateEvent2(BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl()), statusObject.getContent().getCalendar().toString(), "*");
         } catch (SardineException e) {
             // 412: precondition failed, upload without the match condition
-            if (e.b() == 412) {
-                sardine.y0(BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl()), statusObject.getContent().getCalendar().toString());
+            if (e.getStatusCode() == 412) {
+                sardine.createEvent2(BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl()), statusObject.getContent().getCalendar().toString());
             }
         }
     }
@@ -308,9 +308,9 @@ public abstract class ResolutionTask extends DialogTask {
         Object operation = input.first;
 
         if (operation == OPERATION.CHECK)
-            DialogFactory.showMessage(ResourceIds.check_successful, getContext());
+            DialogFactory.showInfoResource(ResourceIds.check_successful, getContext());
         else if (operation != OPERATION.GRANT_COARSE_LOCATION_ACCESS_AND_ACTIVATE_POSITION) {
-            DialogFactory.showMessage(ResourceIds.resolution_successful, getContext());
+            DialogFactory.showInfoResource(ResourceIds.resolution_successful, getContext());
             onOperationDone(input);
         }
     }

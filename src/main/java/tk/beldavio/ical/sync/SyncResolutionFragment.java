@@ -18,9 +18,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.ui.adapters.SyncStatusAdapter;
-import caldav.CalDavClient;
+import app.caldav.CalDavClient;
 import app.ui.loading.LoadingErrorView;
-import resources.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.ViewIds;
 import app.support.DialogFactory;
 import app.support.DuplicateFinder;
@@ -83,14 +83,14 @@ public class SyncResolutionFragment extends Fragment implements SyncResolutionVi
             // The mode depends only on whether "collectorId" is present. createForCollector stores
             // it together with "calendarInfo", while createForException stores only "exc". In
             // exception mode calendar stays null.
-            if (z().containsKey("collectorId")) {
-                calendar = CalDavClient.findCalendar(B(), account,
-                        (CalendarInfo) z().getSerializable("calendarInfo"));
+            if (getArguments().containsKey("collectorId")) {
+                calendar = CalDavClient.getAndroidCalendar(getContext(), account,
+                        (CalendarInfo) getArguments().getSerializable("calendarInfo"));
 
-                statusObjects = collectStatuses(getReportActivity().getCollector(z().getInt("collectorId")));
+                statusObjects = collectStatuses(getReportActivity().getCollector(getArguments().getInt("collectorId")));
                 isException = false;
             } else {
-                statusObjects = exceptionStatuses((Exception) z().getSerializable("exc"));
+                statusObjects = exceptionStatuses((Exception) getArguments().getSerializable("exc"));
                 isException = true;
             }
 
@@ -125,7 +125,7 @@ public class SyncResolutionFragment extends Fragment implements SyncResolutionVi
             // exception-only view uses the plain list. Whichever list is not used is hidden.
             if (!isException) {
                 SectionListView lv = (SectionListView) view.findViewById(ViewIds.resolution_section_list);
-                final View headerView = LayoutInflater.from(u()).inflate(
+                final View headerView = LayoutInflater.from(getActivity()).inflate(
                         LayoutIds.resolution_section_header, lv, false);
 
                 lv.setPinnedHeaderView(headerView);
@@ -141,12 +141,12 @@ public class SyncResolutionFragment extends Fragment implements SyncResolutionVi
             final DuplicateFinder.DedupResult result = DuplicateFinder.deduplicateStatus(statusObjects);
 
             adapter = new SyncStatusAdapter(
-                    result.getDuplicates(), U(), isException, this);
+                    result.getDuplicates(), getResources(), isException, this);
             adapter.setItems(result.getUnique());
 
             lview.setAdapter(adapter);
         } catch (Exception e) {
-            DialogFactory.showExceptionDialogWithListener(u(), e, dialog -> finishActivity(dialog));
+            DialogFactory.showExceptionDialogWithListener(getActivity(), e, dialog -> finishActivity(dialog));
         }
     }
 
@@ -224,11 +224,11 @@ public class SyncResolutionFragment extends Fragment implements SyncResolutionVi
      * The cast fails with ClassCastException for any type other than SyncerReportActivity.
      */
     private SyncerReportActivity getReportActivity() {
-        return (SyncerReportActivity) u();
+        return (SyncerReportActivity) getActivity();
     }
 
     private void finishActivity(DialogInterface dialog) {
-        u().finish();
+        getActivity().finish();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class SyncResolutionFragment extends Fragment implements SyncResolutionVi
         args.putSerializable("calendarInfo", info);
 
         final Fragment f = new SyncResolutionFragment();
-        f.I1(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -252,7 +252,7 @@ public class SyncResolutionFragment extends Fragment implements SyncResolutionVi
         args.putSerializable("exc", exc);
 
         final Fragment f = new SyncResolutionFragment();
-        f.I1(args);
+        f.setArguments(args);
 
         return f;
     }

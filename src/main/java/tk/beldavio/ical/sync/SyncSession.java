@@ -19,9 +19,9 @@ import app.signal.SignalBroadcaster;
 
 import app.provider.proxy.BaseProvider;
 
-import helpers.BaseProviderHelper;
+import provider.BaseProviderHelper;
 
-import caldav.CalDavClient;
+import app.caldav.CalDavClient;
 
 /**
  * Holds one CalDAV client that is shared by the export and import helpers of a single account.

@@ -103,7 +103,7 @@ public abstract class SyncTaskBase {
         activeListener = new CountingProcessListener();
     }
 
-    public void setNeedsUpdate(boolean needsUpdate) {
+    public void setCollectResults(boolean needsUpdate) {
         this.needsUpdate = needsUpdate;
     }
 

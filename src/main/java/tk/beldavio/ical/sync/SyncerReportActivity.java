@@ -18,18 +18,18 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.calendar.create.CalDavScheduleFragment;
 import app.calendar.task.DialogTask;
 import app.io.IoUtils;
-import app.notification.NotificationHelper;
-import app.notification.NotificationIds;
+import app.notifications.NotificationHelper;
+import app.notifications.NotificationIds;
 import app.resources.ResourceIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
-import app.sorting.ListSorter;
+import util.ListSorter;
 import navigation.FragmentStackBuilder;
 import app.support.CalendarTools;
 import app.support.ViewClickGuard;
@@ -85,10 +85,10 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
      */
     private void restartSync() {
         if (account != null) {
-            JobService.startJob("SyncerReport", SyncerReportActivity.this, JobService.createAccountJob(SyncerReportActivity.this, account), true);
+            JobService.startForced("SyncerReport", SyncerReportActivity.this, JobService.createWhoForAccount(SyncerReportActivity.this, account), true);
             Toast.makeText(this, ResourceIds.sync_restarted, Toast.LENGTH_SHORT).show();
         } else {
-            JobService.startJob("SyncerReport", SyncerReportActivity.this, JobService.createScheduleJob(schedule), true);
+            JobService.startForced("SyncerReport", SyncerReportActivity.this, JobService.createWhoFromSchedule(schedule), true);
             Toast.makeText(this, ResourceIds.sync_restarted, Toast.LENGTH_SHORT).show();
         }
     }
@@ -101,7 +101,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
         if (listener == null)
             return;
 
-        Iterator<StatusObject> iterator = listener.getStatusObjects().iterator();
+        Iterator<StatusObject> iterator = listener.getEvents().iterator();
         while (iterator.hasNext()) {
             StatusObject next = iterator.next();
             if (ExceptionToString.instanceOf(next.getException(), exceptionClass)) {
@@ -115,8 +115,8 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
      */
     private boolean hasFailures(CountingProcessListener listener) {
         return listener != null
-                && listener.getStateCounter()
-                .getCount(ProcessListener.STATE.FAILED) + listener.getStateCounter().getCount(ProcessListener.STATE.QUITE_FAILED) > 0;
+                && listener.getSuccess()
+                .countByState(ProcessListener.STATE.FAILED) + listener.getSuccess().countByState(ProcessListener.STATE.QUITE_FAILED) > 0;
     }
 
     /**
@@ -236,7 +236,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        reportAdapter = new ReportPagerAdapter(E(), collector.getException(), calendars, collectors);
+        reportAdapter = new ReportPagerAdapter(getSupportFragmentManager(), collector.getException(), calendars, collectors);
         pager.setAdapter(reportAdapter);
     }
 
@@ -281,8 +281,8 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        N().y(subTitle);
-        N().x(title);
+        getSupportActionBar().setTitle(subTitle);
+        getSupportActionBar().setSubtitle(title);
     }
 
     /**
@@ -330,7 +330,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
                 removeExceptionStatuses(collector.getDownloadListener(), EmptyEventBodyException.class);
             }
 
-            runOnUiThread(reportAdapter::i);
+            runOnUiThread(reportAdapter::notifyDataSetChanged);
 
             return true;
         }
@@ -343,7 +343,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
      */
     @Override
     public void onClick(View view) {
-        ViewClickGuard.onViewClicked(view);
+        ViewClickGuard.debounceClick(view);
         if (view == syncAgainButton) {
             restartSync();
             finish();
@@ -380,7 +380,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
                 schedule = Database.getInstance(this).getSchedule(getIntent().getLongExtra(EXTRA_SCHEDULE_ID, 0L));
 
                 try {
-                    Schedule.attachCalendars(ListSorter.listOf(schedule), CalendarTools.loadCalendars(this));
+                    Schedule.attachCalendars(ListSorter.listOf(schedule), CalendarTools.loadAllCalendars(this));
                 } catch (Exception e) {
                     LOG.error("Could not attach schedule to calendars…", e);
                 }
@@ -390,7 +390,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
                     schedule = Database.getInstance(this).getSchedule(getIntent().getLongExtra(EXTRA_SCHEDULE_ID, 0L), false);
 
                     try {
-                        Schedule.attachCalendars(ListSorter.listOf(schedule), CalendarTools.loadCalendars(this));
+                        Schedule.attachCalendars(ListSorter.listOf(schedule), CalendarTools.loadAllCalendars(this));
                     } catch (Exception e2) {
                         LOG.error("Could not attach schedule to calendars…", e2);
                     }
@@ -427,7 +427,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
         if (getIntent().hasExtra(EXTRA_DATA))
             new ReportLoadTask(this, loadingErrorView).start((Uri) getIntent().getExtras().getParcelable(EXTRA_DATA));
         else {
-            reportAdapter = new ReportPagerAdapter(E(), (Exception) getIntent().getSerializableExtra(EXTRA_EXCEPTION), null, null);
+            reportAdapter = new ReportPagerAdapter(getSupportFragmentManager(), (Exception) getIntent().getSerializableExtra(EXTRA_EXCEPTION), null, null);
             pager.setAdapter(reportAdapter);
         }
 
@@ -478,7 +478,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
                 return (ErrorCollector) objectInputStream.readObject();
 
             } finally {
-                IoUtils.closeSilently(null);
+                IoUtils.closeQuietly(null);
                 IoUtils.closeQuietly(objectInputStream);
             }
         }
@@ -507,19 +507,19 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private class ReportPagerAdapter extends r_2 {
+    private class ReportPagerAdapter extends FragmentPagerAdapter {
         private int pageCount = 0;
         private final Exception error;
         private final List calendars;
         private final List collectors;
 
         @Override
-        public int c() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
@@ -528,7 +528,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
          * with an error and 2 calendars, page 2 maps to calendars.get(1).
          */
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             if (error != null && position == 0)
                 return getResources().getString(ResourceIds.report_general_error);
 
@@ -539,7 +539,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             if (error != null && position == 0) {
                 return SyncResolutionFragment.createForException(error);
             }
@@ -553,7 +553,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
          * The page count is fixed here: 1 for an error plus one per calendar. With both null it is
          * 0.
          */
-        private ReportPagerAdapter(androidx.fragment.app.m_2 fm, Exception error, List calendars, List collectors) {
+        private ReportPagerAdapter(androidx.fragment.app.FragmentManager fm, Exception error, List calendars, List collectors) {
             super(fm);
 
             if (error != null) pageCount++;

@@ -67,6 +67,24 @@ public class CalendarView extends RelativeLayout implements
 	}
 
 	/**
+	 * The chooser result as the activities name it: a chosen calendar or a cancelled chooser.
+	 */
+	public static interface OnCalendarChangedListener extends CalendarChangeListener {
+		public void onCalendarChosen( AndroidCalendar calendar );
+		public void onCalendarChooserCanceled();
+
+		@Override
+		default void onCalendarSelected( AndroidCalendar calendar ) {
+			onCalendarChosen(calendar);
+		}
+
+		@Override
+		default void onSelectionCancelled() {
+			onCalendarChooserCanceled();
+		}
+	}
+
+	/**
 	 * If set to true, changing the visibility of the view uses an
 	 * {@link AlphaAnimation}.<br>
 	 * By default its set to true.

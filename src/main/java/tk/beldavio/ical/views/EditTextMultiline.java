@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
-public class EditTextMultiline extends k_2 {
+public class EditTextMultiline extends AppCompatEditText {
     private int imeActions = 0;
 
     public EditTextMultiline(Context context, AttributeSet attrs) {

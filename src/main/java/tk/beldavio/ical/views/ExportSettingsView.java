@@ -83,7 +83,7 @@ public class ExportSettingsView extends LinearLayout implements CompoundButton.O
             }
             // The box stays checked while the dialog is open. Only declining or cancelling clears
             // it.
-            DialogFactory.showConfirmResources(getContext(),
+            DialogFactory.showOkCancelDialogById(getContext(),
                     ResourceIds.purge_confirm_title,
                     ResourceIds.purge_confirm_message,
                     new DialogInterface.OnClickListener() {

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import keyboard.KeyboardUtils;
+import util.KeyboardUtils;
 
 import app.resources.ResourceIds;
 import app.resources.StringIds;
@@ -498,7 +498,7 @@ public class InsertSettingsView extends LinearLayout implements CompoundButton.O
     }
 
     public void hideKeyboard() {
-        KeyboardUtils.hide(tagNameField);
+        KeyboardUtils.hideKeyboard(tagNameField);
     }
 
 
@@ -507,7 +507,7 @@ public class InsertSettingsView extends LinearLayout implements CompoundButton.O
     }
 
     public void showKeyboard() {
-        KeyboardUtils.show(tagNameField);
+        KeyboardUtils.showKeyboard(tagNameField);
     }
 
     @Override

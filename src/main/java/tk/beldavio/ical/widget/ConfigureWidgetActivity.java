@@ -39,7 +39,7 @@ import app.ui2.BaseActivity;
 import app.calendar.task.DialogTask;
 
 import app.resources.ColorIds;
-import resources.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
@@ -371,7 +371,7 @@ public class ConfigureWidgetActivity extends BaseActivity implements AdapterView
     }
 
     private void confirmThen(Runnable runnable) {
-        DialogFactory.showResourceDialog(this, ResourceIds.widgetReplaceTitle, ResourceIds.widgetReplaceMessage, (dialog, which) -> runAndSave(runnable, dialog, which), null);
+        DialogFactory.showOkCancelDialogById(this, ResourceIds.widgetReplaceTitle, ResourceIds.widgetReplaceMessage, (dialog, which) -> runAndSave(runnable, dialog, which), null);
     }
 
     private void removeScheduleWidget(WidgetInfo widgetInfo) {
@@ -469,12 +469,12 @@ public class ConfigureWidgetActivity extends BaseActivity implements AdapterView
         adapter.setSelectedItem(item);
     }
 
-    private class LoadItemsTask extends DialogTask<Void, Void, List> {
+    private class LoadItemsTask extends DialogTask<Void, List> {
 
         private List calendars;
 
         @Override
-        protected List loadItems(Void argument) throws InterruptedException {
+        protected List doInBackground(Void argument) throws InterruptedException {
 
             // Clean up preferences of widgets that no longer exist
             removeObsoletePreferences();

@@ -28,7 +28,7 @@ public class CalDavCalendar implements Serializable {
             fullUrl = null;
         } else {
             url = pUrl;
-            fullUrl = BaseProviderHelper.resolveUrl(baseUrl, pUrl);
+            fullUrl = BaseProviderHelper.resolve(baseUrl, pUrl);
         }
     }
 

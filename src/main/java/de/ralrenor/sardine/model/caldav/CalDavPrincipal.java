@@ -20,7 +20,7 @@ public class CalDavPrincipal implements Serializable {
         // Null or empty clears both names. Otherwise the full name is pPrincipalName resolved
         // against baseUrl.
         if (!TextUtils.isEmpty(pPrincipalName)) {
-            fullPrincipalName = BaseProviderHelper.resolveUrl(baseUrl, pPrincipalName);
+            fullPrincipalName = BaseProviderHelper.resolve(baseUrl, pPrincipalName);
             principalName = pPrincipalName;
         } else {
             fullPrincipalName = null;

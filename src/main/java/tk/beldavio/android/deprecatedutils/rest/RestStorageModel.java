@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 import tk.beldavio.android.deprecatedutils.storage.StorageException;
 
-import utils.IoUtils;
+import app.io.IoUtils;
 
 /**
  * Sends JSON requests through one shared OkHttp client and turns every failure into a
@@ -37,7 +37,7 @@ public class RestStorageModel {
             .build();
 
     private Request.Builder addUserAgent(Request.Builder requestBuilder) {
-        return requestBuilder.a("User-Agent",
+        return requestBuilder.addHeader("User-Agent",
                 "iCal Import/Export 3.1/okhttp 3.4.1");
     }
 
@@ -55,7 +55,7 @@ public class RestStorageModel {
             errorMessage = e.getMessage();
         }
 
-        logger.C("{} error: {} -> {}",
+        logger.error("{} error: {} -> {}",
                 new Object[]{requestType, uri, errorMessage});
     }
 
@@ -89,27 +89,27 @@ public class RestStorageModel {
             throws StorageException {
         Response response = null;
         try {
-            logger.f("{} request: {}", type, uri);
+            logger.debug("{} request: {}", type, uri);
 
             Request req = null;
             // A null type matches no branch and returns null before any request is sent.
             if (type == HTTP_OPERATION_TYPE.GET) {
-                req = addUserAgent(new Request.Builder().l(uri.toString())
-                        .e())
+                req = addUserAgent(new Request.Builder().url(uri.toString())
+                        .get())
                         .build();
             } else if (type == HTTP_OPERATION_TYPE.DELETE) {
-                req = addUserAgent(new Request.Builder().l(uri.toString())
-                        .c())
+                req = addUserAgent(new Request.Builder().url(uri.toString())
+                        .delete())
                         .build();
             } else if (type == HTTP_OPERATION_TYPE.POST) {
                 // POST and PUT send data as a UTF-8 JSON body. GET and DELETE ignore data.
-                req = addUserAgent(new Request.Builder().l(uri.toString())
-                        .i(RequestBody.create(MediaType.d("application/json; charset=utf-8"),
+                req = addUserAgent(new Request.Builder().url(uri.toString())
+                        .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                 data)))
                         .build();
             } else if (type == HTTP_OPERATION_TYPE.PUT) {
-                req = addUserAgent(new Request.Builder().l(uri.toString())
-                        .j(RequestBody.create(MediaType.d("application/json; charset=utf-8"),
+                req = addUserAgent(new Request.Builder().url(uri.toString())
+                        .put(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                 data)))
                         .build();
             } else {
@@ -120,10 +120,10 @@ public class RestStorageModel {
                     .execute();
 
             int statusCode = response.code();
-            logger.d("{} request: {} code: {}",
+            logger.debug("{} request: {} code: {}",
                     new Object[]{type, uri, statusCode});
 
-            if (!response.Z()) {
+            if (!response.isSuccessful()) {
                 // Thrown inside the try, so the first catch below logs it and rethrows it without
                 // wrapping.
                 StorageException exception = new StorageException(String.format(Locale.getDefault(),
@@ -139,7 +139,7 @@ public class RestStorageModel {
             String result = response.body()
                     .string();
 
-            logger.d("{} result: {} data: {}",
+            logger.debug("{} result: {} data: {}",
                     new Object[]{type, uri, result});
             // An empty body, "{}" and "[]" all come back as null.
             return nullIfEmpty(result);

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.helpers.MarkerIgnoringBase;
 import org.slf4j.helpers.MessageFormatter;
 
-import utils.IoUtils;
+import app.io.IoUtils;
 
 /**
  * slf4j logger that writes to Android Log and, once configured, to one file shared by all
@@ -78,7 +78,7 @@ public class AndroidLogger
 
             if (writer != null) {
                 Log.d(TAG, "Logfile will be closed…");
-                IoUtils.closeWriterQuietly(writer);
+                IoUtils.closeQuietly(writer);
                 // Nulled so the next writeEntry reopens it.
                 writer = null;
             }

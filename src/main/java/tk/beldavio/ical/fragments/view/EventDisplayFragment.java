@@ -23,7 +23,7 @@ import app.ui.adapters.StatusAdapter;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.common.collect.Lists;
-import com.google.common.collect.k_2;
+import com.google.common.collect.Multimap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -76,9 +76,9 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
      * fragment starts, and E0 clears it.
      */
     private static List statusObjects;
-    private static k_2 statusObjectsInfo;
+    private static Multimap statusObjectsInfo;
     private static List vEvents;
-    private static k_2 vEventsInfo;
+    private static Multimap vEventsInfo;
     private static List components;
     private static ComponentList calendarComponents;
     private ListView listView;
@@ -102,12 +102,12 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
      */
     private Bundle getArgumentsBundle()
     {
-        if(z() != null)
+        if(getArguments() != null)
         {
-            return z();
+            return getArguments();
         }
 
-        Intent intent = u().getIntent();
+        Intent intent = getActivity().getIntent();
         if(intent != null && intent.getExtras() != null)
         {
             return intent.getExtras();
@@ -119,7 +119,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
     {
         private LoadEventsTask()
         {
-            super(EventDisplayFragment.this, EventDisplayFragment.this.getTaskHandler());
+            super(EventDisplayFragment.this, EventDisplayFragment.this.getContentView());
         }
 
         @Override
@@ -166,7 +166,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
                         {
                             states.add(state);
                             // A null state gets the label "-".
-                            String stateLabel = state == null ? "-" : a0(state.getTextId(statusObject
+                            String stateLabel = state == null ? "-" : getString(state.getStringRes(statusObject
                                     .getDirection()));
                             filters.add(new StateFilter(stateLabel, state));
                         }
@@ -176,7 +176,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
                         if(!operations.contains(operation))
                         {
                             operations.add(operation);
-                            filters.add(new OperationFilter(a0(operation.getTextId(statusObject
+                            filters.add(new OperationFilter(getString(operation.getStringRes(statusObject
                                     .getDirection())), operation));
                         }
                     }
@@ -237,7 +237,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
                 if(!(getActivity() instanceof TransparentEventDisplayActivity))
                 {
                     ((AppCompatActivity) getActivity())
-                            .L();
+                            .supportInvalidateOptionsMenu();
                 }
                 else
                 {
@@ -347,31 +347,31 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
             StatusObject statusObject = (StatusObject) item;
             if(statusObject.getContent() != null && statusObject.getContent().getException() != null)
             {
-                DialogFactory.showExceptionDialog(u(),
+                DialogFactory.showExceptionDialog(getActivity(),
                         statusObject.getContent().getException());
                 return;
             }
             else
             {
                 adapter = new StatusAdapter(statusObjectsInfo, 0);
-                adapter.setItems(Lists.j(statusObject));
+                adapter.setItems(Lists.newArrayList(statusObject));
             }
         }
         else
         {
             // Any item that is not a StatusObject is treated as a VEvent.
             adapter = new EventListAdapter(vEventsInfo, 0, false, this);
-            adapter.setItems(Lists.j((VEvent) item));
+            adapter.setItems(Lists.newArrayList((VEvent) item));
         }
 
         // Kept so that E0 can dismiss a dialog that is still open.
-        dialog = DialogFactory.showListDialog(B(), adapter);
+        dialog = DialogFactory.showListDialog(getContext(), adapter);
     }
 
     @Override
     protected String getTitle()
     {
-        return a0(ResourceIds.G6);
+        return getString(ResourceIds.G6);
     }
 
     @Override
@@ -396,7 +396,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
         {
             copy[i] = selection[i];
         }
-        DialogFactory.showMultiChoiceDialog(B(), filters, selection, copy,
+        DialogFactory.showMultiChoiceDialog(getContext(), filters, selection, copy,
                 new android.content.DialogInterface.OnClickListener()
                 {
 
@@ -415,7 +415,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
     {
         private FilterTask()
         {
-            super(EventDisplayFragment.this, EventDisplayFragment.this.getTaskHandler());
+            super(EventDisplayFragment.this, EventDisplayFragment.this.getContentView());
         }
 
         @Override
@@ -440,7 +440,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
         {
 
             List<StatusObject> filtered = Lists
-                    .h(com.google.common.collect.h_2.a(statusObjects,
+                    .newArrayList(com.google.common.collect.Collections2.filter(statusObjects,
                             new com.google.common.base.Predicate<StatusObject>()
                             {
                                 @Override
@@ -469,18 +469,18 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
 
     private void updateCounts(List selection, List events)
     {
-        if(getMainActivity() != null && getMainActivity().N() != null)
+        if(getMainActivity() != null && getMainActivity().getSupportActionBar() != null)
         {
-            getMainActivity().N()
-                    .x(selection.size() + "/" + events.size());
+            getMainActivity().getSupportActionBar()
+                    .setSubtitle(selection.size() + "/" + events.size());
         }
     };
 
     @Override
-    public void C0(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.C0(menu, inflater);
-        if(!(u() instanceof TransparentEventDisplayActivity))
+        super.onCreateOptionsMenu(menu, inflater);
+        if(!(getActivity() instanceof TransparentEventDisplayActivity))
         {
             // Filters are set only after LoadEventsTask finishes, so this check fails until then.
             // The menu item is offered only with at least two filters.
@@ -492,11 +492,11 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState)
     {
         // The transparent summary activity uses its own layout.
-        if(u() instanceof TransparentEventDisplayActivity)
+        if(getActivity() instanceof TransparentEventDisplayActivity)
         {
             return inflater.inflate(StringIds.I, container, false);
         }
@@ -507,7 +507,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
     }
 
     @Override
-    public void E0()
+    public void onDestroy()
     {
         // The dialog is dismissed before teardown so it does not outlive the fragment.
         if(dialog != null)
@@ -515,7 +515,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
             dialog.dismiss();
         }
 
-        super.E0();
+        super.onDestroy();
 
         // The static data is cleared so that the next instance does not show this instance's
         // lists.
@@ -528,20 +528,20 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
     };
 
     @Override
-    public boolean N0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         if(item.getItemId() == ViewIds.Q4)
         {
             showFilterDialog();
             return true;
         }
-        return super.N0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Y0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.Y0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         listView = (ListView) view.findViewById(ViewIds.H1);
         View clearButton = view.findViewById(ViewIds.E1);
@@ -699,7 +699,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
         eventDisplayFragment.updateCounts(arrayList, objects);
     }
 
-    static k_2 getVEventsInfo() {
+    static Multimap getVEventsInfo() {
         return vEventsInfo;
     }
 
@@ -715,7 +715,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
         return components;
     }
 
-    static k_2 getStatusObjectsInfo() {
+    static Multimap getStatusObjectsInfo() {
         return statusObjectsInfo;
     }
 
@@ -723,7 +723,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
         return statusObjects;
     }
 
-    static void setVEventsInfo(k_2 stackedResultLists) {
+    static void setVEventsInfo(Multimap stackedResultLists) {
         EventDisplayFragment.vEventsInfo = stackedResultLists;
     }
 
@@ -739,7 +739,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements
         EventDisplayFragment.components = components;
     }
 
-    static void setStatusObjectsInfo(k_2 stackedResultListResult) {
+    static void setStatusObjectsInfo(Multimap stackedResultListResult) {
         EventDisplayFragment.statusObjectsInfo = stackedResultListResult;
     }
 

@@ -26,8 +26,8 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import resources.DimenIds;
-import resources.IntegerIds;
+import app.resources.DimenIds;
+import app.resources.ResourceIds;
 
 /**
  * Draws a row or column of numbered or icon circles joined by a line, with a sliding highlight
@@ -260,7 +260,7 @@ public class WorkflowView extends View {
 
         if (animate) {
             animator = ValueAnimator.ofFloat(startPos, endPos);
-            animator.setDuration(getResources().getInteger(IntegerIds.selectionAnimationDuration));
+            animator.setDuration(getResources().getInteger(ResourceIds.selectionAnimationDuration));
             animator.setInterpolator(new AccelerateInterpolator());
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import util.IoUtils;
+import app.io.IoUtils;
 
 import java.io.Closeable;
 import java.io.FileNotFoundException;
@@ -98,8 +98,8 @@ public abstract class AbstractConnectionHandle implements Closeable {
         log.debug("Closing connection [{}] to: {}", getClass()
                 .getSimpleName(), resource);
         // Either stream may be null if it was never opened.
-        IoUtils.closeInputStream(inputStream);
-        IoUtils.closeOutputStream(outputStream);
+        IoUtils.closeQuietly(inputStream);
+        IoUtils.closeQuietly(outputStream);
     }
 
     public Resource getResource() {

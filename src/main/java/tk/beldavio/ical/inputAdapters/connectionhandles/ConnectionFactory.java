@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import de.ralrenor.sardine.impl.CalDavSardineImpl;
-import de.ralrenor.sardine.impl.c_2;
+import de.ralrenor.sardine.impl.SardineImpl;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +29,7 @@ import okhttp3.Response;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPSClient;
 
-import util.IoUtils;
+import app.io.IoUtils;
 import tk.beldavio.ical.ICalApplication;
 import tk.beldavio.ical.exceptions.CouldNotConnectException;
 import tk.beldavio.ical.exceptions.ExceptionToString;
@@ -42,25 +42,25 @@ public abstract class ConnectionFactory {
     private static AuthCache authCache;
 
     public static void loginFtp(FTPClient ftpClient, Resource resource, String username, String password) throws IOException {
-        ftpClient.f(resource.getHost());
+        ftpClient.connect(resource.getHost());
 
         if (ftpClient instanceof FTPSClient) {
             FTPSClient secureFtpClient = (FTPSClient) ftpClient;
-            secureFtpClient.Q0(0L);
-            secureFtpClient.R0("P");
+            secureFtpClient.execPBSZ(0L);
+            secureFtpClient.execPROT("P");
         }
 
-        ftpClient.o0();
+        ftpClient.enterLocalPassiveMode();
 
         // Login is skipped only when both username and password are empty.
         if (!TextUtils.isEmpty(username) || !TextUtils.isEmpty(password)) {
-            if (!ftpClient.F0(username, password)) {
+            if (!ftpClient.login(username, password)) {
                 throw new InvalidUsernamePasswordException();
             }
         }
         // 2: binary file type
-        ftpClient.L0(2);
-        if (!ftpClient.n()) {
+        ftpClient.setFileType(2);
+        if (!ftpClient.isAvailable()) {
             throw new CouldNotConnectException();
         }
     }
@@ -80,22 +80,22 @@ public abstract class ConnectionFactory {
         final int writeTimeout = preferencesGen != null ? preferencesGen.getWriteTimeout() : 45 * 1000;
         final String userAgent = preferencesGen != null ? preferencesGen.getUserAgent() : null;
 
-        c_2.Logger logSettings = new c_2.Logger();
+        SardineImpl.TraceOptions logSettings = new SardineImpl.TraceOptions();
 
         if (preferencesGen != null) {
-            logSettings.a = preferencesGen.isLogHeaders();
-            logSettings.b = preferencesGen.isLogBody();
+            logSettings.logRequests = preferencesGen.isLogHeaders();
+            logSettings.logResponses = preferencesGen.isLogBody();
         }
 
         return new CalDavSardineImpl(username, password, getAuthCache(context), logSettings) {
             @Override
-            public Response K(Request.Builder request) throws IOException {
+            public Response send(Request.Builder request) throws IOException {
                 try {
-                    return super.K(request);
+                    return super.send(request);
                 } catch (IOException e) {
                     if (ExceptionToString.isConnectionException(e)) {
                         // retry once on connection problems
-                        return super.K(request);
+                        return super.send(request);
                     }
                     throw e;
                 }
@@ -103,20 +103,20 @@ public abstract class ConnectionFactory {
             }
 
             @Override
-            protected void k0(OkHttpClient.Builder okbuilder) {
-                super.k0(okbuilder);
+            protected void configureClient(OkHttpClient.Builder okbuilder) {
+                super.configureClient(okbuilder);
 
                 okbuilder
-                        .e(connectTimeout, TimeUnit.MILLISECONDS)
-                        .j(readTimeout, TimeUnit.MILLISECONDS)
-                        .m(writeTimeout, TimeUnit.MILLISECONDS)
-                        .k(true)
-                        .i(ICalApplication.hostnameVerifier)
-                        .l(ICalApplication.sslSocketFactory, ICalApplication.trustManager);
+                        .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                        .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
+                        .writeTimeout(writeTimeout, TimeUnit.MILLISECONDS)
+                        .retryOnConnectionFailure(true)
+                        .hostnameVerifier(ICalApplication.hostnameVerifier)
+                        .sslSocketFactory(ICalApplication.sslSocketFactory, ICalApplication.trustManager);
             }
 
             @Override
-            protected String e(String protocol) {
+            protected String buildUserAgent(String protocol) {
                 if (!TextUtils.isEmpty(userAgent)) {
                     return userAgent;
                 }
@@ -133,7 +133,7 @@ public abstract class ConnectionFactory {
         FTPClient ftpClient = null;
         if (resource.getScheme().equalsIgnoreCase("ftps")) {
             ftpClient = new SslSessionReuseFtpsClient();
-            ((SslSessionReuseFtpsClient) ftpClient).V0(ICalApplication.trustManager);
+            ((SslSessionReuseFtpsClient) ftpClient).setTrustManager(ICalApplication.trustManager);
         } else {
             ftpClient = new FTPClient();
         }
@@ -143,15 +143,15 @@ public abstract class ConnectionFactory {
         int readTimeout = context != null ? PreferencesGen.getInstance(context).getReadTimeout() : 90 * 1000;
         int writeTimeout = context != null ? PreferencesGen.getInstance(context).getReadTimeout() : 45 * 1000;
 
-        ftpClient.r(connectionTimeout);
-        ftpClient.p(connectionTimeout);
-        // K0 gets the smaller of the two timeouts. With no context that is min(90000, 45000) =
+        ftpClient.setDefaultTimeout(connectionTimeout);
+        ftpClient.setConnectTimeout(connectionTimeout);
+        // setDataTimeout gets the smaller of the two timeouts. With no context that is min(90000, 45000) =
         // 45000 ms.
-        ftpClient.K0(Math.min(readTimeout, writeTimeout));
+        ftpClient.setDataTimeout(Math.min(readTimeout, writeTimeout));
 
         // A port of -1 means none was given, so the client keeps its default.
         if (resource.getPort() != -1) {
-            ftpClient.q(resource.getPort());
+            ftpClient.setDefaultPort(resource.getPort());
         }
         return ftpClient;
     }
@@ -175,7 +175,7 @@ public abstract class ConnectionFactory {
      * Keeps auth data keyed by a salted digest of URL parts and method. It is mirrored to a file
      * in the cache dir, guarded by a lock file so concurrent writers do not overlap.
      */
-    private static class AuthCache implements c_2.c_3 {
+    private static class AuthCache implements SardineImpl.TokenStore {
         private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.inputAdapter.connectionHandler.ConnectionFactory.AuthCache");
         private MessageDigest digest;
         private Map<String, String> entries = new HashMap<>();
@@ -191,7 +191,7 @@ public abstract class ConnectionFactory {
          * Without a digest the key is String.hashCode() in decimal, possibly negative.
          */
         private String cacheKey(HttpUrl url, String method) {
-            String getFilename = salt + url.m() + url.l() + method;
+            String getFilename = salt + url.isHttps() + url.host() + method;
             if (digest == null) {
                 return Integer.toString(getFilename.hashCode());
             }
@@ -226,7 +226,7 @@ public abstract class ConnectionFactory {
                     log.info("Writing authfile failed…");
                     return;
                 } finally {
-                    IoUtils.closeWriter(writer);
+                    IoUtils.closeQuietly(writer);
                 }
             }
         };
@@ -295,7 +295,7 @@ public abstract class ConnectionFactory {
             } catch (IOException e) {
                 log.info("Authfile file reading failed…");
             } finally {
-                IoUtils.closeReader(reader);
+                IoUtils.closeQuietly(reader);
             }
             log.info("Authfile file reading succeeded, read [{}] entries…", entries.size());
 
@@ -366,7 +366,7 @@ public abstract class ConnectionFactory {
         }
 
         @Override
-        synchronized public void a(HttpUrl url, String method) {
+        synchronized public void save(HttpUrl url, String method) {
             refresh(
                     () -> removeAndPersist(url, method),
                     persistTask::run,
@@ -375,21 +375,21 @@ public abstract class ConnectionFactory {
         }
 
         @Override
-        synchronized public String b(HttpUrl url, String method) {
+        synchronized public String load(HttpUrl url, String method) {
             // Reloads the file if another writer changed it, before the lookup.
             refresh(null, null, null);
 
             final String value = entries.get(cacheKey(url, method));
             if (value != null) {
-                log.debug("Found method for {}://{}->{}", new Object[]{url.m() ? "https" : "http", url.l(), method});
+                log.debug("Found method for {}://{}->{}", new Object[]{url.isHttps() ? "https" : "http", url.host(), method});
             } else {
-                log.debug("No method found for {}://{}->{}", new Object[]{url.m() ? "https" : "http", url.l(), method});
+                log.debug("No method found for {}://{}->{}", new Object[]{url.isHttps() ? "https" : "http", url.host(), method});
             }
             return value;
         }
 
         @Override
-        synchronized public void c(HttpUrl url, String authScheme, String response) {
+        synchronized public void put(HttpUrl url, String authScheme, String response) {
             String cacheKey = cacheKey(url, authScheme);
             Runnable task = () -> putAndPersist(cacheKey, response);
 

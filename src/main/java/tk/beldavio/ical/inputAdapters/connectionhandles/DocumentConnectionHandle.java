@@ -7,7 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import util.IoUtils;
+import app.io.IoUtils;
 import tk.beldavio.ical.exceptions.ResourceException;
 import tk.beldavio.ical.inputAdapters.Resource;
 import tk.beldavio.ical.tools.dialog.FileEntry;
@@ -52,7 +52,7 @@ public class DocumentConnectionHandle extends AbstractConnectionHandle {
         } catch (Exception e) {
             return false;
         } finally {
-            IoUtils.closeInputStream(inputStream);
+            IoUtils.closeQuietly(inputStream);
         }
     }
 

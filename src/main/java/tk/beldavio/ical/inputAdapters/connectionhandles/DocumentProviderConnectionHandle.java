@@ -1,12 +1,12 @@
 package tk.beldavio.ical.inputAdapters.connectionhandles;
 
-import storage.document.c_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
-import app.resources.j_2;
+import app.resources.ResourceIds;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -28,16 +28,16 @@ public class DocumentProviderConnectionHandle extends DocumentConnectionHandle {
     }
 
     @Override
-    public boolean exists2(Context context) {
+    public boolean exists(Context context) {
         // Any failure, including an unparsable parent URI, reports the file as absent instead of
         // throwing.
         try {
             String parentUri = getResource().getParentPath();
             String fileName = getResource().getFileName();
 
-            c_2 parentDocument = c_2.g(context, Uri.parse(parentUri));
-            c_2 file = parentDocument.f(fileName);
-            return file != null && file.e();
+            DocumentFile parentDocument = DocumentFile.fromTreeUri(context, Uri.parse(parentUri));
+            DocumentFile file = parentDocument.findFile(fileName);
+            return file != null && file.exists();
         } catch (Exception e) {
             return false;
         }
@@ -47,30 +47,30 @@ public class DocumentProviderConnectionHandle extends DocumentConnectionHandle {
     public boolean canWrite(Context context) {
         // Any failure reports the location as not writable.
         try {
-            return c_2.g(context, Uri.parse(getResource().getParentPath())).b();
+            return DocumentFile.fromTreeUri(context, Uri.parse(getResource().getParentPath())).canWrite();
         } catch (Exception e) {
             return false;
         }
     }
 
     @Override
-    public boolean delete2(Context context) {
+    public boolean delete(Context context) {
         // Deletion is not supported here.
         return false;
     }
 
-    private c_2 documentFile;
+    private DocumentFile documentFile;
 
     /**
      * The first non-null lookup result is cached and reused by later calls.
      */
-    private c_2 getDocumentFile(Context context) {
+    private DocumentFile getDocumentFile(Context context) {
         if (documentFile == null) {
             String parentUri = getResource().getParentPath();
             String fileName = getResource().getFileName();
 
-            c_2 parentFile = c_2.g(context, Uri.parse(parentUri));
-            documentFile = parentFile.f(fileName);
+            DocumentFile parentFile = DocumentFile.fromTreeUri(context, Uri.parse(parentUri));
+            documentFile = parentFile.findFile(fileName);
         }
 
         return documentFile;
@@ -78,7 +78,7 @@ public class DocumentProviderConnectionHandle extends DocumentConnectionHandle {
 
     @Override
     protected InputStream createInputStream(Context context) throws FileNotFoundException {
-        return context.getContentResolver().openInputStream(getDocumentFile(context).j());
+        return context.getContentResolver().openInputStream(getDocumentFile(context).getUri());
     }
 
     @Override
@@ -88,26 +88,26 @@ public class DocumentProviderConnectionHandle extends DocumentConnectionHandle {
 
         ContentResolver resolver = context.getContentResolver();
 
-        c_2 parentFile = c_2.g(context, Uri.parse(parentUri));
+        DocumentFile parentFile = DocumentFile.fromTreeUri(context, Uri.parse(parentUri));
         // A missing or failing parent is an error; it is not created.
-        if (parentFile == null || !parentFile.e()) {
-            throw new ResourceException(j_2.z5);
+        if (parentFile == null || !parentFile.exists()) {
+            throw new ResourceException(ResourceIds.z5);
         }
 
-        c_2 file = parentFile.f(fileName);
+        DocumentFile file = parentFile.findFile(fileName);
 
         // An absent file is created with MIME type text/calendar under the given name.
-        if (file == null || !file.e()) {
-            file = parentFile.c("text/calendar", fileName);
+        if (file == null || !file.exists()) {
+            file = parentFile.createFile("text/calendar", fileName);
         }
 
         if (file != null) {
             // Mode "wt" truncates, so a shorter write leaves no old trailing bytes.
-            return resolver.openOutputStream(file.j(), "wt");
+            return resolver.openOutputStream(file.getUri(), "wt");
         }
 
         // Reached only when creating the file gave null.
-        throw new ResourceException(j_2.N5);
+        throw new ResourceException(ResourceIds.N5);
     }
 
     public DocumentProviderConnectionHandle(Resource resource) {

@@ -51,7 +51,7 @@ public class FtpConnectionHandle extends AbstractConnectionHandle {
      * Logs in only when the client is not already connected, so calls after close() connect again.
      */
     private void ensureLoggedIn() throws IOException {
-        if (!client.o()) {
+        if (!client.isConnected()) {
             ConnectionFactory.loginFtp(client, getResource(), username, password);
         }
     }
@@ -61,10 +61,10 @@ public class FtpConnectionHandle extends AbstractConnectionHandle {
         try {
             ensureLoggedIn();
 
-            client.K0(readTimeout);
+            client.setDataTimeout(readTimeout);
 
             // A path counts as existing only when the listing returns at least one entry.
-            return client.E0(getResource().getPath()).length > 0;
+            return client.listFiles(getResource().getPath()).length > 0;
 
         } finally {
             // Closing here means the next operation logs in again.
@@ -78,8 +78,8 @@ public class FtpConnectionHandle extends AbstractConnectionHandle {
     @Override
     public void completePending() throws IOException {
         log.info("Completing pending command started…");
-        if (!client.m0()) {
-            throw new FtpException(client.K());
+        if (!client.completePendingCommand()) {
+            throw new FtpException(client.getReplyString());
         }
         log.info("Completing pending command finished…");
     }
@@ -88,7 +88,7 @@ public class FtpConnectionHandle extends AbstractConnectionHandle {
     public void close() {
         try {
             // Errors from the client are ignored so the streams are still closed by super.close().
-            client.h();
+            client.disconnect();
         } catch (IOException e) {
         }
         super.close();
@@ -97,10 +97,10 @@ public class FtpConnectionHandle extends AbstractConnectionHandle {
     @Override
     protected InputStream createInputStream(Context context) throws IOException {
         ensureLoggedIn();
-        client.K0(readTimeout);
-        final InputStream inputStream = client.J0(getResource().getPath());
+        client.setDataTimeout(readTimeout);
+        final InputStream inputStream = client.retrieveFileStream(getResource().getPath());
         if (inputStream == null) {
-            throw new FtpException(client.K());
+            throw new FtpException(client.getReplyString());
         }
 
         return inputStream;
@@ -110,20 +110,20 @@ public class FtpConnectionHandle extends AbstractConnectionHandle {
     protected OutputStream createOutputStream(Context context) throws IOException {
         ensureLoggedIn();
         // Uploads use the write timeout. Reads, listings and deletes use the read timeout.
-        client.K0(writeTimeout);
+        client.setDataTimeout(writeTimeout);
         final String directory = getResource().getDirectory();
         // The working directory is changed only when it differs. The upload then uses the bare
         // file name relative to it.
-        if (!TextUtils.equals(client.H0(), directory)) {
-            if (!client.l0(directory)) {
-                throw new FtpException(client.K());
+        if (!TextUtils.equals(client.printWorkingDirectory(), directory)) {
+            if (!client.changeWorkingDirectory(directory)) {
+                throw new FtpException(client.getReplyString());
             }
         }
 
-        final OutputStream outputStream = client.M0(getResource().getFileName());
+        final OutputStream outputStream = client.storeFileStream(getResource().getFileName());
 
         if (outputStream == null) {
-            throw new FtpException(client.K());
+            throw new FtpException(client.getReplyString());
         }
 
         return outputStream;
@@ -134,9 +134,9 @@ public class FtpConnectionHandle extends AbstractConnectionHandle {
         try {
             ensureLoggedIn();
 
-            client.K0(readTimeout);
+            client.setDataTimeout(readTimeout);
 
-            return client.n0(getResource().getPath());
+            return client.deleteFile(getResource().getPath());
         } finally {
             close();
         }

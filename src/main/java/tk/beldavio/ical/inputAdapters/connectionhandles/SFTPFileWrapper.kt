@@ -91,7 +91,7 @@ class SFTPFileWrapper(
     }
 
     // Removes the remote file; always reports success
-    override fun exists(): Boolean {
+    override fun delete(): Boolean {
         client.connect()
         return SftpCalls.runSftpAction { deleteRemote(this) } as Boolean
     }

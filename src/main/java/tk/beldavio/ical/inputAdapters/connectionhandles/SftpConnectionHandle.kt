@@ -16,7 +16,7 @@ class SftpConnectionHandle(private val context: Context, private val url: Resour
         client.connect()
     }
 
-    override fun exists2(context: Context): Boolean {
+    override fun exists(context: Context): Boolean {
         ensureConnected()
 
         return try {
@@ -27,8 +27,8 @@ class SftpConnectionHandle(private val context: Context, private val url: Resour
     }
 
     @Throws(IOException::class)
-    override fun delete2(context: Context): Boolean =
-            createDialog(context).exists()
+    override fun delete(context: Context): Boolean =
+            createDialog(context).delete()
 
     override fun canWrite(context: Context): Boolean {
         ensureConnected()
@@ -36,7 +36,7 @@ class SftpConnectionHandle(private val context: Context, private val url: Resour
     }
 
     override fun createDialog(context: Context): FileEntry {
-        return SFTPFileWrapper(null, null, client, getURL())
+        return SFTPFileWrapper(null, null, client, resource)
     }
 
     override fun createInputStream(context: Context): InputStream? {

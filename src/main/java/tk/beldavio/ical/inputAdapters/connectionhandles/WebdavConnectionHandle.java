@@ -2,7 +2,10 @@ package tk.beldavio.ical.inputAdapters.connectionhandles;
 
 import android.content.Context;
 
+import app.io.IoUtils;
+
 import de.ralrenor.sardine.impl.SardineException;
+import de.ralrenor.sardine.impl.SardineImpl;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,7 +25,7 @@ import tk.beldavio.ical.tools.dialog.WebdavFileWrapper;
 public class WebdavConnectionHandle extends AbstractConnectionHandle {
 
     private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.inputAdapters.connectionHandles.WebdavConnectionHandle");
-    private de.ralrenor.sardine.impl.c_2 sardine;
+    private SardineImpl sardine;
 
     public WebdavConnectionHandle(Context context, Resource resource, String username, String password) {
         super(resource);
@@ -87,21 +90,21 @@ public class WebdavConnectionHandle extends AbstractConnectionHandle {
     private CompletionWaiter completionWaiter;
 
     @Override
-    public boolean exists2(Context context) {
+    public boolean exists(Context context) {
         try {
-            List davResources = sardine.m0(toAsciiUrl());
+            List davResources = sardine.list(toAsciiUrl());
             // A non-empty listing means the resource exists.
             return davResources != null && !davResources.isEmpty();
         }
         catch (SardineException e) {
             // 404 is final. Other server errors fall back to reading the first byte, where a
             // positive byte means present.
-            if (e.b() == 404) {
+            if (e.getStatusCode() == 404) {
                 return false;
             }
 
             try {
-                return openInputStream2(context).read() > 0;
+                return openInputStream(context).read() > 0;
             }
             catch (Exception innerEx) {
                 return false;
@@ -109,7 +112,7 @@ public class WebdavConnectionHandle extends AbstractConnectionHandle {
         }
         catch (Exception e) {
             try {
-                return openInputStream2(context).read() > 0;
+                return openInputStream(context).read() > 0;
             }
             catch (Exception e1) {
                 return false;
@@ -126,8 +129,8 @@ public class WebdavConnectionHandle extends AbstractConnectionHandle {
         try {
             // Probes by writing one zero byte to the target URL and then deleting it. A failure
             // propagates instead of returning false.
-            sardine.q0(toAsciiUrl(), new byte[]{0}, "application/octet-stream; charset=utf-8");
-            sardine.y(toAsciiUrl());
+            sardine.putBytes(toAsciiUrl(), new byte[]{0}, "application/octet-stream; charset=utf-8");
+            sardine.delete(toAsciiUrl());
             return true;
         }
         finally {
@@ -140,10 +143,10 @@ public class WebdavConnectionHandle extends AbstractConnectionHandle {
         try {
             // The URL form is converted to an ASCII URI; a syntax error becomes an IOException.
             if (getResource().getUrl() != null) {
-                return sardine.W(getResource().getUrl().toURI().toASCIIString());
+                return sardine.get(getResource().getUrl().toURI().toASCIIString());
             }
             else {
-                return sardine.W(getResource().toString());
+                return sardine.get(getResource().toString());
             }
         }
         catch (URISyntaxException e) {
@@ -170,7 +173,7 @@ public class WebdavConnectionHandle extends AbstractConnectionHandle {
                 @Override
                 public void run() {
                     try {
-                        getSardine(WebdavConnectionHandle.this).o0(url, input, "application/octet-stream;" +
+                        getSardine(WebdavConnectionHandle.this).put(url, input, "application/octet-stream;" +
                                 " charset" +
                                 "=utf-8");
                         // Success is reported only after the whole upload call returned.
@@ -201,7 +204,7 @@ public class WebdavConnectionHandle extends AbstractConnectionHandle {
     @Override
     public void close() {
         super.close();
-        p4.a_2.d(sardine);
+        IoUtils.closeQuietly(sardine);
     }
 
     @Override
@@ -214,10 +217,10 @@ public class WebdavConnectionHandle extends AbstractConnectionHandle {
     }
 
     @Override
-    public boolean delete2(Context context) throws IOException, URISyntaxException {
+    public boolean delete(Context context) throws IOException, URISyntaxException {
         try {
             // Errors propagate; true only when the delete call returned.
-            sardine.y(toAsciiUrl());
+            sardine.delete(toAsciiUrl());
             return true;
         }
         finally {
@@ -232,7 +235,7 @@ public class WebdavConnectionHandle extends AbstractConnectionHandle {
         return handle.completionWaiter;
     }
 
-    static de.ralrenor.sardine.impl.c_2 getSardine(WebdavConnectionHandle handle) {
+    static SardineImpl getSardine(WebdavConnectionHandle handle) {
         return handle.sardine;
     }
 }

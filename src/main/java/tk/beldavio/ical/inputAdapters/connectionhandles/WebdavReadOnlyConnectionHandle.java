@@ -2,7 +2,9 @@ package tk.beldavio.ical.inputAdapters.connectionhandles;
 
 import android.content.Context;
 
-import de.ralrenor.sardine.impl.c_2;
+import app.io.IoUtils;
+
+import de.ralrenor.sardine.impl.SardineImpl;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,7 +17,7 @@ import tk.beldavio.ical.tools.dialog.FileEntry;
  * WebDAV access that only reads; writing, deleting and the browsing dialog are not offered.
  */
 public class WebdavReadOnlyConnectionHandle extends AbstractConnectionHandle {
-    private c_2 sardine;
+    private SardineImpl sardine;
 
     public WebdavReadOnlyConnectionHandle(Context context, Resource resource, String username, String password) {
         super(resource);
@@ -28,11 +30,11 @@ public class WebdavReadOnlyConnectionHandle extends AbstractConnectionHandle {
     }
 
     @Override
-    public boolean exists2(Context context) throws IOException {
+    public boolean exists(Context context) throws IOException {
         try {
             // Existence means the first byte read is positive: an empty body (-1) or a leading 0
             // byte counts as absent.
-            return openInputStream2(context).read() > 0;
+            return openInputStream(context).read() > 0;
         } catch (FileNotFoundException e) {
             return false;
         } finally {
@@ -47,18 +49,18 @@ public class WebdavReadOnlyConnectionHandle extends AbstractConnectionHandle {
     }
 
     @Override
-    public boolean delete2(Context context) {
+    public boolean delete(Context context) {
         return false;
     }
 
     @Override
     protected InputStream createInputStream(Context context) throws IOException {
-        return sardine.W(getResource().toString());
+        return sardine.get(getResource().toString());
     }
 
     @Override
     public void close() {
         super.close();
-        p4.a_2.d(sardine);
+        IoUtils.closeQuietly(sardine);
     }
 }

@@ -435,7 +435,7 @@ public class CEventConverter
         String data = tool.getString(column);
         if (!TextUtils.isEmpty(data))
         {
-            digest.a(data);
+            digest.putUnencodedChars(data);
             LOGGER.debug("Adding {} to digest.", column);
 
             return true;
@@ -485,7 +485,7 @@ public class CEventConverter
         else
             dates = new DateList();
 
-        for (final String date : (Iterable<String>) Splitter.g(",").h(exdates))
+        for (final String date : (Iterable<String>) Splitter.on(",").split(exdates))
         {
             final DateTime dt = convert(date);
 
@@ -531,7 +531,7 @@ public class CEventConverter
             }
             else
             {
-                Hasher digest = Hashing.a().newHasher();
+                Hasher digest = Hashing.md5().newHasher();
 
                 addToDigest(digest, tool, Event.DTSTART);
                 // duration and dtend may be interchanged.
@@ -578,7 +578,7 @@ public class CEventConverter
      */
     private boolean hasProperty(final String name)
     {
-        final Content content = properties.getProperty(name);
+        final Content content = (Content) properties.getProperty(name);
 
         return content != null && !TextUtils.isEmpty(content.getValue());
     }
@@ -591,7 +591,7 @@ public class CEventConverter
         if (TextUtils.isEmpty(exdates)) return null;
         PeriodList periods = new PeriodList(true);
 
-        for (String period : (Iterable<String>) Splitter.g(",").h(exdates))
+        for (String period : (Iterable<String>) Splitter.on(",").split(exdates))
         {
             String[] p = period.split("/");
 

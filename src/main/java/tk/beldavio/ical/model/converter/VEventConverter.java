@@ -191,7 +191,7 @@ public class VEventConverter {
                     if (listener != null)
                         listener.onTimeZones(currentEvent, TimeZone.getTimeZone("UTC"), defaultTimeZone);
 
-                    values.put(Event.EVENT_TIMEZONE, defaultTimeZone.getID());
+                    values.put(Event.EVENT_END_TIMEZONE, defaultTimeZone.getID());
                 }
             }
         }

@@ -410,6 +410,14 @@ public class ImportConfiguration implements Serializable {
     return preferAttendeeLocal;
   }
 
+  /**
+   * The attendee merge reads the same flag under this name: true keeps the values already stored
+   * in the calendar when they clash with imported ones.
+   */
+  public boolean keepExistingValues() {
+    return preferAttendeeLocal;
+  }
+
   public boolean getPurge() {
     return purge;
   }

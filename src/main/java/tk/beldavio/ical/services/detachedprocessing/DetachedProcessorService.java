@@ -15,8 +15,8 @@ import java.util.Map;
 
 import navigation.FragmentStackBuilder;
 
-import notification.NotificationHelper;
-import notification.NotificationIds;
+import app.notifications.NotificationHelper;
+import app.notifications.NotificationIds;
 
 import processing.detached.ServiceTransmitter;
 
@@ -98,7 +98,7 @@ public class DetachedProcessorService extends Service {
         // Android O and above needs to set a foreground flag
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // make a non closable notification
-            startForeground(NotificationIds.getForeground(), NotificationHelper.create(this, Background.runningType, getString(ResourceIds.backgroundNotificationText), null).build());
+            startForeground(NotificationIds.getForeground(), NotificationHelper.createBuilder(this, Background.runningType, getString(ResourceIds.backgroundNotificationText), null).build());
         }
 
         // onStartCommand runs on the main thread, so the process executes on its own thread.

@@ -29,10 +29,11 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import io.IoUtils;
+import app.io.IoUtils;
 import app.signal.SignalBroadcaster;
 import app.support.PendingIntentFlags;
 import app.sync.ContentProviderChangeHandler;
@@ -226,7 +227,7 @@ public class JobService extends JobIntentService {
                     lookupTable = new ArrayList<>();
                     savedLookupTable = new ArrayList<>();
                 } finally {
-                    IoUtils.closeReader(reader);
+                    IoUtils.closeQuietly(reader);
                 }
             }
         } finally {
@@ -308,7 +309,7 @@ public class JobService extends JobIntentService {
         } catch (Exception e) {
             logger.error("Saving lookuptable failed…", e);
         } finally {
-            IoUtils.closeWriter(writer);
+            IoUtils.closeQuietly(writer);
         }
     }
 
@@ -345,7 +346,7 @@ public class JobService extends JobIntentService {
         boolean properNetwork = true;
 
         try {
-            properNetwork = NetworkUtils.checkNetwork(this, who.getNetworkType(), who.getBssid()) == NetworkUtils.STATUS.OK;
+            properNetwork = NetworkUtils.checkStatus(this, who.getNetworkType(), who.getBssid()) == NetworkUtils.STATUS.OK;
         } catch (CoarseLocationException e) {
         }
 
@@ -706,7 +707,7 @@ public class JobService extends JobIntentService {
         if (who.getNetworkType() == NetworkTypeWidget.NETWORK_TYPE.ALL) {
             return true;
         } else if (who.getNetworkType() == NetworkTypeWidget.NETWORK_TYPE.NOT_ROAMING) {
-            return NetworkUtils.isNotRoaming(this);
+            return NetworkUtils.isConnectedNotRoaming(this);
         } else if (who.getNetworkType() == NetworkTypeWidget.NETWORK_TYPE.WLAN
                 && item != null) {
             if (who.getBssid() == null || who.getBssid().isEmpty()) {
@@ -981,7 +982,7 @@ public class JobService extends JobIntentService {
         prefs.setLastBoot(System.currentTimeMillis());
 
         Database db = Database.getInstance(this);
-        ArrayList<Schedule> schedules = db.getSchedules(Schedule.TYPE.IMPORT,
+        List<Schedule> schedules = db.getSchedules(Schedule.TYPE.IMPORT,
                 Schedule.TYPE.EXPORT, Schedule.TYPE.TRANSFER);
 
         for (Schedule schedule : schedules) {

@@ -10,7 +10,7 @@ public class SystemJobServiceRetriever extends android.app.job.JobService {
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
-        JobService.notifyConnectivityChanged("SystemJobService", this, NetworkUtils.getCurrentNetwork(this, true));
+        JobService.notifyConnectivityChanged("SystemJobService", this, NetworkUtils.getCurrentWlan(this, true));
         // Returning false tells the scheduler the work finished inside onStartJob, so no
         // jobFinished call follows.
         return false;

@@ -315,7 +315,7 @@ public class Who implements Serializable {
         return type;
     }
 
-    public ArrayList getBssid() {
+    public ArrayList<WlanItem> getBssid() {
         return bssid;
     }
 

@@ -566,12 +566,12 @@ public class AccountHelper {
     public static List<CalendarInfo> getCalendarInfos(String calendars, String baseUri, String username, String password) {
         // A missing or empty stored value returns here before any parsing and logs nothing.
         if (TextUtils.isEmpty(calendars)) {
-            return Lists.g();
+            return Lists.newArrayList();
         }
         List<CalendarInfo> result = null;
         try {
             Type type = new TypeToken<List<CalendarInfo>>() {
-            }.b();
+            }.getType();
             result = new Gson().fromJson(calendars, type);
         } catch (Exception ex) {
             // not stored as json, the comma separated format is tried below
@@ -580,7 +580,7 @@ public class AccountHelper {
             if (result == null) {
                 result = new ArrayList<>();
                 String currentCalendar;
-                for (String currentIndividualCalendar : Splitter.g(",").h(calendars)) {
+                for (String currentIndividualCalendar : Splitter.on(",").split(calendars)) {
                     currentCalendar = currentIndividualCalendar;
                     result.add(CalendarInfo.fromString(currentCalendar, ">\\|<"));
                 }

@@ -67,7 +67,7 @@ public abstract class ChooserLauncher {
 
     public static void chooseRemoteDirectory(final Fragment fragment, final CredentialInputAdapter credentialInputAdapter, final Resource resource, final InternetFavoriteView view,
                                              final LoadingErrorView loadingIndicator) {
-        final Context context = fragment.B();
+        final Context context = fragment.getContext();
 
         new FileListTask(fragment, loadingIndicator) {
 
@@ -83,16 +83,16 @@ public abstract class ChooserLauncher {
             }
 
             @Override
-            protected void onError(Exception exception, Object rootDir) {
+            protected void onErrorWithResult(Exception exception, Object rootDir) {
                 onFailure(exception, (FtpFileWrapper) rootDir);
             }
 
             @Override
-            protected void onSuccess(Object result, Object rootDir) {
+            protected void onSuccessWithResult(Object result, Object rootDir) {
                 showListing((List) result, (FtpFileWrapper) rootDir);
             }
 
-        }.start2(new FtpFileWrapper(fragment.u(), resource, credentialInputAdapter.getUsername(), credentialInputAdapter.getPassword()));
+        }.start2(new FtpFileWrapper(fragment.getActivity(), resource, credentialInputAdapter.getUsername(), credentialInputAdapter.getPassword()));
     }
 
     public static void launchSftpChooser(final Activity activity, final CredentialInputAdapter credentialInputAdapter, final Resource resource, final InternetFavoriteView view,
@@ -116,8 +116,8 @@ public abstract class ChooserLauncher {
 
     public static void chooseSftpDirectory(final Fragment fragment, final CredentialInputAdapter credentialInputAdapter, final Resource resource, final
     InternetFavoriteView view, final LoadingErrorView loadingIndicator) {
-        final Context context = fragment.B();
-        final SftpClient sftpClient = ConnectionFactory.createAuthenticatedConnectionHandle(fragment.B(), resource, credentialInputAdapter.getUsername(), credentialInputAdapter
+        final Context context = fragment.getContext();
+        final SftpClient sftpClient = ConnectionFactory.createAuthenticatedConnectionHandle(fragment.getContext(), resource, credentialInputAdapter.getUsername(), credentialInputAdapter
                 .getPassword());
 
         new FileListTask(fragment, loadingIndicator) {
@@ -134,16 +134,16 @@ public abstract class ChooserLauncher {
             }
 
             @Override
-            protected void onError(Exception exception, Object rootDir) {
+            protected void onErrorWithResult(Exception exception, Object rootDir) {
                 onFailure(exception, (SFTPFileWrapper) rootDir);
             }
 
             @Override
-            protected void onSuccess(Object result, Object rootDir) {
+            protected void onSuccessWithResult(Object result, Object rootDir) {
                 showListing((List) result, (SFTPFileWrapper) rootDir);
             }
 
-        }.start2(new SFTPFileWrapper(fragment.u(), null, sftpClient, resource));
+        }.start2(new SFTPFileWrapper(fragment.getActivity(), null, sftpClient, resource));
     }
 
     public static void chooseFromList(final Fragment fragment, final List listWrapper, final InternetFavoriteView inputUrlField, final LoadingErrorView loadingIndicator) {
@@ -165,7 +165,7 @@ public abstract class ChooserLauncher {
             }
 
             protected void showListing(List fileEntries, LocalFileWrapper rootDir) {
-                DialogFactory.showSectionListDialog(fragment.B(), fileEntries, createLocalCallback(inputUrlField));
+                DialogFactory.showSectionListDialog(fragment.getContext(), fileEntries, createLocalCallback(inputUrlField));
             }
 
             // The background work goes through listLocal, so the permission check also applies to
@@ -176,7 +176,7 @@ public abstract class ChooserLauncher {
             }
 
             @Override
-            protected void onSuccess(Object result, Object rootDir) {
+            protected void onSuccessWithResult(Object result, Object rootDir) {
                 showListing((List) result, (LocalFileWrapper) rootDir);
             }
 
@@ -202,9 +202,9 @@ public abstract class ChooserLauncher {
 
     public static void chooseCalDavDirectory(final Fragment fragment, final CredentialInputAdapter credentialInputAdapter, final URL url, final InternetFavoriteView view,
                                              final LoadingErrorView loadingIndicator) {
-        final Context context = fragment.B();
+        final Context context = fragment.getContext();
         final CalDavSardineImpl calDavClient = ConnectionFactory.createCalDavClient(context, credentialInputAdapter.getUsername(), credentialInputAdapter.getPassword());
-        WebdavFileWrapper rootDir = new WebdavFileWrapper(fragment.u(), calDavClient, url);
+        WebdavFileWrapper rootDir = new WebdavFileWrapper(fragment.getActivity(), calDavClient, url);
 
         new FileListTask(fragment, loadingIndicator) {
 
@@ -213,7 +213,7 @@ public abstract class ChooserLauncher {
             }
 
             @Override
-            protected void onSuccess(Object result, Object rootDir) {
+            protected void onSuccessWithResult(Object result, Object rootDir) {
                 showListing((List) result, (WebdavFileWrapper) rootDir);
             }
 

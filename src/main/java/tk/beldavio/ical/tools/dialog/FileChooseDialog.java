@@ -107,7 +107,7 @@ public class FileChooseDialog implements ListingCallback {
     private void selectEntry(FileEntry entry) {
         if (writeType == FileChooseDialog.WRITE_TYPE.READ_WRITE && !entry.isWritable()) {
 
-            DialogFactory.showConfirmWithMessageRes(activity, ResourceIds.unwritableWarningTitle, ResourceIds.unwritableWarningMessage, new DialogInterface.OnClickListener() {
+            DialogFactory.showOkCancelDialogById(activity, ResourceIds.unwritableWarningTitle, ResourceIds.unwritableWarningMessage, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     callback.onFileChosen(entry);
@@ -293,7 +293,7 @@ public class FileChooseDialog implements ListingCallback {
         setButtonsEnabled(true);
         // Entries survive only if they pass the caller's filter, are directories when only
         // directories are listed, are readable, and, outside READ mode, are also writable.
-        ArrayList filteredEntries = Lists.newArrayList(com.google.common.collect.h_2.a(entries, new Predicate() {
+        ArrayList filteredEntries = Lists.newArrayList(com.google.common.collect.Collections2.filter(entries, new Predicate() {
 
             public boolean matches(final FileEntry entry) {
                 if (filter != null) {
@@ -387,19 +387,19 @@ public class FileChooseDialog implements ListingCallback {
         // The positive button is used only for DIRECTORY and BOTH lists. Its listener is attached
         // to the button view after show(), below.
         if (listType == LIST_TYPE.DIRECTORY || listType == LIST_TYPE.BOTH) {
-            dialogBuilder.s(android.R.string.ok, null);
+            dialogBuilder.setPositiveButton(android.R.string.ok, null);
             okClickListener = new OkClickListener();
-            dialogBuilder.w(ResourceIds.chooseDirectoryTitle);
+            dialogBuilder.setTitle(ResourceIds.chooseDirectoryTitle);
         } else {
             okClickListener = null;
-            dialogBuilder.w(ResourceIds.chooseFileTitle);
+            dialogBuilder.setTitle(ResourceIds.chooseFileTitle);
         }
 
-        dialogBuilder.n(ResourceIds.backButton, null);
-        dialogBuilder.l(android.R.string.cancel, null);
-        dialogBuilder.y(dialogLayout);
-        dialogBuilder.d(false);
-        this.dialog = dialogBuilder.a();
+        dialogBuilder.setNeutralButton(ResourceIds.backButton, null);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+        dialogBuilder.setView(dialogLayout);
+        dialogBuilder.setCancelable(false);
+        this.dialog = dialogBuilder.create();
 
         // Every way of closing, whether by selection, failure or cancel, reaches
         // callback.onDismissed. Launchers use it to release connections.
@@ -418,9 +418,9 @@ public class FileChooseDialog implements ListingCallback {
         // than on the builder.
         this.dialog.show();
 
-        this.neutralButton = this.dialog.l(DialogInterface.BUTTON_NEUTRAL);
+        this.neutralButton = this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         this.neutralButton.setOnClickListener(new UpClickListener());
-        positiveButton = this.dialog.l(DialogInterface.BUTTON_POSITIVE);
+        positiveButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
         if (okClickListener != null) {
             positiveButton.setOnClickListener(okClickListener);
@@ -521,7 +521,7 @@ public class FileChooseDialog implements ListingCallback {
             // through this dialog's listing callbacks.
             DialogFactory.showAlphanumericInput(activity, null, new DialogFactory.TextInputCallback() {
                 @Override
-                public void onCancel3() {
+                public void onCancel() {
                 }
 
                 @Override

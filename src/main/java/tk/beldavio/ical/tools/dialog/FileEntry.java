@@ -53,7 +53,7 @@ public abstract class FileEntry {
 
     public abstract boolean isWritable();
 
-    public abstract boolean exists() throws IOException;
+    public abstract boolean delete() throws IOException;
 
     /**
      * By default an entry cannot create folders, and createFolder returns false without calling

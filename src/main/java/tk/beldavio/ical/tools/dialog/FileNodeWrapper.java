@@ -3,17 +3,17 @@ package tk.beldavio.ical.tools.dialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import document.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 import app.ui2.AppConstants;
 
 /**
- * Wraps a DocumentNode so it can be shown in the file chooser dialog.
+ * Wraps a DocumentFile so it can be shown in the file chooser dialog.
  */
 public class FileNodeWrapper extends FileEntry {
 
-    private DocumentNode node;
+    private DocumentFile node;
 
-    public FileNodeWrapper(DocumentNode node) {
+    public FileNodeWrapper(DocumentFile node) {
         this.node = node;
     }
 
@@ -31,17 +31,28 @@ public class FileNodeWrapper extends FileEntry {
 
         List items = null;
 
-        DocumentNode[] children = node.listFiles();
+        DocumentFile[] children = node.listFiles();
 
         if (children != null && children.length != 0) {
             items = new ArrayList();
 
-            for (DocumentNode dr : children) {
+            for (DocumentFile dr : children) {
                 items.add(new FileNodeWrapper(dr));
             }
         }
 
         return items;
+    }
+
+    /**
+     * Lists at once, on the calling thread, and reports the children to the callback, an empty
+     * list for none; returns false because nothing is left running.
+     */
+    @Override
+    public boolean listChildrenAsync(ListingCallback callback) {
+        List children = listChildren();
+        callback.onListed(this, children != null ? children : new ArrayList());
+        return false;
     }
 
     public boolean isReadable() {
@@ -52,7 +63,7 @@ public class FileNodeWrapper extends FileEntry {
         return node.canWrite();
     }
 
-    public boolean exists() {
+    public boolean delete() {
         return node.delete();
     }
 

@@ -189,7 +189,7 @@ public class FtpFileWrapper extends FileEntry {
     public boolean createFolder(String name, final ListingCallback callback) {
         // Runs on a background task. On success the directory is listed again and passed to
         // onListed; on failure onCreateFailed is called.
-        new AbstractAsyncTask<Void, Void, Void>(activity) {
+        new AbstractAsyncTask<Void, Void>(activity) {
             @Override
             protected Void runInBackground(Void voids) throws IOException {
                 // Relies on getPath ending in "/", which a successful listing sets.
@@ -227,7 +227,7 @@ public class FtpFileWrapper extends FileEntry {
         return true; // Always writable?
     }
 
-    public boolean exists() throws IOException {
+    public boolean delete() throws IOException {
         return client.deleteFile(file.getName());
     }
 
@@ -274,7 +274,7 @@ public class FtpFileWrapper extends FileEntry {
     public boolean listChildrenAsync(final ListingCallback callback) {
         // Failures reach the caller only through onListFailed, because the task's own error
         // logging is turned off.
-        new AbstractAsyncTask<Void, Void, List>(activity) {
+        new AbstractAsyncTask<Void, List>(activity) {
             @Override
             protected boolean shouldLogErrors() {
                 return false;

@@ -143,7 +143,7 @@ public class LocalFileWrapper extends FileEntry {
         return file.canWrite();
     }
 
-    public boolean exists() {
+    public boolean delete() {
         return file.delete();
     }
 

@@ -166,7 +166,7 @@ public class WebdavFileWrapper extends FileEntry {
 
     @Override
     public boolean createFolder(String name, final ListingCallback callback) {
-        new AbstractAsyncTask<Void, Void, Void>(activity) {
+        new AbstractAsyncTask<Void, Void>(activity) {
             @Override
             protected Void runInBackground(Void aVoid) throws IOException, URISyntaxException {
                 // Relies on path ending in "/" and on name having no leading slash.
@@ -207,7 +207,7 @@ public class WebdavFileWrapper extends FileEntry {
         return true; // Always writable?
     }
 
-    public boolean exists() throws IOException {
+    public boolean delete() throws IOException {
         try {
             client.delete(UrlUtils.toUri(baseUrl + path));
         } catch (URISyntaxException e) {
@@ -261,7 +261,7 @@ public class WebdavFileWrapper extends FileEntry {
     public boolean listChildrenAsync(final ListingCallback callback) {
         // Failures reach the caller only through onListFailed, because the task's own error
         // logging is turned off.
-        new AbstractAsyncTask<Void, Void, List>(activity) {
+        new AbstractAsyncTask<Void, List>(activity) {
             @Override
             protected boolean shouldLogErrors() {
                 return false;

@@ -13,7 +13,7 @@ import com.google.gson.Gson
 import app.support.DialogFactory
 import support.EditTextUtil
 import tk.beldavio.android.deprecatedutils.views.SectionListView
-import tk.beldavio.ical.R
+import tk.beldavio.icalimportexport.generic.R
 import tk.beldavio.ical.exceptions.CoarseLocationException
 import tk.beldavio.ical.model.PreferencesGen
 import tk.beldavio.ical.model.WlanItem
@@ -122,7 +122,7 @@ abstract class WlanUtil {
             listener: DialogFactory.WlanItemCallback) {
             val adapter = WlanListAdapter(context)
             mergeWlanLists(context, adapter, connected)
-            adapter.setFilterItemListener2(object : WlanListenerAdapter() {
+            adapter.setFilterItemListener(object : WlanListenerAdapter() {
                 override fun onItemRemoveRequested(item: WlanItem) {
                     DialogFactory.showConfirmWithMessage(context, item.name, DialogInterface.OnClickListener { dialog, which ->
                         if (removeWlan(context, item)) {
@@ -141,7 +141,7 @@ abstract class WlanUtil {
             // SSID is trimmed and lower-cased before matching, so "AA:BB:CC:DD:EE:FF " passes as
             // "aa:bb:cc:dd:ee:ff". It must be six colon-separated hex pairs.
             val validateInput = {
-                val ssid = etSsid.text.toString().trim { it <= ' ' }.toLowerCase(Locale.getDefault())
+                val ssid = etSsid.text.toString().trim { it <= ' ' }.lowercase(Locale.getDefault())
                 val name = etName.text.toString()
 
                 var isValid = true
@@ -203,7 +203,7 @@ abstract class WlanUtil {
                 }
             }
 
-            val dialog = DialogFactory.createDefault(context)
+            val dialog = DialogFactory.createBuilder(context)
                 .setTitle(R.string.title_wlan_list)
                 .setView(dialogView)
                 .setNegativeButton(R.string.cancel, null)

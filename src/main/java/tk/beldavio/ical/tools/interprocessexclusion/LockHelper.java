@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import lombok.SneakyThrows;
 
-import app.resources.Strings;
+import app.resources.ResourceIds;
 
 import app.calendar.task.DialogTask;
 
@@ -24,9 +24,9 @@ public abstract class LockHelper {
 		String lockOwnerMessage;
 		String lockerName = lockInfo.getLockerName();
 		if (!TextUtils.isEmpty(lockerName)) {
-			lockOwnerMessage = context.getString(Strings.lockHeldBy, lockerName);
+			lockOwnerMessage = context.getString(ResourceIds.lockHeldBy, lockerName);
 		} else {
-			lockOwnerMessage = context.getString(Strings.lockHeldByUnknown);
+			lockOwnerMessage = context.getString(ResourceIds.lockHeldByUnknown);
 		}
 		return lockOwnerMessage;
 	}
@@ -48,7 +48,7 @@ public abstract class LockHelper {
 		do {
 			syncLockOwner = LockProvider.queryLock(context, lockerName, lockerId, calendarId);
 			if (!TextUtils.equals(syncLockOwner.getLockerId(), lockerId)) {
-				if (!task.isActive()) {
+				if (!task.canRun()) {
 					throw new ProcessingCancelledException();
 				}
 				String lockOwnerMessage = lockOwnerMessage(syncLockOwner, context);

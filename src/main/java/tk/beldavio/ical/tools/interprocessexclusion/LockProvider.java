@@ -20,7 +20,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 
-import p4.IoUtils;
+import app.io.IoUtils;
 
 /**
  * Serialises lock files per calendar across processes. Every client goes through this one
@@ -237,7 +237,7 @@ public class LockProvider extends ContentProvider {
 			details.writeTo(usageWriter);
 
 		} finally {
-			IoUtils.closeWriter(usageWriter);
+			IoUtils.closeQuietly(usageWriter);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class LockProvider extends ContentProvider {
 				c.moveToNext();
 				return new LockInfo(c.getString(0), c.getString(1), calendarId, c.getLong(2));
 			} finally {
-				IoUtils.close(c);
+				IoUtils.closeQuietly(c);
 			}
 		} catch (Exception exception) {
 			log.error("Locking failed: " + lockerName + "/" + lockerId + "/" + calendarId, exception);

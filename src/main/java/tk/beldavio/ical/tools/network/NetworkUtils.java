@@ -38,7 +38,7 @@ public abstract class NetworkUtils {
 	 * WLAN needs a Wi-Fi network and, when the white list is non-empty, an entry that matches it.
 	 * Any other type passes.
 	 */
-	public static STATUS checkStatus(Context context, NETWORK_TYPE networkType, List<WlanItem> whiteList) {
+	public static STATUS checkStatus(Context context, NETWORK_TYPE networkType, List<WlanItem> whiteList) throws CoarseLocationException {
 		if (networkType == NETWORK_TYPE.NONE) {
 			return STATUS.OK;
 		}
@@ -84,7 +84,7 @@ public abstract class NetworkUtils {
 	 * less checks once.
 	 */
 	public static STATUS waitForStatus(Context context, NETWORK_TYPE networkType, List<WlanItem> whiteList, int maxRetries,
-			long delayMs) {
+			long delayMs) throws CoarseLocationException {
 		int currentCount = 0;
 		while (true) {
 			STATUS status = checkStatus(context, networkType, whiteList);

@@ -145,7 +145,7 @@ public class InternetFavoriteView extends LinearLayout implements CompoundButton
      */
     private Map<CredentialInputAdapter.TYPE, BaseInputBuilder> inputAdapterProviders = new HashMap<>();
 
-    private androidx.appcompat.app.g_2       activity;
+    private androidx.appcompat.app.AppCompatActivity       activity;
 
     private Fragment fragment;
 
@@ -320,7 +320,7 @@ public class InternetFavoriteView extends LinearLayout implements CompoundButton
 
     private void finishSave() {
         saveButton.setEnabled(true);
-        activity.L();
+        activity.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -332,14 +332,14 @@ public class InternetFavoriteView extends LinearLayout implements CompoundButton
         if (adapters == null) {
             return new ArrayList<>();
         } else if (createMode) {
-            return Lists.h(com.google.common.collect.h_2.a(adapters, new Predicate<CredentialInputAdapter>() {
+            return Lists.newArrayList(com.google.common.collect.Collections2.filter(adapters, new Predicate<CredentialInputAdapter>() {
                             @Override
                             public boolean apply(CredentialInputAdapter i_input) {
                                 return i_input.getType() != WEB;
                             }
                         }));
         } else {
-            return Lists.h(com.google.common.collect.h_2.a(adapters, new Predicate<CredentialInputAdapter>() {
+            return Lists.newArrayList(com.google.common.collect.Collections2.filter(adapters, new Predicate<CredentialInputAdapter>() {
                             @Override
                             public boolean apply(CredentialInputAdapter i_input) {
                                 CredentialInputAdapter.TYPE type = i_input.getType();
@@ -903,8 +903,8 @@ public class InternetFavoriteView extends LinearLayout implements CompoundButton
                 }
 
                 if (type == CredentialInputAdapter.TYPE.EMAIL) {
-                    this.emailUserEdit.setText(adapter.getEmailUser());
-                    this.emailPasswordEdit.setText(adapter.getEmailPassword());
+                    this.emailUserEdit.setText(adapter.getUserName());
+                    this.emailPasswordEdit.setText(adapter.getPasswordText());
                 }
             }
         } finally {
@@ -1137,7 +1137,7 @@ public class InternetFavoriteView extends LinearLayout implements CompoundButton
      * Saves the full favourites list in the background. A master password problem surfaces as
      * EncryptionMasterPasswordException.
      */
-    private class AdapterSaver extends DialogTask<List<CredentialInputAdapter>, Void, Void> {
+    private class AdapterSaver extends DialogTask<List<CredentialInputAdapter>, Void> {
 
         AdapterSaver(Fragment callback, LoadingErrorView loadingErrorView) {
             super(callback, loadingErrorView);
@@ -1154,10 +1154,10 @@ public class InternetFavoriteView extends LinearLayout implements CompoundButton
         }
     }
 
-    private class AdapterLoader extends DialogTask<Void, Void, List<CredentialInputAdapter>> {
+    private class AdapterLoader extends DialogTask<Void, List<CredentialInputAdapter>> {
 
         AdapterLoader(Fragment callback) {
-            super(callback, LoadingErrorView.create(callback.B()));
+            super(callback, LoadingErrorView.create(callback.getContext()));
         }
 
         protected List<CredentialInputAdapter> loadAdapters(Void i) {
@@ -1166,11 +1166,11 @@ public class InternetFavoriteView extends LinearLayout implements CompoundButton
         }
 
         /**
-         * onPostExecute is overridden to come here, so the superclass handling is called directly.
+         * onSuccess is overridden to come here, so the superclass handling is called directly.
          * finishSave then enables saving.
          */
         protected void onAdaptersLoaded(List<CredentialInputAdapter> result) {
-            super.onPostExecute(result);
+            super.onSuccess(result);
             InternetFavoriteView.this.finishSave();
         }
 
@@ -1180,7 +1180,7 @@ public class InternetFavoriteView extends LinearLayout implements CompoundButton
         }
 
         @Override
-        protected void onPostExecute(List<CredentialInputAdapter> result) {
+        protected void onSuccess(List<CredentialInputAdapter> result) {
             onAdaptersLoaded(result);
         }
     }

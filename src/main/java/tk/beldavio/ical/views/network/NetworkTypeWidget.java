@@ -136,7 +136,7 @@ public class NetworkTypeWidget extends LinearLayout implements WlantListItem.Fil
      * The network is handed to WlanUtil before it is pinned and shown.
      */
     private void addItem(WlanItem name) {
-        WlanUtil.INSTANCE.addNetwork(this.getContext(), name);
+        WlanUtil.Companion.addWlan(this.getContext(), name);
         this.pinnedNetworks.add(name);
 
         this.refreshItemViews();
@@ -151,7 +151,7 @@ public class NetworkTypeWidget extends LinearLayout implements WlantListItem.Fil
             if (!permissionHelper.hasPermissions()) {
                 throw new CoarseLocationException(false);
             }
-            WlanUtil.INSTANCE.pickNetwork(this.getContext(), this.pinnedNetworks, (name) -> {
+            WlanUtil.Companion.showWlanScanDialog(this.getContext(), this.pinnedNetworks, (name) -> {
                 this.addItem(name);
             });
         } catch (CoarseLocationException e) {
@@ -190,7 +190,7 @@ public class NetworkTypeWidget extends LinearLayout implements WlantListItem.Fil
      * Returns false until configure has created the helper, so the caller can offer the result
      * elsewhere.
      */
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (permissionHelper == null) {
             return false;
         }

@@ -127,8 +127,8 @@ public class ProgressRefreshLayout extends SwipeRefreshBase {
         // Message and counts are added only for the matching chapter. Status replies pass false
         // and show just the bold chapter title.
         if (chapterMatches) {
-            String message = this.progressSource.readProgressMessage(data);
-            Success progress = this.progressSource.readProgress(data);
+            String message = this.progressSource.getProgressMessage(data);
+            Success progress = this.progressSource.getProgress(data);
             if (message != null || progress != null) {
                 result.append("<br>");
             }
@@ -254,7 +254,7 @@ public class ProgressRefreshLayout extends SwipeRefreshBase {
             // chapter title.
             if (TextUtils.equals(data.getAction(), ACTION_STATUS)) {
 
-                SIGNAL currentChapter = ProgressRefreshLayout.this.progressSource.readSignal(data);
+                SIGNAL currentChapter = ProgressRefreshLayout.this.progressSource.getSignal(data);
 
                 if (currentChapter != null) {
                     if (ProgressRefreshLayout.this.getVisibility() == GONE) {
@@ -266,8 +266,8 @@ public class ProgressRefreshLayout extends SwipeRefreshBase {
                     ProgressRefreshLayout.this.updateStatus(currentChapter, data, false);
                 }
             } else if (ProgressRefreshLayout.this.progressSource.matchIntent(data)) {
-                SIGNAL currentChapter = ProgressRefreshLayout.this.progressSource.readSignalFromAction(data);
-                String sourceKey = ProgressRefreshLayout.this.progressSource.readSourceKey(data);
+                SIGNAL currentChapter = ProgressRefreshLayout.this.progressSource.getSignalFromAction(data);
+                String sourceKey = ProgressRefreshLayout.this.progressSource.getChapterId(data);
 
                 // Both null counts as a match, since TextUtils.equals treats two nulls as equal.
                 boolean chapterMatches = TextUtils.equals(ProgressRefreshLayout.this.sourceKey, sourceKey);

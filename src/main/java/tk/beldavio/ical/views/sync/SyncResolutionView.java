@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.y2_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import de.ralrenor.sardine.impl.SardineException;
 
 import net.fortuna.ical4j.model.component.VEvent;
 
-import resources.LayoutIds;
+import app.res.ids.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
@@ -62,7 +62,7 @@ public class SyncResolutionView extends LinearLayout implements View.OnClickList
 				.getString(operation.getButtonRes())));
 		operationButton.setTag(operation);
 		operationButton.setOnClickListener(this);
-		operationContainer.addView(operationButton, new y2_2.a_2(
+		operationContainer.addView(operationButton, new LinearLayoutCompat.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}
 
@@ -90,7 +90,7 @@ public class SyncResolutionView extends LinearLayout implements View.OnClickList
 		// Every other operation, such as deletes and forced updates, asks for confirmation first.
 		switch (operation) {
 		case IGNORE_EMPTY_EVENT_BODY:
-            DialogFactory.showResourceDialog(getContext(), ResourceIds.ignoreEmptyBodyTitle, ResourceIds.ignoreEmptyBodyMessage, (dialog, which) -> onIgnoreConfirmed(dialog, which), null);
+            DialogFactory.showOkCancelDialogById(getContext(), ResourceIds.ignoreEmptyBodyTitle, ResourceIds.ignoreEmptyBodyMessage, (dialog, which) -> onIgnoreConfirmed(dialog, which), null);
 			break;
 		case BUY_PRO:
 		case GRANT_COARSE_LOCATION_ACCESS_AND_ACTIVATE_POSITION:
@@ -100,7 +100,7 @@ public class SyncResolutionView extends LinearLayout implements View.OnClickList
 		    resolutionListener.onResolution(statusObject, operation);
 		    break;
 		default:
-            DialogFactory.showResourceDialog(getContext(), ResourceIds.confirmResolutionTitle, ResourceIds.confirmResolutionMessage, (dialog, which) -> onOperationConfirmed(operation, dialog, which), null);
+            DialogFactory.showOkCancelDialogById(getContext(), ResourceIds.confirmResolutionTitle, ResourceIds.confirmResolutionMessage, (dialog, which) -> onOperationConfirmed(operation, dialog, which), null);
 			break;
 		}
 	}
@@ -138,8 +138,8 @@ public class SyncResolutionView extends LinearLayout implements View.OnClickList
 		// The exception may be the SardineException itself or a SerializableException wrapping
 		// one. In the wrapped case the code is taken from the origin message.
 		if (ExceptionToString.instanceOf(statusObject.getException(), SardineException.class)) {
-			httpCode = statusObject.getException() instanceof SardineException ? ((SardineException) statusObject.getException()).b() :
-					SardineException.c(((SerializableException) statusObject.getException()).getOriginMessage());
+			httpCode = statusObject.getException() instanceof SardineException ? ((SardineException) statusObject.getException()).getStatusCode() :
+					SardineException.parseStatusCode(((SerializableException) statusObject.getException()).getOriginMessage());
 		} else if (ExceptionToString.instanceOf(statusObject.getException(), EmptyEventBodyException.class)) {
 			emptyBody = true;
 		}
@@ -164,7 +164,7 @@ public class SyncResolutionView extends LinearLayout implements View.OnClickList
 					addOperationButton(OPERATION.DELETE_REMOTELY_FORCE);
 				}
 			}
-		} else if (!TextUtils.isEmpty(statusObject.getContent().getRemoteId())) {
+		} else if (!TextUtils.isEmpty(statusObject.getContent().getHref())) {
 			addOperationButton(OPERATION.DELETE_REMOTELY);
 
             if (emptyBody) {

@@ -2,7 +2,7 @@ package tk.beldavio.ical.notifications.groups.impl;
 
 import android.annotation.TargetApi;
 
-import notify.NotificationHelper;
+import app.notifications.NotificationHelper;
 
 import notificationgroups.BaseNotificationGroup;
 import notificationgroups.NotificationGroupSource;

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * The root type of the models; it declares no members.
+ */
+public interface BaseModel {
+}

@@ -1,0 +1,7 @@
+package value;
+
+/**
+ * Marks a type whose value can be read; ValueHolder declares the get.
+ */
+public interface Getter {
+}
