@@ -12,6 +12,13 @@ public class PropStat {
     }
 
     /**
+     * An empty propstat: no properties, and not failed.
+     */
+    public PropStat() {
+        this(new ResponseProperties.PropertyElement("propstat"));
+    }
+
+    /**
      * The <code>prop</code> element, or null when there is none.
      */
     public ResponseProperties getProperties() {

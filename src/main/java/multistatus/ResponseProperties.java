@@ -80,7 +80,7 @@ public class ResponseProperties {
         private final List<PropertyElement> children = new ArrayList<>();
         private String text = "";
 
-        private PropertyElement(String name) {
+        PropertyElement(String name) {
             this.name = name;
         }
 

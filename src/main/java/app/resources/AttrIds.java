@@ -34,4 +34,5 @@ public abstract class AttrIds {
 	public static int overlayEnabled = R.attr.overlayEnabled;
 	public static int overlaySurfaceColor = R.attr.overlaySurfaceColor;
 	public static int loadingViewStyle = R.attr.loadingViewStyle;
+	public static int lineHeightEnabled = R.attr.textAppearanceLineHeightEnabled;
 }

@@ -1406,7 +1406,7 @@ public abstract class ResourceIds {
 	public static int job_exception = R.string.job_exception;
 	public static int job_finished = R.string.job_finished;
 	public static int job_started = R.string.job_started;
-	public static int schedule_calendar = R.string.schedule_calendar;
+	public static int schedule_calendar = R.string.schedule_calendar_access;
 	public static int schedule_last_run = R.string.schedule_last_run;
 	public static int schedule_summary = R.string.schedule_summary;
 	public static int status_connected = R.string.status_connected;
@@ -1426,4 +1426,5 @@ public abstract class ResourceIds {
 	public static int _export_title = R.string._export_title;
 	public static int _schedulesStartingMessage = R.string._schedulesStartingMessage;
 	public static int _noSchedulesMessage = R.string._noSchedulesMessage;
+	public static int syncRangeError = R.string.syncRangeError;
 }

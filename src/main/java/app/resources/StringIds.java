@@ -221,4 +221,5 @@ public abstract class StringIds {
 	public static int transferScheduleTitle = R.string.transferScheduleTitle;
 	public static int transfer_title = R.string.transfer_title;
 	public static int versionFormat = R.string.versionFormat;
+	public static int syncRangeView = R.layout.sync_range_view;
 }

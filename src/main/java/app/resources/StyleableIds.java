@@ -61,4 +61,11 @@ public abstract class StyleableIds {
 	public static int clickable = R.styleable.loadingView_android_clickable;
 	public static int width = R.styleable.loadingView_android_width;
 	public static int height = R.styleable.loadingView_android_height;
+	public static int[] textAppearance = R.styleable.MaterialTextAppearance;
+	public static int textAppearanceLineHeight = R.styleable.MaterialTextAppearance_lineHeight;
+	public static int textAppearanceLineHeightFallback = R.styleable.MaterialTextAppearance_android_lineHeight;
+	public static int[] textView = R.styleable.MaterialTextView;
+	public static int textViewTextAppearance = R.styleable.MaterialTextView_android_textAppearance;
+	public static int textViewLineHeight = R.styleable.MaterialTextView_lineHeight;
+	public static int textViewLineHeightFallback = R.styleable.MaterialTextView_android_lineHeight;
 }

@@ -851,4 +851,7 @@ public abstract class ViewIds {
 	public static int loadingText = R.id.loadingText;
 	public static int cancelContainer = R.id.cancelContainer;
 	public static int linkText = R.id.linkText;
+	public static int syncRangeEnabled = R.id.syncRangeEnabled;
+	public static int syncRangeDaysBack = R.id.syncRangeDaysBack;
+	public static int syncRangeDaysFuture = R.id.syncRangeDaysFuture;
 }

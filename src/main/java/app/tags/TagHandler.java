@@ -131,7 +131,7 @@ public abstract class TagHandler {
             cur = new QueryBuilder().setUri(ExtendedProperty.CONTENT_URI)
                     .setProjection(ExtendedProperty.EVENT_ID, ExtendedProperty._ID, ExtendedProperty.VALUE)
                     .whereEquals(ExtendedProperty.NAME, tagName)
-                    .build2().openCursor(resolver);
+                    .build().query(resolver);
 
             while (cur.moveToNext()) {
                 String[] valueTag = ExtendedProperty.splitValueTag(cur.getString(2));
@@ -174,7 +174,7 @@ public abstract class TagHandler {
                         .columns(Event._ID)
                         .where(Event.CALENDAR_ID, calendar.getId())
                         .andCondition(Event.DTSTART, minEventStartTime, "<")
-                        .build2().openCursor(resolver);
+                        .build().query(resolver);
                 while (eventCur.moveToNext()) {
                     pastEventIds.add(eventCur.getLong(0));
                 }
@@ -240,14 +240,14 @@ public abstract class TagHandler {
         ArrayList<ContentProviderOperation> batchTagHandling = new ArrayList<>();
 
         for (TagEntry remove : duplicateTags) {
-            batchTagHandling.add(new QueryBuilder(ExtendedProperty.CONTENT_URI, remove.propertyId).build2().asDeleteOperation(tagResolver));
+            batchTagHandling.add(new QueryBuilder(ExtendedProperty.CONTENT_URI, remove.propertyId).build().toDeleteOperation(tagResolver));
         }
 
         for (TagEntry update : updatedTags) {
             // Only the tag part of the value changes. The event id it encodes is kept.
             batchTagHandling.add(new QueryBuilder(ExtendedProperty.CONTENT_URI, update.propertyId)
                     .putString(ExtendedProperty.VALUE, ExtendedProperty.getValueTag(configuration.getTag(), update.eventId))
-                    .build2().asUpdateOperation(tagResolver));
+                    .build().toUpdateOperation(tagResolver));
         }
 
         for (Long add : toAdd) {
@@ -257,14 +257,14 @@ public abstract class TagHandler {
                     .putLong(ExtendedProperty.EVENT_ID, mapEventId(add))
                     .putString(ExtendedProperty.NAME, tagName)
                     .putString(ExtendedProperty.VALUE, ExtendedProperty.getValueTag(configuration.getTag(), add))
-                    .build2().asInsertOperation(tagResolver));
+                    .build().toInsertOperation(tagResolver));
         }
 
         // For workaround.
         // For CorrectTagHandler this does nothing
         if (!dontMapEventStarId) {
             for (TagEntry remove : toOrganize) {
-                batchTagHandling.add(new QueryBuilder(ExtendedProperty.CONTENT_URI, remove.propertyId).build2().asDeleteOperation(tagResolver));
+                batchTagHandling.add(new QueryBuilder(ExtendedProperty.CONTENT_URI, remove.propertyId).build().toDeleteOperation(tagResolver));
             }
         }
 
@@ -277,13 +277,13 @@ public abstract class TagHandler {
         for (TagEntry event : toOrganize) {
             // Delete actual events. No event ID mapping needed.
             ContentValues values = CursorReader.readFirstRow(resolver,
-                    new QueryBuilder(Event.CONTENT_URI, event.eventId).build2());
+                    new QueryBuilder(Event.CONTENT_URI, event.eventId).build());
 
             if (values != null) {
                 listener.onEventResult(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, 0, null, values, 1, null);
             }
 
-            batchEventHandling.add(new QueryBuilder(Event.CONTENT_URI, event.eventId).build2().asDeleteOperation(resolver));
+            batchEventHandling.add(new QueryBuilder(Event.CONTENT_URI, event.eventId).build().toDeleteOperation(resolver));
         }
 
         applyBatch(resolver, "Deleting actual events failed…", batchEventHandling);
@@ -311,7 +311,7 @@ public abstract class TagHandler {
                 if (tagProvider.size() > 0) {
                     ArrayList<ContentProviderOperation> batchBadTags = new ArrayList<>();
                     for (TagEntry badTag : tagProvider.values()) {
-                        batchBadTags.add(new QueryBuilder(ExtendedProperty.CONTENT_URI, badTag.propertyId).build2().asDeleteOperation(tagResolver));
+                        batchBadTags.add(new QueryBuilder(ExtendedProperty.CONTENT_URI, badTag.propertyId).build().toDeleteOperation(tagResolver));
                     }
 
                     applyBatch(tagResolver, "Deleting tag orphans failed…", batchBadTags);

@@ -165,7 +165,7 @@ public class WorkaroundTagHandler extends TagHandler {
                 new QueryBuilder(AndroidCalendar.CONTENT_URI)
                         .where(AndroidCalendar.NAME, "iCalImportExportTagHolderCalendarDontUseDontDelete")
                         .columns(AndroidCalendar._ID)
-                        .build2());
+                        .build());
 
         if (values == null) {
             if (!create) {
@@ -198,7 +198,7 @@ public class WorkaroundTagHandler extends TagHandler {
                         new QueryBuilder(Event.CONTENT_URI)
                                 .where(Event.CALENDAR_ID, tagCalendarId)
                                 .columns(Event._ID, Event.DESCRIPTION)
-                                .build2());
+                                .build());
 
         if (allRows == null || allRows.size() == 0) {
             if (!create) {
@@ -234,7 +234,7 @@ public class WorkaroundTagHandler extends TagHandler {
                     new QueryBuilder(ExtendedProperty.CONTENT_URI)
                             .where(ExtendedProperty.EVENT_ID, 9223372036854775806L)
                             .columns(ExtendedProperty.NAME, ExtendedProperty.VALUE)
-                            .build2());
+                            .build());
 
             HashMap<String, Long> tagHolders = new HashMap<>();
 
@@ -298,7 +298,7 @@ public class WorkaroundTagHandler extends TagHandler {
                             .whereEquals(ExtendedProperty.NAME, tagName)
                             .andEquals(ExtendedProperty.VALUE,
                                     ExtendedProperty.getValueTag(tagValue, eventId))
-                            .build2().asDeleteOperation(tagResolver));
+                            .build().toDeleteOperation(tagResolver));
         }
     }
 

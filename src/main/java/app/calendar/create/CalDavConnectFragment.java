@@ -496,7 +496,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
             private void showCredentialFragment(CredentialInputAdapter inputAdapter, boolean licenseRejected)
             {
                 // This screen is finished first, so going back from the import screen skips it.
-                finishCurrent();
+                finishFragment(false);
                 Bundle args = FavoriteImportFragment.createArguments(true, getBaseCalendar(), licenseRejected, inputAdapter);
                 startFragment(FavoriteImportFragment.class, args, 0, true);
             }

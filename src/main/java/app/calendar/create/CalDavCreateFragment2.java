@@ -108,7 +108,7 @@ public class CalDavCreateFragment2 extends BaseCalendarFragment implements View.
       this.username = this.getArguments().getString("username");
       this.password = this.getArguments().getString("password");
       this.calendarUri = this.getArguments().getString("calendaruri");
-      this.task = new CalDavCreateTask(this.getActivity(), this.getLoadingErrorView());
+      this.task = new CalDavCreateTask(this.getActivity(), this.getContentView());
       this.forgetCTagBox = view.findViewById(ViewIds.caldav_create_forget_ctag);
       this.allowEmailRemindersBox = view.findViewById(ViewIds.caldav_create_allow_email_reminders);
       this.ignoreEmptyBodiesBox = view.findViewById(ViewIds.caldav_create_ignore_empty_bodies);

@@ -163,7 +163,7 @@ public class CalDavScheduleFragment extends BaseCalendarFragment implements View
 
         if (v == addCalendarButton)
         {
-            getMainActivity().startFragmentNow(ScheduleListFragment.class, new Bundle(), 0, true);
+            getMainActivity().startFragmentNow(CalDavProviderFragment.class, new Bundle(), 0, true);
         }
         else if (v == settingsButton)
         {
@@ -177,7 +177,7 @@ public class CalDavScheduleFragment extends BaseCalendarFragment implements View
         // Reads through parent's adapter, which is the ListView's wrapper once a footer is added.
         // This keeps positions matched to the tapped row.
         CaldavScheduleInfo info = (CaldavScheduleInfo) parent.getAdapter().getItem(position);
-        Bundle             args = OneCalDavFragment.createCalendarArguments(info.getCalendarInfo(), info.getAccountName());
+        Bundle             args = OneCalDavFragment.createArguments(info.getCalendarInfo(), info.getAccountName());
         getMainActivity().startFragmentNow(getSettingsFragmentClass(), args, 0, true);
     }
 

@@ -87,7 +87,7 @@ public class OneCalDavFragment extends BaseCalendarFragment implements ProgressR
     public void onViewCreated(View view, Bundle inState) {
         super.onViewCreated(view, inState);
         this.database = Database.getInstance(this.getActivity());
-        this.syncTask = new CalDavJobsTask(this.getActivity(), this.getLoadingErrorView());
+        this.syncTask = new CalDavJobsTask(this.getActivity(), this.getContentView());
         this.listView = (ListView) view.findViewById(ViewIds.one_caldav_list);
         View footer = LayoutInflater.from(this.getContext()).inflate(StringIds.one_caldav_footer,
                 this.listView, false);

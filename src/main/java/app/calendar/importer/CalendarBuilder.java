@@ -82,12 +82,74 @@ public class CalendarBuilder extends net.fortuna.ical4j.data.CalendarBuilder {
 
         @Override
         public void parse(InputStream in, ContentHandler handler) throws IOException, ParserException {
-            parser.parse(in, builder.new Hooks(handler));
+            parse(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8), handler);
+        }
+
+        /**
+         * A failure other than a cancel comes back as the project's ParserException, with the last
+         * lines read before it.
+         */
+        @Override
+        public void parse(Reader in, ContentHandler handler) throws IOException, ParserException {
+            LastLinesReader reader = new LastLinesReader(in);
+            try {
+                parser.parse(reader, builder.new Hooks(handler));
+            } catch (ParserException e) {
+                if (e.getLineNo() == CANCELLED_LINE) {
+                    throw e;
+                }
+                throw new app.calendar.importer.ParserException(e, reader.lastLines());
+            }
+        }
+    }
+
+    /**
+     * Keeps the last three lines read, so that a parse error can show the input around it.
+     */
+    private static final class LastLinesReader extends java.io.FilterReader {
+        private final java.util.ArrayDeque<String> lines = new java.util.ArrayDeque<>();
+        private final StringBuilder current = new StringBuilder();
+
+        private LastLinesReader(Reader in) {
+            super(in);
         }
 
         @Override
-        public void parse(Reader in, ContentHandler handler) throws IOException, ParserException {
-            parser.parse(in, builder.new Hooks(handler));
+        public int read() throws IOException {
+            int c = super.read();
+            if (c >= 0) {
+                append((char) c);
+            }
+            return c;
+        }
+
+        @Override
+        public int read(char[] buffer, int offset, int length) throws IOException {
+            int count = super.read(buffer, offset, length);
+            for (int i = 0; i < count; i++) {
+                append(buffer[offset + i]);
+            }
+            return count;
+        }
+
+        private void append(char c) {
+            if (c != '\n') {
+                current.append(c);
+                return;
+            }
+            lines.addLast(current.toString());
+            current.setLength(0);
+            if (lines.size() > 3) {
+                lines.removeFirst();
+            }
+        }
+
+        private String lastLines() {
+            StringBuilder text = new StringBuilder();
+            for (String line : lines) {
+                text.append(line).append('\n');
+            }
+            return text.append(current).toString();
         }
     }
 

@@ -636,7 +636,7 @@ public class EventImportProcessor extends AbstractImportProcessor {
 
                     try {
                         cursor = new QueryBuilder(Event.CONTENT_URI, eventId).build()
-                                .execute(getResolver());
+                                .query(getResolver());
 
                         if (cursor.moveToNext()) {
                             if (!diffEvent(email, vevent, cursor, values, eventId)) {

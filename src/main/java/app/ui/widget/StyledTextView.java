@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import styles.Attr;
-import styles.Styleable;
+import app.resources.AttrIds;
+import app.resources.StyleableIds;
 
 import ui.theme.ThemeOverlay;
 
@@ -26,9 +26,9 @@ public class StyledTextView extends AppCompatTextView {
     }
 
     private void applyLineHeight(Resources.Theme theme, int lineHeightStyleResId) {
-        TypedArray lineHeightAttrs = theme.obtainStyledAttributes(lineHeightStyleResId, Styleable.textAppearance);
+        TypedArray lineHeightAttrs = theme.obtainStyledAttributes(lineHeightStyleResId, StyleableIds.textAppearance);
         final int lineHeight = resolveFirstDimension(getContext(), lineHeightAttrs,
-                Styleable.textAppearanceLineHeight, Styleable.textAppearanceLineHeightFallback);
+                StyleableIds.textAppearanceLineHeight, StyleableIds.textAppearanceLineHeightFallback);
         lineHeightAttrs.recycle();
         // A negative value means the appearance defines neither line-height attribute, so the
         // current line height is kept.
@@ -38,8 +38,8 @@ public class StyledTextView extends AppCompatTextView {
     }
 
     private static int findLineHeightResId(Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray curAttrs = theme.obtainStyledAttributes(attrs, Styleable.textView, defStyleAttr, defStyleRes);
-        int lineHeightStyleResId = curAttrs.getResourceId(Styleable.textViewTextAppearance, -1);
+        TypedArray curAttrs = theme.obtainStyledAttributes(attrs, StyleableIds.textView, defStyleAttr, defStyleRes);
+        int lineHeightStyleResId = curAttrs.getResourceId(StyleableIds.textViewTextAppearance, -1);
         curAttrs.recycle();
         return lineHeightStyleResId;
     }
@@ -78,16 +78,16 @@ public class StyledTextView extends AppCompatTextView {
     }
 
     private static boolean hasLineHeightAttr(Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray textAppearanceAttrs = theme.obtainStyledAttributes(attrs, Styleable.textView, defStyleAttr, defStyleRes);
+        TypedArray textAppearanceAttrs = theme.obtainStyledAttributes(attrs, StyleableIds.textView, defStyleAttr, defStyleRes);
         int attrResolved = resolveFirstDimension(context, textAppearanceAttrs,
-                Styleable.textViewLineHeight, Styleable.textViewLineHeightFallback);
+                StyleableIds.textViewLineHeight, StyleableIds.textViewLineHeightFallback);
         textAppearanceAttrs.recycle();
         // True when either line-height attribute on the view or its default style resolves.
         return attrResolved != -1;
     }
 
     private static boolean isLineHeightEnabled(Context context) {
-        return ThemeAttributes.resolveBoolean(context, Attr.lineHeightEnabled, true);
+        return ThemeAttributes.resolveBoolean(context, AttrIds.lineHeightEnabled, true);
     }
 
     @Override

@@ -31,8 +31,8 @@ public class DigestAuthenticator implements Authenticator {
 
     /**
      * Null, so the 401 reaches the caller, when no usable Digest challenge is offered, or when the
-     * failed request already answered this nonce and the server does not call it stale: then the
-     * credentials are wrong.
+     * failed request already carried a Digest answer and the server does not call its nonce stale:
+     * then the credentials are wrong.
      */
     @Override
     public Request authenticate(Route route, Response response) {
@@ -52,7 +52,7 @@ public class DigestAuthenticator implements Authenticator {
         String nonce = params.get("nonce");
         Request request = response.request();
         String previous = request.header(headerName);
-        if (previous != null && previous.contains("nonce=\"" + nonce + "\"")
+        if (previous != null && previous.regionMatches(true, 0, "Digest", 0, 6)
                 && !"true".equalsIgnoreCase(params.get("stale"))) {
             return null;
         }

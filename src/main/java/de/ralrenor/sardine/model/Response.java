@@ -1,5 +1,7 @@
 package de.ralrenor.sardine.model;
 
+import multistatus.PropStat;
+
 import org.simpleframework.xml.Element;
 
 /**
@@ -11,7 +13,7 @@ public class Response {
     protected String href;
 
     @Element
-    protected Propstat propstat;
+    protected PropStat propstat;
 
     @Element(required = false)
     protected Error error;
@@ -41,9 +43,9 @@ public class Response {
      * <p>
      * Maps to {@code propstat} element.
      */
-    public Propstat getPropstat() {
+    public PropStat getPropstat() {
         if (propstat == null) {
-            propstat = new Propstat();
+            propstat = new PropStat();
         }
 
         return propstat;

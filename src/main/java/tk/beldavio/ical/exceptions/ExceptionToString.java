@@ -28,7 +28,7 @@ import javax.net.ssl.SSLProtocolException;
 
 import intents.AppSettingsIntents;
 
-import net.fortuna.ical4j.data.ParserException;
+import app.calendar.importer.ParserException;
 
 import app.resources.ResourceIds;
 
@@ -149,7 +149,7 @@ public abstract class ExceptionToString {
             String message = null;
 
             // HTTP status code of the failed request
-            switch (sardineException.b()) {
+            switch (sardineException.getStatusCode()) {
                 case 401:
                     message = context.getString(ResourceIds.error_invalid_username_password);
                     break;

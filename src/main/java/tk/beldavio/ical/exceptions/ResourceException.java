@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import net.fortuna.ical4j.data.ParserException;
+import app.calendar.importer.ParserException;
 
 import app.resources.ResourceIds;
 

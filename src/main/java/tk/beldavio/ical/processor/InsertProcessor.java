@@ -578,7 +578,7 @@ public class InsertProcessor extends ContextualProcessor {
                     Event._SYNC_ID })
                                        .whereEquals(Event.CALENDAR_ID,
                     calendar.getId()).andEquals(Event.DELETED, 1)
-                                       .build2()
+                                       .build()
                                        .query(client);
 
             while (cursor.moveToNext()) {
@@ -824,7 +824,7 @@ public class InsertProcessor extends ContextualProcessor {
                     this.existingAttendees = new CursorReader(
                             new QueryBuilder(
                                 Attendee.CONTENT_URI).where(Attendee.EVENT_ID,
-                                eventid).build2().query(client))
+                                eventid).build().query(client))
                             .readRows();
                 }
 
@@ -973,7 +973,7 @@ public class InsertProcessor extends ContextualProcessor {
                                                      .where(
                             Reminder.EVENT_ID, eventid);
 
-                    Cursor reminders = reminderBuilder.build2()
+                    Cursor reminders = reminderBuilder.build()
                                                       .query(client);
                     CursorReader reminderReader = new CursorReader(reminders);
                     this.existingReminders = reminderReader.readRows();
@@ -1058,7 +1058,7 @@ public class InsertProcessor extends ContextualProcessor {
                         if (exist.containsKey(Reminder._ID)) {
                             batchOperations.add(
                                 new QueryBuilder(Reminder.CONTENT_URI,
-                                    exist.getAsLong(Reminder._ID)).build2().deleteOperation(client));
+                                    exist.getAsLong(Reminder._ID)).build().toDeleteOperation(client));
 
                             deletedReminderValues.add(exist);
                         }

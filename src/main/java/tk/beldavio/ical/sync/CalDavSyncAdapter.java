@@ -302,11 +302,11 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
 
                     Intent viewIntent = new Intent(getContext(), AppConstants.syncReportClass);
                     viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    viewIntent.putExtras(SyncerReportActivity.createReportExtras(account.name, fileTest.second));
+                    viewIntent.putExtras(SyncerReportActivity.createDataBundle(account.name, fileTest.second));
 
                     Intent calendarIntent = new Intent(getContext(), AppConstants.syncReportClass);
                     calendarIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    calendarIntent.putExtras(SyncerReportActivity.createAccountExtras(account.name));
+                    calendarIntent.putExtras(SyncerReportActivity.createAccountSyncAgainBundle(account.name));
 
                     ErrorNotifications.showActionNotification(getContext(), account.name.hashCode(),
                             getContext().getString(ResourceIds.sync_error_title),
@@ -318,12 +318,12 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
                 logger.error("Persisting error collector failed.", ex);
                 Intent viewIntent = new Intent(getContext(), AppConstants.syncReportClass);
                 viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                viewIntent.putExtras(SyncerReportActivity.createExceptionExtras(account.name,
+                viewIntent.putExtras(SyncerReportActivity.createAccountErrorBundle(account.name,
                         new SerializableException(ex, getContext())));
 
                 Intent calendarIntent = new Intent(getContext(), AppConstants.syncReportClass);
                 calendarIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                calendarIntent.putExtras(SyncerReportActivity.createAccountExtras(account.name));
+                calendarIntent.putExtras(SyncerReportActivity.createAccountSyncAgainBundle(account.name));
 
                 ErrorNotifications.showActionNotification(getContext(), account.name.hashCode(),
                         getContext().getString(ResourceIds.sync_error_title),

@@ -94,8 +94,8 @@ public class ErrorCollector implements Serializable {
                 return false;
             }
             // A listener counts as failed if it has at least one FAILED or QUITE_FAILED status.
-            if (listener.getSuccess().getCount(ProcessListener.STATE.FAILED) +
-                    listener.getSuccess().getCount(ProcessListener.STATE.QUITE_FAILED) > 0) {
+            if (listener.getSuccess().countByState(ProcessListener.STATE.FAILED) +
+                    listener.getSuccess().countByState(ProcessListener.STATE.QUITE_FAILED) > 0) {
                 return true;
             }
             return false;

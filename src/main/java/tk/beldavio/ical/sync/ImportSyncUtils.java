@@ -269,7 +269,7 @@ public class ImportSyncUtils extends SyncTaskBase {
 
     try {
       // The sync listener is reset per event, so its error count reflects only this event.
-      resetSyncListener();
+      clearListeners();
 
       // Only bodies without RECURRENCE-ID get the local id preset. A new event (-1) clears any
       // preset id.
@@ -290,8 +290,8 @@ public class ImportSyncUtils extends SyncTaskBase {
 
       processor.importFromCalendar(getCalendar(), cal, null, importConfig);
 
-      if (getSyncListener().getSuccess().getErrorCount() > 0) {
-        for (StatusObject error : getSyncListener().getEvents()) {
+      if (getSyncListener().getSuccess().getFailedCount() > 0) {
+        for (StatusObject error : (List<StatusObject>) getSyncListener().getEvents()) {
           getActiveListener().onEventRaw(op, ProcessListener.STATE.FAILED,
               ev.getAbsoluteHref(), ev.getVevent(), 1, error.getException());
         }

@@ -109,7 +109,7 @@ public abstract class ResolutionTask extends DialogTask {
             this.sardine = ConnectionFactory.createCalDavClient(this.getContext(), settings.getUsername(), accountHelper.getPassword(account));
             this.account = account;
 
-            this.authHandle = new AccountProvider(BaseProvider.of(base.requireContext()), account);
+            this.authHandle = new AccountProvider(BaseProvider.forResolver(base.requireContext()), account);
         }
 
         this.uiHelper = new LocationPermissionHelper(base);
@@ -161,7 +161,7 @@ public abstract class ResolutionTask extends DialogTask {
             calendar = new TimeZoneAwareCalendarBuilder().parseCalendar(statusObject.getContent().getRawValue());
         else {
             CredentialInputAdapter adapter = new CredentialInputAdapter(new Resource(Uri.parse(statusObject.getContent().getUrl())), settings.getUsername(), accountHelper.getPassword(account), CredentialInputAdapter.TYPE.WEB);
-            calendar = CalendarLoader.load(getContext(), adapter);
+            calendar = CalendarLoader.loadCalendarDefault(getContext(), adapter);
         }
 
         VEventConverter converter = new VEventConverter(new ImportConfiguration(0), new AndroidCalendar(), new TimeZoneResolver(TimeZoneRegistryFactory.getInstance().createRegistry(), getContext()), null);
@@ -178,7 +178,7 @@ public abstract class ResolutionTask extends DialogTask {
      */
     private void deleteLocally(StatusObject statusObject) {
 
-        int deleted = new QueryBuilder(Event.CONTENT_URI).whereEquals(Event._ID, statusObject.getEventId()).orEquals(Event.ORIGINAL_ID, statusObject.getEventId()).execute(authHandle);
+        int deleted = new QueryBuilder(Event.CONTENT_URI).whereEquals(Event._ID, statusObject.getEventId()).orEquals(Event.ORIGINAL_ID, statusObject.getEventId()).delete(authHandle);
 
         if (deleted > 0) {
             log.info("Removing event from local calendar: {}, delete count: {}", statusObject.getEventId(), deleted);
@@ -190,10 +190,10 @@ public abstract class ResolutionTask extends DialogTask {
 
         // Clears the calendar's stored CTAG and sync token. A failed update is only logged.
         int updated = new QueryBuilder(AndroidCalendar.CONTENT_URI, calendar.getId())
-                .put(AndroidCalendar.CTAG, "")
-                .put(AndroidCalendar.SYNC_TOKEN, "")
-                .asUpdate()
-                .execute(authHandle);
+                .putString(AndroidCalendar.CTAG, "")
+                .putString(AndroidCalendar.SYNC_TOKEN, "")
+                .build()
+                .update(authHandle);
 
         if (updated > 0)
             log.info("Updating ctag and sync token of: {} succeeded", calendar.getDisplayName());
@@ -319,14 +319,14 @@ public abstract class ResolutionTask extends DialogTask {
      * Forwarded so a pending runWithPermission request can continue after the system dialog.
      */
     public void onActivityResult(int requestCode, int resultCode) {
-        uiHelper.onActivityResult(requestCode, resultCode);
+        uiHelper.handleActivityResult(requestCode, resultCode);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        uiHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        uiHelper.handlePermissionsResult(requestCode, permissions, grantResults);
     }
 
     void grantLocationAccess(Pair input) {
-        uiHelper.runWithPermission(() -> onLocationAccessGranted(input));
+        uiHelper.runWithPermissions(() -> onLocationAccessGranted(input));
     }
 }

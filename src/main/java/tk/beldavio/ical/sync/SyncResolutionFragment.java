@@ -99,7 +99,7 @@ public class SyncResolutionFragment extends Fragment implements SyncResolutionVi
                 // Receives the (operation, StatusObject) pair that onResolution passed to
                 // resolve().
                 @Override
-                protected void notifyResult(Pair
+                protected void onOperationDone(Pair
                                                     pair) {
                     final Activity activity = getActivity();
 
@@ -182,7 +182,7 @@ public class SyncResolutionFragment extends Fragment implements SyncResolutionVi
         if (operation == ResolutionTask.OPERATION.BUY_PRO) {
             getReportActivity().createPremiumListener((dialog, which) -> doNothing(dialog, which)).onClick(null, 0);
         } else {
-            resolutionTask.resolve(new Pair(operation, state));
+            resolutionTask.execute(new Pair(operation, state));
         }
     }
 

@@ -124,7 +124,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
      * failures.
      */
     private boolean hasErrors(ErrorCollector.Collector collector) {
-        return collector != null && (collector.getException() != null || hasFailures(collector.getUploadListener()) || hasFailures(collector.getDownloadListener()));
+        return collector != null && (collector.getException() != null || hasFailures(collector.getExportListener()) || hasFailures(collector.getImportListener()));
     }
 
 
@@ -211,7 +211,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
      */
     private void initCollector(ErrorCollector collector) {
         LOG.debug("Initializing collector...");
-        if (collector.getCollectors() == null) {
+        if (collector.getCollectorMap() == null) {
             LOG.error("Collector map is empty. Closing.");
             return;
         }
@@ -227,8 +227,8 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
         List<CalendarInfo> calendars = new ArrayList<CalendarInfo>();
         List<ErrorCollector.Collector> collectors = new ArrayList<ErrorCollector.Collector>();
 
-        for (CalendarInfo calendarInfo : (Set<CalendarInfo>) collector.getCollectors().keySet()) {
-            ErrorCollector.Collector c = (ErrorCollector.Collector) collector.getCollectors().get(calendarInfo);
+        for (CalendarInfo calendarInfo : (Set<CalendarInfo>) collector.getCollectorMap().keySet()) {
+            ErrorCollector.Collector c = (ErrorCollector.Collector) collector.getCollectorMap().get(calendarInfo);
 
             if (hasErrors(c)) {
                 calendars.add(calendarInfo);
@@ -236,7 +236,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        reportAdapter = new ReportPagerAdapter(getSupportFragmentManager(), collector.getException(), calendars, collectors);
+        reportAdapter = new ReportPagerAdapter(getSupportFragmentManager(), collector.getOverallException(), calendars, collectors);
         pager.setAdapter(reportAdapter);
     }
 
@@ -327,7 +327,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
     public boolean handleIgnoredEmptyBodies(Pair op) {
         if (op.first == ResolutionTask.OPERATION.IGNORE_EMPTY_EVENT_BODY) {
             for (ErrorCollector.Collector collector : (List<ErrorCollector.Collector>) reportAdapter.collectors) {
-                removeExceptionStatuses(collector.getDownloadListener(), EmptyEventBodyException.class);
+                removeExceptionStatuses(collector.getImportListener(), EmptyEventBodyException.class);
             }
 
             runOnUiThread(reportAdapter::notifyDataSetChanged);

@@ -144,6 +144,13 @@ public abstract class AbstractConnectionHandle implements Closeable {
     public abstract boolean exists(Context context) throws IOException;
 
     /**
+     * Connects once, so that a server certificate that is not trusted yet is put to the user again.
+     */
+    public void refreshCertificates(Context context) throws IOException {
+        exists(context);
+    }
+
+    /**
      * No-op by default. Handles whose transfers need confirmation after the stream is closed
      * override this.
      */

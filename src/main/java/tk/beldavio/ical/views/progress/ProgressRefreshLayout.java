@@ -18,7 +18,7 @@ import app.signal.SignalBroadcaster;
 import app.signal.SignalMatcher;
 import app.support.HtmlUtils;
 
-import refresh.SwipeRefreshBase;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import tk.beldavio.ical.broadcasting.SIGNAL;
 import tk.beldavio.ical.services.jobservice.JobService;
@@ -28,7 +28,7 @@ import tk.beldavio.ical.tools.Success;
  * Swipe-refresh layout that follows a job or source through broadcasts. It drives the refresh
  * spinner and a descendant status text view.
  */
-public class ProgressRefreshLayout extends SwipeRefreshBase {
+public class ProgressRefreshLayout extends SwipeRefreshLayout {
 
     private static final String ACTION_STATUS = "tk.beldavio.ical.actions.JobServiceProgressView.STATUS";
 
