@@ -107,7 +107,7 @@ public abstract class InteractiveTrustManager extends UIUserInteraction implemen
 
 	public X509Certificate[] getAcceptedIssuers()
 	{
-		return null;
+		return new X509Certificate[0];
 	}
 
 	public void setTrustManager(KeyStoreTrustManager trustManager)

@@ -140,7 +140,7 @@ public abstract class ResolutionTask extends DialogTask {
     private void refreshCertificate(Schedule schedule) throws IOException {
         if (schedule != null) {
             Schedule.attachCalendars(Collections.singletonList(schedule), CalendarTools.loadAllCalendars(getContext()));
-            schedule.getAdapter().open(getContext(), schedule.getCalendar()).refreshCertificates(getContext());
+            schedule.getAdapter().getConnectionHandle(getContext(), schedule.getCalendar()).refreshCertificates(getContext());
         } else {
             try {
                 sardine.list(settings.getBaseUri());

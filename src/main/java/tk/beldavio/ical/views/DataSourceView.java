@@ -73,7 +73,7 @@ public class DataSourceView extends LinearLayout implements View.OnClickListener
 			}
 		} else {
 			addRow( style, mtv, padding, R.string.mail_address,
-				credentialInputAdapter.getResource().getAddress() );
+				credentialInputAdapter.getResource().getExternalForm() );
 			String userName = credentialInputAdapter.getUserName();
 			String passwordText = credentialInputAdapter.getPasswordText();
 			if ( !TextUtils.isEmpty( userName ) ) {
@@ -139,7 +139,7 @@ public class DataSourceView extends LinearLayout implements View.OnClickListener
 			str.append("\n\t");
 			str.append(HtmlUtils.fromHtml(textView.getResources().getString(
 					R.string.mail_address,
-					adapter.getResource().getAddress())));
+					adapter.getResource().getExternalForm())));
 			String userName = adapter.getUserName();
 			String passwordText = adapter.getPasswordText();
 			if ( !TextUtils.isEmpty( userName ) ) {
