@@ -3,6 +3,7 @@ package tk.beldavio.ical;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.util.Pair;
 
 import net.fortuna.ical4j.model.TimeZone;
@@ -27,6 +28,7 @@ import app.timezone.InvalidTimeZoneListener;
 import app.timezone.TimeZoneResolver;
 import okhttp3.internal.tls.OkHostnameVerifier;
 import tk.beldavio.android.utils.UIUserInteraction;
+import tk.beldavio.android.utils.logging.AndroidLogger;
 import tls.trust.InteractiveHostnameVerifier;
 import tls.trust.InteractiveTrustManager;
 import tls.trust.KeyStoreTrustManager;
@@ -38,6 +40,9 @@ import tls.trust.KeyStoreTrustManager;
  * key store.
  */
 public class ICalApplication extends Application {
+
+    private static final int LOG_MAX_LINES = 5000;
+    private static final int LOG_MAX_FILES = 5;
 
     private static ICalApplication instance;
     private static Activity currentActivity;
@@ -74,7 +79,19 @@ public class ICalApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        configureLogFiles();
         initTrust();
+    }
+
+    /**
+     * Log lines go to files/logs, where the support report collects them; a second process writes
+     * into its own logs_proc_* folder there.
+     */
+    private void configureLogFiles() {
+        String process = Build.VERSION.SDK_INT >= 28 ? getProcessName() : null;
+        String folder = process != null && process.contains(":")
+                ? "logs/logs_proc_" + process.substring(process.indexOf(':') + 1) : "logs";
+        AndroidLogger.configure(new File(new File(getFilesDir(), folder), "ical.log").getPath(), LOG_MAX_LINES, LOG_MAX_FILES);
     }
 
     private void initTrust() {

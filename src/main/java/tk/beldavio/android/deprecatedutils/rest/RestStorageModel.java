@@ -195,7 +195,7 @@ public class RestStorageModel {
     protected JSONObject convertToJson(String jsonString,
                                        Class type,
                                        Uri uri)
-            throws JSONException {
+            throws JSONException, StorageException {
         // type and uri are unused here. They are passed so overriding subclasses can use them.
         return parseJson(jsonString);
     }

@@ -1,0 +1,125 @@
+package tk.beldavio.ical.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import stubs.calendar.CalendarProviderStub;
+import stubs.license.RefusingLicenseServer;
+
+/**
+ * The host's part for the start and the tests: what the device gives the app (a calendar
+ * provider, an ANDROID_ID, granted permissions, WorkManager's initialisation) and the licence
+ * server stand-in on 127.0.0.1.
+ */
+public final class Host {
+
+    private static RefusingLicenseServer licenseServer;
+
+    public static CalendarProviderStub calendars;
+
+    private Host() {
+    }
+
+    public static Application setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        calendars = CalendarProviderStub.register();
+        Configuration config = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        startLicenseServer();
+        return app;
+    }
+
+    private static synchronized void startLicenseServer() {
+        if (licenseServer == null) {
+            try {
+                licenseServer = RefusingLicenseServer.start(RefusingLicenseServer.DEFAULT_PORT);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static RefusingLicenseServer licenseServer() {
+        return licenseServer;
+    }
+
+    /** Runs the main looper until the condition holds, letting background work go on; false on timeout. */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Lets the main looper and background work run for the given time. */
+    public static void idleFor(long millis) {
+        idleUntil(() -> false, millis);
+    }
+
+    /** The view tree, one view a line, with ids and the texts shown. */
+    public static String dump(View view) {
+        StringBuilder out = new StringBuilder();
+        dump(view, "", out);
+        return out.toString();
+    }
+
+    private static void dump(View view, String indent, StringBuilder out) {
+        out.append(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException ignored) {
+                out.append(" #").append(view.getId());
+            }
+        }
+        if (view.getVisibility() != View.VISIBLE) {
+            out.append(view.getVisibility() == View.GONE ? " (gone)" : " (invisible)");
+        }
+        if (view instanceof android.widget.TextView) {
+            CharSequence text = ((android.widget.TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.append(" \"").append(text.toString().replace('\n', ' ')).append('"');
+            }
+        }
+        out.append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), indent + "  ", out);
+            }
+        }
+    }
+}
