@@ -126,7 +126,7 @@ public class ExportFragment
     this.preferences.setDefaultPlanInterval(this.intervalWidget.getInterval());
   }
   
-  public View createView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
     return paramLayoutInflater.inflate(ResourceIds.fragment_export, paramViewGroup, false);
   }

@@ -68,7 +68,7 @@ public abstract class ScheduleListFragment
     new LoadSchedulesTask(getActivity(), getContentView()).execute();
   }
 
-  public View createView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
     return paramLayoutInflater.inflate(ResourceIds.fragment_base_plain_list, paramViewGroup, false);
   }
