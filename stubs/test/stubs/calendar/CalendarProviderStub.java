@@ -182,7 +182,34 @@ public class CalendarProviderStub extends ContentProvider {
         }
         Cursor cursor = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        return cursor;
+        return new CrossProcessCursor(cursor);
+    }
+
+    /** A cursor as another process's provider hands it over: column names are looked up ignoring case. */
+    private static class CrossProcessCursor extends android.database.CursorWrapper {
+        CrossProcessCursor(Cursor cursor) {
+            super(cursor);
+        }
+
+        @Override
+        public int getColumnIndex(String columnName) {
+            String[] names = getColumnNames();
+            for (int i = 0; i < names.length; i++) {
+                if (names[i].equalsIgnoreCase(columnName)) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+        @Override
+        public int getColumnIndexOrThrow(String columnName) {
+            int index = getColumnIndex(columnName);
+            if (index < 0) {
+                throw new IllegalArgumentException("column '" + columnName + "' does not exist");
+            }
+            return index;
+        }
     }
 
     /** Instances between the two times of the URI: single events that overlap it, and each recurrence of a repeating one. */

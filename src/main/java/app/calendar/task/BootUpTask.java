@@ -305,7 +305,8 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 		LOG6.debug("Parsing uri: {}", uri);
 		if (uri.getScheme().equals("file"))
 		{
-			return CredentialInputAdapter.fromUri(uri);
+			// From API 30 the import screen offers no FILE type, so the content resolver opens the file: uri as a document.
+			return Build.VERSION.SDK_INT >= 30 ? new CredentialInputAdapter(new Resource(uri), null, null, CredentialInputAdapter.TYPE.DOCUMENT) : CredentialInputAdapter.fromUri(uri);
 		}
 		else if (uri.getScheme().equals("content") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
