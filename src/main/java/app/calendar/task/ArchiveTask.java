@@ -104,7 +104,7 @@ public abstract class ArchiveTask extends DialogTask implements BackgroundTask {
                     List<StatusObject> attendees = statusObject.getAttendees();
                     if (attendees != null) {
                         for (StatusObject attendee : attendees) {
-                            s.addProgress(ProcessListener.TYPE.REMINDER, attendee.getOperation(), attendee.getState(), -attendee.getCount());
+                            s.addProgress(ProcessListener.TYPE.ATTENDEE, attendee.getOperation(), attendee.getState(), -attendee.getCount());
                         }
                     }
                     success.getEvents().remove(i);
