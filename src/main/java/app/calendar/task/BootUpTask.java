@@ -276,7 +276,8 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 				IoUtils.closeQuietly(out);
 			}
 		}
-		return new CredentialInputAdapter(new Resource(icsFile.toURI().toURL()), null, null, null);
+		// From API 30 the import screen offers no FILE type: the cached file is read as a document.
+		return Build.VERSION.SDK_INT >= 30 ? new CredentialInputAdapter(new Resource(Uri.fromFile(icsFile)), null, null, CredentialInputAdapter.TYPE.DOCUMENT) : new CredentialInputAdapter(new Resource(icsFile.toURI().toURL()), null, null, null);
 	}
 
 	private void proceedToNextStep()

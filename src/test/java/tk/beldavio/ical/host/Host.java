@@ -14,12 +14,22 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import androidx.core.content.FileProvider;
+
+import calendar.manager.CalendarManager;
+import crypto.EncryptionManager;
 import stubs.calendar.CalendarProviderStub;
 import stubs.license.RefusingLicenseServer;
+import tk.beldavio.android.utils.logging.AndroidLogger;
+import tk.beldavio.ical.licensing.LicenseController;
+import tk.beldavio.ical.model.Database;
+import tk.beldavio.ical.model.PreferencesGen;
 
 /**
  * The host's part for the start and the tests: what the device gives the app (a calendar
@@ -35,8 +45,22 @@ public final class Host {
     private Host() {
     }
 
+    /**
+     * Sets the host up for one test, with the app's singletons as a new process has them:
+     * Robolectric keeps static fields from one test to the next, while each test gets a fresh
+     * application and data folder.
+     */
     public static Application setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(PreferencesGen.class, "prefs", null);
+        ReflectionHelpers.setStaticField(Database.class, "db", null);
+        ReflectionHelpers.setStaticField(LicenseController.class, "instance", null);
+        ReflectionHelpers.setStaticField(EncryptionManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(CalendarManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        AndroidLogger.closeWriter();
+        ReflectionHelpers.setStaticField(AndroidLogger.class, "logFile", null);
+        ReflectionHelpers.callInstanceMethod(app, "configureLogFiles");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.GET_ACCOUNTS,
@@ -54,6 +78,8 @@ public final class Host {
         if (licenseServer == null) {
             try {
                 licenseServer = RefusingLicenseServer.start(RefusingLicenseServer.DEFAULT_PORT);
+            } catch (java.net.BindException e) {
+                // Another test JVM on this machine runs the same refusing stand-in on that port.
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

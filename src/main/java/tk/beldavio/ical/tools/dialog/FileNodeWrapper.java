@@ -71,11 +71,11 @@ public class FileNodeWrapper extends FileEntry {
         return node.getName();
     }
 
-    public long getSize() {
+    public long getLastModified() {
         return node.lastModified();
     }
 
-    public long getLastModified() {
+    public long getSize() {
         return node.length();
     }
 

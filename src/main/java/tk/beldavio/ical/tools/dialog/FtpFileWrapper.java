@@ -244,7 +244,7 @@ public class FtpFileWrapper extends FileEntry {
         return TextUtils.isEmpty(path) ? "/" : path;
     }
 
-    public long getSize() {
+    public long getLastModified() {
         return file.getTimestamp().getTimeInMillis();
     }
 
@@ -253,7 +253,7 @@ public class FtpFileWrapper extends FileEntry {
         return !isDirectory();
     }
 
-    public long getLastModified() {
+    public long getSize() {
         return file.getSize();
     }
 

@@ -155,7 +155,7 @@ public class LocalFileWrapper extends FileEntry {
         return file.getAbsolutePath();
     }
 
-    public long getSize() {
+    public long getLastModified() {
         return file.lastModified();
     }
 
@@ -168,7 +168,7 @@ public class LocalFileWrapper extends FileEntry {
         return file;
     }
 
-    public long getLastModified() {
+    public long getSize() {
         return file.length();
     }
 

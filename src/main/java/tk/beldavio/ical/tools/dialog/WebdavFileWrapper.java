@@ -229,7 +229,7 @@ public class WebdavFileWrapper extends FileEntry {
         return TextUtils.isEmpty(path) ? "/" : path;
     }
 
-    public long getSize() {
+    public long getLastModified() {
         if (resource.getModifiedDate() != null)
             return resource.getModifiedDate().getTime();
 
@@ -241,7 +241,7 @@ public class WebdavFileWrapper extends FileEntry {
         return !isDirectory();
     }
 
-    public long getLastModified() {
+    public long getSize() {
         return resource.getContentLength();
     }
 
