@@ -232,8 +232,9 @@ public class CalendarProviderStub extends ContentProvider {
                 if (rrule == null || rrule.isEmpty()) {
                     starts.add(start);
                 } else {
+                    // ical4j counts in whole seconds: the period ends a second later, the loop below keeps the exact window.
                     DateList dates = new Recur(rrule).getDates(new DateTime(start), new DateTime(Math.max(start, begin - length)),
-                            new DateTime(end), Value.DATE_TIME);
+                            new DateTime(end + 1000), Value.DATE_TIME);
                     for (Object date : dates) {
                         starts.add(((java.util.Date) date).getTime());
                     }

@@ -28,11 +28,11 @@ public class WebDavResource {
 
     public WebDavResource(ResponseEntry res) throws URISyntaxException {
         uri = new URI(res.getHref());
-        Object date = findProperty(res, "getcreationdate");
+        Object date = findProperty(res, "creationdate");
         if (date != null) {
             creationDate = DateParser.parse(date.toString());
         }
-        date = findProperty(res, "getmodifieddate");
+        date = findProperty(res, "getlastmodified");
         if (date != null) {
             modifiedDate = DateParser.parse(date.toString());
         }

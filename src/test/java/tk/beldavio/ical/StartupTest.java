@@ -3,6 +3,7 @@ package tk.beldavio.ical;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import tk.beldavio.ical.host.Host;
 import tk.beldavio.ical.model.PreferencesGen;
+import org.robolectric.util.ReflectionHelpers;
+import tk.beldavio.ical.licensing.LicenseController;
 
 /** J25: the checks every start runs before the Dashboard, and the drawer that leads from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +95,6 @@ public class StartupTest {
     @Test
     public void refusedCalendarPermissionQuits() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        int asked = Host.licenseServer().getRequestCount();
         StartActivity activity = StartupRun.launch().get();
         Dialog rationale = ShadowDialog.getLatestDialog();
         assertTrue(message(rationale).contains(Html.fromHtml(activity.getString(ResourceIds.s3), 0).toString().trim()));
@@ -110,7 +112,7 @@ public class StartupTest {
         error.dismiss();
         StartupRun.idle(0);
         assertTrue(activity.isFinishing());
-        assertEquals("no boot ran", asked, Host.licenseServer().getRequestCount());
+        assertNull("no boot ran, so no licence check", ReflectionHelpers.getStaticField(LicenseController.class, "instance"));
     }
 
     @Test

@@ -1,0 +1,249 @@
+package tk.beldavio.ical.schedule;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import tk.beldavio.ical.StartActivity;
+import tk.beldavio.ical.host.Host;
+import tk.beldavio.ical.host.SystemJobs;
+import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
+import tk.beldavio.ical.inputAdapters.Resource;
+import tk.beldavio.ical.model.Database;
+import tk.beldavio.ical.model.Interval;
+import tk.beldavio.ical.model.PreferencesGen;
+import tk.beldavio.ical.model.Schedule;
+import tk.beldavio.ical.processor._export.ExportConfiguration;
+import tk.beldavio.ical.processor._import.ImportConfiguration;
+import tk.beldavio.ical.views.network.NetworkTypeWidget;
+import tk.beldavio.ical.services.detachedprocessing.DetachedProcessorService;
+import tk.beldavio.icalimportexport.generic.R;
+
+/**
+ * The host's part for the schedule runs: a fresh app process, calendars in the provider stand-in,
+ * documents as the system file picker hands them out, StartActivity past its start-up dialogs,
+ * and started services run as the system would.
+ */
+final class ScheduleFixture {
+
+    private ScheduleFixture() {
+    }
+
+    /** A fresh process (Host.setUp), with no work left queued by the previous test. */
+    static void newProcess() {
+        SystemJobs.reset();
+        Host.setUp();
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated/0");
+    }
+
+    static Uri asSyncAdapter(Uri uri) {
+        return uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "local")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build();
+    }
+
+    static long addCalendar(String name) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.NAME, name);
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "local");
+        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, "UTC");
+        Uri uri = Host.calendars.insert(asSyncAdapter(CalendarContract.Calendars.CONTENT_URI), values);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    static void addEvent(long calendarId, String title, long start) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        values.put(CalendarContract.Events.TITLE, title);
+        values.put(CalendarContract.Events.DTSTART, start);
+        values.put(CalendarContract.Events.DTEND, start + 3600_000L);
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+        Host.calendars.insert(asSyncAdapter(CalendarContract.Events.CONTENT_URI), values);
+    }
+
+    /** Titles of the calendar's events that are not marked deleted, in start order. */
+    static List<String> titles(long calendarId) {
+        List<String> titles = new ArrayList<>();
+        try (Cursor cursor = Host.calendars.query(CalendarContract.Events.CONTENT_URI, new String[] {CalendarContract.Events.TITLE},
+                "calendar_id = ? AND deleted = 0", new String[] {Long.toString(calendarId)}, "dtstart")) {
+            while (cursor.moveToNext()) {
+                titles.add(cursor.getString(0));
+            }
+        }
+        return titles;
+    }
+
+    /** A test resource copied into the device's storage. */
+    static File storedFile(String resource, String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        try (InputStream in = ScheduleFixture.class.getResourceAsStream(resource)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    /**
+     * The device's local storage as the system file picker hands it out: a document Uri of the
+     * external storage provider, read and written as the given file.
+     */
+    static Uri localDocument(File file) {
+        Uri uri = android.provider.DocumentsContract.buildDocumentUri("com.android.externalstorage.documents",
+                "primary:" + file.getName());
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        resolver.registerOutputStreamSupplier(uri, () -> {
+            try {
+                return new FileOutputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        resolver.registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return uri;
+    }
+
+    /** A schedule as its screen saves it: every day, hourly, no network condition. */
+    static Schedule saveSchedule(Schedule.TYPE type, long calendarId, Uri document, boolean errorNotifications)
+            throws Exception {
+        Schedule schedule = new Schedule(false, errorNotifications, false, false);
+        schedule.setType(type);
+        schedule.setCalendarId(calendarId);
+        if (document != null) {
+            schedule.setAdapter(new CredentialInputAdapter(new Resource(document), null, null, CredentialInputAdapter.TYPE.DOCUMENT));
+        }
+        schedule.setConfiguration(new ImportConfiguration());
+        schedule.setExportConfiguration(new ExportConfiguration(0));
+        schedule.setInterval(Interval.parse("1,1,1,1,1,1,1,0,0,23,59,3600000,0"));
+        schedule.setNetworkType(NetworkTypeWidget.NETWORK_TYPE.NONE);
+        return Database.getInstance(RuntimeEnvironment.getApplication()).saveSchedule(schedule);
+    }
+
+    /** Starts the app with the given default calendar and accepts the start-up dialogs. */
+    static StartActivity start(long defaultCalendarId) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        PreferencesGen.getInstance(app).setDefaultCalendarId(defaultCalendarId);
+        Intent intent = new Intent(Intent.ACTION_MAIN)
+                .setClassName(app.getPackageName(), StartActivity.class.getName());
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        clickWhenShown("License", AlertDialog.BUTTON_NEGATIVE);
+        clickWhenShown("About", AlertDialog.BUTTON_POSITIVE);
+        idleUntil(() -> activity.getCalendarFragment() != null && activity.getDefaultCalendar() != null, 10_000);
+        return activity;
+    }
+
+    static Fragment top(StartActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    static <T extends Fragment> T awaitTop(StartActivity activity, Class<T> type) {
+        if (!idleUntil(() -> type.isInstance(top(activity)) && top(activity).getView() != null, 10_000)) {
+            throw new AssertionError("Showing " + top(activity) + " instead of " + type.getSimpleName());
+        }
+        return type.cast(top(activity));
+    }
+
+    /** Runs the main looper, moving its clock on, while background threads work; false on timeout. */
+    static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runStartedServices();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    static void idle(long millis) {
+        idleUntil(() -> false, millis);
+    }
+
+    /** The system's part: a started DetachedProcessorService gets created and its start command. */
+    static void runStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            if (DetachedProcessorService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(DetachedProcessorService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** The showing dialog whose text holds the given words, or null. */
+    static Dialog shownDialog(String words) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && Host.dump(dialog.getWindow().getDecorView()).contains(words)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    static Dialog awaitDialog(String words) {
+        idleUntil(() -> shownDialog(words) != null, 20_000);
+        Dialog dialog = shownDialog(words);
+        if (dialog == null) {
+            StringBuilder shown = new StringBuilder();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing()) {
+                    shown.append(Host.dump(d.getWindow().getDecorView()));
+                }
+            }
+            throw new AssertionError("No dialog with \"" + words + "\"; showing:\n" + shown);
+        }
+        return dialog;
+    }
+
+    static void clickWhenShown(String words, int button) {
+        Dialog dialog = awaitDialog(words);
+        Button view = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
+                : ((android.app.AlertDialog) dialog).getButton(button);
+        view.performClick();
+        idle(300);
+    }
+}
