@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -66,6 +69,10 @@ public final class Host {
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // A device has its primary external storage and knows the app's own uid
+        // (Environment.isExternalStorageManager asks both).
+        ShadowEnvironment.addExternalDir("emulated/0");
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         calendars = CalendarProviderStub.register();
         Configuration config = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,
@@ -84,6 +91,13 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The URI as the sync adapter of the local account writes it (calendars are written so). */
+    public static Uri asSyncAdapter(Uri uri) {
+        return uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "local")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build();
     }
 
     public static RefusingLicenseServer licenseServer() {

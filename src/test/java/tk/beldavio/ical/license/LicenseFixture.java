@@ -15,7 +15,6 @@ import com.google.android.vending.licensing.LicenseChecker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.host.Host;
@@ -33,10 +32,6 @@ public final class LicenseFixture {
         LicenseController.destroy();
         LicenseChecker.resetForTest();
         Application app = Host.setUp();
-        // A device has its primary external storage, and knows the app's own uid
-        // (Environment.isExternalStorageManager asks both).
-        ShadowEnvironment.addExternalDir("emulated/0");
-        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         return app;
     }
 

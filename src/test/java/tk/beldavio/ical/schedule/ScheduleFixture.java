@@ -61,13 +61,10 @@ final class ScheduleFixture {
     static void newProcess() {
         SystemJobs.reset();
         Host.setUp();
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated/0");
     }
 
     static Uri asSyncAdapter(Uri uri) {
-        return uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "local")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build();
+        return Host.asSyncAdapter(uri);
     }
 
     static long addCalendar(String name) {
