@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -33,11 +34,12 @@ import tk.beldavio.android.utils.logging.AndroidLogger;
 import tk.beldavio.ical.licensing.LicenseController;
 import tk.beldavio.ical.model.Database;
 import tk.beldavio.ical.model.PreferencesGen;
+import tk.beldavio.ical.sync.SyncService;
 
 /**
  * The host's part for the start and the tests: what the device gives the app (a calendar
- * provider, an ANDROID_ID, granted permissions, WorkManager's initialisation) and the licence
- * server stand-in on 127.0.0.1.
+ * provider, an ANDROID_ID, granted permissions, external storage, auto-sync switched on,
+ * WorkManager's initialisation) and the licence server stand-in on 127.0.0.1.
  */
 public final class Host {
 
@@ -61,6 +63,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(EncryptionManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(CalendarManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        ReflectionHelpers.setStaticField(SyncService.class, "syncAdapter", null);
+        SystemJobs.reset();
         AndroidLogger.closeWriter();
         ReflectionHelpers.setStaticField(AndroidLogger.class, "logFile", null);
         ReflectionHelpers.callInstanceMethod(app, "configureLogFiles");
@@ -73,6 +77,7 @@ public final class Host {
         // (Environment.isExternalStorageManager asks both).
         ShadowEnvironment.addExternalDir("emulated/0");
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        ContentResolver.setMasterSyncAutomatically(true);
         calendars = CalendarProviderStub.register();
         Configuration config = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,

@@ -57,9 +57,8 @@ final class ScheduleFixture {
     private ScheduleFixture() {
     }
 
-    /** A fresh process (Host.setUp), with no work left queued by the previous test. */
+    /** A fresh process (Host.setUp). */
     static void newProcess() {
-        SystemJobs.reset();
         Host.setUp();
     }
 
