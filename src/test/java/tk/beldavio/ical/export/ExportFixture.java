@@ -7,17 +7,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.resources.ResourceIds;
@@ -147,40 +144,12 @@ final class ExportFixture {
         return activity;
     }
 
-    /** Runs the main looper, moving its clock on, while background threads work; false on timeout. */
     static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            runStartedServices();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
+        return Host.runUntil(condition, timeoutMillis);
     }
 
     static void idle(long millis) {
         idleUntil(() -> false, millis);
-    }
-
-    /** The system's part: a started DetachedProcessorService gets created and its start command. */
-    static void runStartedServices() {
-        ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
-        Intent intent;
-        while ((intent = app.getNextStartedService()) != null) {
-            if (DetachedProcessorService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(DetachedProcessorService.class, intent).create().startCommand(0, 1);
-            }
-        }
     }
 
     /** The showing dialog whose text holds one of the given texts, or null. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -16,11 +17,14 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +38,7 @@ import tk.beldavio.android.utils.logging.AndroidLogger;
 import tk.beldavio.ical.licensing.LicenseController;
 import tk.beldavio.ical.model.Database;
 import tk.beldavio.ical.model.PreferencesGen;
+import tk.beldavio.ical.services.detachedprocessing.DetachedProcessorService;
 import tk.beldavio.ical.sync.SyncService;
 
 /**
@@ -125,6 +130,29 @@ public final class Host {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper, moving its clock on, and the services the app starts (the system's
+     * part), while background threads work; false on timeout.
+     */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        return idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runStartedServices();
+            return condition.getAsBoolean();
+        }, timeoutMillis);
+    }
+
+    /** The system's part: a started DetachedProcessorService gets created and its start command. */
+    public static void runStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            if (DetachedProcessorService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(DetachedProcessorService.class, intent).create().startCommand(0, 1);
             }
         }
     }

@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.widget.Button;
 
@@ -16,7 +15,6 @@ import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,7 +25,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,7 +41,6 @@ import tk.beldavio.ical.model.Schedule;
 import tk.beldavio.ical.processor._export.ExportConfiguration;
 import tk.beldavio.ical.processor._import.ImportConfiguration;
 import tk.beldavio.ical.views.network.NetworkTypeWidget;
-import tk.beldavio.ical.services.detachedprocessing.DetachedProcessorService;
 import tk.beldavio.icalimportexport.generic.R;
 
 /**
@@ -174,40 +170,12 @@ final class ScheduleFixture {
         return type.cast(top(activity));
     }
 
-    /** Runs the main looper, moving its clock on, while background threads work; false on timeout. */
     static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            runStartedServices();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
+        return Host.runUntil(condition, timeoutMillis);
     }
 
     static void idle(long millis) {
         idleUntil(() -> false, millis);
-    }
-
-    /** The system's part: a started DetachedProcessorService gets created and its start command. */
-    static void runStartedServices() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent intent;
-        while ((intent = app.getNextStartedService()) != null) {
-            if (DetachedProcessorService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(DetachedProcessorService.class, intent).create().startCommand(0, 1);
-            }
-        }
     }
 
     /** The showing dialog whose text holds the given words, or null. */
