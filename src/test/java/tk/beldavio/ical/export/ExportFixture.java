@@ -38,11 +38,8 @@ final class ExportFixture {
     private ExportFixture() {
     }
 
-    /** The host's part for one test (Host.setUp), plus the device's primary external storage. */
+    /** The host's part for one test (Host.setUp). */
     static void newProcess() {
-        if (System.getenv("TEXPORT_LOG") != null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-        }
         Host.setUp();
     }
 
