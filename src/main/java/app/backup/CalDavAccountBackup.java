@@ -141,6 +141,7 @@ public abstract class CalDavAccountBackup {
 
                     if (settings == null) {
                         account = helper.createAccount(container);
+                        helper.updateCalendarInfos(account, container.getCalendarInfos(), false);
                     } else {
                         ++stats.skippedScheduleCounts[Schedule.TYPE.CALDAV.ordinal()];
                         continue;

@@ -328,7 +328,7 @@ public class CalDavScheduleFragment extends BaseCalendarFragment implements View
                 return;
             }
 
-            SIGNAL signal = intentHelper.getSignal(intent);
+            SIGNAL signal = intentHelper.getSignalFromAction(intent);
 
             if (signal.isRunning())
             {

@@ -2,6 +2,7 @@ package tk.beldavio.ical.caldav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -36,6 +37,7 @@ import java.util.function.Predicate;
 
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
+import app.signal.SignalBroadcaster;
 import tk.beldavio.icalimportexport.generic.R;
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.host.Host;
@@ -147,6 +149,28 @@ public class CalDavScreensTest {
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, CalendarContract.AUTHORITY);
         assertEquals(1, status.syncRequests);
         assertTrue(status.syncExtras.getBoolean("fromUser"));
+    }
+
+    /** J13 with the list open: the account's sync reaches the list, which marks a calendar while its chapter runs. */
+    @Test
+    public void listFollowsTheSyncOfItsAccount() throws Exception {
+        Account account = CalDavSyncTest.createAccount(RuntimeEnvironment.getApplication(), server);
+        activity = startApp();
+        click(R.id._createCalendar);
+        await(ViewIds.schedule_edit);
+        CalDavSyncTest.syncThroughSyncService(account); // started, then refused for want of a licence
+        Host.idleFor(400);
+        assertNull(find(screen(), v -> v.getId() == ViewIds.schedule_selected_marker));
+
+        // What syncCalendar reports after requireLicense, through the adapter's own broadcaster.
+        SignalBroadcaster status = SignalBroadcaster.forAccount(activity, account);
+        status.startChapter(new AccountHelper(activity).getCalendarInfos(account).get(0).getFullUri());
+        Host.idleFor(400);
+        assertNotNull(find(screen(), v -> v.getId() == ViewIds.schedule_selected_marker));
+        status.finishChapter();
+        Host.idleFor(400);
+        assertNull(find(screen(), v -> v.getId() == ViewIds.schedule_selected_marker));
+        status.close();
     }
 
     private View screen() {

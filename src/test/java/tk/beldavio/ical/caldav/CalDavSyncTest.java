@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,11 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.caldav.CalDavClient;
+import app.backup.SettingsTransfer;
 import app.io.IoUtils;
 import app.provider.proxy.AccountProvider;
 import app.provider.proxy.BaseProvider;
@@ -45,6 +50,7 @@ import tk.beldavio.ical.host.SystemJobs;
 import tk.beldavio.ical.inputAdapters.connectionhandles.ConnectionFactory;
 import tk.beldavio.ical.model.Database;
 import tk.beldavio.ical.model.PreferencesGen;
+import tk.beldavio.ical.model.Schedule;
 import tk.beldavio.ical.model.SyncAccountSettings;
 import tk.beldavio.ical.model.caldav.CalDavCalendarWrapper;
 import tk.beldavio.ical.model.caldav.CalendarInfo;
@@ -195,6 +201,23 @@ public class CalDavSyncTest {
                 "dirty = 1 OR deleted = 1", null, null)) {
             assertEquals(0, dirty.getCount());
         }
+    }
+
+    /** J19 with this account: restored from its backup on a device without it, it has its calendar, which the next sync fills. */
+    @Test
+    public void restoredAccountGetsItsCalendarAndSyncs() throws Exception {
+        ByteArrayOutputStream backup = new ByteArrayOutputStream();
+        SettingsTransfer.exportSettings(app, backup, "backup42", new SettingsTransfer.TransferStats(), false, false,
+                EnumSet.of(Schedule.TYPE.CALDAV));
+        new AccountHelper(app).deleteAccount(account); // the account and its calendar are gone
+        assertEquals(0, AccountManager.get(app).getAccounts().length);
+
+        SettingsTransfer.importSettings(app, new ByteArrayInputStream(backup.toByteArray()), "backup42",
+                new SettingsTransfer.TransferStats());
+        assertEquals(account, AccountManager.get(app).getAccounts()[0]);
+        calendarId();
+        assertFalse(syncBehindLicenceCheck(app, account).hasFailures());
+        assertEquals(1, events("Team meeting").size());
     }
 
     private long calendarId() {
