@@ -118,7 +118,7 @@ public class LicenseGatesTest {
         String message = app.getString(R.string.license_unlicensed_message);
         assertTrue(Host.idleUntil(() -> !find(report.getWindow().getDecorView(), message).isEmpty(), 10000));
 
-        List<View> buy = find(report.getWindow().getDecorView(), app.getString(R.string.m2));
+        List<View> buy = find(report.getWindow().getDecorView(), app.getString(R.string.buy_pro));
         assertEquals(1, buy.size());
         buy.get(0).performClick();
         Host.idleFor(200);
