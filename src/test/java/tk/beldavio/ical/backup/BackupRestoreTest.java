@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static tk.beldavio.ical.license.LicenseFixture.awaitDialog;
 import static tk.beldavio.ical.license.LicenseFixture.click;
-import static tk.beldavio.ical.license.LicenseFixture.messageOf;
 import static tk.beldavio.ical.license.LicenseFixture.startPastDialogs;
 
 import android.app.Application;
@@ -72,7 +71,7 @@ public class BackupRestoreTest {
         File[] written = folder.listFiles();
         assertEquals(1, written.length);
         assertTrue(written[0].getName(), written[0].getName().matches("settings-[-0-9]+\\.bak"));
-        assertTrue(messageOf(summary).contains(written[0].getPath()));
+        assertTrue(Host.messageOf(summary).contains(written[0].getPath()));
         String raw = new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.ISO_8859_1);
         assertFalse(raw.contains(BackupFixture.FTP_PASSWORD) || raw.contains("Hourly") || raw.contains("favorites"));
         click(summary, DialogInterface.BUTTON_POSITIVE);
@@ -101,7 +100,7 @@ public class BackupRestoreTest {
             click(awaitDialog(app.getString(R.string.f4)), DialogInterface.BUTTON_NEUTRAL);
         }
         AlertDialog statistics = awaitDialog(app.getString(R.string.s4));
-        assertTrue(messageOf(statistics), messageOf(statistics).contains(app.getString(R.string.k4, 2)));
+        assertTrue(Host.messageOf(statistics), Host.messageOf(statistics).contains(app.getString(R.string.k4, 2)));
         click(statistics, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(BackupFixture.favourites(), PreferencesGen.getInstance(app).getInputAdapters());

@@ -160,16 +160,17 @@ public class CalDavScreensTest {
         await(ViewIds.schedule_edit);
         CalDavSyncTest.syncThroughSyncService(account); // started, then refused for want of a licence
         Host.idleFor(400);
-        assertNull(find(screen(), v -> v.getId() == ViewIds.schedule_selected_marker));
+        Predicate<View> marker = v -> v.getId() == ViewIds.schedule_selected_marker;
+        assertNull(find(screen(), marker));
 
         // What syncCalendar reports after requireLicense, through the adapter's own broadcaster.
         SignalBroadcaster status = SignalBroadcaster.forAccount(activity, account);
         status.startChapter(new AccountHelper(activity).getCalendarInfos(account).get(0).getFullUri());
         Host.idleFor(400);
-        assertNotNull(find(screen(), v -> v.getId() == ViewIds.schedule_selected_marker));
+        assertNotNull(find(screen(), marker));
         status.finishChapter();
         Host.idleFor(400);
-        assertNull(find(screen(), v -> v.getId() == ViewIds.schedule_selected_marker));
+        assertNull(find(screen(), marker));
         status.close();
     }
 

@@ -38,6 +38,7 @@ import app.resources.ViewIds;
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.icalimportexport.generic.R;
+import tk.beldavio.ical.host.Host;
 
 /** J6: archiving the events before a date, and the licence gate of the Tools screen before it. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,7 @@ public class ArchiveJobTest {
 
     @Before
     public void setUp() {
-        newProcess();
+        Host.setUp();
         calendarId = addCalendar("Work");
         addEvents(calendarId);
         activity = start(calendarId);
@@ -75,7 +76,7 @@ public class ArchiveJobTest {
     private void openArchiveScreen() {
         // Behind the Tools screen's licence gate: what its archive button starts.
         activity.startFragmentNow(ui.export.ExportFragment.class, new Bundle(), 0, true);
-        idleUntil(() -> activity.findViewById(ViewIds.archiveButton) != null, 5000);
+        Host.runUntil(() -> activity.findViewById(ViewIds.archiveButton) != null, 5000);
     }
 
     private void chooseDocument(File file) {
@@ -86,11 +87,11 @@ public class ArchiveJobTest {
                 types.setSelection(i);
             }
         }
-        idle(300);
+        Host.runFor(300);
         favorites.findViewById(R.id.internet_browse).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(localDocument(file)));
-        idle(300);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Host.localDocument(file)));
+        Host.runFor(300);
     }
 
     @Test
@@ -105,10 +106,10 @@ public class ArchiveJobTest {
 
         android.app.Dialog result = awaitDialog(activity.getString(ResourceIds.archive_result, "\n").split("\n")[0]);
         // The result counts what was archived: the two older events, their reminders and attendees.
-        assertTrue(message(result).contains(savedLine(ResourceIds.eventsHeader, 2)));
-        assertTrue(message(result).contains(savedLine(ResourceIds.remindersHeader, 2)));
-        assertTrue(message(result).contains(savedLine(ResourceIds.attendeesHeader, 2)));
-        click(result, DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(Host.messageOf(result).contains(savedLine(ResourceIds.eventsHeader, 2)));
+        assertTrue(Host.messageOf(result).contains(savedLine(ResourceIds.remindersHeader, 2)));
+        assertTrue(Host.messageOf(result).contains(savedLine(ResourceIds.attendeesHeader, 2)));
+        Host.click(result, DialogInterface.BUTTON_NEUTRAL);
         List<String> archived = new ArrayList<>();
         for (Object event : new CalendarBuilder().build(Files.newInputStream(file.toPath())).getComponents(Component.VEVENT)) {
             archived.add(((VEvent) event).getSummary().getValue());
@@ -120,7 +121,7 @@ public class ArchiveJobTest {
         assertEquals(4, titles(calendarId).size());
         clickWhenShown(activity.getString(ResourceIds.archiveConfirmMessage), DialogInterface.BUTTON_POSITIVE);
 
-        idleUntil(() -> titles(calendarId).size() == 2, 20_000);
+        Host.runUntil(() -> titles(calendarId).size() == 2, 20_000);
         assertEquals(Arrays.asList(PAST_WEEKLY, NEXT_DENTIST), titles(calendarId));
     }
 

@@ -1,32 +1,25 @@
 package tk.beldavio.ical.export;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
-import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 import app.resources.ResourceIds;
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.host.Host;
 import tk.beldavio.ical.model.PreferencesGen;
-import tk.beldavio.ical.services.detachedprocessing.DetachedProcessorService;
 
 /**
- * The host's part for the export, archive, purge and transfer runs: calendars with events in the
- * provider stand-in, StartActivity started past its start-up dialogs, the started
- * DetachedProcessorService run as the system would, and time let pass on the main looper.
+ * The export, archive, purge and transfer runs' part: calendars with events in the provider
+ * stand-in and StartActivity started past its start-up dialogs. Host runs the started services as
+ * the system would, lets time pass and finds the dialogs.
  */
 final class ExportFixture {
 
@@ -38,24 +31,8 @@ final class ExportFixture {
     private ExportFixture() {
     }
 
-    /** The host's part for one test (Host.setUp). */
-    static void newProcess() {
-        Host.setUp();
-    }
-
-    static Uri asSyncAdapter(Uri uri) {
-        return Host.asSyncAdapter(uri);
-    }
-
     static long addCalendar(String name) {
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Calendars.NAME, name);
-        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
-        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff3366cc);
-        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "local");
-        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, "Europe/Berlin");
-        Uri uri = Host.calendars.insert(asSyncAdapter(CalendarContract.Calendars.CONTENT_URI), values);
-        return Long.parseLong(uri.getLastPathSegment());
+        return Host.addCalendar(name, "Europe/Berlin");
     }
 
     /**
@@ -93,7 +70,7 @@ final class ExportFixture {
         if (rrule != null) {
             values.put(CalendarContract.Events.RRULE, rrule);
         }
-        Uri uri = Host.calendars.insert(asSyncAdapter(CalendarContract.Events.CONTENT_URI), values);
+        Uri uri = Host.calendars.insert(Host.asSyncAdapter(CalendarContract.Events.CONTENT_URI), values);
         return Long.parseLong(uri.getLastPathSegment());
     }
 
@@ -102,7 +79,7 @@ final class ExportFixture {
         values.put(CalendarContract.Reminders.EVENT_ID, eventId);
         values.put(CalendarContract.Reminders.MINUTES, minutes);
         values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-        Host.calendars.insert(asSyncAdapter(CalendarContract.Reminders.CONTENT_URI), values);
+        Host.calendars.insert(Host.asSyncAdapter(CalendarContract.Reminders.CONTENT_URI), values);
     }
 
     private static void attendee(long eventId, String name, String email, int relationship) {
@@ -112,7 +89,7 @@ final class ExportFixture {
         values.put(CalendarContract.Attendees.ATTENDEE_EMAIL, email);
         values.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP, relationship);
         values.put(CalendarContract.Attendees.ATTENDEE_TYPE, CalendarContract.Attendees.TYPE_REQUIRED);
-        Host.calendars.insert(asSyncAdapter(CalendarContract.Attendees.CONTENT_URI), values);
+        Host.calendars.insert(Host.asSyncAdapter(CalendarContract.Attendees.CONTENT_URI), values);
     }
 
     /** Titles of the calendar's events that are not marked deleted, in start order. */
@@ -134,94 +111,23 @@ final class ExportFixture {
                 .setClassName("tk.beldavio.icalimportexport.generic", StartActivity.class.getName());
         StartActivity activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         // The refused licence is reported first, then the About dialog waits to be accepted.
-        click(awaitDialog(activity.getString(ResourceIds.license_unlicensed_message),
+        Host.click(awaitDialog(activity.getString(ResourceIds.license_unlicensed_message),
                 activity.getString(ResourceIds.license_error_message)), AlertDialog.BUTTON_NEGATIVE);
         clickWhenShown(activity.getString(ResourceIds.l2), AlertDialog.BUTTON_POSITIVE);
-        idleUntil(() -> activity.getCalendarFragment() != null && activity.getDefaultCalendar() != null, 10_000);
+        Host.runUntil(() -> activity.getCalendarFragment() != null && activity.getDefaultCalendar() != null, 10_000);
         return activity;
     }
 
-    static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
-        return Host.runUntil(condition, timeoutMillis);
-    }
-
-    static void idle(long millis) {
-        idleUntil(() -> false, millis);
-    }
-
-    /** The showing dialog whose text holds one of the given texts, or null. */
-    static Dialog shownDialog(String... anyOf) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            String text = dialog.isShowing() ? Host.dump(dialog.getWindow().getDecorView()) : "";
-            for (String words : anyOf) {
-                if (text.contains(words)) {
-                    return dialog;
-                }
-            }
-        }
-        return null;
-    }
-
     static Dialog awaitDialog(String... anyOf) {
-        idleUntil(() -> shownDialog(anyOf) != null, 30_000);
-        Dialog dialog = shownDialog(anyOf);
-        if (dialog == null) {
-            StringBuilder shown = new StringBuilder();
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing()) {
-                    shown.append(Host.dump(d.getWindow().getDecorView()));
-                }
-            }
-            throw new AssertionError("No dialog with " + java.util.Arrays.toString(anyOf) + "; showing:\n" + shown);
-        }
-        return dialog;
+        return Host.awaitDialog(30_000, anyOf);
     }
 
     static void clickWhenShown(String words, int button) {
-        click(awaitDialog(words), button);
+        Host.click(awaitDialog(words), button);
     }
 
     /** The last line of a result dialog when all of the calendar's events went through. */
     static String allProcessed(android.content.Context context, int events) {
         return context.getString(ResourceIds.processedCountFormat, events, events);
-    }
-
-    /** The dialog's message as shown, one line a paragraph. */
-    static String message(Dialog dialog) {
-        android.widget.TextView view = dialog.findViewById(android.R.id.message);
-        return view.getText().toString();
-    }
-
-    static void click(Dialog dialog, int button) {
-        Button view = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
-                : ((android.app.AlertDialog) dialog).getButton(button);
-        view.performClick();
-        idle(300);
-    }
-
-    /**
-     * The device's local storage as the system file picker hands it out: a document Uri of the
-     * external storage provider, read and written as a file in one folder.
-     */
-    static Uri localDocument(java.io.File file) {
-        Uri uri = android.provider.DocumentsContract.buildDocumentUri("com.android.externalstorage.documents",
-                "primary:" + file.getName());
-        org.robolectric.shadows.ShadowContentResolver resolver =
-                shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver());
-        resolver.registerOutputStreamSupplier(uri, () -> {
-            try {
-                return new java.io.FileOutputStream(file);
-            } catch (java.io.FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        resolver.registerInputStreamSupplier(uri, () -> {
-            try {
-                return file.exists() ? new java.io.FileInputStream(file) : null;
-            } catch (java.io.FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return uri;
     }
 }

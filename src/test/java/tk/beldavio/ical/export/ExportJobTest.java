@@ -3,7 +3,6 @@ package tk.beldavio.ical.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tk.beldavio.ical.export.ExportFixture.*;
 
@@ -42,6 +41,7 @@ import app.resources.ViewIds;
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.icalimportexport.generic.R;
+import tk.beldavio.ical.host.Host;
 
 /** J5: the drawer's Export, to a document in local storage and to an e-mail. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +55,13 @@ public class ExportJobTest {
 
     @Before
     public void setUp() {
-        newProcess();
+        Host.setUp();
         calendarId = addCalendar("Work");
         addEvents(calendarId);
         activity = start(calendarId);
         NavigationView drawer = activity.findViewById(ViewIds.navigationView);
         drawer.getMenu().performIdentifierAction(ViewIds.menuExport, 0);
-        idleUntil(() -> activity.findViewById(ViewIds._favEople) != null, 5000);
+        Host.runUntil(() -> activity.findViewById(ViewIds._favEople) != null, 5000);
     }
 
     private void chooseType(CredentialInputAdapter.TYPE type) {
@@ -71,7 +71,7 @@ public class ExportJobTest {
                 types.setSelection(i);
             }
         }
-        idle(300);
+        Host.runFor(300);
     }
 
     /** The user picks "Document", then a new document in the system's file picker. */
@@ -80,8 +80,8 @@ public class ExportJobTest {
         activity.findViewById(R.id.internet_browse).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(localDocument(file)));
-        idle(300);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Host.localDocument(file)));
+        Host.runFor(300);
     }
 
     private void export() {
@@ -142,10 +142,10 @@ public class ExportJobTest {
         export();
 
         // Declined, the file stays as it was and no export starts.
-        click(awaitDialog(activity.getString(ResourceIds.n0)), DialogInterface.BUTTON_NEGATIVE);
-        idle(500);
+        Host.click(awaitDialog(activity.getString(ResourceIds.n0)), DialogInterface.BUTTON_NEGATIVE);
+        Host.runFor(500);
         assertEquals("BEGIN:VCALENDAR\r\nEND:VCALENDAR\r\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII));
-        assertEquals(null, shownDialog(allProcessed(activity, 4)));
+        assertEquals(null, Host.shownDialog(allProcessed(activity, 4)));
 
         export();
         clickWhenShown(activity.getString(ResourceIds.n0), DialogInterface.BUTTON_POSITIVE);
@@ -164,7 +164,7 @@ public class ExportJobTest {
         // Unlicensed, the first accepted export shows the premium prompt; the mail waits for its answer.
         android.app.Dialog prompt = awaitDialog(activity.getString(ResourceIds.v2));
         assertEquals(null, shadowOf(activity).peekNextStartedActivity());
-        click(prompt, DialogInterface.BUTTON_NEGATIVE);
+        Host.click(prompt, DialogInterface.BUTTON_NEGATIVE);
 
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertNotNull(send);

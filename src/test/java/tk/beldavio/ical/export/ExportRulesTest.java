@@ -38,6 +38,7 @@ import tk.beldavio.ical.inputAdapters.Resource;
 import tk.beldavio.ical.processor.CountingProcessListener;
 import tk.beldavio.ical.processor.ExportProcessor;
 import tk.beldavio.ical.processor._export.ExportConfiguration;
+import tk.beldavio.ical.host.Host;
 
 /** The rules of the export step (ExportProcessor) that the export, archive and transfer runs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +51,7 @@ public class ExportRulesTest {
 
     @Before
     public void setUp() {
-        newProcess();
+        Host.setUp();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -71,7 +72,7 @@ public class ExportRulesTest {
         long calendarId = addCalendar("Work");
         addEvents(calendarId);
         File file = new File(storage.getRoot(), "work.ics");
-        Uri document = localDocument(file);
+        Uri document = Host.localDocument(file);
 
         assertFalse(export(calendarId, null, document, new ExportConfiguration(0), new ArrayList<>()).getSuccess().isVerificationFailed());
 
@@ -92,7 +93,7 @@ public class ExportRulesTest {
     public void anEmptyCalendarIsAnErrorUnlessEmptyIsAllowedAndThenNothingIsWritten() {
         long calendarId = addCalendar("Empty");
         File file = new File(storage.getRoot(), "empty.ics");
-        Uri document = localDocument(file);
+        Uri document = Host.localDocument(file);
 
         try {
             export(calendarId, null, document, new ExportConfiguration(0), new ArrayList<>());

@@ -15,6 +15,7 @@ import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.ui.fragment.PurgeFragment;
 import tk.beldavio.ical.StartActivity;
+import tk.beldavio.ical.host.Host;
 
 /** J7: the purge screen empties the calendar. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +23,7 @@ public class PurgeJobTest {
 
     @Test
     public void purgeScreenEmptiesTheCalendarAfterTheConfirmation() {
-        newProcess();
+        Host.setUp();
         long calendarId = addCalendar("Work");
         addEvents(calendarId);
         long otherId = addCalendar("Home");
@@ -31,11 +32,11 @@ public class PurgeJobTest {
 
         // Behind the Tools screen's licence gate: what its purge button starts.
         activity.startFragmentNow(PurgeFragment.class, new Bundle(), 0, true);
-        idleUntil(() -> activity.findViewById(ViewIds.purgeConfirmButton) != null, 5000);
+        Host.runUntil(() -> activity.findViewById(ViewIds.purgeConfirmButton) != null, 5000);
         activity.findViewById(ViewIds.purgeConfirmButton).performClick();
 
         clickWhenShown(activity.getString(ResourceIds.purgeDialogMessage, "Work"), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(message(awaitDialog(activity.getString(ResourceIds.purge_deleted_count, 4)))
+        assertTrue(Host.messageOf(awaitDialog(activity.getString(ResourceIds.purge_deleted_count, 4)))
                 .contains(activity.getString(ResourceIds.purge_deleted_count, 4)));
         assertEquals(0, titles(calendarId).size());
         assertEquals(1, titles(otherId).size());

@@ -34,7 +34,7 @@ public class TransferJobTest {
 
     @Test
     public void transferCopiesTheEventsWithRemindersAndAttendeesIntoTheSecondCalendar() {
-        newProcess();
+        Host.setUp();
         long sourceId = addCalendar("Business");
         addEvents(sourceId);
         long destId = addCalendar("Private");
@@ -42,8 +42,8 @@ public class TransferJobTest {
 
         NavigationView drawer = activity.findViewById(ViewIds.navigationView);
         drawer.getMenu().performIdentifierAction(ViewIds.menuTransfer, 0);
-        idleUntil(() -> activity.findViewById(ViewIds.transfer_button) != null, 5000);
-        idle(500);
+        Host.runUntil(() -> activity.findViewById(ViewIds.transfer_button) != null, 5000);
+        Host.runFor(500);
         // The attendees go along when the user ticks that import option.
         ((CheckBox) activity.findViewById(ViewIds.insert_include_notes).findViewById(R.id.help_check_box_check)).setChecked(true);
         // The calendars are listed by name: the first is the source, the second the destination.

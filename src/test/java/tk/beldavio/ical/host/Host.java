@@ -4,14 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -20,11 +27,18 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +117,19 @@ public final class Host {
         }
     }
 
+    /** A local calendar, written as its sync adapter writes it. */
+    public static long addCalendar(String name, String timeZone) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.NAME, name);
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff3366cc);
+        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "local");
+        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, timeZone);
+        Uri uri = calendars.insert(asSyncAdapter(CalendarContract.Calendars.CONTENT_URI), values);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
     /** The URI as the sync adapter of the local account writes it (calendars are written so). */
     public static Uri asSyncAdapter(Uri uri) {
         return uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
@@ -146,6 +173,11 @@ public final class Host {
         }, timeoutMillis);
     }
 
+    /** Runs as runUntil does, for the given time. */
+    public static void runFor(long millis) {
+        runUntil(() -> false, millis);
+    }
+
     /** The system's part: a started DetachedProcessorService gets created and its start command. */
     public static void runStartedServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -160,6 +192,72 @@ public final class Host {
     /** Lets the main looper and background work run for the given time. */
     public static void idleFor(long millis) {
         idleUntil(() -> false, millis);
+    }
+
+    /** The showing dialog whose text holds one of the given texts, or null. */
+    public static Dialog shownDialog(String... anyOf) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            String text = dialog.isShowing() ? dump(dialog.getWindow().getDecorView()) : "";
+            for (String words : anyOf) {
+                if (text.contains(words)) {
+                    return dialog;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits, as runUntil does, for a dialog whose text holds one of the given texts; fails naming what shows. */
+    public static Dialog awaitDialog(long timeoutMillis, String... anyOf) {
+        runUntil(() -> shownDialog(anyOf) != null, timeoutMillis);
+        Dialog dialog = shownDialog(anyOf);
+        if (dialog == null) {
+            StringBuilder shown = new StringBuilder();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing()) {
+                    shown.append(dump(d.getWindow().getDecorView()));
+                }
+            }
+            throw new AssertionError("No dialog with " + Arrays.toString(anyOf) + "; showing:\n" + shown);
+        }
+        return dialog;
+    }
+
+    /** Presses the dialog's button, then runs for 300 ms. */
+    public static void click(Dialog dialog, int button) {
+        Button view = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
+                : ((android.app.AlertDialog) dialog).getButton(button);
+        view.performClick();
+        runFor(300);
+    }
+
+    /** The dialog's message as shown. */
+    public static String messageOf(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * The device's local storage as the system file picker hands it out: a document Uri of the
+     * external storage provider, read and written as a file in one folder.
+     */
+    public static Uri localDocument(File file) {
+        Uri uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + file.getName());
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        resolver.registerOutputStreamSupplier(uri, () -> {
+            try {
+                return new FileOutputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        resolver.registerInputStreamSupplier(uri, () -> {
+            try {
+                return file.exists() ? new FileInputStream(file) : null;
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return uri;
     }
 
     /** The view tree, one view a line, with ids and the texts shown. */

@@ -1,7 +1,6 @@
 package tk.beldavio.ical.license;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -73,9 +72,5 @@ public final class LicenseFixture {
     public static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         Host.idleFor(200);
-    }
-
-    public static String messageOf(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tk.beldavio.ical.license.LicenseFixture.awaitDialog;
 import static tk.beldavio.ical.license.LicenseFixture.click;
-import static tk.beldavio.ical.license.LicenseFixture.messageOf;
 import static tk.beldavio.ical.license.LicenseFixture.start;
 import static tk.beldavio.ical.license.LicenseFixture.startPastDialogs;
 
@@ -75,7 +74,7 @@ public class LicenseScreensTest {
 
         // The server answered with a refusal: the unlicensed text, not the "could not reach" one.
         assertEquals(LicenseController.LICENSE.PREMIUM_UNLICENSED, LicenseController.getInstance(app).getLicense());
-        assertEquals(app.getString(R.string.l7), messageOf(licenseDialog));
+        assertEquals(app.getString(R.string.l7), Host.messageOf(licenseDialog));
         View loader = activity.findViewById(R.id.ad_view);
         assertTrue(loader.isShown());
 

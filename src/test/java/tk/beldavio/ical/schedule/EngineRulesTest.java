@@ -46,6 +46,7 @@ import tk.beldavio.ical.services.RunningMuini;
 import tk.beldavio.ical.services.jobservice.JobService;
 import tk.beldavio.ical.tools.network.NetworkUtils;
 import tk.beldavio.ical.views.network.NetworkTypeWidget.NETWORK_TYPE;
+import tk.beldavio.ical.host.Host;
 import tk.beldavio.ical.host.SystemJobs;
 
 /** The rules the planner engine rests on. */
@@ -56,7 +57,7 @@ public class EngineRulesTest {
 
     @Before
     public void setUp() {
-        newProcess();
+        Host.setUp();
     }
 
     @After
@@ -203,9 +204,9 @@ public class EngineRulesTest {
 
         schedule.setErrorNotificationsEnabled(true);
         database.updateScheduleGenericConfiguration(schedule.getId(), schedule.getGenericConfiguration());
-        idle(500);
+        Host.runFor(500);
         RunningMuini.enqueueSchedule(context, schedule.getId(), 0, true);
-        assertTrue(idleUntil(() -> database.getJobs(schedule.getId()).size() == 2, 30_000));
+        assertTrue(Host.runUntil(() -> database.getJobs(schedule.getId()).size() == 2, 30_000));
         assertTrue(SystemJobs.runUntilDone(Long.toString(schedule.getId()), 30_000));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }

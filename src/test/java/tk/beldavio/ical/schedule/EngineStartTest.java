@@ -31,6 +31,7 @@ import tk.beldavio.ical.model.Schedule;
 import tk.beldavio.ical.services.jobservice.JobService;
 import tk.beldavio.ical.views.network.NetworkTypeWidget;
 import tk.beldavio.icalimportexport.generic.R;
+import tk.beldavio.ical.host.Host;
 import tk.beldavio.ical.host.SystemJobs;
 
 /**
@@ -45,7 +46,7 @@ public class EngineStartTest {
 
     @Before
     public void setUp() {
-        newProcess();
+        Host.setUp();
         work = addCalendar("Work");
     }
 
@@ -64,7 +65,7 @@ public class EngineStartTest {
         SystemJobs.scheduler().cancelAll();
         PreferencesGen.getInstance(context).setLastBoot(System.currentTimeMillis() - 3600_000L);
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle(200);
+        Host.runFor(200);
         SystemJobs.runQueuedWork();
 
         assertNotNull(SystemJobs.scheduler().getAllPendingJobs().toString(),

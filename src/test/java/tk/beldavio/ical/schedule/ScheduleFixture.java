@@ -8,30 +8,22 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
-import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.host.Host;
-import tk.beldavio.ical.host.SystemJobs;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.inputAdapters.Resource;
 import tk.beldavio.ical.model.Database;
@@ -44,33 +36,17 @@ import tk.beldavio.ical.views.network.NetworkTypeWidget;
 import tk.beldavio.icalimportexport.generic.R;
 
 /**
- * The host's part for the schedule runs: a fresh app process, calendars in the provider stand-in,
- * documents as the system file picker hands them out, StartActivity past its start-up dialogs,
- * and started services run as the system would.
+ * The schedule runs' part: calendars in the provider stand-in, stored files, schedules as their
+ * screen saves them and StartActivity past its start-up dialogs. Host gives the fresh process, the
+ * documents of the system file picker, and runs started services as the system would.
  */
 final class ScheduleFixture {
 
     private ScheduleFixture() {
     }
 
-    /** A fresh process (Host.setUp). */
-    static void newProcess() {
-        Host.setUp();
-    }
-
-    static Uri asSyncAdapter(Uri uri) {
-        return Host.asSyncAdapter(uri);
-    }
-
     static long addCalendar(String name) {
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Calendars.NAME, name);
-        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
-        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "local");
-        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, "UTC");
-        Uri uri = Host.calendars.insert(asSyncAdapter(CalendarContract.Calendars.CONTENT_URI), values);
-        return Long.parseLong(uri.getLastPathSegment());
+        return Host.addCalendar(name, "UTC");
     }
 
     static void addEvent(long calendarId, String title, long start) {
@@ -80,7 +56,7 @@ final class ScheduleFixture {
         values.put(CalendarContract.Events.DTSTART, start);
         values.put(CalendarContract.Events.DTEND, start + 3600_000L);
         values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
-        Host.calendars.insert(asSyncAdapter(CalendarContract.Events.CONTENT_URI), values);
+        Host.calendars.insert(Host.asSyncAdapter(CalendarContract.Events.CONTENT_URI), values);
     }
 
     /** Titles of the calendar's events that are not marked deleted, in start order. */
@@ -102,31 +78,6 @@ final class ScheduleFixture {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return file;
-    }
-
-    /**
-     * The device's local storage as the system file picker hands it out: a document Uri of the
-     * external storage provider, read and written as the given file.
-     */
-    static Uri localDocument(File file) {
-        Uri uri = android.provider.DocumentsContract.buildDocumentUri("com.android.externalstorage.documents",
-                "primary:" + file.getName());
-        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
-        resolver.registerOutputStreamSupplier(uri, () -> {
-            try {
-                return new FileOutputStream(file);
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        resolver.registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return uri;
     }
 
     /** A schedule as its screen saves it: every day, hourly, no network condition. */
@@ -155,7 +106,7 @@ final class ScheduleFixture {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         clickWhenShown("License", AlertDialog.BUTTON_NEGATIVE);
         clickWhenShown("About", AlertDialog.BUTTON_POSITIVE);
-        idleUntil(() -> activity.getCalendarFragment() != null && activity.getDefaultCalendar() != null, 10_000);
+        Host.runUntil(() -> activity.getCalendarFragment() != null && activity.getDefaultCalendar() != null, 10_000);
         return activity;
     }
 
@@ -164,50 +115,17 @@ final class ScheduleFixture {
     }
 
     static <T extends Fragment> T awaitTop(StartActivity activity, Class<T> type) {
-        if (!idleUntil(() -> type.isInstance(top(activity)) && top(activity).getView() != null, 10_000)) {
+        if (!Host.runUntil(() -> type.isInstance(top(activity)) && top(activity).getView() != null, 10_000)) {
             throw new AssertionError("Showing " + top(activity) + " instead of " + type.getSimpleName());
         }
         return type.cast(top(activity));
     }
 
-    static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
-        return Host.runUntil(condition, timeoutMillis);
-    }
-
-    static void idle(long millis) {
-        idleUntil(() -> false, millis);
-    }
-
-    /** The showing dialog whose text holds the given words, or null. */
-    static Dialog shownDialog(String words) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && Host.dump(dialog.getWindow().getDecorView()).contains(words)) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
     static Dialog awaitDialog(String words) {
-        idleUntil(() -> shownDialog(words) != null, 20_000);
-        Dialog dialog = shownDialog(words);
-        if (dialog == null) {
-            StringBuilder shown = new StringBuilder();
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing()) {
-                    shown.append(Host.dump(d.getWindow().getDecorView()));
-                }
-            }
-            throw new AssertionError("No dialog with \"" + words + "\"; showing:\n" + shown);
-        }
-        return dialog;
+        return Host.awaitDialog(20_000, words);
     }
 
     static void clickWhenShown(String words, int button) {
-        Dialog dialog = awaitDialog(words);
-        Button view = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
-                : ((android.app.AlertDialog) dialog).getButton(button);
-        view.performClick();
-        idle(300);
+        Host.click(awaitDialog(words), button);
     }
 }

@@ -65,7 +65,7 @@ public class ScheduleScreensTest {
 
     @Before
     public void setUp() {
-        newProcess();
+        Host.setUp();
     }
 
     private View view(int id) {
@@ -79,7 +79,7 @@ public class ScheduleScreensTest {
                 types.setSelection(i);
             }
         }
-        idle(300);
+        Host.runFor(300);
     }
 
     /** The user picks a document in the system's file picker. */
@@ -88,7 +88,7 @@ public class ScheduleScreensTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(action, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
-        idle(300);
+        Host.runFor(300);
     }
 
     /** Every day, every hour, the whole day. */
@@ -103,7 +103,7 @@ public class ScheduleScreensTest {
 
     private ListView awaitList(int id, int items) {
         ListView list = (ListView) view(id);
-        idleUntil(() -> list.getAdapter() != null
+        Host.runUntil(() -> list.getAdapter() != null
                 && list.getAdapter().getCount() - list.getFooterViewsCount() == items, 10_000);
         assertEquals(Host.dump(top(activity).getView()), items, list.getAdapter().getCount() - list.getFooterViewsCount());
         return list;
@@ -123,7 +123,7 @@ public class ScheduleScreensTest {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         (dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(button)
                 : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
-        idle(300);
+        Host.runFor(300);
     }
 
     private static String notificationText(Notification notification) {
@@ -134,7 +134,7 @@ public class ScheduleScreensTest {
     @Test
     public void importScheduleIsMadeListedPlannedRunByTheSystemAndRunNow() throws Exception {
         long work = addCalendar("Work");
-        Uri document = localDocument(storedFile("/schedule/two.ics", "team.ics"));
+        Uri document = Host.localDocument(storedFile("/schedule/two.ics", "team.ics"));
         activity = start(work);
 
         activity.findViewById(R.id._settingsImport).performClick();
@@ -183,7 +183,7 @@ public class ScheduleScreensTest {
         ListView history = awaitList(R.id.schedule_detail_list, 1);
         assertTrue(Host.dump(history), Host.dump(history).contains(failed.getExceptionString()));
         pullToRefresh();
-        idleUntil(() -> titles(work).size() == 2, 20_000);
+        Host.runUntil(() -> titles(work).size() == 2, 20_000);
         assertEquals(Arrays.asList("Standup", "Review"), titles(work));
         history = awaitList(R.id.schedule_detail_list, 2);
         assertEquals(Job.STATUS.SUCCESS, Database.getInstance(context).getLastJob(schedule.getId()).getStatus());
@@ -196,7 +196,7 @@ public class ScheduleScreensTest {
         addEvent(work, "Standup", 1718006400000L);
         addEvent(work, "Review", 1718110800000L);
         File file = new File(context.getExternalFilesDir(null), "work.ics");
-        Uri document = localDocument(file);
+        Uri document = Host.localDocument(file);
         activity = start(work);
 
         activity.findViewById(R.id._settingsExport).performClick();

@@ -29,6 +29,7 @@ import tk.beldavio.ical.widget.ConfigureWidgetActivity;
 import tk.beldavio.ical.widget.StartWidget;
 import tk.beldavio.ical.widget.WidgetInfo;
 import tk.beldavio.icalimportexport.generic.R;
+import tk.beldavio.ical.host.Host;
 import tk.beldavio.ical.host.SystemJobs;
 
 /** J16: the home-screen widget configured for a schedule starts it from its button. */
@@ -39,7 +40,7 @@ public class WidgetStartTest {
 
     @Before
     public void setUp() {
-        newProcess();
+        Host.setUp();
     }
 
     @Test
@@ -55,7 +56,7 @@ public class WidgetStartTest {
                 Robolectric.buildActivity(ConfigureWidgetActivity.class, configure).setup();
         ConfigureWidgetActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.widgetList);
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getFooterViewsCount(), 10_000);
+        Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getFooterViewsCount(), 10_000);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof Schedule) {
                 list.performItemClick(null, i, 0);
@@ -68,12 +69,12 @@ public class WidgetStartTest {
         assertEquals(schedule.getId(), info.getScheduleId());
 
         // The widget host hands the new options to the provider, which draws the widget.
-        idle(200);
+        Host.runFor(200);
         SystemJobs.runQueuedWork();
-        idle(200);
+        Host.runFor(200);
         android.view.View start = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widgetStart);
         start.performClick();
-        idle(200);
+        Host.runFor(200);
 
         assertTrue(SystemJobs.runUntilDone(Long.toString(schedule.getId()), 30_000));
         Job job = Database.getInstance(context).getLastJob(schedule.getId());
