@@ -154,6 +154,7 @@ public abstract class SettingsTransfer
 
                 // The whole backup is one JSON text in UTF-8.
                 outputstream.write(mainObj.toString().getBytes("UTF-8"));
+                outputstream.close();
             }
         }
         finally
