@@ -28,21 +28,25 @@ public class EventDataHandler extends MultistatusParser {
 	}
 
 	/**
-	 * Matches by substring containment, trying the raw name and then its '@'-encoded form. The
+	 * Matches whole trailing path segments, trying the raw name and then its '@'-encoded form. The
 	 * first event that matches wins.
 	 */
 	private CalDavEvent findByHref(String fileName) {
 		String baseUrl = fileName.replace("@", "%40");
 		for(Iterator iter = events.iterator(); iter.hasNext();) {
 			CalDavEvent event = (CalDavEvent) iter.next();
-			if(event.getRelativeHref().contains(fileName)) {
+			if(hrefMatches(event.getRelativeHref(), fileName)) {
 				return event;
 			}
-			if(event.getRelativeHref().contains(baseUrl)) {
+			if(hrefMatches(event.getRelativeHref(), baseUrl)) {
 				return event;
 			}
 		}
 		return null;
+	}
+
+	private static boolean hrefMatches(String href, String name) {
+		return href.equals(name) || href.endsWith("/" + name);
 	}
 
 	/**
@@ -109,9 +113,9 @@ public class EventDataHandler extends MultistatusParser {
 				continue;
 			}
 
-			if(!TextUtils.isEmpty(event.geteTag())) {
-				event.seteTag(event.geteTag());
+			if(!TextUtils.isEmpty(etag)) {
 				LOG.trace("Etag changed: {}, newetag: {}", event.geteTag(), etag);
+				event.seteTag(etag);
 			}
 
 			LOG.trace("Setting body to: {}", event.geteTag());
