@@ -279,7 +279,9 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
 		protected void onSyncResult(List[] result) {
 			super.onSuccess(result);
 			LOG.info("Account was deleted.");
-			JobService.requestRemoval("CaldavCreate", this.getContext2(), new Who(Schedule.TYPE.CALDAV, 0L, CalDavCreateFragment.this.account.name, 0L, null, 0, null, null));
+			if (CalDavCreateFragment.this.account != null) {
+				JobService.requestRemoval("CaldavCreate", this.getContext2(), new Who(Schedule.TYPE.CALDAV, 0L, CalDavCreateFragment.this.account.name, 0L, null, 0, null, null));
+			}
 			// The next screen opens only after the summary is dismissed.
 			DialogFactory.showSyncSummary(CalDavCreateFragment.this.account, this.getActivity(), result[0], result[1], result[2], false, new DialogInterface.OnDismissListener() {
 				@Override
