@@ -73,7 +73,9 @@ public class OneCalDavFragment extends BaseCalendarFragment implements ProgressR
     @Override
     public void onDestroyView() {
         // Detaches the refresh layout from its progress source before the view goes away.
-        this.refreshLayout.detach();
+        if (this.refreshLayout != null) {
+            this.refreshLayout.detach();
+        }
         super.onDestroyView();
     }
 
@@ -188,6 +190,7 @@ public class OneCalDavFragment extends BaseCalendarFragment implements ProgressR
                         storedSchedule.saveResultOverview(args[0]);
                         OneCalDavFragment.this.database.saveSchedule(storedSchedule);
                     } catch (Exception e) {
+                        LOG.error("Could not save result overview setting.", e);
                     }
 
                 }
