@@ -212,7 +212,8 @@ public class EventImportProcessor extends AbstractImportProcessor {
         String remoteDuration = cursorReader.getString(Event.DURATION);
 
         // A zero local duration such as PT0S or P0D counts as equal to no stored duration.
-        if (remoteDuration == null && localDuration.matches("[a-zA-Z]*0+[a-zA-Z]*")) {
+        if (remoteDuration == null && localDuration != null
+                && localDuration.matches("[a-zA-Z]*0+[a-zA-Z]*")) {
             return;
         }
 
