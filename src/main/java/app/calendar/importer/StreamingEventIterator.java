@@ -81,11 +81,15 @@ public class StreamingEventIterator extends ImportContext implements ElementPars
 
                     CalendarLoader.loadCalendarCached(context, credentials, importConfig, StreamingEventIterator.this);
                 } catch (Exception e) {
-                    streamError = e;
+                    synchronized (StreamingEventIterator.this) {
+                        streamError = e;
+                    }
                 }
                 // Set even when loading failed, so hasNext stops waiting and rethrows the stored
                 // error.
-                finished = true;
+                synchronized (StreamingEventIterator.this) {
+                    finished = true;
+                }
 
                 notifyWaiters();
 
@@ -113,7 +117,11 @@ public class StreamingEventIterator extends ImportContext implements ElementPars
             while (this.currentEvent == null && this.streamError == null && !this.finished){
                 wait();
             }
-        } catch (Exception e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            // Release a parser blocked in onElementParsed before giving up.
+            reset();
+            throw new NestedRuntimeException(e);
         }
         // A recorded error takes precedence over a pending event.
         if (streamError != null){
