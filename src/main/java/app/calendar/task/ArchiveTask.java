@@ -130,7 +130,8 @@ public abstract class ArchiveTask extends DialogTask implements BackgroundTask {
         CredentialInputAdapter credentials = getCredentials(params);
         // Without a given listener, a fresh one is kept and no progress message is shown.
         if (processListener == null) {
-            this.processListener = new CountingProcessListener();
+            processListener = new CountingProcessListener();
+            setListener(processListener);
         } else {
             ((CountingSink) processListener).setProgressTitle(context.getString(ResourceIds.archive_calendar, authenticator.getDisplayName()), ResourceIds.export_step);
         }
