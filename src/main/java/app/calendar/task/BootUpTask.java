@@ -184,6 +184,17 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 		return contentProvider;
 	}
 
+	private boolean hasCalendarProvider(Uri uri)
+	{
+		ContentProviderClient client = this.acquireCalendarProvider(uri);
+		if (client == null)
+		{
+			return false;
+		}
+		client.release();
+		return true;
+	}
+
 	public static boolean hasStorageAccess(Context context)
 	{
 		// Below API 30 the first check is always true, so the answer is the WRITE_EXTERNAL_STORAGE
@@ -342,11 +353,10 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 		this.bootState = 1;
 		try
 		{
-			ContentProviderClient calendarClient = this.acquireCalendarProvider(AndroidCalendar.CONTENT_URI);
 			// The && chain stops at the first missing provider. Calendars count as ready only when
 			// all four providers can be acquired.
-			this.calendarsReady = (calendarClient != null && this.acquireCalendarProvider(Event.CONTENT_URI) != null && this.acquireCalendarProvider(
-					Reminder.CONTENT_URI) != null && this.acquireCalendarProvider(Attendee.CONTENT_URI) != null);
+			this.calendarsReady = (this.hasCalendarProvider(AndroidCalendar.CONTENT_URI) && this.hasCalendarProvider(Event.CONTENT_URI) && this.hasCalendarProvider(
+					Reminder.CONTENT_URI) && this.hasCalendarProvider(Attendee.CONTENT_URI));
 		}
 		catch (Exception e)
 		{
