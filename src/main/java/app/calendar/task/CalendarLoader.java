@@ -221,14 +221,15 @@ public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, 
                 } catch (ParserException pe) {
                     // An "expected [begin]" error or an unexpected end of file after the first
                     // calendar means no further calendar follows, so the loop ends normally. Any
-                    // other parser message propagates. An empty message or a non-parser exception
-                    // also just ends the loop.
+                    // other parser message propagates. An empty message also just ends the loop,
+                    // while a non-parser exception propagates.
                     final String message = pe.getMessage();
                     if (!TextUtils.isEmpty(message)
                        && !(message.toLowerCase().matches(".*error at line [1-9]+:expected \\[begin\\].*")
                            || message.toLowerCase().contains("unexpected end of file")))
                        throw pe;
                 } catch (Exception ex) {
+                    throw ex;
                 }
 
                 // The listener gets null on success, and the exception on failure before it is
