@@ -81,6 +81,7 @@ public class DeleteEventsTask extends ProcessingTask {
             if (processListener == null) {
                 listener = new CountingProcessListener(this);
             } else {
+                listener = processListener;
                 ((CountingSink) processListener).setProgressTitle(context.getString(ResourceIds.delete_progress_message, calendar.getDisplayName()), ResourceIds.delete_progress_title);
             }
 			locker = LockHelper.acquireLockWithListener("DELETE", context, calendar, listener);
