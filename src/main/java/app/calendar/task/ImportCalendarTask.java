@@ -123,6 +123,7 @@ public class ImportCalendarTask extends ProcessingTask {
                 // be a CountingSink.
                 listener = new CountingProcessListener(this);
             } else {
+                listener = processListener;
                 ((CountingSink) processListener).setProgressTitle(context.getString(ResourceIds.delete_progress_message, destCalendar.getDisplayName()), ResourceIds.delete_progress_title);
             }
 
@@ -200,7 +201,8 @@ public class ImportCalendarTask extends ProcessingTask {
     }
 
     protected void handleError(final Exception e, final Serializable[] params) {
-        ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.DELETE, getAdapter(params), e, listener != null ? listener.getSuccess() : null, this.getCalendar(params).getId());
+        final AndroidCalendar calendar = this.getCalendar(params);
+        ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.DELETE, getAdapter(params), e, listener != null ? listener.getSuccess() : null, calendar == null ? -1 : calendar.getId());
 
         // If some events were already processed, the partial summary is shown with the error
         // instead of a plain error view.
