@@ -134,7 +134,7 @@ public abstract class TransferTask extends DialogTask implements BackgroundTask 
 
         // The purge runs only when the import had zero failures, so the source keeps its events if
         // any copy failed.
-        if (exportConfiguration.getPurgeCalendarAfterTransfer() && processListener.getSuccess().getFailedCount() == 0) {
+        if (exportConfiguration.getPurgeCalendarAfterTransfer() && processListener.getSuccess().getFailedCount() == 0 && !shouldCancel()) {
             Success purgeSuccess = PurgeEventsTask.purgeEvents(context, sourceCalendar, eventIds, processListener);
             importProcessor.getSuccess().setAddition(context.getString(ResourceIds.purged_events, purgeSuccess.getProgress(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS)));
         }
@@ -179,7 +179,7 @@ public abstract class TransferTask extends DialogTask implements BackgroundTask 
 
         // Here the failure count comes from the import task's Success, not from a passed-in
         // listener.
-        if (exportConfiguration.getPurgeCalendarAfterTransfer() && importProcessor.getSuccess().getFailedCount() == 0) {
+        if (exportConfiguration.getPurgeCalendarAfterTransfer() && importProcessor.getSuccess().getFailedCount() == 0 && !shouldCancel()) {
             Success purgeSuccess = PurgeEventsTask.purgeEvents(getContext2(), sourceCalendar, eventIds, this.exportProcessor.getProcessListener());
             importProcessor.getSuccess().setAddition(getContext2().getString(ResourceIds.purged_events, purgeSuccess.getProgress(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS)));
         }
