@@ -92,6 +92,12 @@ public class ChooseCalendarFragment extends BaseCalendarFragment implements View
     }
 
     @Override
+    public void onDestroyView() {
+        commitPending();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         // Removing the listener before the superclass pause mirrors onResume, which adds it only
         // after the superclass resume.
