@@ -241,6 +241,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
 
     @Override
     public void onOk(AmbilWarnaDialog dialog, int color) {
+        colorPicker = null;
         pickedColor = color;
         // Alpha is forced to 255 for the button only; pickedColor keeps the original.
         buttonColor = Color.argb(255, Color.red(color), Color.green(color), Color.blue(color));
@@ -275,6 +276,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements
 
     @Override
     public void onCancel(AmbilWarnaDialog dialog) {
+        colorPicker = null;
     }
 
     @Override
