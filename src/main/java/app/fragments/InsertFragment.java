@@ -335,12 +335,12 @@ public class InsertFragment extends ProcessingFragment implements View.OnClickLi
         // restores the running import instead of a second one being started.
         if (oneClickCall && preferences.useOneClickImport() && !ServiceTransmitter.hasSavedState(getArguments(), savedInstanceState)) {
             ImportConfiguration importConfiguration = preferences.getOneClickSettings();
-            optionCheckBox.setChecked(importConfiguration.getUseFilterEvents());
+            optionCheckBox.setChecked(importConfiguration.getUseFilterEvents() && !isInSchedule());
             settingsView.populate(this, preferences.getOneClickReminders(), importConfiguration, true, true, preferences.isOneClickAutoClose());
             startOneClickImport();
         } else {
             ImportConfiguration importConfiguration = preferences.getDefaultImportSettings();
-            optionCheckBox.setChecked(importConfiguration.getUseFilterEvents());
+            optionCheckBox.setChecked(importConfiguration.getUseFilterEvents() && !isInSchedule());
 
             // Purge and delete-after-import are always cleared in the manual form, whatever the
             // saved defaults hold.
@@ -436,7 +436,7 @@ public class InsertFragment extends ProcessingFragment implements View.OnClickLi
 
         if (view == importButton || view == previewButton) {
             if (canImport()) {
-                settingsView.showKeyboard();
+                settingsView.hideKeyboard();
 
                 if (view == importButton) {
                     confirmReadOnlyImport(inputAdapter);
