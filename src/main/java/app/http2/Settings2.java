@@ -3,7 +3,7 @@ package app.http2;
 import java.util.Arrays;
 
 public final class Settings2 {
-    static final int ENABLE_PUSH = 1;
+    static final int ENABLE_PUSH = 2;
     static final int MAX_CONCURRENT_STREAMS = 4;
     static final int INITIAL_WINDOW_SIZE = 7;
     static final int MAX_FRAME_SIZE = 5;
