@@ -65,7 +65,7 @@ public class LocationPermissionHelper {
     public void runWithPermissions(Runnable pendingAction) {
         String[] permissions = requiredPermissions();
 
-        // Below Android O nothing is requested, so the action runs immediately.
+        // Below Android M nothing is requested, so the action runs immediately.
         if (permissions.length == 0) {
             pendingAction.run();
         } else {
@@ -162,7 +162,7 @@ public class LocationPermissionHelper {
     }
 
     private String[] requiredPermissions() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return new String[0];
         }
 
