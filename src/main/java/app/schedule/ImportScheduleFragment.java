@@ -255,6 +255,8 @@ public class ImportScheduleFragment extends BaseCalendarFragment implements View
 
         // When editing, the schedule's own adapter replaces any adapter given in the arguments.
         if (schedule != null) credentialInputAdapter = schedule.getAdapter();
+        if (savedInstanceState != null && savedInstanceState.containsKey("adapter"))
+            credentialInputAdapter = (CredentialInputAdapter) savedInstanceState.getSerializable("adapter");
 
         dataSourceView = (DataSourceView) view.findViewById(ViewIds.dataSource);
         intervalWidget = (IntervalWidget) view.findViewById(ViewIds.interval);
