@@ -42,12 +42,12 @@ public class TransferSettingsFragment extends ScheduleListFragment {
         DialogFactory.showCheckboxList(getContext(), StringIds.transferSettingsOptions, ResourceIds.transferSettingsDialogTitle, new DialogFactory.CheckableListCallback() {
             @Override
             public void onLoad(List<View> items) {
-                ((Checkable) items.get(0)).setChecked(preferences.useNotificationsExport());
+                ((Checkable) items.get(0)).setChecked(preferences.useNotificationsTransfer());
                 // Row 1 stays disabled while row 0 is checked. onItemChanged repeats this whenever
                 // row 0 is toggled.
                 items.get(1).setEnabled(!((Checkable) items.get(0)).isChecked());
-                ((Checkable) items.get(1)).setChecked(preferences.useErrorNotificationsExport());
-                ((Checkable) items.get(2)).setChecked(preferences.isStoreOverviewPlannedExport());
+                ((Checkable) items.get(1)).setChecked(preferences.useErrorNotificationsTransfer());
+                ((Checkable) items.get(2)).setChecked(preferences.isStoreOverviewPlannedTransfer());
             }
 
             @Override
