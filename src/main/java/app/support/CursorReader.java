@@ -31,6 +31,7 @@ public class CursorReader {
         return new CursorReader(cursor).toContentValues();
       } else return null;
     } catch (Exception e) {
+      log.warn("Reading first row failed.", e);
       return null;
     } finally {
       IoUtils.closeQuietly(cursor);
@@ -49,6 +50,7 @@ public class CursorReader {
       cursor = query.query(provider);
       return new CursorReader(cursor).readRows();
     } catch (Exception e) {
+      log.warn("Reading rows failed.", e);
       return new ArrayList();
     } finally {
       IoUtils.closeQuietly(cursor);
@@ -97,7 +99,7 @@ public class CursorReader {
       String name = cursor.getColumnName(i);
       int cursorType = cursor.getType(i);
       if (cursorType == Cursor.FIELD_TYPE_FLOAT) {
-        values.put(name, cursor.getFloat(i));
+        values.put(name, cursor.getDouble(i));
       } else if (cursorType == Cursor.FIELD_TYPE_INTEGER) {
         values.put(name, cursor.getLong(i));
       } else if (cursorType == Cursor.FIELD_TYPE_STRING) {
