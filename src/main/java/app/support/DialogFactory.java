@@ -653,7 +653,7 @@ public abstract class DialogFactory {
         }
         // This extra paragraph is appended only when there are push calendars, so it never appears
         // in an import-only summary.
-        if ((pushCalendars.size() > 0)) {
+        if ((pushCalendars != null) && (pushCalendars.size() > 0)) {
             summary.append(context.getString(ResourceIds.j));
         }
 
@@ -663,7 +663,7 @@ public abstract class DialogFactory {
 
         // The e button, which starts a sync for this account, is offered only when there are push
         // calendars and failedOnly is false.
-        if ((pushCalendars.size() > 0) && !failedOnly) {
+        if ((pushCalendars != null) && (pushCalendars.size() > 0) && !failedOnly) {
             builder.setNegativeButton(
                     ResourceIds.e,
                     new DialogInterface.OnClickListener() {
@@ -1514,11 +1514,11 @@ public abstract class DialogFactory {
             }
         });
         try {
-            // If the wait is interrupted, the exception is swallowed and whatever value is in
+            // If the wait is interrupted, the interrupt flag is restored and whatever value is in
             // selectedCalendarId at that moment is returned, normally 0.
             latch.await();
-        } catch (Exception e) {
-
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return selectedCalendarId[0];
     }
