@@ -65,7 +65,8 @@ public abstract class DuplicateFinder {
     for (Object o : componentList) {
       if (o instanceof VEvent) {
         VEvent other = (VEvent) o;
-        if (other.getUid() != null && other.getUid().getValue().equals(uidValue) && other != eventWithOverrideInfo) {
+        if (other.getUid() != null && other.getUid().getValue().equals(uidValue) && other != eventWithOverrideInfo
+            && other.getRecurrenceId() == null) {
           return other;
         }
       }
@@ -78,7 +79,8 @@ public abstract class DuplicateFinder {
     if (originalEventUID == null) return null;
 
     for (StatusObject current : (List<StatusObject>) processQueue) {
-      if (TextUtils.equals(originalEventUID, getUidOf(current.getContent()))) {
+      if (current.getContent() != exceptionContent && TextUtils.equals(originalEventUID, getUidOf(current.getContent()))
+          && !isRecurrenceException(current.getContent())) {
         return current;
       }
     }
@@ -88,7 +90,9 @@ public abstract class DuplicateFinder {
 
   private static String getUidOf(StatusContent exceptionContent) {
     if (exceptionContent.getComponent() != null) {
-      return ((VEvent) exceptionContent.getComponent()).getUid().getValue();
+      if (!(exceptionContent.getComponent() instanceof VEvent)) return null;
+      VEvent event = (VEvent) exceptionContent.getComponent();
+      return event.getUid() != null ? event.getUid().getValue() : null;
     }
     if (exceptionContent.getContentValues() != null) {
       if (Event.UID_2445 == null) {
@@ -106,7 +110,8 @@ public abstract class DuplicateFinder {
 
   private static boolean isRecurrenceException(StatusContent exceptionContent) {
     if (exceptionContent.getComponent() != null) {
-      return isRecurrenceOverride((VEvent) exceptionContent.getComponent());
+      return exceptionContent.getComponent() instanceof VEvent
+          && isRecurrenceOverride((VEvent) exceptionContent.getComponent());
     } else {
       ContentValues values = exceptionContent.getContentValues();
       if (values != null) {
