@@ -174,6 +174,7 @@ public abstract class ErrorNotifications {
             final Intent syncIntent = new Intent(context,
                                                  AppConstants.syncReportClass);
             syncIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            syncIntent.setAction("Running muini" + System.currentTimeMillis());
             syncIntent.putExtras(SyncerReportActivity.createScheduleSyncAgainBundle(schedule.getId()));
 
             PendingIntent pendingSyncIntent = PendingIntent.getActivity(context,
