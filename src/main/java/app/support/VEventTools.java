@@ -52,7 +52,7 @@ public abstract class VEventTools {
         return durationToSeconds(new Dur(duration1)) == durationToSeconds(new Dur(duration2));
     }
 
-    public static String formatUtcDateTime(long millis) {
+    public static synchronized String formatUtcDateTime(long millis) {
         // The format is in UTC, which the "Z" suffix declares. Example: 0 gives 19700101T000000Z.
         return getDateFormat().format(new Date(millis)) + "Z";
     }
