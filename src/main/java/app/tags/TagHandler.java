@@ -273,6 +273,7 @@ public abstract class TagHandler {
         applyBatch(tagResolver,  "Changing tag information failed…", batchTagHandling);
 
         ArrayList<ContentProviderOperation> batchEventHandling = new ArrayList<>();
+        List<ContentValues> deletedEventValues = new ArrayList<>();
 
         for (TagEntry event : toOrganize) {
             // Delete actual events. No event ID mapping needed.
@@ -280,13 +281,25 @@ public abstract class TagHandler {
                     new QueryBuilder(Event.CONTENT_URI, event.eventId).build());
 
             if (values != null) {
-                listener.onEventResult(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, 0, null, values, 1, null);
+                deletedEventValues.add(values);
             }
 
             batchEventHandling.add(new QueryBuilder(Event.CONTENT_URI, event.eventId).build().toDeleteOperation(resolver));
         }
 
-        applyBatch(resolver, "Deleting actual events failed…", batchEventHandling);
+        if (batchEventHandling.size() > 0) {
+            try {
+                resolver.applyBatch2(AndroidCalendar.AUTHORITY, batchEventHandling);
+                for (ContentValues values : deletedEventValues) {
+                    listener.onEventResult(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, 0, null, values, 1, null);
+                }
+            } catch (Exception e) {
+                getLog().error("Deleting actual events failed…", e);
+                for (ContentValues values : deletedEventValues) {
+                    listener.onEventResult(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.FAILED, 0, null, values, 1, e);
+                }
+            }
+        }
         if (!dontMapEventStarId) {
             // Orphans can only occur with the holder event, because there the property's event id
             // is just text in its value.
