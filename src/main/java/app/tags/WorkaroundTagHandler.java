@@ -47,6 +47,7 @@ public class WorkaroundTagHandler extends TagHandler {
         try {
             this.tags = ExtendedProperty.getTags(resolver, calendar);
         } catch (Exception ignore) {
+            this.tags = new ArrayList<>();
         }
 
         PreferencesGen preferences = PreferencesGen.getInstance(context);
