@@ -44,7 +44,7 @@ public abstract class AbstractAsyncTask<Params, Result> {
 			}
 			
 			// If the checker fails here, nothing is posted: no callback runs, not even onFinally,
-			// and running stays true.
+			// and running is cleared.
 			if (checker.canContinue()) {
 				handler.post(new Runnable() {
 					
@@ -53,6 +53,11 @@ public abstract class AbstractAsyncTask<Params, Result> {
                         onTaskComplete(result, error, argument);
 					}
 				});
+			}
+			else {
+				synchronized (AbstractAsyncTask.this) {
+					running = false;
+				}
 			}
 		}
 	}
@@ -119,8 +124,9 @@ public abstract class AbstractAsyncTask<Params, Result> {
             }
             LOG.debug("Task finishing.");
             onFinishing();
-
-            // Cleared only when the checker passes.
+        }
+        // Cleared whether or not the checker passes.
+        synchronized (this) {
             running = false;
         }
         // Runs whether or not the checker passes.
