@@ -169,7 +169,7 @@ public class InvalidTimeZoneDialog {
         }
         // With no zone, the device's default zone offset picks the starting row.
         int selection = findClosestIndex(list, timeZone == null ? java.util.TimeZone.getDefault().getRawOffset() : timeZone.getRawOffset());
-        this.activity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Activity current = InvalidTimeZoneDialog.this.activity;
