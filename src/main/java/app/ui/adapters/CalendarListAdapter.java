@@ -155,7 +155,9 @@ public class CalendarListAdapter extends SectionIndexAdapter implements View.OnC
 
         // Runs after the sort so favorites sit above the sorted calendars in stored order instead
         // of being sorted in among them.
-        this.moveFavoritesToTop(items);
+        if (items != null) {
+            this.moveFavoritesToTop(items);
+        }
         this.calendars = items;
         super.setItemsWithSections(items);
     }
