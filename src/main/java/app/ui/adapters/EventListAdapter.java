@@ -138,6 +138,24 @@ public class EventListAdapter extends ChildAwareAdapter
         {
             try
             {
+                StringBuilder entry = new StringBuilder();
+                entry.append(
+                    PrettyPrinter.printDateToLocalTime(
+                        VEventTools.getDateMillis(event.getRecurrenceId())));
+                // The HTML entity separates the original recurrence id from the new start. The
+                // text is passed through HtmlUtils.fromHtml.
+                entry.append("&#8594;");
+                entry.append(
+                    PrettyPrinter.printDateToLocalTime(
+                        VEventTools.getDateMillis(event.getStartDate())));
+                if (event.getEndDate() != null)
+                {
+                    entry.append("-");
+                    entry.append(
+                        PrettyPrinter.printDateToLocalTime(
+                            VEventTools.getDateMillis(event.getEndDate())));
+                }
+
                 // Entries are joined by a comma, with no comma before the first one.
                 if (!first)
                 {
@@ -147,23 +165,7 @@ public class EventListAdapter extends ChildAwareAdapter
                 {
                     first = false;
                 }
-
-                description.append(
-                    PrettyPrinter.printDateToLocalTime(
-                        VEventTools.getDateMillis(event.getRecurrenceId())));
-                // The HTML entity separates the original recurrence id from the new start. The
-                // text is passed through HtmlUtils.fromHtml.
-                description.append("&#8594;");
-                description.append(
-                    PrettyPrinter.printDateToLocalTime(
-                        VEventTools.getDateMillis(event.getStartDate())));
-                if (event.getEndDate() != null)
-                {
-                    description.append("-");
-                    description.append(
-                        PrettyPrinter.printDateToLocalTime(
-                            VEventTools.getDateMillis(event.getEndDate())));
-                }
+                description.append(entry);
             }
             catch (Exception e)
             {
@@ -185,6 +187,7 @@ public class EventListAdapter extends ChildAwareAdapter
         if (selectable)
         {
             holder.getCheckBox().setOnCheckedChangeListener(this);
+            holder.getCheckBoxContainer().setTag(holder);
             holder.getCheckBoxContainer().setOnClickListener(this);
         }
         else
@@ -217,9 +220,13 @@ public class EventListAdapter extends ChildAwareAdapter
 
         // Top-level items go into selected, pending and original. Recurrence children are added
         // only to selected, and selected is then snapshotted into allEvents. These lists are
-        // appended to, not cleared.
+        // cleared before they are filled again.
         if (selectable)
         {
+            selectedEvents.clear();
+            pendingEvents.clear();
+            originalEvents.clear();
+            allEvents.clear();
             selectedEvents.addAll(items);
             pendingEvents.addAll(items);
             originalEvents.addAll(items);
