@@ -281,6 +281,9 @@ public class StatusAdapter extends ChildAwareAdapter {
 					showRawDetails(holder, content, v);
 				}
 			});
+		} else {
+			viewHolder.contentView.setOnClickListener(null);
+			viewHolder.contentView.setClickable(viewHolder.contentView.isTextSelectable());
 		}
 	}
 
