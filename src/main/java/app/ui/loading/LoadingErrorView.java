@@ -247,7 +247,7 @@ public class LoadingErrorView extends FrameLayout {
             return;
         }
 
-        this.setVisibility(View.VISIBLE);
+        showContainer();
 
         // The button shows only when both retry text and a listener are given. Otherwise the whole
         // button area is hidden.
