@@ -131,11 +131,12 @@ public abstract class CalendarActivity extends BaseActivity implements CalendarV
     }
 
     /**
-     * Returns null when content_frame holds no fragment.
+     * Returns null when content_frame holds no fragment or one that is not a BaseCalendarFragment.
      */
     public final BaseCalendarFragment getCalendarFragment()
     {
-        return (BaseCalendarFragment) getSupportFragmentManager().findFragmentById(ViewIds.content_frame);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.content_frame);
+        return fragment instanceof BaseCalendarFragment ? (BaseCalendarFragment) fragment : null;
     }
 
     public CalendarView getCalendarView()
