@@ -103,7 +103,7 @@ public class WebDavResource {
      * A directory is detected only by a content type starting with "httpd/unix-directory".
      */
     public boolean isDirectory() {
-        return contentType.startsWith("httpd/unix-directory");
+        return contentType != null && contentType.startsWith("httpd/unix-directory");
     }
 
 
