@@ -142,6 +142,14 @@ public class EventFilter {
                                     break;
                                 }
                             }
+                            if (!changeToFilterDate && rdate.getDates() != null) {
+                                for (Object date : rdate.getDates()) {
+                                    if (filter.includes((Date) date)) {
+                                        changeToFilterDate = true;
+                                        break;
+                                    }
+                                }
+                            }
                         }
                     } catch (Exception e) {
                         // A failing rule leaves the event treated as outside the window.
@@ -196,6 +204,10 @@ public class EventFilter {
                 continue;
             }
 
+            if (event.getUid() == null) {
+                events.add(event);
+                continue;
+            }
             List<VEvent> vEvents = uidMap.get(event.getUid().toString());
             if (vEvents.size() == 1) {
                 events.add(event);
