@@ -117,7 +117,11 @@ public class CalendarManager {
                 listener.onCalendarsLoaded(aCalendars);
             }
 
-            for (CalendarListener next : (List<CalendarListener>) listeners) {
+            List<CalendarListener> snapshot;
+            synchronized (listeners) {
+                snapshot = new ArrayList<CalendarListener>((List<CalendarListener>) listeners);
+            }
+            for (CalendarListener next : snapshot) {
                 next.onCalendarsLoaded(aCalendars);
             }
         } else {
@@ -162,7 +166,9 @@ public class CalendarManager {
                 }
             });
         } catch (Exception e) {
-            loading = false;
+            synchronized (this) {
+                loading = false;
+            }
             LOG.error("Calendarloading failed.", e);
         }
     }
