@@ -119,7 +119,7 @@ public class QuotedPrintableCodec implements ByteArrayEncoder, ByteArrayDecoder,
 
    /**
     * A null printable set falls back to PRINTABLE_CHARS. With soft breaks, the tail handling reads
-    * index bytes.length - 3, so that path expects at least three bytes.
+    * index bytes.length - 3 only when there are at least three bytes.
     */
    public static final byte[] encodeQuotedPrintable(BitSet printable, byte[] bytes, boolean softLineBreaks) {
       if (bytes == null) {
@@ -153,23 +153,25 @@ public class QuotedPrintableCodec implements ByteArrayEncoder, ByteArrayDecoder,
                }
             }
 
-            int b = unsignedByteAt(bytes.length - 3, bytes);
-            // Whitespace is escaped only when the line is nearly full, since a break may follow
-            // it.
-            boolean encode = !printable.get(b) || isWhitespace(b) && bytesWritten > 68;
-            bytesWritten += encodeByte(b, encode, buffer);
-            // Breaks here so the last two bytes still fit on the line.
-            if (bytesWritten > 71) {
-               buffer.write(61);
-               buffer.write(13);
-               buffer.write(10);
+            if (bytes.length >= 3) {
+               int b = unsignedByteAt(bytes.length - 3, bytes);
+               // Whitespace is escaped only when the line is nearly full, since a break may follow
+               // it.
+               boolean encode = !printable.get(b) || isWhitespace(b) && bytesWritten > 68;
+               bytesWritten += encodeByte(b, encode, buffer);
+               // Breaks here so the last two bytes still fit on the line.
+               if (bytesWritten > 71) {
+                  buffer.write(61);
+                  buffer.write(13);
+                  buffer.write(10);
+               }
             }
 
-            for(int i = bytes.length - 2; i < bytes.length; ++i) {
+            for(int i = Math.max(0, bytes.length - 2); i < bytes.length; ++i) {
                int last = unsignedByteAt(i, bytes);
                // A space or tab as the very last byte is always escaped, as quoted-printable
                // requires for trailing whitespace.
-               encode = !printable.get(last) || i > bytes.length - 2 && isWhitespace(last);
+               boolean encode = !printable.get(last) || i > bytes.length - 2 && isWhitespace(last);
                encodeByte(last, encode, buffer);
             }
          } else {
