@@ -2,6 +2,7 @@ package crypto;
 
 import android.util.Pair;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,9 +24,9 @@ public abstract class CipherStreams {
         try {
             // The stream starts with the 16 byte salt followed by the 16 byte IV
             byte[] salt = new byte[16];
-            stream.read(salt);
+            new DataInputStream(stream).readFully(salt);
             byte[] iv = new byte[16];
-            stream.read(iv);
+            new DataInputStream(stream).readFully(iv);
             Key key = CipherUtil.deriveKey(password, salt);
             Cipher cipher = CipherUtil.createDecryptCipher(key, iv);
             CipherInputStream cipherStream = new CipherInputStream(stream, cipher);
