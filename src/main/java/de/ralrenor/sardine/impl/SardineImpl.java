@@ -337,7 +337,14 @@ public abstract class SardineImpl implements Closeable {
 
         @Override
         public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-            this.cookies.addAll(cookies);
+            for (Cookie cookie : cookies) {
+                for (Iterator<Cookie> iterator = this.cookies.iterator(); iterator.hasNext(); ) {
+                    Cookie old = iterator.next();
+                    if (old.name().equals(cookie.name()) && old.domain().equals(cookie.domain())
+                            && old.path().equals(cookie.path())) iterator.remove();
+                }
+                this.cookies.add(cookie);
+            }
         }
     }
 
