@@ -120,14 +120,14 @@ public class FragmentStackBuilder implements Parcelable
                 }
                 else
                 {
-                    transaction.add(ViewIds.fragmentContainer, fragment, fragment.getClass().getName());
-                    transaction.addToBackStack(fragment.getClass().getName());
-
                     if(animate)
                     {
                         transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android
                                 .R.anim.fade_out);
                     }
+
+                    transaction.add(ViewIds.fragmentContainer, fragment, fragment.getClass().getName());
+                    transaction.addToBackStack(fragment.getClass().getName());
                 }
                 transaction.commit();
             }
@@ -152,7 +152,7 @@ public class FragmentStackBuilder implements Parcelable
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeStringList(fragmentClasses);
-        dest.writeList(fragmentArgs);
+        dest.writeTypedList(fragmentArgs);
         dest.writeInt(showSupport ? 1 : 0);
     }
 
