@@ -48,8 +48,12 @@ fun decompress(tmp: String): String {
     var n: Int
     // read returns -1 at end of stream, and it may fill fewer than 128 bytes, so only n bytes are
     // copied.
-    while (gzip.read(buffer).also { n = it } >= 0) {
-        byteArrayOutputStream.write(buffer, 0, n)
+    try {
+        while (gzip.read(buffer).also { n = it } >= 0) {
+            byteArrayOutputStream.write(buffer, 0, n)
+        }
+    } finally {
+        gzip.close()
     }
     val decompressed = byteArrayOutputStream.toByteArray()
     // Decoded as UTF-8 to match the encoding used by compress.
@@ -97,8 +101,12 @@ fun decompress(tmp: ByteArray): ByteArray {
     val byteArrayOutputStream = ByteArrayOutputStream()
 
     var n: Int
-    while (gzip.read(buffer).also { n = it } >= 0) {
-        byteArrayOutputStream.write(buffer, 0, n)
+    try {
+        while (gzip.read(buffer).also { n = it } >= 0) {
+            byteArrayOutputStream.write(buffer, 0, n)
+        }
+    } finally {
+        gzip.close()
     }
     val decompressed = byteArrayOutputStream.toByteArray()
     byteArrayInputStream.close()
