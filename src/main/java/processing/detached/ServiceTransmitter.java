@@ -285,6 +285,7 @@ public class ServiceTransmitter
                outputStream.writeObject( new SerializableException( error, context ) );
             }
          }
+         outputStream.close();
          logger.info( "Saving results to: {} finished.", file.getPath() );
          // This lock is shared with attach. If a task is attached by now, attach delivers
          // directly, so the file is no longer needed.
@@ -511,6 +512,13 @@ public class ServiceTransmitter
          // Failures are kept and later delivered or persisted like a result, instead of
          // propagating.
          this.error = e;
+         synchronized( this )
+         {
+            if ( detached )
+            {
+               task = null;
+            }
+         }
       }
 
       final CountDownLatch latch = new CountDownLatch( 1 );
