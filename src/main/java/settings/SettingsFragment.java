@@ -490,8 +490,12 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
             public boolean isValid(String text) {
                 // Both bounds are inclusive, so with min 10 and max 100 the values "10" and "100"
                 // pass and "9" is rejected.
-                int value = Integer.parseInt(text);
-                return value >= min && value <= max;
+                try {
+                    int value = Integer.parseInt(text);
+                    return value >= min && value <= max;
+                } catch (NumberFormatException e) {
+                    return false;
+                }
             }
         });
     }
