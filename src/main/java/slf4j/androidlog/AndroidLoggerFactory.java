@@ -8,6 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -83,11 +84,20 @@ public class AndroidLoggerFactory implements ILoggerFactory {
 
     public static void loadProperties(Context ctx, String properties) {
         Properties props = new Properties();
+        InputStream in = null;
         try {
-            props.load(ctx.getAssets().open(properties));
+            in = ctx.getAssets().open(properties);
+            props.load(in);
             applyProperties(props);
         } catch (IOException e) {
             Log.e("AndroidLoggerFactory", "Properties: " + properties +  " could not be loaded.");
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
     
@@ -112,7 +122,7 @@ public class AndroidLoggerFactory implements ILoggerFactory {
     }
 
     @Override
-    public Logger getLogger(String name) {
+    public synchronized Logger getLogger(String name) {
         // Cached by full name, so names that shorten to the same tag still get separate loggers.
         Logger log = (Logger) loggers.get(name);
         if (log != null) {
