@@ -216,7 +216,9 @@ public class SectionListView
                          int visibleItemCount,
                          int totalItemCount) {
         // The header is updated before the external listener runs.
-        updatePinnedHeader(firstVisibleItem);
+        if (pinnedHeaderView != null) {
+            updatePinnedHeader(firstVisibleItem);
+        }
 
         if (externalScrollListener != null) {
             externalScrollListener.onScroll(view,
