@@ -36,7 +36,7 @@ public abstract class UIUserInteraction {
          */
         public synchronized RESULT waitForResult(long millis) {
             try {
-                if (result == null) {
+                if (result == null && error == null) {
                     wait(millis);
                 }
             } catch (InterruptedException e) {
@@ -61,7 +61,7 @@ public abstract class UIUserInteraction {
 
     }
 
-    private Activity activity;
+    private volatile Activity activity;
     private long     timeout;
 
     public UIUserInteraction(long timeout) {
