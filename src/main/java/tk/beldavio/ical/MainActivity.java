@@ -170,7 +170,8 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
             fragmentTransaction.addToBackStack(fragment.getClass().getName());
          } else {
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-               getSupportFragmentManager().popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+               getSupportFragmentManager().popBackStackImmediate(getSupportFragmentManager().getBackStackEntryAt(0).getId(),
+                     FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             fragmentTransaction.replace(ViewIds.fragmentContainer, fragment);
