@@ -325,6 +325,9 @@ public class TransparentStatusActivity extends AppCompatActivity
 							pressed = true;
 							return true;
 						}
+					} else if (event.getAction() == MotionEvent.ACTION_MOVE
+							&& pressed) {
+						return true;
 					} else if (event.getAction() == MotionEvent.ACTION_UP
 							&& pressed) {
 						headerView.getGlobalVisibleRect(rect);
