@@ -143,7 +143,8 @@ public class WorkflowView extends View {
         viewWidth = getMeasuredWidth();
         viewHeight = getMeasuredHeight();
 
-        if ((oldWidth != viewWidth) || (oldHeight != viewHeight) || (oldHorizontal != horizontal)) {
+        if (!entries.isEmpty() && (force || (oldWidth != viewWidth) || (oldHeight != viewHeight)
+                || (oldHorizontal != horizontal))) {
 
             if (horizontal) {
 
@@ -195,7 +196,7 @@ public class WorkflowView extends View {
             bounds.bottom = Entry.getCenter(entries.get(entries.size() - 1)).y;
 
             // Reapply current selection, if any
-            if (selectedIndex != -1) {
+            if (selectedIndex != -1 && selectedIndex < entries.size()) {
                 // The highlight offset depends on itemSpacing, which has just changed, so it is
                 // recomputed without animation.
                 selectEntry(entries.get(selectedIndex), false);
