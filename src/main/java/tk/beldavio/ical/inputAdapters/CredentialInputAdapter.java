@@ -233,11 +233,7 @@ public class CredentialInputAdapter extends BasicInputAdapter {
         }
 
         // A null roller matches a null or empty one on the other side.
-        if (fileRoller == null) {
-            if (!TextUtils.isEmpty(other.fileRoller)) {
-                return false;
-            }
-        } else if (!fileRoller.equals(other.fileRoller)) {
+        if (!getFileRollerName().equals(other.getFileRollerName())) {
             return false;
         }
 
