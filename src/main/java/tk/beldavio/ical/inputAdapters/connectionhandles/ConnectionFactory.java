@@ -141,7 +141,7 @@ public abstract class ConnectionFactory {
         int connectionTimeout = context != null ? PreferencesGen.getInstance(context).getConnectTimeout() : 15 * 1000;
 
         int readTimeout = context != null ? PreferencesGen.getInstance(context).getReadTimeout() : 90 * 1000;
-        int writeTimeout = context != null ? PreferencesGen.getInstance(context).getReadTimeout() : 45 * 1000;
+        int writeTimeout = context != null ? PreferencesGen.getInstance(context).getWriteTimeout() : 45 * 1000;
 
         ftpClient.setDefaultTimeout(connectionTimeout);
         ftpClient.setConnectTimeout(connectionTimeout);
@@ -369,7 +369,7 @@ public abstract class ConnectionFactory {
         synchronized public void save(HttpUrl url, String method) {
             refresh(
                     () -> removeAndPersist(url, method),
-                    persistTask::run,
+                    () -> removeAndPersist(url, method),
                     () -> removeInMemory(url, method)
             );
         }
