@@ -27,16 +27,17 @@ public class FileConnectionHandle extends AbstractConnectionHandle
     @Override
     public boolean canWrite(Context context) throws IOException {
         File testFile = new File(getFilePath());
+        boolean created = false;
 
         if(!testFile.exists())
         {
-            testFile.createNewFile();
+            created = testFile.createNewFile();
         }
 
 
         boolean result = testFile.canWrite();
 
-        if(testFile.exists())
+        if(created)
         {
             testFile.delete();
         }
