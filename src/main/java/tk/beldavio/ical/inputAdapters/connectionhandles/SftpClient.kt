@@ -26,6 +26,7 @@ class SftpClient(private val url: Resource, private val user: String?, private v
 
     fun connect() {
         if (this.sftp == null || this.session == null || this.session?.isConnected == false) {
+            this.session?.disconnect()
             this.openSession()
 
             val session = this.session
