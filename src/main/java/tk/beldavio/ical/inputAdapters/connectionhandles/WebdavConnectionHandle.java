@@ -10,6 +10,7 @@ import de.ralrenor.sardine.impl.SardineImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,9 +64,13 @@ public class WebdavConnectionHandle extends AbstractConnectionHandle {
                 }
             }
             catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                if (!finished) {
+                    this.<RuntimeException>throwUnchecked(e);
+                }
             }
-            // An interrupt ends the wait early and is swallowed; a failure recorded by then is
-            // still rethrown.
+            // An interrupt before the upload finished restores the interrupt status and is rethrown;
+            // a failure recorded by then is still rethrown.
             Exception failure = this.failure;
             if (failure != null) {
                 this.<RuntimeException>throwUnchecked(failure);
@@ -127,14 +132,44 @@ public class WebdavConnectionHandle extends AbstractConnectionHandle {
     @Override
     public boolean canWrite(Context context) throws IOException, URISyntaxException {
         try {
-            // Probes by writing one zero byte to the target URL and then deleting it. A failure
-            // propagates instead of returning false.
+            // An existing file is probed by writing its own content back; otherwise one zero byte is
+            // written to the target URL and then deleted. A failure propagates instead of returning false.
+            byte[] existing = readExisting(toAsciiUrl());
+            if (existing != null) {
+                sardine.putBytes(toAsciiUrl(), existing, "application/octet-stream; charset=utf-8");
+                return true;
+            }
             sardine.putBytes(toAsciiUrl(), new byte[]{0}, "application/octet-stream; charset=utf-8");
             sardine.delete(toAsciiUrl());
             return true;
         }
         finally {
             close();
+        }
+    }
+
+    private byte[] readExisting(String url) throws IOException {
+        InputStream in;
+        try {
+            in = sardine.get(url);
+        }
+        catch (SardineException e) {
+            if (e.getStatusCode() == 404) {
+                return null;
+            }
+            throw e;
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+        finally {
+            in.close();
         }
     }
 
