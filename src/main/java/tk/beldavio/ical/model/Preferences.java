@@ -172,7 +172,7 @@ public class Preferences extends PreferencesGen
 		// getInputAdapters. Fields from index 1 on pass through trim, which drops their first and
 		// last character, and the first field is used as it is.
 		final String[] split = value.split(">;<");
-		LOGGER.debug("input {}", value);
+		LOGGER.debug("input with {} fields", split.length);
 		try
 		{
 			if(split.length == 1)
@@ -204,7 +204,10 @@ public class Preferences extends PreferencesGen
 						// Only "1" turns compression on, and any other number leaves it off.
 						useHttpCompression = useCompressionInt == 1;
 
-						uploadProfileUUID = trim(split[6]);
+						if (split.length > 6)
+						{
+							uploadProfileUUID = trim(split[6]);
+						}
 
 						if (split.length > 7)
 						{
@@ -219,7 +222,7 @@ public class Preferences extends PreferencesGen
 		}
 		catch (Exception e)
 		{
-			LOGGER.error("Failed on adapter loading: {}", value, e);
+			LOGGER.error("Failed on adapter loading.", e);
 			return null;
 		}
 	}
