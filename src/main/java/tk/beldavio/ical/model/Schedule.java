@@ -454,7 +454,7 @@ public class Schedule implements Serializable {
         long difference = calculatedNext - now;
 
         // Without an interval, a difference of more than 15 min is too frequent
-        if ((interval == 0 && difference > 1000 * 60 * 15) || difference > interval / 4) {
+        if ((interval == 0 && difference > 1000 * 60 * 15) || (interval != 0 && difference > interval / 4)) {
             LOGGER.warn("[TOO FREQUENT] LastSync: {}, Now: {}, Interval: {}, CalculatedNext: {}, Diff: {}ms",
                     AppConstants.dateTimeZoneFormat.format(new Date(lastSync))
                     , AppConstants.dateTimeZoneFormat.format(new Date())
