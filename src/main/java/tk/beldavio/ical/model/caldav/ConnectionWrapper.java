@@ -13,6 +13,9 @@ public class ConnectionWrapper implements Comparable<ConnectionWrapper>, Seriali
 
     public static List<ConnectionWrapper> fromConnectionInfo(List<CalendarInfo> infos) {
         List<ConnectionWrapper> list = new ArrayList<>(infos == null ? 0 : infos.size());
+        if (infos == null) {
+            return list;
+        }
         for (CalendarInfo info : infos) {
             list.add(new ConnectionWrapper(info));
         }
