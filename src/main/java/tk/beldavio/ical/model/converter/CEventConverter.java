@@ -359,7 +359,7 @@ public class CEventConverter
         if(TextUtils.isEmpty(rdates)) return;
 
         // periods given as start/end
-        if (rdates.contains("/"))
+        if (rdates.replaceAll("[^;,]*;", "").contains("/"))
         {
             PeriodList periods = parsePeriodList(rdates);
             if (periods != null && periods.size() > 0)
@@ -641,7 +641,7 @@ public class CEventConverter
             LOGGER.warn("Datetime could not be parsed: " + isoDate + " trying ISO8601.", e);
             try
             {
-                date = new DateTime(ISO8601FORMAT.parse(isoDate));
+                date = new DateTime(ISO8601FORMAT.parse(value));
             }
             catch (ParseException e1)
             {
