@@ -91,6 +91,11 @@ public class DurationPrinter extends PrettyPrinter
                     sb.append("0 " + timesPlural[4]);
                 }
 
+                if (dur.isNegative())
+                {
+                    sb.insert(0, "-");
+                }
+
                 return sb.toString();
             }
         } catch (Exception e)
