@@ -24,7 +24,7 @@ public class Background extends BaseNotificationGroup implements NotificationGro
 	public static String runningType = "backgroundRunning";
 	public static String finishedType = "backgroundFinished";
 
-	public static String runningStatus = "backgroundRunning";
+	public static String runningStatus = "backgroundRunningStatus";
 
 	public static String interactionType = "backgroundInteraction";
 
@@ -51,7 +51,7 @@ public class Background extends BaseNotificationGroup implements NotificationGro
 	@Override
 	public String getRunningType()
 	{
-		// Running notifications use the runningStatus channel. Its id string is the same as
+		// Running notifications use the runningStatus channel. Its id string differs from
 		// runningType's.
 		return runningStatus;
 	}
