@@ -123,12 +123,15 @@ public class CountingProcessListener implements ProcessCallback, Serializable {
         File resultFile = getResultFile(context, job);
         if (resultFile.exists()) {
             ObjectInputStream objectInputStream = null;
+            FileInputStream fileInputStream = null;
             try {
                 try {
-                    objectInputStream = new ObjectInputStream(new GZIPInputStream(new FileInputStream(resultFile)));
+                    fileInputStream = new FileInputStream(resultFile);
+                    objectInputStream = new ObjectInputStream(new GZIPInputStream(fileInputStream));
                     return (CountingProcessListener) objectInputStream.readObject();
                 } finally {
                     IoUtils.closeQuietly(objectInputStream);
+                    IoUtils.closeQuietly(fileInputStream);
                 }
             } catch (Exception e) {
                 // A broken result file is removed so it is not read again.
