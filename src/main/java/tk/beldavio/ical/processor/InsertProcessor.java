@@ -101,6 +101,7 @@ public class InsertProcessor extends ContextualProcessor {
 
     private AndroidCalendar calendar;
     private ImportContext input;
+    private ImportContext initializedInput;
     private long calendarId;
     private String ownerAccount = null;
 
@@ -126,8 +127,9 @@ public class InsertProcessor extends ContextualProcessor {
             AndroidCalendar calendar) {
 
         // The check compares identity, not equality. The writers are rebuilt only when a different
-        // configuration or calendar object is passed in.
-        if ((this.configuration == configuration) && this.calendar == calendar) {
+        // configuration, calendar or input object is in use.
+        if ((this.configuration == configuration) && this.calendar == calendar
+                && this.initializedInput == input) {
             // already initialized with the same parameters.
             logger.debug("Initialization not needed anymore…");
             return;
@@ -135,6 +137,7 @@ public class InsertProcessor extends ContextualProcessor {
 
         this.calendar = calendar;
         this.configuration = configuration;
+        this.initializedInput = input;
 
         // if a local calendar will be imported, the client will be replaced by a client that always
         // references the local account.
@@ -984,7 +987,7 @@ public class InsertProcessor extends ContextualProcessor {
 
             try {
                 if (configuration.getSkipRemindersAllDay()
-                        && (value.getAsInteger(Event.ALL_DAY) == 1)) {
+                        && Integer.valueOf(1).equals(value.getAsInteger(Event.ALL_DAY))) {
                     return; // no reminders for all-day events.
                 }
 
@@ -1121,18 +1124,22 @@ public class InsertProcessor extends ContextualProcessor {
                     null, null, 1, e);
             }
 
-            // Batch errors are swallowed, and every collected reminder is reported as deleted
-            // whatever the batch outcome.
+            // Every collected reminder is reported as deleted, or as failed when the batch
+            // throws.
             if ((batchOperations != null) && !batchOperations.isEmpty()) {
+                Exception batchFailure = null;
+
                 try {
                     client.applyBatch2(AndroidCalendar.AUTHORITY, batchOperations);
                 } catch (Exception e) {
-                    // failures of the batch delete are ignored.
+                    // failures of the batch delete are reported per reminder below.
+                    batchFailure = e;
                 }
 
                 for (ContentValues values : deletedReminderValues) {
-                    listener.onAlarm(OPERATION.DELETE, STATE.SUCCESS,
-                        eventid, null, values, 1, null);
+                    listener.onAlarm(OPERATION.DELETE,
+                        (batchFailure == null) ? STATE.SUCCESS : STATE.FAILED,
+                        eventid, null, values, 1, batchFailure);
                 }
             }
         }
