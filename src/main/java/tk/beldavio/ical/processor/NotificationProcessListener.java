@@ -170,7 +170,12 @@ public class NotificationProcessListener extends CountingProcessListener impleme
             // With no activity, a forced notification is posted and the wait lasts up to 600000 ms
             // (10 minutes) for setActiveContext.
             if (activeContext == null) {
-                latch = new CountDownLatch(1);
+                synchronized (this) {
+                    latch = new CountDownLatch(1);
+                    if (activeContext != null) {
+                        latch.countDown();
+                    }
+                }
                 // Cleared so a detach during this wait counts down no older dialog latch.
                 dialogLatch = null;
                 updateNotification(context.getString(ResourceIds.exceptionNotificationText), false, true,
@@ -180,6 +185,7 @@ public class NotificationProcessListener extends CountingProcessListener impleme
                 try {
                     latch.await(10 * 60 * 1000, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException ignored1) {
+                    Thread.currentThread().interrupt();
                 }
 
                 latch = null;
