@@ -338,11 +338,11 @@ public class RunningMuini extends Worker {
             }
         }
 
-        // The notification is ongoing, so it stays until cancelled or replaced under the same
-        // schedule id.
+        // The notification is not ongoing, so the user can dismiss it; a later run replaces it
+        // under the same schedule id.
         Notification notification = NotificationHelper.createBuilder(getContext(), type, HtmlUtils.fromHtml(getContext().getString(ResourceIds.planned_notification_title, calendarName)), message)
                 .setContentIntent(pendingBackIntent)
-                .setOngoing(true)
+                .setOngoing(false)
                 .build();
 
         return NotificationHelper.post(getContext(), NotificationIds.forSchedule(schedule), notification);
