@@ -128,7 +128,7 @@ public class Who implements Serializable {
                 result.signal = SIGNAL.values()[Integer.parseInt(parts[pos])];
             } catch (Exception e) {
                 try {
-                    result.interval = Interval.parse(parts[pos + 1]);
+                    result.interval = Interval.parse(parts[pos]);
                 } catch (Exception e1) {
                     // no interval available
                 }
