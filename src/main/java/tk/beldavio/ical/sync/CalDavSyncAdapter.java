@@ -264,7 +264,7 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // A chapter counts as failed if any item failed or an exception string was stored, even
         // when other items succeeded.
-        if ((job.getFailed() > 0 || job.getExceptionString() != null)) {
+        if ((job == null || job.getFailed() > 0 || job.getExceptionString() != null)) {
             syncStatus.failChapter();
         } else {
             syncStatus.finishChapter();
