@@ -186,6 +186,10 @@ public class ExportSyncUtils extends SyncTaskBase {
         }
 
 
+        if (values.size() == 0) {
+            return;
+        }
+
         String selection = Event.DELETED + " = 0"
                 + " AND " + Event.CALENDAR_ID + " = ?"
                 + " AND " + Event._ID + " = ?"
@@ -214,7 +218,9 @@ public class ExportSyncUtils extends SyncTaskBase {
 
         //mark for normal event
         selectionArgs[1] = Long.toString(event.getId());
-        parentValues.put(Event._SYNC_ID, relHref);
+        if (!preRequest) {
+            parentValues.put(Event._SYNC_ID, relHref);
+        }
         int updateCount = getAuthHandle().update(Event.CONTENT_URI, parentValues, selection, selectionArgs);
 
 
@@ -226,8 +232,10 @@ public class ExportSyncUtils extends SyncTaskBase {
                 selectionArgs[1] = Long.toString(id);
                 // Each child gets the parent href followed by its own id, for example "/cal/x.ics"
                 // and 42 give "/cal/x.ics42".
-                childContentValues.put("_sync_id", relHref + id);
-                childContentValues.put("original_sync_id", relHref);
+                if (!preRequest) {
+                    childContentValues.put("_sync_id", relHref + id);
+                    childContentValues.put("original_sync_id", relHref);
+                }
                 updateCount += getAuthHandle().update(Event.CONTENT_URI, childContentValues, selection, selectionArgs);
             }
         }
