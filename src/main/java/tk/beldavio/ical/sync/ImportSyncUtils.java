@@ -276,6 +276,7 @@ public class ImportSyncUtils extends SyncTaskBase {
       if (localId != -1L) {
         if (ev.getVevent().contains("RECURRENCE-ID")) {
           LOG.debug("Wont preset id.");
+          importConfig.resetEventId();
         } else {
           LOG.debug("Presetting event id: {}", localId);
           importConfig.setEventId(localId);
