@@ -233,7 +233,7 @@ public abstract class ResolutionTask extends DialogTask {
 
     /**
      * The first upload is conditional. Only a 412 response triggers an unconditional retry with
-     * the same URL and body. Any other SardineException ends the operation without an error.
+     * the same URL and body. Any other SardineException is passed on to the caller.
      */
     private void forceUpdateRemotely(StatusObject statusObject) throws IOException {
         log.info("Forcing event update on server: {}", statusObject.getContent().getUrl());
@@ -243,6 +243,8 @@ public abstract class ResolutionTask extends DialogTask {
             // 412: precondition failed, upload without the match condition
             if (e.getStatusCode() == 412) {
                 sardine.createEvent2(BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl()), statusObject.getContent().getCalendar().toString());
+            } else {
+                throw e;
             }
         }
     }
@@ -278,7 +280,6 @@ public abstract class ResolutionTask extends DialogTask {
             case IGNORE_EMPTY_EVENT_BODY:
                 settings.setIgnoreEmptyBodies(true);
                 accountHelper.setSettings(account, settings);
-                onOperationDone(input);
                 break;
             case CERTIFICATE_REFRESH:
                 refreshCertificate(schedule);
