@@ -110,11 +110,11 @@ public class SyncResolutionFragment extends Fragment implements SyncResolutionVi
                         return;
                     }
 
-                    // Drops the resolved status and refreshes the adapter with the remaining
-                    // statusObjects.
+                    // Drops the resolved status and refreshes the adapter with the unique
+                    // remaining statusObjects.
                     if ((statusObjects != null) && (adapter != null)) {
                         statusObjects.remove(pair.second);
-                        adapter.setItems(statusObjects);
+                        adapter.setItems(DuplicateFinder.deduplicateStatus(statusObjects).getUnique());
                     }
                 }
             };
