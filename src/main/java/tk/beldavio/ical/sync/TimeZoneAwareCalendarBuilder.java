@@ -118,8 +118,8 @@ class TimeZoneAwareCalendarBuilder extends CalendarBuilder {
                         for (String vt : later) {
                             // A block is tied to a parsed timezone through its "TZID:" line. For
                             // example, the VTimeZone with id Europe/Berlin is cached under the
-                            // text of any block containing "TZID:Europe/Berlin".
-                            if (vt.contains("TZID:" + val)) {
+                            // text of any block with a line ending in "TZID:Europe/Berlin".
+                            if (Pattern.compile("TZID:" + Pattern.quote(val) + "(\\r?\\n|\\r|$)").matcher(vt).find()) {
                                 timezoneCache.put(vt, vtz);
                             }
                         }
