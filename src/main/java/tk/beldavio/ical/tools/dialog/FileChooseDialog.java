@@ -324,7 +324,9 @@ public class FileChooseDialog implements ListingCallback {
         Collections.sort(filteredEntries, new FileNameComparator());
         // Saves the scroll position of the outgoing listing before replacing it, so goBack can
         // restore it. The new listing starts at the top.
-        positionStack.push(listView.getFirstVisiblePosition());
+        if (dirStack.isEmpty() || dirStack.peek() != entry) {
+            positionStack.push(listView.getFirstVisiblePosition());
+        }
         showDirectory(entry, filteredEntries, 0);
     }
 
