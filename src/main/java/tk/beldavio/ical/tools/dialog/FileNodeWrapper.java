@@ -18,7 +18,8 @@ public class FileNodeWrapper extends FileEntry {
     }
 
     public FileNodeWrapper getParent() {
-        return new FileNodeWrapper(node.getParentFile());
+        DocumentFile parent = node.getParentFile();
+        return parent != null ? new FileNodeWrapper(parent) : null;
     }
 
     /**
