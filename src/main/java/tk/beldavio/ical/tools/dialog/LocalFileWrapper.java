@@ -51,7 +51,7 @@ public class LocalFileWrapper extends FileEntry {
             List<LocalFileWrapper> reducedFiles = new ArrayList<>();
 
             for (File e : files) {
-                if (!e.canRead()) continue;
+                if (e == null || !e.canRead()) continue;
                 if (writeType == FileChooseDialog.WRITE_TYPE.READ_WRITE && !e.canWrite()) continue;
 
                 // Prefer the storage root over the app specific directory
@@ -187,9 +187,13 @@ public class LocalFileWrapper extends FileEntry {
         // NoFsReadPermission is reported.
         if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
             callback.onListFailed(new NoFsReadPermission());
+            return false;
         }
 
-        if (!isReadable()) callback.onListFailed(new NoFsReadPermission());
+        if (!isReadable()) {
+            callback.onListFailed(new NoFsReadPermission());
+            return false;
+        }
 
         File[] children = file.listFiles();
         if (children == null) {
