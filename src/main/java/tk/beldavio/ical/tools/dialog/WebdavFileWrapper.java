@@ -169,8 +169,8 @@ public class WebdavFileWrapper extends FileEntry {
         new AbstractAsyncTask<Void, Void>(activity) {
             @Override
             protected Void runInBackground(Void aVoid) throws IOException, URISyntaxException {
-                // Relies on path ending in "/" and on name having no leading slash.
-                client.createDirectory(UrlUtils.toUri(baseUrl + path + name));
+                // Adds a "/" after path when it lacks one, and relies on name having no leading slash.
+                client.createDirectory(UrlUtils.toUri(baseUrl + (path.endsWith("/") ? path : path + "/") + name));
 
                 return null;
             }
