@@ -78,7 +78,7 @@ public abstract class LockHelper {
 		do {
 			syncLockOwner = LockProvider.queryLock(context, lockerName, lockerId, calendarId);
 			if (!TextUtils.equals(syncLockOwner.getLockerId(), lockerId)) {
-				if (listener != null && listener.shouldCancel()) {
+				if (listener != null) {
 					if (listener.shouldCancel()) {
 						throw new ProcessingCancelledException();
 					}
