@@ -225,6 +225,9 @@ public class LockProvider extends ContentProvider {
 		try {
 			reader = new BufferedReader(new FileReader(lockFile));
 			return LockInfo.parse(calendarId, reader);
+		} catch (RuntimeException exception) {
+			log.warn("Unreadable lock file, treating as free: {}", lockFile, exception);
+			return null;
 		} finally {
 			IoUtils.closeQuietly(reader);
 		}
@@ -257,7 +260,7 @@ public class LockProvider extends ContentProvider {
 
 			try {
 				c.moveToNext();
-				return new LockInfo(c.getString(0), c.getString(1), calendarId, c.getLong(2));
+				return new LockInfo(c.getString(0), c.getString(1), calendarId, c.getLong(3));
 			} finally {
 				IoUtils.closeQuietly(c);
 			}
