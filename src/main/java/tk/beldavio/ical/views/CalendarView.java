@@ -198,6 +198,10 @@ public class CalendarView extends RelativeLayout implements
 					this.setVisibility( View.GONE );
 				}
 			} else {
+				// A reload keeps the visibility that the screen chose; a newly set calendar shows.
+				if ( !forceUpdate ) {
+					this.setVisibility( View.VISIBLE );
+				}
 				this.updateTitle();
 				// Details follow the current clickable state, so the "change calendar" hint only
 				// appears while taps are handled.
