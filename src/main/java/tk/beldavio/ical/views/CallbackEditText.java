@@ -19,11 +19,11 @@ public class CallbackEditText extends AppCompatEditText {
 
 	@Override
 	public void setEnabled( boolean enabled ) {
-		// Must sit inside a View parent. The enabled state is copied onto it so the parent's state
+		// When inside a View parent, the enabled state is copied onto it so the parent's state
 		// matches the field.
 		super.setEnabled(enabled);
 		// let the parent know about changes
-		((View) this.getParent()).setEnabled(enabled);
+		if (this.getParent() instanceof View) ((View) this.getParent()).setEnabled(enabled);
 	}
 
 	@Override
