@@ -105,7 +105,8 @@ public class CoolEditText extends RelativeLayout implements View.OnClickListener
 		if ( event.getAction() == MotionEvent.ACTION_DOWN ) {
 			editText.setTransformationMethod(null);
 			v.setPressed(true);
-		} else if ( event.getAction() == MotionEvent.ACTION_UP ) {
+		} else if ( event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL ) {
 			editText.setTransformationMethod(new PasswordTransformationMethod());
 			v.setPressed(false);
 		}
@@ -148,7 +149,7 @@ public class CoolEditText extends RelativeLayout implements View.OnClickListener
 	}
 
 	private void update() {
-		if (editText == null)
+		if (editText == null || !( clearEnabled || pasteEnabled ))
 			return;
 		int extraPadding = 0;
 		// Clear and paste share one slot, so only the wider of the two is reserved; reveal adds
@@ -277,7 +278,7 @@ public class CoolEditText extends RelativeLayout implements View.OnClickListener
 	@Override
 	protected void onLayout( boolean changed, int l, int t, int r, int b ) {
 		// Attaches an EditText added after inflation, when onFinishInflate found none.
-		if ( this.editText == null )
+		if ( this.editText == null && this.getEditText() != null )
 			this.attachEditText( this.getEditText() );
 		super.onLayout(changed, l, t, r, b);
 	}
