@@ -82,7 +82,7 @@ public class IntervalWidget extends LinearLayout implements View.OnClickListener
 	}
 
 	/**
-	 * Only hour and minute are set; every other field keeps the current date and time.
+	 * Hour and minute are set and seconds and milliseconds cleared; the date keeps the current day.
 	 */
 	private Calendar toCalendar(final TextView view)
 	{
@@ -91,6 +91,8 @@ public class IntervalWidget extends LinearLayout implements View.OnClickListener
 		final Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.MINUTE, minute);
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 
 		return calendar;
 	}
