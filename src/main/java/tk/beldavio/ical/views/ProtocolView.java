@@ -48,14 +48,14 @@ public class ProtocolView extends AppCompatSpinner {
         String curUrl = url.trim();
 
         if (curUrl.startsWith("webcal://")) {
-            curUrl = curUrl.replace("webcal://", "http://");
+            curUrl = "http://" + curUrl.substring("webcal://".length());
         }
 
         for (int i = 0; i < protocols.length; i++) {
             final String currentProtocol = protocols[i];
             if (curUrl.startsWith(currentProtocol)) {
                 setSelection(i);
-                return curUrl.replace(protocols[i], "");
+                return curUrl.substring(currentProtocol.length());
             }
         }
         return null;
