@@ -1077,7 +1077,7 @@ public class InternetFavoriteView extends LinearLayout implements CompoundButton
                 finishSave();
                 dismissDialog();
             } else {
-                i_adapterUi.setItems(adapters);
+                i_adapterUi.setItems(getFiltered());
             }
         }
 
