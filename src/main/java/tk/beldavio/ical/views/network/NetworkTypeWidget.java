@@ -115,6 +115,7 @@ public class NetworkTypeWidget extends LinearLayout implements WlantListItem.Fil
             if (i >= this.pinnedNetworks.size()) {
                 // remove items.
                 this.itemContainer.removeViewAt(i + 1);
+                i--;
             } else {
                 if (i >= this.itemContainer.getChildCount() - 1) {
                     // Inflating with attachToRoot appends at the end. Because i equals the old row
