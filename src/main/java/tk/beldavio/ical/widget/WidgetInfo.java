@@ -49,7 +49,7 @@ public class WidgetInfo implements Serializable {
       info.accountName = scheduleInfoArray[2];
     }
 
-    info.scheduleId = Integer.parseInt(scheduleInfoArray[3]);
+    info.scheduleId = Long.parseLong(scheduleInfoArray[3]);
     info.title = scheduleInfoArray[4];
 
     // Records with only five fields fall back to defaultTheme.
