@@ -123,6 +123,8 @@ public abstract class KeyStoreTrustManager implements X509TrustManager
 				{
 					LOG.debug("Keystore could not be loaded.", e);
 
+					// The unreadable file is kept aside, so a later persist does not overwrite it.
+					keyStoreFile.renameTo(new File(keyStoreFile.getPath() + ".unreadable"));
 					keyStore.load(null, null);
 				}
 				finally
