@@ -291,8 +291,8 @@ public class ExportFragment extends ProcessingFragment implements View.OnClickLi
     }
 
     private void setPickerDate(final long syncTime) {
-        // Read back in the device time zone, not UTC as in getSelectedTimeMillis.
-        Calendar syncCal = Calendar.getInstance();
+        // Read back in UTC, as in getSelectedTimeMillis.
+        Calendar syncCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         syncCal.setTimeInMillis(syncTime);
         datePicker.updateDate(syncCal.get(Calendar.YEAR), syncCal.get(Calendar.MONTH),
                 syncCal.get(Calendar.DAY_OF_MONTH));
