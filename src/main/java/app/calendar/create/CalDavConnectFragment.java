@@ -372,7 +372,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
 
                             try
                             {
-                                String httpsUrl = url.replace("http://", "https://");
+                                String httpsUrl = "https://" + url.substring("http://".length());
                                 connections = fetchCalendars(httpsUrl, username, password);
                                 redirectedUrl = httpsUrl;
                             }
