@@ -41,7 +41,7 @@ public class FtpConnectionHandle extends AbstractConnectionHandle {
         client = ConnectionFactory.createFtpClient(context, resource);
 
         this.readTimeout = context != null ? PreferencesGen.getInstance(context).getReadTimeout() : 90 * 1000;
-        this.writeTimeout = context != null ? PreferencesGen.getInstance(context).getReadTimeout() : 45 * 1000;
+        this.writeTimeout = context != null ? PreferencesGen.getInstance(context).getWriteTimeout() : 45 * 1000;
 
         this.username = username;
         this.password = password;
