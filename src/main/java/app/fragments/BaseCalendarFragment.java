@@ -391,13 +391,13 @@ public abstract class BaseCalendarFragment extends Fragment {
         if (canNavigate) {
             getFragmentManager().popBackStackImmediate(name, 0);
         } else {
-            getFragmentManager().popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         sendResultToActivity();
     }
 
     protected void popBackStack() {
-        getFragmentManager().popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         sendResultToActivity();
     }
 
