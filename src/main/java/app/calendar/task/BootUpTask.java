@@ -126,9 +126,11 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 		if (file.exists())
 		{
 			ObjectInputStream ois = null;
+			FileInputStream fis = null;
 			try
 			{
-				ois = new ObjectInputStream(new FileInputStream(file));
+				fis = new FileInputStream(file);
+				ois = new ObjectInputStream(fis);
 				e = (Exception) ois.readObject();
 			}
 			catch (Exception e1)
@@ -138,6 +140,7 @@ public abstract class BootUpTask extends DialogTask implements DialogInterface.O
 			finally
 			{
 				IoUtils.closeQuietly(ois);
+				IoUtils.closeQuietly(fis);
 
 				file.delete();
 			}
