@@ -243,8 +243,8 @@ public class ScheduleDetailFragment extends ProcessingFragment implements Progre
 					@Override
 					public void onChecked(final boolean[] checked) {
 						// The in-memory schedule is changed before the database write. If the
-						// write throws, the error is swallowed and the setters still hold their
-						// new values.
+						// write throws, the error is logged and the setters still hold their new
+						// values.
 						try {
 							schedule.setAllNotificationsEnabled(checked[0]);
 							schedule.setErrorNotificationsEnabled(checked[1]);
@@ -253,7 +253,7 @@ public class ScheduleDetailFragment extends ProcessingFragment implements Progre
 
 							database.updateScheduleGenericConfiguration(schedule.getId(), schedule.getGenericConfiguration());
 						} catch (final Exception e) {
-							// Ignore
+							LOG2.error("Could not save notification settings.", e);
 						}
 					}
 
@@ -285,7 +285,7 @@ public class ScheduleDetailFragment extends ProcessingFragment implements Progre
 
 							database.updateScheduleGenericConfiguration(schedule.getId(), schedule.getGenericConfiguration());
 						} catch (final Exception e) {
-							// Ignore
+							LOG2.error("Could not save notification settings.", e);
 						}
 					}
 
