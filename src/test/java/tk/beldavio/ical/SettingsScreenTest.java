@@ -117,6 +117,8 @@ public class SettingsScreenTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertFalse(enterTimeout(screen, ViewIds.K2, "101"));
         ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(enterTimeout(screen, ViewIds.K2, "99999999999"));
+        ShadowDialog.getLatestDialog().dismiss();
         assertEquals(connect, preferences.getConnectTimeout());
         assertTrue(enterTimeout(screen, ViewIds.N2, "180"));
         assertEquals(180000, preferences.getReadTimeout());

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import net.fortuna.ical4j.model.Calendar;
 import net.fortuna.ical4j.model.Component;
+import net.fortuna.ical4j.model.DateList;
 import net.fortuna.ical4j.model.DateTime;
 import net.fortuna.ical4j.model.Recur;
 import net.fortuna.ical4j.model.component.VEvent;
+import net.fortuna.ical4j.model.property.RDate;
 import net.fortuna.ical4j.model.property.RRule;
 import net.fortuna.ical4j.model.property.RecurrenceId;
 import net.fortuna.ical4j.model.property.Uid;
@@ -62,11 +64,16 @@ public class ArchiveCutOffTest {
         VEvent moved = event("weekly-ongoing", CUT_OFF - 16 * DAY, CUT_OFF - 16 * DAY + HOUR, null);
         moved.getProperties().add(new RecurrenceId(new DateTime(CUT_OFF - 16 * DAY)));
         calendar.getComponents().add(moved);
+        VEvent alsoLater = event("also-later", CUT_OFF - 10 * DAY, CUT_OFF - 10 * DAY + HOUR, null);
+        DateList alsoOn = new DateList();
+        alsoOn.add(new DateTime(CUT_OFF + DAY));
+        alsoLater.getProperties().add(new RDate(alsoOn));
+        calendar.getComponents().add(alsoLater);
 
         List<VEvent> takenOut = new EventFilter(CUT_OFF, EventFilter.UNSET).filterEvents(RuntimeEnvironment.getApplication(),
                 calendar, new CountingProcessListener(), false, false);
 
-        assertEquals(List.of("spanning", "later", "weekly-ongoing", "weekly-ongoing"), summaries(takenOut));
+        assertEquals(List.of("spanning", "later", "weekly-ongoing", "weekly-ongoing", "also-later"), summaries(takenOut));
         assertEquals(List.of("old", "ends-at-cut-off", "weekly-ended"), summaries(calendar.getComponents(Component.VEVENT)));
     }
 }

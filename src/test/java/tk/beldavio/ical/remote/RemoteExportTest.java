@@ -1,7 +1,9 @@
 package tk.beldavio.ical.remote;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static tk.beldavio.ical.remote.RemoteServers.*;
 
 import android.app.Application;
@@ -23,11 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.provider.proxy.BaseProvider;
 import tk.beldavio.ical.host.Host;
+import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
+import tk.beldavio.ical.inputAdapters.Resource;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.processor.CountingProcessListener;
 import tk.beldavio.ical.processor.ExportProcessor;
@@ -100,5 +105,20 @@ public class RemoteExportTest {
     @Test
     public void webdav() throws Exception {
         assertEquals("[Remote review, Remote retro]", exportTo(KIND_WEBDAV).toString());
+    }
+
+    /** The write check that runs before an export target is taken leaves a file that is already there as it was. */
+    @Test
+    public void writeCheckKeepsAnExistingTarget() throws Exception {
+        File onServer = RemoteServers.put(KIND_WEBDAV, "/out/kept.ics", "/remote/events.ics");
+        File local = RemoteServers.put(KIND_FTP, "/out/kept.ics", "/remote/events.ics");
+        byte[] content = Files.readAllBytes(local.toPath());
+        CredentialInputAdapter[] targets = {RemoteServers.adapter(KIND_WEBDAV, "/out/kept.ics", USER, PASSWORD),
+                new CredentialInputAdapter(new Resource(Uri.fromFile(local)), null, null, CredentialInputAdapter.TYPE.FILE)};
+        for (CredentialInputAdapter target : targets) {
+            assertTrue(target.getConnectionHandle(app, calendar).canWrite(app));
+        }
+        assertArrayEquals(content, Files.readAllBytes(onServer.toPath()));
+        assertArrayEquals(content, Files.readAllBytes(local.toPath()));
     }
 }
