@@ -36,7 +36,7 @@ import tk.beldavio.ical.model.PreferencesGen;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.views.HelpCheckBox;
 
-/** J17: choosing, creating, editing and deleting device calendars (rows of the stand-in provider). */
+/** Choosing, creating, editing and deleting device calendars (rows of the stand-in provider). */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarsTest {
 

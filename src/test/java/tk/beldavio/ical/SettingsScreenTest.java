@@ -30,7 +30,7 @@ import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.model.PreferencesGen;
 import tk.beldavio.ical.views.HelpCheckBox;
 
-/** J22: the settings screen that the drawer header's settings button opens. */
+/** The settings screen that the drawer header's settings button opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 

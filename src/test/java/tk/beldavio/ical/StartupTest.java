@@ -40,7 +40,7 @@ import tk.beldavio.ical.model.PreferencesGen;
 import org.robolectric.util.ReflectionHelpers;
 import tk.beldavio.ical.licensing.LicenseController;
 
-/** J25: the checks every start runs before the Dashboard, and the drawer that leads from it. */
+/** The checks every start runs before the Dashboard, and the drawer that leads from it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

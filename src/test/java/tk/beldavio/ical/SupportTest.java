@@ -27,7 +27,7 @@ import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import tk.beldavio.ical.host.Host;
 
-/** J23: the support report, a zip of the log files offered through a share intent. */
+/** The support report, a zip of the log files offered through a share intent. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
 

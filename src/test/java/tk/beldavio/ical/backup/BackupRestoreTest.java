@@ -34,7 +34,7 @@ import tk.beldavio.ical.model.PreferencesGen;
 import tk.beldavio.icalimportexport.generic.R;
 
 /**
- * J19 from the settings screen: the backup screen writes the encrypted file; after the app's data
+ * From the settings screen: the backup screen writes the encrypted file; after the app's data
  * is cleared, a wrong password changes nothing and the right one brings everything back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import tk.beldavio.ical.model.PreferencesGen;
 import tk.beldavio.icalimportexport.generic.R;
 
 /**
- * J20: the master password set on the encryption screen keeps the favourites' passwords out of
+ * The master password set on the encryption screen keeps the favourites' passwords out of
  * the stored text; they still open in a new process, and removing it stores them plainly again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import tk.beldavio.ical.sync.SyncerReportActivity;
 import tk.beldavio.ical.tools.caldav.AccountHelper;
 
 /**
- * J15: a sync conflict (412: the device changed an event that the server removed) in the report,
+ * A sync conflict (412: the device changed an event that the server removed) in the report,
  * resolved by forcing the local version onto the server.
  */
 @RunWith(RobolectricTestRunner.class)

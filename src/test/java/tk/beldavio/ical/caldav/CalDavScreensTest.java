@@ -45,7 +45,7 @@ import tk.beldavio.ical.host.SystemJobs;
 import tk.beldavio.ical.tools.caldav.AccountHelper;
 
 /**
- * The CalDAV screens with the local server: J12 setting up, editing and removing an account; J14 one
+ * The CalDAV screens with the local server: setting up, editing and removing an account; one
  * calendar's history and sync-now.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -151,7 +151,7 @@ public class CalDavScreensTest {
         assertTrue(status.syncExtras.getBoolean("fromUser"));
     }
 
-    /** J13 with the list open: the account's sync reaches the list, which marks a calendar while its chapter runs. */
+    /** Sync with the list open: the account's sync reaches the list, which marks a calendar while its chapter runs. */
     @Test
     public void listFollowsTheSyncOfItsAccount() throws Exception {
         Account account = CalDavSyncTest.createAccount(RuntimeEnvironment.getApplication(), server);

@@ -62,7 +62,7 @@ import tk.beldavio.ical.sync.SyncSession;
 import tk.beldavio.ical.sync.SyncerReportActivity;
 import tk.beldavio.ical.tools.caldav.AccountHelper;
 
-/** J13: two-way sync of a CalDAV account with the local server. */
+/** Two-way sync of a CalDAV account with the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class CalDavSyncTest {
 
@@ -203,7 +203,7 @@ public class CalDavSyncTest {
         }
     }
 
-    /** J19 with this account: restored from its backup on a device without it, it has its calendar, which the next sync fills. */
+    /** Backup and restore with this account: restored from its backup on a device without it, it has its calendar, which the next sync fills. */
     @Test
     public void restoredAccountGetsItsCalendarAndSyncs() throws Exception {
         ByteArrayOutputStream backup = new ByteArrayOutputStream();

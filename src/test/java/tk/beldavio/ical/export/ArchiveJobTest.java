@@ -40,7 +40,7 @@ import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.icalimportexport.generic.R;
 import tk.beldavio.ical.host.Host;
 
-/** J6: archiving the events before a date, and the licence gate of the Tools screen before it. */
+/** Archiving the events before a date, and the licence gate of the Tools screen before it. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveJobTest {
 

@@ -43,7 +43,7 @@ import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.icalimportexport.generic.R;
 import tk.beldavio.ical.host.Host;
 
-/** J5: the drawer's Export, to a document in local storage and to an e-mail. */
+/** The drawer's Export, to a document in local storage and to an e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportJobTest {
 

@@ -17,7 +17,7 @@ import app.ui.fragment.PurgeFragment;
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.host.Host;
 
-/** J7: the purge screen empties the calendar. */
+/** The purge screen empties the calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class PurgeJobTest {
 

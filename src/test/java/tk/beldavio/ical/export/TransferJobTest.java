@@ -20,7 +20,7 @@ import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.host.Host;
 import tk.beldavio.icalimportexport.generic.R;
 
-/** J8: the drawer's Transfer copies the events of one calendar into another. */
+/** The drawer's Transfer copies the events of one calendar into another. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobTest {
 

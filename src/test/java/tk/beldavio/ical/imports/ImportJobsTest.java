@@ -62,7 +62,7 @@ import tk.beldavio.ical.services.detachedprocessing.DetachedProcessorService;
 import tk.beldavio.icalimportexport.generic.R;
 
 /**
- * The import jobs from where the user starts them (issue 6: J1-J4, J18), on
+ * The import jobs from where the user starts them on
  * src/test/resources/import/events.ics: three good events (one with a VTIMEZONE, attendees and a
  * reminder, a weekly one with a reminder, an all-day one) and one without DTSTART that the import
  * rejects. Rows are read back from the stand-in calendar provider.

@@ -48,7 +48,7 @@ import tk.beldavio.ical.services.detachedprocessing.DetachedProcessorService;
 import tk.beldavio.icalimportexport.generic.R;
 
 /**
- * J24 from the user's side, with the licence server stand-in refusing: the startup check, the
+ * From the user's side, with the licence server stand-in refusing: the startup check, the
  * licence screen, the upgrade item and the buy nag.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.tools.dialog.ChooserLauncher;
 import tk.beldavio.ical.tools.dialog.FileEntry;
 
-/** J21's browsing: ChooserLauncher opens FileChooseDialog on a remote folder of each kind. */
+/** Browsing: ChooserLauncher opens FileChooseDialog on a remote folder of each kind. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteChooserTest {
 

@@ -38,7 +38,7 @@ import tk.beldavio.ical.processor.CountingProcessListener;
 import tk.beldavio.ical.processor.ExportProcessor;
 import tk.beldavio.ical.processor._export.ExportConfiguration;
 
-/** J5's write to a remote target: ExportProcessor through the adapter's connection handle. */
+/** The write to a remote target: ExportProcessor through the adapter's connection handle. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteExportTest {
 

@@ -37,7 +37,7 @@ import tk.beldavio.ical.views.io.InternetFavoriteView;
 import tk.beldavio.icalimportexport.generic.R;
 
 /**
- * J21 from the import screen: a favourite saved with its password is listed again after a restart
+ * From the import screen: a favourite saved with its password is listed again after a restart
  * of the activity, and its folder, browsed with that password, leads to the same file, which the
  * import then reads.
  */

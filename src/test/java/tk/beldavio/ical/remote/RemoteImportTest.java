@@ -21,7 +21,7 @@ import app.calendar.task.CalendarLoader;
 import tk.beldavio.ical.host.Host;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 
-/** J2's read of a remote source: CalendarLoader through the adapter's connection handle. */
+/** The read of a remote source: CalendarLoader through the adapter's connection handle. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteImportTest {
 

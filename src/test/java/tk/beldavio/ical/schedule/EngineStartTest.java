@@ -35,7 +35,7 @@ import tk.beldavio.ical.host.Host;
 import tk.beldavio.ical.host.SystemJobs;
 
 /**
- * J10 and J11: the engine's starts other than a due job: boot, a network that comes back, and
+ * The engine's starts other than a due job: boot, a network that comes back, and
  * the dashboard's start-all.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +99,7 @@ public class EngineStartTest {
         assertNull(SystemJobs.scheduler().getPendingJob(1000));
     }
 
-    /** J11: the dashboard's start-all runs the schedules of the types the user picks. */
+    /** The dashboard's start-all runs the schedules of the types the user picks. */
     @Test
     public void startAllRunsTheSchedulesOfThePickedTypes() throws Exception {
         Schedule imports = saveSchedule(Schedule.TYPE.IMPORT, work, null, true);

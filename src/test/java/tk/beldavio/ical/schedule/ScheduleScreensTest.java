@@ -54,8 +54,8 @@ import tk.beldavio.ical.model.Schedule;
 import tk.beldavio.icalimportexport.generic.R;
 
 /**
- * J9: import and export schedules made on their screens, listed, planned with the system's job
- * scheduler, run by it (J10), run now from the detail screen, and deleted.
+ * Import and export schedules made on their screens, listed, planned with the system's job
+ * scheduler, run by it, run now from the detail screen, and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleScreensTest {

@@ -32,7 +32,7 @@ import tk.beldavio.icalimportexport.generic.R;
 import tk.beldavio.ical.host.Host;
 import tk.beldavio.ical.host.SystemJobs;
 
-/** J16: the home-screen widget configured for a schedule starts it from its button. */
+/** The home-screen widget configured for a schedule starts it from its button. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetStartTest {
 
