@@ -45,9 +45,9 @@ public abstract class FileListTask extends DialogTask {
             return;
         }
 
-        // Entries with isParentLink true are leaves. Only selectable ones are added, and an equal
+        // Entries with isFile true are leaves. Only selectable ones are added, and an equal
         // entry is never added twice. All other entries are descended into.
-        if (entry.isParentLink()) {
+        if (entry.isFile()) {
             if (entry.isSelectable()) {
                 if (!list.contains(entry)) {
                     list.add(entry);

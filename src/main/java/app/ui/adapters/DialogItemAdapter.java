@@ -51,9 +51,9 @@ public class DialogItemAdapter extends SectionIndexAdapter {
 		if (item.isSelectable()) {
 			viewHolder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.ic_selectable, 0);
 		} else {
-			// Selectable entries get ic_selectable, parent links get no icon, and everything else
+			// Selectable entries get ic_selectable, files get no icon, and everything else
 			// gets ic_navigate.
-			if (item.isParentLink()) {
+			if (item.isFile()) {
 				viewHolder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			} else {
 				viewHolder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.ic_navigate, 0);

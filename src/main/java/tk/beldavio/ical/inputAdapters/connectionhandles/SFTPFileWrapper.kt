@@ -103,7 +103,7 @@ class SFTPFileWrapper(
 
     override fun canCreateFolder(): Boolean = isDirectory()
 
-    override fun isParentLink(): Boolean = !isDirectory()
+    override fun isFile(): Boolean = !isDirectory()
 
     override fun getLastModified(): Long {
         val mtime = entry?.attrs?.mTime

@@ -428,9 +428,9 @@ public class FileChooseDialog implements ListingCallback {
             positiveButton.setOnClickListener(okClickListener);
         }
 
-        // A parent-link start entry is replaced by its getParent() target. The first load is
+        // A file as start entry is replaced by its parent folder. The first load is
         // decisive, so a failure there closes the dialog.
-        loadEntry(fileEntry.isParentLink() ? fileEntry.getParent() : fileEntry, true);
+        loadEntry(fileEntry.isFile() ? fileEntry.getParent() : fileEntry, true);
     }
 
     /**
@@ -486,9 +486,9 @@ public class FileChooseDialog implements ListingCallback {
         public void onItemClick(AdapterView parent, View view, int position, long id) {
             FileEntry entry = (FileEntry) parent.getAdapter().getItem(position);
 
-            // A parent link is chosen directly instead of being opened. Directories are opened.
+            // A file is chosen directly instead of being opened. Directories are opened.
             // Clicking any other entry does nothing here.
-            if (entry.isParentLink()) {
+            if (entry.isFile()) {
                 selectEntry(entry);
             } else if (entry.isDirectory()) {
                 openEntry(entry);

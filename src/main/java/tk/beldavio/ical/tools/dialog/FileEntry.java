@@ -69,7 +69,7 @@ public abstract class FileEntry {
 
     public abstract boolean isSelectable();
 
-    public abstract boolean isParentLink();
+    public abstract boolean isFile();
 
     public abstract long getSize();
 

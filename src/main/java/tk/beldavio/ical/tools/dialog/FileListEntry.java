@@ -21,7 +21,7 @@ public class FileListEntry extends LocalFileWrapper {
     }
 
     @Override
-    public boolean isParentLink() {
+    public boolean isFile() {
         return false;
     }
 }

@@ -90,7 +90,7 @@ public class FileNodeWrapper extends FileEntry {
     }
 
     @Override
-    public boolean isParentLink() {
+    public boolean isFile() {
         return node.isFile();
     }
 

@@ -249,7 +249,7 @@ public class FtpFileWrapper extends FileEntry {
     }
 
     @Override
-    public boolean isParentLink() {
+    public boolean isFile() {
         return !isDirectory();
     }
 

@@ -160,7 +160,7 @@ public class LocalFileWrapper extends FileEntry {
     }
 
     @Override
-    public boolean isParentLink() {
+    public boolean isFile() {
         return file.isFile();
     }
 

@@ -11,11 +11,11 @@ public class SuffixFilter implements Predicate {
 	}
 
 	/**
-	 * Entries for which isParentLink is false always pass; the others pass only when their name
+	 * Entries for which isFile is false always pass; the others pass only when their name
 	 * ends with the suffix.
 	 */
 	public boolean accept(LocalFileWrapper f) {
-		return (!f.isParentLink() || f.getName().endsWith(suffix));
+		return (!f.isFile() || f.getName().endsWith(suffix));
 	}
 
 	@Override

@@ -237,7 +237,7 @@ public class WebdavFileWrapper extends FileEntry {
     }
 
     @Override
-    public boolean isParentLink() {
+    public boolean isFile() {
         return !isDirectory();
     }
 
