@@ -54,14 +54,14 @@ public abstract class CipherUtil {
 
     public static Cipher createDecryptCipher(Key key, byte[] iv) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(2, key, new IvParameterSpec(iv));
+        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
         return cipher;
     }
 
     public static Pair createEncryptCipher(Key key) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         byte[] iv = new SecureRandom().generateSeed(16);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(1, key, new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
         return new Pair(cipher, iv);
     }
 }

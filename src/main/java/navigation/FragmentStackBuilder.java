@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class FragmentStackBuilder implements Parcelable
             if(startActivity.getSupportFragmentManager().getBackStackEntryCount() > 0)
             {
                 // 1 pops the whole back stack inclusively
-                startActivity.getSupportFragmentManager().popBackStackImmediate(null, 1);
+                startActivity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             AndroidCalendar currentCal = startActivity.getCalendar2();

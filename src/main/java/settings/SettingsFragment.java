@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -485,7 +486,7 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
     }
 
     private void showTimeoutDialog(String text, int title, int message, int hint, final int min, final int max, DialogFactory.TextInputCallback textInputCallback) {
-        DialogFactory.showInputDialog(getContext(), text, "[0-9]+", android.R.string.ok, title, message, hint, 2, textInputCallback, new DialogFactory.InputValidator() {
+        DialogFactory.showInputDialog(getContext(), text, "[0-9]+", android.R.string.ok, title, message, hint, InputType.TYPE_CLASS_NUMBER, textInputCallback, new DialogFactory.InputValidator() {
             @Override
             public boolean isValid(String text) {
                 // Both bounds are inclusive, so with min 10 and max 100 the values "10" and "100"

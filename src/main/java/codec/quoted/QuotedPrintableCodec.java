@@ -109,7 +109,7 @@ public class QuotedPrintableCodec implements ByteArrayEncoder, ByteArrayDecoder,
     * Always writes three bytes, '=' and two hex digits, and returns that count.
     */
    private static final int encodeQuotedByte(int b, ByteArrayOutputStream buffer) {
-      buffer.write(61);
+      buffer.write(ESCAPE_CHAR);
       char hex1 = HexUtils.hexDigit(b >> 4);
       char hex2 = HexUtils.hexDigit(b);
       buffer.write(hex1);
@@ -146,7 +146,7 @@ public class QuotedPrintableCodec implements ByteArrayEncoder, ByteArrayDecoder,
                   // line end.
                   boolean encode = !printable.get(b) || isWhitespace(b);
                   encodeByte(b, encode, buffer);
-                  buffer.write(61);
+                  buffer.write(ESCAPE_CHAR);
                   buffer.write(13);
                   buffer.write(10);
                   bytesWritten = 1;
@@ -161,7 +161,7 @@ public class QuotedPrintableCodec implements ByteArrayEncoder, ByteArrayDecoder,
                bytesWritten += encodeByte(b, encode, buffer);
                // Breaks here so the last two bytes still fit on the line.
                if (bytesWritten > 71) {
-                  buffer.write(61);
+                  buffer.write(ESCAPE_CHAR);
                   buffer.write(13);
                   buffer.write(10);
                }
