@@ -29,8 +29,7 @@ public abstract class CipherStreams {
             new DataInputStream(stream).readFully(iv);
             Key key = CipherUtil.deriveKey(password, salt);
             Cipher cipher = CipherUtil.createDecryptCipher(key, iv);
-            CipherInputStream cipherStream = new CipherInputStream(stream, cipher);
-            return cipherStream;
+            return new CipherInputStream(stream, cipher);
         } catch (Exception e) {
             IoUtils.closeQuietly(stream);
             throw e;

@@ -77,8 +77,7 @@ public class EncryptionManager {
     }
 
     public void decryptStorage(Context context, boolean discardOldData) throws EncryptionMasterPasswordException {
-        org.slf4j.Logger logger = log;
-        logger.info("Disabling encryption...");
+        log.info("Disabling encryption...");
         Preferences preferences = PreferencesGen.getInstance(context);
         Database database = Database.getInstance(context);
 
@@ -104,7 +103,7 @@ public class EncryptionManager {
         Account account = findSettingsAccount(accountManager);
         if (account != null) {
             accountManager.removeAccount(account, null, null);
-            logger.info("Delete account.");
+            log.info("Delete account.");
         }
         this.key = null;
         this.ivVector = null;
@@ -136,7 +135,7 @@ public class EncryptionManager {
         for (Schedule schedule : schedules) {
             database.saveSchedule(schedule);
         }
-        logger.info("Decrypted: {} favorites, {}, schedules.", favorites.size(), schedules.size());
+        log.info("Decrypted: {} favorites, {}, schedules.", favorites.size(), schedules.size());
     }
 
     public boolean isEncrypted() {
@@ -161,13 +160,12 @@ public class EncryptionManager {
     }
 
     public void reenableEncryption(Context context, String password) throws NoSuchAlgorithmException, InvalidKeySpecException, EncryptionWrongPasswordException {
-        org.slf4j.Logger logger = log;
-        logger.info("Reenable encryption...");
-        this.key = CipherUtil.deriveKey(password, Base64.decode(this.ivVector, 0));
+        log.info("Reenable encryption...");
+        this.key = CipherUtil.deriveKey(password, Base64.decode(this.ivVector, Base64.DEFAULT));
         if (verifyTestValue(PreferencesGen.getInstance(context).getEncryptionTestValue())) {
             storeKeyInAccount(this.key.getEncoded(), context);
             this.decryptionFailed = false;
-            logger.info("Reenabled encryption.");
+            log.info("Reenabled encryption.");
             return;
         }
         throw new EncryptionWrongPasswordException();
@@ -189,7 +187,7 @@ public class EncryptionManager {
     private void storeKeyInAccount(byte[] keyBytes, Context context) {
         AccountManager accountManager = AccountManager.get(context);
         Account account = findSettingsAccount(accountManager);
-        String derivedKeyString = Base64.encodeToString(keyBytes, 2|1);
+        String derivedKeyString = Base64.encodeToString(keyBytes, Base64.NO_WRAP | Base64.NO_PADDING);
         if (account == null) {
             accountManager.addAccountExplicitly(new Account("Settings", AppConstants.localAuthority), derivedKeyString, null);
 
@@ -219,7 +217,7 @@ public class EncryptionManager {
             throw new CipherUnsupportedException(e);
         }
         this.key = (Key) newKeyPair.first;
-        this.ivVector = Base64.encodeToString((byte[]) newKeyPair.second, 0);
+        this.ivVector = Base64.encodeToString((byte[]) newKeyPair.second, Base64.DEFAULT);
         String testValue = createTestValue();
         String encryptedTestValue;
         try {
@@ -300,7 +298,7 @@ public class EncryptionManager {
         }
 
         try {
-            byte[] encoded = Base64.decode(accountManager.getPassword(account), 2|1);
+            byte[] encoded = Base64.decode(accountManager.getPassword(account), Base64.NO_WRAP | Base64.NO_PADDING);
             return new SecretKeySpec(encoded, "AES");
         } catch (Exception e) {
             log.error("Key could not be generated from settings file.", e);
@@ -338,7 +336,7 @@ public class EncryptionManager {
                 }
             });
         } else if (sInstance.isEncrypted()) {
-            DialogFactory.showInputDialogWithType(activity, null, null, 17039370, ResourceIds.passwordDialogTitle, ResourceIds.passwordDialogMessage, 0, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new DialogFactory.TextInputCallback() {
+            DialogFactory.showInputDialogWithType(activity, null, null, android.R.string.ok, ResourceIds.passwordDialogTitle, ResourceIds.passwordDialogMessage, 0, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new DialogFactory.TextInputCallback() {
                 @Override
                 public void onConfirm(String result) {
                     String masterPassword = result;
@@ -393,7 +391,7 @@ public class EncryptionManager {
             if (this.ivVector == null || this.key == null) {
                 return false;
             }
-            return this.key.equals(CipherUtil.deriveKey(passwordString, Base64.decode(this.ivVector, 0)));
+            return this.key.equals(CipherUtil.deriveKey(passwordString, Base64.decode(this.ivVector, Base64.DEFAULT)));
         } catch (Exception e) {
             return false;
         }

@@ -182,8 +182,7 @@ public class CalendarManager {
             return;
         }
         try {
-            List<AndroidCalendar> calendars = origCals;
-            for (AndroidCalendar cal : calendars) {
+            for (AndroidCalendar cal : origCals) {
                 if (cal.getAccountType().equals(AppConstants.localAuthority)) {
                     if (cal.getAccountName().equals("icalimportexport")) {
                         LOG.info("Converting old legacy calendar: {} to use local type.", cal.getDisplayName());
@@ -202,8 +201,7 @@ public class CalendarManager {
      */
     private void resetSyncEvents(List<AndroidCalendar> origCals) {
         try {
-            List<AndroidCalendar> calendars = (origCals);
-            for (AndroidCalendar cal : calendars) {
+            for (AndroidCalendar cal : origCals) {
                 if (AndroidCalendar.isLocalIcalAccount(cal.getAccountName(), cal.getAccountType())) {
                     Uri contentUri = CalendarUris.toSyncAdapterUri(AndroidCalendar.CONTENT_URI, cal.getAccountName(), cal.getAccountType());
 

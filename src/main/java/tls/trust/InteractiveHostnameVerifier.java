@@ -65,7 +65,7 @@ public abstract class InteractiveHostnameVerifier extends UIUserInteraction impl
 			if (cert == null)
 				return false;
 
-			Certificate presented = (X509Certificate) session.getPeerCertificates()[0];
+			Certificate presented = session.getPeerCertificates()[0];
 
 			return Arrays.equals(cert.getEncoded(), presented.getEncoded());
 		}
