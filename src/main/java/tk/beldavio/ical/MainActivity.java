@@ -78,7 +78,7 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
 
    private String lastFragmentName;
 
-   private Preferences preferences4;
+   private Preferences preferences;
 
    private boolean animateTransitions = true;
 
@@ -428,7 +428,7 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
       setDefaultCalendar(baseCalendar);
       setCalendar2(baseCalendar);
       // The chosen calendar becomes both top and base, and its id is stored as the default.
-      preferences4.setDefaultCalendarId(baseCalendar.getId());
+      preferences.setDefaultCalendarId(baseCalendar.getId());
       refreshUi();
 
       if (pendingFragmentClass != null) {
@@ -462,7 +462,7 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
          if (requestCode == 400) {
             if (resultCode == RESULT_OK) {
                if (calendar != null) {
-                  preferences4.setDefaultCalendarId(calendar.getId());
+                  preferences.setDefaultCalendarId(calendar.getId());
                }
 
                if (pendingFragmentClass != null) {
@@ -513,8 +513,8 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
    protected void onCreate(Bundle bundle) {
       super.onCreate(bundle);
       getSupportFragmentManager().addOnBackStackChangedListener(this);
-      preferences4 = PreferencesGen.getInstance(this);
-      setAnimateTransitions(preferences4.isAnimateFragmentTransitions());
+      preferences = PreferencesGen.getInstance(this);
+      setAnimateTransitions(preferences.isAnimateFragmentTransitions());
    }
 
    @Override

@@ -639,18 +639,18 @@ public class PreferencesGen {
     }
 
     @MetaGenerator.Key("Boolean")
-    public static final String OPT_NOTIFAPPOST_TIONPERMISSION_ASKED = "notificationPostPermissionAsked";
+    public static final String OPT_NOTIFICATION_POST_PERMISSION_ASKED = "notificationPostPermissionAsked";
 
     public boolean isNotificationPostPermissionAsked() {
-        return shared.getBoolean(OPT_NOTIFAPPOST_TIONPERMISSION_ASKED, false);
+        return shared.getBoolean(OPT_NOTIFICATION_POST_PERMISSION_ASKED, false);
     }
 
     public void setNotificationPostPermissionAsked(boolean notificationPostPermissionAsked) {
-        commit(shared.edit().putBoolean(OPT_NOTIFAPPOST_TIONPERMISSION_ASKED, notificationPostPermissionAsked));
+        commit(shared.edit().putBoolean(OPT_NOTIFICATION_POST_PERMISSION_ASKED, notificationPostPermissionAsked));
     }
 
     public void removeNotificationPostPermissionAsked() {
-        commit(shared.edit().remove(OPT_NOTIFAPPOST_TIONPERMISSION_ASKED));
+        commit(shared.edit().remove(OPT_NOTIFICATION_POST_PERMISSION_ASKED));
     }
 
     @MetaGenerator.Key("Boolean")

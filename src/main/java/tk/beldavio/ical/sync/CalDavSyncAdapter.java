@@ -174,12 +174,12 @@ public class CalDavSyncAdapter extends AbstractThreadedSyncAdapter {
             // Both Success objects are changed before formatting. An empty formatted text falls
             // back to the no-changes string for each direction.
             exportSuccess.overallCount = -1;
-            String backuped = getContext().getString(ResourceIds.no_changes);
+            String noChangesText = getContext().getString(ResourceIds.no_changes);
             String formattedExport = SuccessPrinter.getFormattedPlainSuccess(exportSuccess, getContext());
-            formattedExport = TextUtils.isEmpty(formattedExport) ? backuped : formattedExport;
+            formattedExport = TextUtils.isEmpty(formattedExport) ? noChangesText : formattedExport;
             importSuccess.overallCount = -1;
             String formattedImport = SuccessPrinter.getFormattedPlainSuccess(importSuccess, getContext());
-            formattedImport = !TextUtils.isEmpty(formattedImport) ? formattedImport : backuped;
+            formattedImport = !TextUtils.isEmpty(formattedImport) ? formattedImport : noChangesText;
 
             String format = getContext().getString(ResourceIds.sync_job_report, formattedExport, formattedImport);
 

@@ -242,21 +242,21 @@ public class CalendarView extends RelativeLayout implements
 				break;
 			case FULL:
 				if (clickable)
-					this.detailsView.setText(HtmlUtils.fromHtml( this.getHtmlareeDetailsHTML() + "<br>" +
+					this.detailsView.setText(HtmlUtils.fromHtml( this.getFullDetailsHtml() + "<br>" +
 							this.getResources().getString(R.string.change_calendar)));
 				else
-					this.detailsView.setText(HtmlUtils.fromHtml( this.getHtmlareeDetailsHTML()));
+					this.detailsView.setText(HtmlUtils.fromHtml( this.getFullDetailsHtml()));
 				break;
 			case FULL_SKIP_UNINFORMATIVE:
 				if (clickable)
 					this.detailsView.setText(HtmlUtils.fromHtml(
 						"<small>" +
-							this.getHtmledUninformativeDetails() + "<br>" + this.getResources()
+							this.getUninformativeDetailsHtml() + "<br>" + this.getResources()
 							.getString(R.string.change_calendar)+"</small>"));
 				else
 					this.detailsView.setText(HtmlUtils.fromHtml(
 						"<small>" +
-							this.getHtmledUninformativeDetails()+"</small>"));
+							this.getUninformativeDetailsHtml()+"</small>"));
 				break;
 			}
 
@@ -444,7 +444,7 @@ public class CalendarView extends RelativeLayout implements
 	/**
 	 * Argument order must match the placeholders of calendar_view_detail_extended.
 	 */
-	private String getHtmlareeDetailsHTML() {
+	private String getFullDetailsHtml() {
 		return this
 				.getResources()
 				.getString(
@@ -463,7 +463,7 @@ public class CalendarView extends RelativeLayout implements
 	/**
 	 * writes the details of the current calendar into an html formated string
 	 */
-	private String getHtmledUninformativeDetails() {
+	private String getUninformativeDetailsHtml() {
 		return this
 				.getResources()
 				.getString(

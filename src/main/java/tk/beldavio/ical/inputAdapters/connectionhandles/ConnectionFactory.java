@@ -191,11 +191,11 @@ public abstract class ConnectionFactory {
          * Without a digest the key is String.hashCode() in decimal, possibly negative.
          */
         private String cacheKey(HttpUrl url, String method) {
-            String getFilename = salt + url.isHttps() + url.host() + method;
+            String keySource = salt + url.isHttps() + url.host() + method;
             if (digest == null) {
-                return Integer.toString(getFilename.hashCode());
+                return Integer.toString(keySource.hashCode());
             }
-            digest.update(getFilename.getBytes());
+            digest.update(keySource.getBytes());
             return String.format("%032X", new BigInteger(1, digest.digest()));
         }
 
@@ -342,7 +342,7 @@ public abstract class ConnectionFactory {
          * missing and gets locked. The second runs after a fresh load. The third runs when there
          * is no cache dir or the lock is taken.
          */
-        private void refresh(Runnable ifNotNotRefresh, Runnable ifNewlyRead, Runnable ifNotReadButRefresh) {
+        private void refresh(Runnable ifNotRead, Runnable ifNewlyRead, Runnable ifNotReadButRefresh) {
             if (cacheDir == null) {
                 log.info("Cachdir does not exists…");
                 if (ifNotReadButRefresh != null) {
@@ -354,13 +354,13 @@ public abstract class ConnectionFactory {
             // A missing file also goes through the lock, where loadFromDisk runs the first
             // callback.
             if (!authFile.exists() || authFile.lastModified() != lastModifiedStamp) {
-                if (!runWithLock(() -> loadFromDisk(ifNotNotRefresh, ifNewlyRead)) && ifNotReadButRefresh != null) {
+                if (!runWithLock(() -> loadFromDisk(ifNotRead, ifNewlyRead)) && ifNotReadButRefresh != null) {
                     ifNotReadButRefresh.run();
                 }
             } else {
                 log.info("Authfile is not modified nothing to read…");
-                if (ifNotNotRefresh != null) {
-                    ifNotNotRefresh.run();
+                if (ifNotRead != null) {
+                    ifNotRead.run();
                 }
             }
         }

@@ -46,7 +46,7 @@ class SftpConnectionHandle(private val context: Context, private val url: Resour
 
     override fun createOutputStream(context: Context): OutputStream? {
         ensureConnected()
-        return SftpCalls.runSftpAction { openOutputStream3(this) } as OutputStream?
+        return SftpCalls.runSftpAction { openOutputStream(this) } as OutputStream?
     }
 
     override fun close() {
@@ -61,7 +61,7 @@ class SftpConnectionHandle(private val context: Context, private val url: Resour
         return handle.client.sftp?.get(handle.url.path)
     }
 
-    private fun openOutputStream3(handle: SftpConnectionHandle): OutputStream? {
+    private fun openOutputStream(handle: SftpConnectionHandle): OutputStream? {
         return handle.client.sftp?.put(handle.url.path)
     }
 }

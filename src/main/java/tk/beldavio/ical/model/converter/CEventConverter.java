@@ -146,10 +146,10 @@ public class CEventConverter
      */
     private void addDescription()
     {
-        final String descriptionPostpend = tool.getString(Event.DESCRIPTION);
-        if (!TextUtils.isEmpty(descriptionPostpend))
+        final String description = tool.getString(Event.DESCRIPTION);
+        if (!TextUtils.isEmpty(description))
         {
-            properties.add(new Description(descriptionPostpend));
+            properties.add(new Description(description));
         }
     }
 
@@ -302,10 +302,10 @@ public class CEventConverter
 
     private void addLocation()
     {
-        final String locationPostpend = tool.getString(Event.EVENT_LOCATION);
-        if (!TextUtils.isEmpty(locationPostpend))
+        final String location = tool.getString(Event.EVENT_LOCATION);
+        if (!TextUtils.isEmpty(location))
         {
-            properties.add(new Location(locationPostpend));
+            properties.add(new Location(location));
         }
     }
 
@@ -418,11 +418,11 @@ public class CEventConverter
 
     private void addSummary()
     {
-        final String summaryPostpend = tool.getString(Event.TITLE);
+        final String summary = tool.getString(Event.TITLE);
 
-        if (!TextUtils.isEmpty(summaryPostpend))
+        if (!TextUtils.isEmpty(summary))
         {
-            properties.add(new Summary(summaryPostpend));
+            properties.add(new Summary(summary));
         }
     }
 

@@ -78,10 +78,10 @@ public class TimeZoneUtil {
 
     /**
      * Null, UTC and date-only properties are left untouched. A property with a zone gets the
-     * resolver's zone. A floating one gets the resolver's guess only when fixFok is set, and
+     * resolver's zone. A floating one gets the resolver's guess only when chooseFloatingTz is set, and
      * otherwise the default zone.
      */
-    public static void normalizeTimeZone(TimeZoneResolver tzResolver, VEvent mVEvent, DateProperty dateProperty, InsertProcessor.TimeZoneListener timeZoneListener, boolean fixFok) throws TimeZoneNotFoundException {
+    public static void normalizeTimeZone(TimeZoneResolver tzResolver, VEvent mVEvent, DateProperty dateProperty, InsertProcessor.TimeZoneListener timeZoneListener, boolean chooseFloatingTz) throws TimeZoneNotFoundException {
         if (dateProperty != null && !dateProperty.isUtc() && !VEventTools.isDateOnly(dateProperty)) {
             TimeZone timeZone = dateProperty.getTimeZone();
             if (timeZone != null) {
@@ -94,7 +94,7 @@ public class TimeZoneUtil {
                 }
             } else {
                 TimeZone normalizedZone = null;
-                if (fixFok)
+                if (chooseFloatingTz)
                     normalizedZone = tzResolver.normalizeZone(
                             null, dateProperty.getDate().getTime(),
                             mVEvent);

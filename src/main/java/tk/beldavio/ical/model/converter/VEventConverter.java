@@ -160,7 +160,7 @@ public class VEventConverter {
         }
     }
 
-    private void addERxule() {
+    private void addExRule() {
         ExRule property = (ExRule) currentEvent.getProperty("EXRULE");
         String exRule = null;
 
@@ -457,7 +457,7 @@ public class VEventConverter {
 
         addRDate();
 
-        addERxule();
+        addExRule();
 
         addExdate();
 

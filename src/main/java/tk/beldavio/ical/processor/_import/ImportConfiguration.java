@@ -629,8 +629,8 @@ public class ImportConfiguration implements Serializable {
     return this;
   }
 
-  public ImportConfiguration setUseFilterEvents( boolean useFletrEvents ) {
-    this.useFilterEvents = useFletrEvents;
+  public ImportConfiguration setUseFilterEvents( boolean useFilterEvents ) {
+    this.useFilterEvents = useFilterEvents;
     return this;
   }
 
