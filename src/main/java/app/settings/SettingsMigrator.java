@@ -20,7 +20,7 @@ public abstract class SettingsMigrator {
     public static void migrate(Context context, Preferences preferences) {
         if (preferences.needsAccountMigration()) {
             migrateAccounts(context);
-            preferences.setAccoutsAsMigrated();
+            preferences.setAccountsAsMigrated();
         }
     }
 

@@ -90,14 +90,14 @@ public class PreferencesGen {
 
     /**
      * The polarity is inverted. An absent entry means migration is still needed (true), and
-     * setAccoutsAsMigrated stores false. removeAccountMigrated therefore makes this report true
+     * setAccountsAsMigrated stores false. removeAccountMigrated therefore makes this report true
      * again.
      */
     public boolean needsAccountMigration() {
         return shared.getBoolean(OPT_ACCOUNT_MIGRATED, true);
     }
 
-    public void setAccoutsAsMigrated() {
+    public void setAccountsAsMigrated() {
         commit(shared.edit().putBoolean(OPT_ACCOUNT_MIGRATED, false));
     }
 
@@ -190,36 +190,36 @@ public class PreferencesGen {
     }
 
     @MetaGenerator.Key("Int")
-    public static final String OPT_CONNTECT_TIMEOUT = "connectTimeout";
+    public static final String OPT_CONNECT_TIMEOUT = "connectTimeout";
 
     public int getConnectTimeout() {
         // Returns 15000 when no value is stored. The read and write timeouts further down fall
         // back to 90000 and 45000.
-        return (Integer) SettingsProvider.get(this.context, OPT_CONNTECT_TIMEOUT, "int", 15000);
+        return (Integer) SettingsProvider.get(this.context, OPT_CONNECT_TIMEOUT, "int", 15000);
     }
 
     public void setConnectTimeout(int connectTimeout) {
-        SettingsProvider.insert(this.context, OPT_CONNTECT_TIMEOUT, "int", connectTimeout);
+        SettingsProvider.insert(this.context, OPT_CONNECT_TIMEOUT, "int", connectTimeout);
     }
 
     public void removeConnectTimeout() {
-        SettingsProvider.delete(this.context, OPT_CONNTECT_TIMEOUT);
+        SettingsProvider.delete(this.context, OPT_CONNECT_TIMEOUT);
     }
 
     @MetaGenerator.Key("int")
-    public static final String DEFEULT_EXPORT_SETTINGS = "defaultExportSettings";
+    public static final String DEFAULT_EXPORT_SETTINGS = "defaultExportSettings";
 
     public int getDefaultExportSettings() {
         // Returns 0 when unset, unlike the last-used export settings, which fall back to -1.
-        return shared.getInt(DEFEULT_EXPORT_SETTINGS, 0);
+        return shared.getInt(DEFAULT_EXPORT_SETTINGS, 0);
     }
 
     public void setDefaultExportSettings(int defaultExportSettings) {
-        commit(shared.edit().putInt(DEFEULT_EXPORT_SETTINGS, defaultExportSettings));
+        commit(shared.edit().putInt(DEFAULT_EXPORT_SETTINGS, defaultExportSettings));
     }
 
     public void removeDefaultExportSettings() {
-        commit(shared.edit().remove(DEFEULT_EXPORT_SETTINGS));
+        commit(shared.edit().remove(DEFAULT_EXPORT_SETTINGS));
     }
 
     @MetaGenerator.Key("long")

@@ -156,7 +156,7 @@ public class Schedule implements Serializable {
         }
 
         if (object.has("network_pinning") && !object.isNull("network_pinning")) {
-            schedule.setNetworkPinning(WlanItem.derserialize(
+            schedule.setNetworkPinning(WlanItem.deserialize(
                     object.getString("network_pinning")));
         }
 
@@ -325,7 +325,7 @@ public class Schedule implements Serializable {
             tag = null;
         }
 
-        this.networkPinning = WlanItem.derserialize(c.getString(14));
+        this.networkPinning = WlanItem.deserialize(c.getString(14));
         this.networkType = c.getInt(13);
         this.configuration = new ImportConfiguration(c.getInt(3),
                 encoding, tag);

@@ -22,14 +22,14 @@ public class WlanItem implements Serializable {
      * Reads the format written by serialize. For example, "A>;<b1>;;<false>;<B>;<b2>;;<true" gives
      * (A, b1, false) and (B, b2, true). An entry without the ">;;<" part reads nameOnly as false.
      */
-    public static ArrayList<WlanItem> derserialize(String persistenCodedWlanItems) {
+    public static ArrayList<WlanItem> deserialize(String persistedWlanItems) {
         ArrayList<WlanItem> out = new ArrayList<>();
 
-        if (TextUtils.isEmpty(persistenCodedWlanItems)) {
+        if (TextUtils.isEmpty(persistedWlanItems)) {
             return out;
         }
 
-        String[] strings = persistenCodedWlanItems.split(DELIMITER);
+        String[] strings = persistedWlanItems.split(DELIMITER);
 
         // Parts are consumed in name/BSSID pairs. An odd number of parts throws
         // ArrayIndexOutOfBoundsException.
@@ -52,7 +52,7 @@ public class WlanItem implements Serializable {
 
     public static String serialize(List<WlanItem> items) {
         if (items == null || items.isEmpty()) {
-            // An empty list becomes null rather than "". derserialize turns null back into an
+            // An empty list becomes null rather than "". deserialize turns null back into an
             // empty list.
             return null;
         }

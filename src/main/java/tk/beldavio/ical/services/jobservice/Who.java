@@ -105,7 +105,7 @@ public class Who implements Serializable {
         pos++;
 
         if (!TextUtils.isEmpty(parts[pos])) {
-            result.bssid = WlanItem.derserialize(parts[pos]);
+            result.bssid = WlanItem.deserialize(parts[pos]);
         }
         pos++;
 

@@ -100,9 +100,9 @@ public class AccountHelper {
     /**
      * Compares names only; the account type is ignored.
      */
-    public static Account find(final List<Account> accounts, final Account acountToFind) {
+    public static Account find(final List<Account> accounts, final Account accountToFind) {
         for (Account account : accounts) {
-            if (account.name.equals(acountToFind.name)) {
+            if (account.name.equals(accountToFind.name)) {
                 return account;
             }
         }
@@ -236,7 +236,7 @@ public class AccountHelper {
     }
 
     /**
-     * The empty list goes through the overload with removeIfEmty true, so all schedules and
+     * The empty list goes through the overload with removeIfEmpty true, so all schedules and
      * calendars of the account are deleted before the account itself.
      */
     public void deleteAccount(Account account) {
@@ -473,7 +473,7 @@ public class AccountHelper {
      * remove() ends the inner loop before the iterator is used again, so removing while iterating
      * does not throw.
      */
-    public List<CalendarInfo> updateCalendarInfos(Account account, List<CalendarInfo> newCalendarInfos, boolean removeIfEmty) {
+    public List<CalendarInfo> updateCalendarInfos(Account account, List<CalendarInfo> newCalendarInfos, boolean removeIfEmpty) {
         final List<CalendarInfo> oldInfos = getCalendarInfos(account);
         // remove each given calendar info from the delete list (DELETE = oldList-newList)
         final List<CalendarInfo> newInfos = new LinkedList<>(newCalendarInfos);
@@ -550,9 +550,9 @@ public class AccountHelper {
         }
         // save the new calendar infos
         setCalendarInfos(account, newInfos);
-        // An empty result removes the whole account unless removeIfEmty is false. createAccount
+        // An empty result removes the whole account unless removeIfEmpty is false. createAccount
         // passes false, so a new account without calendars survives.
-        if (newInfos.size() == 0 && removeIfEmty) {
+        if (newInfos.size() == 0 && removeIfEmpty) {
             removeAccountOnly(account);
         }
         // Only the infos that produced a newly inserted calendar are returned, not the full list.
@@ -669,7 +669,7 @@ public class AccountHelper {
     }
 
     private ArrayList<WlanItem> getNetworkPinning(Account account) {
-        return WlanItem.derserialize(manager.getUserData(account, KEY_NETWORK_PINNING));
+        return WlanItem.deserialize(manager.getUserData(account, KEY_NETWORK_PINNING));
     }
 
     /**
