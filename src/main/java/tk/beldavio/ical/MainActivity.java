@@ -100,10 +100,10 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
          return ViewIds.settingsButton;
       } else {
          for (int i = 0; i < navigationView.getMenu().size(); ++i) {
-            int execute = findCheckedItemId(navigationView.getMenu().getItem(i));
+            int checkedId = findCheckedItemId(navigationView.getMenu().getItem(i));
 
-            if (execute != 0) {
-               return execute;
+            if (checkedId != 0) {
+               return checkedId;
             }
          }
 
@@ -122,10 +122,10 @@ public abstract class MainActivity extends RatingActivity implements NavigationV
          }
       } else {
          for (int i = 0; i < item.getSubMenu().size(); ++i) {
-            int execute = findCheckedItemId(item.getSubMenu().getItem(i));
+            int checkedId = findCheckedItemId(item.getSubMenu().getItem(i));
 
-            if (execute != 0) {
-               return execute;
+            if (checkedId != 0) {
+               return checkedId;
             }
          }
       }

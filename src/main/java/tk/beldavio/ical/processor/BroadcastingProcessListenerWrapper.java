@@ -104,9 +104,9 @@ public class BroadcastingProcessListenerWrapper<X extends CountingProcessListene
 	}
 
 	@Override
-	public void onEventResult(ProcessListener.OPERATION operation, ProcessListener.STATE state, long eventId, VEvent event2, ContentValues eventValues, int progress, Exception e)
+	public void onEventResult(ProcessListener.OPERATION operation, ProcessListener.STATE state, long eventId, VEvent event, ContentValues eventValues, int progress, Exception e)
 	{
-		listenerSink.onEventResult(operation, state, eventId, event2, eventValues, progress, e);
+		listenerSink.onEventResult(operation, state, eventId, event, eventValues, progress, e);
 		broadcastUpdate(null, false, true);
 	}
 

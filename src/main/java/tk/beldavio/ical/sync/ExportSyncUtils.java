@@ -653,8 +653,8 @@ public class ExportSyncUtils extends SyncTaskBase {
         // The row is read before it is deleted, so the listener's result can carry its values.
         if (hasChanges()) {
             QueryBuilder queryBuilder = new QueryBuilder(Event.CONTENT_URI, event.getId());
-            QueryBuilder.Query uri = queryBuilder.build();
-            contentValues = CursorReader.readFirstRow(getAuthHandle(), uri);
+            QueryBuilder.Query query = queryBuilder.build();
+            contentValues = CursorReader.readFirstRow(getAuthHandle(), query);
         }
         try {
 

@@ -204,9 +204,9 @@ public abstract class ResolutionTask extends DialogTask {
     private void deleteRemotely(StatusObject statusObject) throws IOException {
         log.info("Removing event from server: {}", statusObject.getContent().getUrl());
 
-        java.net.URI uid = BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl());
+        java.net.URI uri = BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl());
 
-        sardine.deleteEvent2(uid, "*");
+        sardine.deleteEvent2(uri, "*");
     }
 
     /**

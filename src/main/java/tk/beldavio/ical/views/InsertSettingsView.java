@@ -270,12 +270,12 @@ public class InsertSettingsView extends LinearLayout implements CompoundButton.O
         reminderWidget.setVisibility(reminder ? VISIBLE : GONE);
         reminderOptionBox.setVisibility(reminder ? VISIBLE : GONE);
 
-        boolean uninstall = resetOnImportBox.isChecked();
+        boolean resetOnImport = resetOnImportBox.isChecked();
         boolean merge = mergeBox.isChecked();
-        mergeBox.setEnabled(!uninstall);
-        replaceBox.setEnabled(!uninstall && !merge);
-        appendBox.setEnabled(!uninstall && !merge);
-        archiveBox.setEnabled(!uninstall && !merge);
+        mergeBox.setEnabled(!resetOnImport);
+        replaceBox.setEnabled(!resetOnImport && !merge);
+        appendBox.setEnabled(!resetOnImport && !merge);
+        archiveBox.setEnabled(!resetOnImport && !merge);
 
 
     }

@@ -290,9 +290,9 @@ public class CEventConverter
 
         if (!TextUtils.isEmpty(exrule))
         {
-            ExRule rrule = new ExRule();
-            rrule.setValue(exrule);
-            properties.add(rrule);
+            ExRule exRule = new ExRule();
+            exRule.setValue(exrule);
+            properties.add(exRule);
         }
     }
 

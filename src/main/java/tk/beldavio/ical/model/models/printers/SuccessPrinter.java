@@ -27,20 +27,20 @@ public class SuccessPrinter
 
     private static void formatOperation(Success success, ProcessListener.TYPE type, ProcessListener.OPERATION op, StringBuilder sb, Resources resources, int messageRes)
     {
-        int sci = success.getProgress(type, op, ProcessListener.STATE.SUCCESS);
+        int successCount = success.getProgress(type, op, ProcessListener.STATE.SUCCESS);
         // QUITE_FAILED is counted together with FAILED.
-        int fci = success.getProgress(type, op, ProcessListener.STATE.FAILED) +
+        int failedCount = success.getProgress(type, op, ProcessListener.STATE.FAILED) +
                 success.getProgress(type, op, ProcessListener.STATE.QUITE_FAILED);
-        int skci = success.getProgress(type, op, ProcessListener.STATE.SKIPPED);
+        int skippedCount = success.getProgress(type, op, ProcessListener.STATE.SKIPPED);
 
         // Operations with all counts at zero produce no line, so an empty builder means the whole
         // section is left out.
-        if (sci > 0 || fci > 0 || skci > 0)
+        if (successCount > 0 || failedCount > 0 || skippedCount > 0)
         {
             sb.append("<small>");
             sb.append(resources.getString(messageRes));
 
-            formatState(sci, fci, skci, sb, resources);
+            formatState(successCount, failedCount, skippedCount, sb, resources);
 
             sb.append("</small><br>");
         }
@@ -50,33 +50,33 @@ public class SuccessPrinter
      * Parts appear as success, skipped, failed, joined by ", " only between parts that are
      * present.
      */
-    private static void formatState(int sci, int fci, int skci, StringBuilder sb, Resources resources)
+    private static void formatState(int successCount, int failedCount, int skippedCount, StringBuilder sb, Resources resources)
     {
         boolean needsComma = false;
 
-        if (sci > 0)
+        if (successCount > 0)
         {
-            sb.append(resources.getString(ResourceIds.successCountFormat, sci));
+            sb.append(resources.getString(ResourceIds.successCountFormat, successCount));
             needsComma = true;
         }
 
-        if (skci > 0)
+        if (skippedCount > 0)
         {
             if (needsComma)
             {
                 sb.append(", ");
             }
-            sb.append(resources.getString(ResourceIds.skippedCountFormat, skci));
+            sb.append(resources.getString(ResourceIds.skippedCountFormat, skippedCount));
             needsComma = true;
         }
 
-        if (fci > 0)
+        if (failedCount > 0)
         {
             if (needsComma)
             {
                 sb.append(", ");
             }
-            sb.append(resources.getString(ResourceIds.failedCountFormat, fci));
+            sb.append(resources.getString(ResourceIds.failedCountFormat, failedCount));
         }
     }
 
