@@ -59,8 +59,7 @@ public class ExtendedProperty {
 			IoUtils.closeQuietly(cursor);
 		}
 
-		List<String> list = new ArrayList<>(tags);
-		return list;
+		return new ArrayList<>(tags);
 	}
 
 	/**

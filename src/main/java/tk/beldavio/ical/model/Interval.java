@@ -7,6 +7,8 @@ import java.util.Calendar;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import app.ui2.AppConstants;
+
 /**
  * Sync schedule: enabled weekdays, a daily from/to window, a repeat interval in milliseconds and a
  * Wi-Fi-only flag.
@@ -39,7 +41,7 @@ public class Interval implements Serializable {
 				return parse("1,1,1,1,1,1,1,00,00,23,59," + l + ",0");
 			}
 		}
-		if (milliSeconds <= 86400000) {
+		if (milliSeconds <= AppConstants.oneDayMillis) {
 			return parse("1,1,1,1,1,1,1,00,00,23,59,0,0");
 		}
 		return parse("0,1,0,1,0,1,0,00,00,23,59,0,0");

@@ -28,6 +28,7 @@ import util.KeyboardUtils;
 import app.resources.ResourceIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
+import app.ui2.AppConstants;
 
 import app.calendar.task.DialogTask;
 import app.fragments.BaseCalendarFragment;
@@ -95,14 +96,14 @@ public class InsertSettingsView extends LinearLayout implements CompoundButton.O
     }
 
     /**
-     * The long operand comes first, so the product is computed in long arithmetic. For example,
-     * "3" gives 3 * 24 * 3600 * 1000 = 259,200,000 ms.
+     * The day count is multiplied by a day's milliseconds in long arithmetic. For example, "3"
+     * gives 259,200,000 ms.
      */
     private long getTagIgnoreDurationInMS() {
         String text = tagIgnoreDaysField.getText().toString();
         // Only plain digits count. Empty text, signs, spaces or decimals give 0.
         if (text.matches("[0-9]+")) {
-            return (Long.parseLong(text) * 24 * 3600 * 1000);
+            return (Long.parseLong(text) * AppConstants.oneDayMillis);
         } else {
             return 0;
         }
@@ -441,7 +442,7 @@ public class InsertSettingsView extends LinearLayout implements CompoundButton.O
             tagNameField.setText(config.getTag());
             tagNameField.setSelection(tagNameField.length());
             // Converts ms back to whole days, truncating. For example, 259,200,000 ms gives 3.
-            tagIgnoreDaysField.setText(String.format("%d", config.getTagIgnoreDurationInMs() / 1000 / 3600 / 24));
+            tagIgnoreDaysField.setText(String.format("%d", config.getTagIgnoreDurationInMs() / AppConstants.oneDayMillis));
 
         }
 

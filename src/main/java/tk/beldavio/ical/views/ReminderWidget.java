@@ -57,7 +57,7 @@ public class ReminderWidget extends LinearLayout implements View.OnClickListener
 
 		if (this.reminderRows.size() > 1)
 		{
-			final ReminderEditView other = (ReminderEditView) this.reminderRows.get(this.reminderRows.size() - 2);
+			final ReminderEditView other = this.reminderRows.get(this.reminderRows.size() - 2);
 			other.getButton().setImageResource(DrawableIds.removeIcon);
 		}
 	}
@@ -72,7 +72,7 @@ public class ReminderWidget extends LinearLayout implements View.OnClickListener
 		view.setOnClickListener(null);
 		removeView(view);
 
-		final ReminderEditView last = (ReminderEditView) this.reminderRows.get(this.reminderRows.size() - 1);
+		final ReminderEditView last = this.reminderRows.get(this.reminderRows.size() - 1);
 		last.getButton().setImageResource(DrawableIds.addIcon);
 	}
 

@@ -485,7 +485,7 @@ public class CEventConverter
         else
             dates = new DateList();
 
-        for (final String date : (Iterable<String>) Splitter.on(",").split(exdates))
+        for (final String date : Splitter.on(",").split(exdates))
         {
             final DateTime dt = convert(date);
 
@@ -591,7 +591,7 @@ public class CEventConverter
         if (TextUtils.isEmpty(exdates)) return null;
         PeriodList periods = new PeriodList(true);
 
-        for (String period : (Iterable<String>) Splitter.on(",").split(exdates))
+        for (String period : Splitter.on(",").split(exdates))
         {
             String[] p = period.split("/");
 

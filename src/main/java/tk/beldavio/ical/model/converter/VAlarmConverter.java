@@ -88,7 +88,7 @@ public class VAlarmConverter extends AbstractVConverter {
             return false;
         }
 
-        Action action = (Action) valarm.getAction();
+        Action action = valarm.getAction();
         if (action == null) {
             return false;
         }

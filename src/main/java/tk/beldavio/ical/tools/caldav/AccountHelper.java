@@ -118,7 +118,7 @@ public class AccountHelper {
         final List<String> result = new ArrayList<>();
         for (final Field currentField : AccountHelper.class.getDeclaredFields()) {
             if (Modifier.isStatic(currentField.getModifiers()) && currentField.getName().startsWith("KEY")) {
-                ((Field) currentField).setAccessible(true);
+                currentField.setAccessible(true);
                 try {
                     result.add(currentField.get(AccountHelper.class).toString());
                 } catch (final Exception e) {

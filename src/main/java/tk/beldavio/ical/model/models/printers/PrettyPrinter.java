@@ -36,7 +36,7 @@ public class PrettyPrinter
     {
         // Values that are whole multiples of 86,400,000 ms (midnight UTC) print as a date only.
         // For example, 86,400,000 gives a date, while 86,400,001 gives a date and time.
-        if (datetime % (1000L * 60 * 60 * 24) == 0)
+        if (datetime % AppConstants.oneDayMillis == 0)
         {
             return AppConstants.dateFormat.format(new Date(datetime));
         }
