@@ -1,5 +1,6 @@
 package app.schedule;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -68,21 +69,20 @@ public class ExportFragment
   {
     // Email sources hide the interval widget, using GONE (8) and VISIBLE (0).
     if ((this.credentialAdapter != null) && (this.credentialAdapter.getType() == CredentialInputAdapter.TYPE.EMAIL)) {
-      this.intervalWidget.setVisibility(8);
+      this.intervalWidget.setVisibility(View.GONE);
     } else {
-      this.intervalWidget.setVisibility(0);
+      this.intervalWidget.setVisibility(View.VISIBLE);
     }
     this.sourceView.setCredentialInputAdapter(this.credentialAdapter);
-    Object localObject = this.networkWidget;
     int i;
     // The network widget is hidden only when the adapter has a type that is not remote. A null
     // adapter or a null type shows it.
     if ((this.credentialAdapter != null) && (this.credentialAdapter.getType() != null) && (!this.credentialAdapter.getType().isRemote())) {
-      i = 8;
+      i = View.GONE;
     } else {
-      i = 0;
+      i = View.VISIBLE;
     }
-    ((NetworkTypeWidget)localObject).setVisibility(i);
+    this.networkWidget.setVisibility(i);
     if (this.schedule != null)
     {
       this.intervalWidget.applyInterval(this.schedule.getInterval(), 600000L);
@@ -154,7 +154,7 @@ public class ExportFragment
       case 917:
         // A non-OK result falls through to the default branch and goes to super. An OK result
         // assumes the intent has extras.
-        if (paramInt2 == -1)
+        if (paramInt2 == Activity.RESULT_OK)
         {
           this.credentialAdapter = ((CredentialInputAdapter)paramIntent.getExtras().getSerializable("adapter"));
           this.exportConfiguration = ExportConfiguration.fromIntentDefault(paramIntent);

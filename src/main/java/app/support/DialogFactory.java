@@ -304,7 +304,7 @@ public abstract class DialogFactory {
         // The click handler is attached after show(). It replaces the builder's null handler so
         // that this code alone decides whether the dialog closes.
         dialog.show();
-        dialog.getButton(-1)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setOnClickListener(
                         new View.OnClickListener() {
 
@@ -404,7 +404,7 @@ public abstract class DialogFactory {
                 .create();
         dialog.show();
         final OnClickListener reportClickListener = new LogReportListener(activity, "Error");
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 reportClickListener.onClick(dialog, 0);
@@ -780,7 +780,7 @@ public abstract class DialogFactory {
                         }).setCancelable(true).create();
 
         dialog.show();
-        dialog.getButton(-1).setOnClickListener(
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
@@ -1260,7 +1260,7 @@ public abstract class DialogFactory {
         final AlertDialog dialog = builder.create();
         dialog.show();
         if (retry != null) {
-            dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     retry.onClick(null, 0);
@@ -1705,7 +1705,7 @@ public abstract class DialogFactory {
                         }).create();
 
         topDialog.show();
-        topDialog.getButton(-1).setOnClickListener(
+        topDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                 new View.OnClickListener() {
 
                     @Override

@@ -48,7 +48,7 @@ public class InvalidTimeZoneDialog {
     private int findClosestIndex(List list, int rawOffset) {
         // Starting at Integer.MAX_VALUE makes the first entry the first candidate. An empty list
         // yields 0.
-        int smallestDiff = 2147483647;
+        int smallestDiff = Integer.MAX_VALUE;
         int closest = 0;
         for (int index = 0; index < list.size(); index++) {
             int abs = Math.abs(((java.util.TimeZone) list.get(index)).getRawOffset() - rawOffset);
@@ -123,7 +123,7 @@ public class InvalidTimeZoneDialog {
             }
         }
         if (vEvent2 == null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         } else {
             textView.setText(HtmlUtils.fromHtml(vEventPrinter.append(new StringBuilder(), vEvent2).toString()));
         }
@@ -148,8 +148,8 @@ public class InvalidTimeZoneDialog {
                 .setPositiveButton(StringIds.timezone_secondary_choice, (dialogInterface, which) -> onSecondaryClicked(listView, invalidTimeZoneListener, timeZone, timeZoneAdapter, dialogInterface, which));
         AlertDialog dialog = builder.create();
         dialog.show();
-        View positiveButton = dialog.getButton(-1);
-        View neutralButton = dialog.getButton(-3);
+        View positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        View neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         // -1 and -3 are BUTTON_POSITIVE and BUTTON_NEUTRAL. Both stay off until a row click
         // enables them.
         positiveButton.setEnabled(false);

@@ -141,7 +141,7 @@ public class CalDavCreateFragment2 extends BaseCalendarFragment implements View.
    private void applyDingtalkDefaults() {
       if(!TextUtils.isEmpty(this.calendarUri) && this.calendarUri.contains("calendar.dingtalk")) {
          this.forgetCTagBox.setChecked(true);
-         this.forgetCTagBox.setVisibility(8);
+         this.forgetCTagBox.setVisibility(View.GONE);
       }
    }
 
@@ -151,7 +151,7 @@ public class CalDavCreateFragment2 extends BaseCalendarFragment implements View.
     */
    private void hideLegacyOptions() {
       if(!TextUtils.isEmpty(this.calendarUri) && (this.calendarUri.contains("caldav.icloud.com") || this.calendarUri.contains("calendar.dingtalk"))) {
-         this.useLegacyOrganizersBox.setVisibility(8);
+         this.useLegacyOrganizersBox.setVisibility(View.GONE);
       }
    }
 
