@@ -48,21 +48,21 @@ public class ExportFragment
    * The adapter goes under "adapter", then the export configuration, then the calendar arguments.
    * onViewCreated reads these same keys.
    */
-  public static Bundle exportArguments(AndroidCalendar paramAndroidCalendar, BasicInputAdapter paramBasicInputAdapter, ExportConfiguration paramExportConfiguration)
+  public static Bundle exportArguments(AndroidCalendar calendar, BasicInputAdapter adapter, ExportConfiguration configuration)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putSerializable("adapter", paramBasicInputAdapter);
-    paramExportConfiguration.saveToBundle(localBundle);
-    localBundle.putAll(BaseCalendarFragment.createArgs(paramAndroidCalendar, true));
-    return localBundle;
+    Bundle args = new Bundle();
+    args.putSerializable("adapter", adapter);
+    configuration.saveToBundle(args);
+    args.putAll(BaseCalendarFragment.createArgs(calendar, true));
+    return args;
   }
   
-  public static Bundle editArguments(AndroidCalendar paramAndroidCalendar, Schedule paramSchedule)
+  public static Bundle editArguments(AndroidCalendar calendar, Schedule paramSchedule)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putAll(BaseCalendarFragment.createArgs(paramAndroidCalendar, true));
-    localBundle.putSerializable("schedule", paramSchedule);
-    return localBundle;
+    Bundle args = new Bundle();
+    args.putAll(BaseCalendarFragment.createArgs(calendar, true));
+    args.putSerializable("schedule", paramSchedule);
+    return args;
   }
   
   private void updateViews()
@@ -126,9 +126,9 @@ public class ExportFragment
     this.preferences.setDefaultPlanInterval(this.intervalWidget.getInterval());
   }
   
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    return paramLayoutInflater.inflate(ResourceIds.fragment_export, paramViewGroup, false);
+    return inflater.inflate(ResourceIds.fragment_export, container, false);
   }
   
   protected String getSubtitle()
@@ -141,40 +141,40 @@ public class ExportFragment
     return getString(StringIds.title_export);
   }
   
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // The network widget gets first claim on the result and consumes the codes it handles.
-    if (this.networkWidget.handleActivityResult(paramInt1, paramInt2, paramIntent)) {
+    if (this.networkWidget.handleActivityResult(requestCode, resultCode, data)) {
       return;
     }
 
-    switch (paramInt1)
+    switch (requestCode)
     {
       // 917 matches the request code used in onClick when opening the source picker.
       case 917:
         // A non-OK result falls through to the default branch and goes to super. An OK result
         // assumes the intent has extras.
-        if (paramInt2 == Activity.RESULT_OK)
+        if (resultCode == Activity.RESULT_OK)
         {
-          this.credentialAdapter = ((CredentialInputAdapter)paramIntent.getExtras().getSerializable("adapter"));
-          this.exportConfiguration = ExportConfiguration.fromIntentDefault(paramIntent);
+          this.credentialAdapter = ((CredentialInputAdapter)data.getExtras().getSerializable("adapter"));
+          this.exportConfiguration = ExportConfiguration.fromIntentDefault(data);
           updateViews();
           return;
         }
       default:
-        super.onActivityResult(paramInt1,paramInt2,paramIntent);
+        super.onActivityResult(requestCode,resultCode,data);
         break;
     }
   }
   
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    ViewClickGuard.debounceClick(paramView);
-    if (paramView == this.intervalButton) {
+    ViewClickGuard.debounceClick(view);
+    if (view == this.intervalButton) {
       // The schedule is saved only after the interval passes validation and the dialog confirms.
       this.intervalWidget.validate(new DialogInterface.OnClickListener()
       {
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           ExportFragment.this.save();
         }
@@ -182,32 +182,32 @@ public class ExportFragment
     }
     // Acts as an if: every view except the source view returns here, including the interval button
     // after it starts validation.
-    while (paramView != this.sourceView) {
+    while (view != this.sourceView) {
       return;
     }
-    Bundle localBundle = app.fragments.ExportFragment.createArgs(false, getTopCalendar(), true, this.credentialAdapter, this.exportConfiguration);
-    getMainActivity().startFragmentNow(app.fragments.ExportFragment.class, localBundle, 917, true);
+    Bundle args = app.fragments.ExportFragment.createArgs(false, getTopCalendar(), true, this.credentialAdapter, this.exportConfiguration);
+    getMainActivity().startFragmentNow(app.fragments.ExportFragment.class, args, 917, true);
   }
   
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    if (!this.networkWidget.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt)) {
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+    if (!this.networkWidget.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
   
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
     // Saves the adapter and configuration so the restore branch in onViewCreated can take
     // precedence on recreation.
-    paramBundle.putSerializable("adapter", this.credentialAdapter);
-    this.exportConfiguration.saveToBundle(paramBundle);
-    super.onSaveInstanceState(paramBundle);
+    outState.putSerializable("adapter", this.credentialAdapter);
+    this.exportConfiguration.saveToBundle(outState);
+    super.onSaveInstanceState(outState);
   }
   
-  public void onViewCreated(View paramView, Bundle paramBundle)
+  public void onViewCreated(View view, Bundle savedInstanceState)
   {
-    super.onViewCreated(paramView, paramBundle);
+    super.onViewCreated(view, savedInstanceState);
     this.preferences = PreferencesGen.getInstance(getActivity());
     this.credentialAdapter = ((CredentialInputAdapter)getArguments().getSerializable("adapter"));
     this.exportConfiguration = ExportConfiguration.fromBundleDefault(getArguments());
@@ -219,17 +219,17 @@ public class ExportFragment
       this.credentialAdapter = this.schedule.getAdapter();
       this.exportConfiguration = this.schedule.getExportConfiguration();
     }
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      this.credentialAdapter = ((CredentialInputAdapter)paramBundle.getSerializable("adapter"));
-      this.exportConfiguration = ExportConfiguration.fromBundle(paramBundle, true);
+      this.credentialAdapter = ((CredentialInputAdapter)savedInstanceState.getSerializable("adapter"));
+      this.exportConfiguration = ExportConfiguration.fromBundle(savedInstanceState, true);
     }
-    this.sourceView = ((DataSourceView)paramView.findViewById(ViewIds.data_source));
+    this.sourceView = ((DataSourceView)view.findViewById(ViewIds.data_source));
     this.sourceView.setOnClickListener(this);
-    this.intervalWidget = ((IntervalWidget)paramView.findViewById(ViewIds.interval));
-    this.intervalButton = paramView.findViewById(ViewIds.interval_button);
-    this.networkWidget = ((NetworkTypeWidget)paramView.findViewById(ViewIds.network_type));
-    this.nameView = ((NameView)paramView.findViewById(ViewIds.name));
+    this.intervalWidget = ((IntervalWidget)view.findViewById(ViewIds.interval));
+    this.intervalButton = view.findViewById(ViewIds.interval_button);
+    this.networkWidget = ((NetworkTypeWidget)view.findViewById(ViewIds.network_type));
+    this.nameView = ((NameView)view.findViewById(ViewIds.name));
     this.intervalButton.setOnClickListener(this);
     updateViews();
   }

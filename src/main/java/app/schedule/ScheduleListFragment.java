@@ -39,23 +39,23 @@ public abstract class ScheduleListFragment
   private Database database;
   private View primaryButton;
   private View secondaryButton;
-  private List schedules;
+  private List calendars;
   private Schedule.TYPE type;
   private ListView listView;
   
-  public ScheduleListFragment(Schedule.TYPE paramTYPE)
+  public ScheduleListFragment(Schedule.TYPE type)
   {
-    this.type = paramTYPE;
+    this.type = type;
   }
   
-  private void attachCalendars(List paramList, List paramList1)
+  private void attachCalendars(List schedules, List calendars)
   {
-    Schedule.attachCalendars(paramList, paramList1);
+    Schedule.attachCalendars(schedules, calendars);
     // The last job is looked up per schedule id after calendars are attached, which means one
     // database query per schedule.
-    for (Schedule localSchedule : (List<Schedule>)paramList)
+    for (Schedule schedule : (List<Schedule>)schedules)
     {
-      localSchedule.setLastJob(this.database.getLastJob(localSchedule.getId()));
+      schedule.setLastJob(this.database.getLastJob(schedule.getId()));
     }
   }
   
@@ -68,21 +68,21 @@ public abstract class ScheduleListFragment
     new LoadSchedulesTask(getActivity(), getContentView()).execute();
   }
 
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    return paramLayoutInflater.inflate(ResourceIds.fragment_base_plain_list, paramViewGroup, false);
+    return inflater.inflate(ResourceIds.fragment_base_plain_list, container, false);
   }
   
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     // Debounces before dispatching, so rapid repeated taps do not start the action twice.
-    ViewClickGuard.debounceClick(paramView);
-    if (paramView == this.primaryButton)
+    ViewClickGuard.debounceClick(view);
+    if (view == this.primaryButton)
     {
       onPrimaryAction();
       return;
     }
-    if (paramView == this.secondaryButton)
+    if (view == this.secondaryButton)
     {
       onSecondaryAction();
       return;
@@ -97,13 +97,13 @@ public abstract class ScheduleListFragment
     super.onDestroyView();
   }
   
-  public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     // Only a non-selectable footer is added, so list positions map directly to adapter items.
-    Schedule localSchedule = (Schedule)this.adapter.getItem(paramInt);
-    Bundle localBundle = ScheduleDetailFragment.argsWithSchedule(localSchedule.getCalendar(), localSchedule);
-    BaseCalendarFragment.putCalendars(localBundle, getBaseCalendar(), localSchedule.getCalendar());
-    getMainActivity().startFragmentNow(ScheduleDetailFragment.class, localBundle, 0, true);
+    Schedule schedule = (Schedule)this.adapter.getItem(position);
+    Bundle args = ScheduleDetailFragment.argsWithSchedule(schedule.getCalendar(), schedule);
+    BaseCalendarFragment.putCalendars(args, getBaseCalendar(), schedule.getCalendar());
+    getMainActivity().startFragmentNow(ScheduleDetailFragment.class, args, 0, true);
   }
   
   public void onResume()
@@ -112,20 +112,20 @@ public abstract class ScheduleListFragment
     startLoading();
   }
   
-  public void onViewCreated(View paramView, Bundle paramBundle)
+  public void onViewCreated(View view, Bundle savedInstanceState)
   {
-    super.onViewCreated(paramView, paramBundle);
+    super.onViewCreated(view, savedInstanceState);
     this.database = Database.getInstance(getActivity());
-    this.listView = ((ListView)paramView.findViewById(ViewIds.list));
+    this.listView = ((ListView)view.findViewById(ViewIds.list));
     // The footer is added once here, before any adapter is set in deliverLoaded.
     this.listView.addFooterView(LayoutInflater.from(getContext()).inflate(ResourceIds.list_footer, this.listView, false), null, false);
-    TextView localTextView = (TextView)paramView.findViewById(ViewIds.empty);
-    localTextView.setText(StringIds.no_entries);
-    this.listView.setEmptyView(localTextView);
-    this.primaryButton = paramView.findViewById(ViewIds.button_primary);
-    this.secondaryButton = paramView.findViewById(ViewIds.button_secondary);
+    TextView emptyView = (TextView)view.findViewById(ViewIds.empty);
+    emptyView.setText(StringIds.no_entries);
+    this.listView.setEmptyView(emptyView);
+    this.primaryButton = view.findViewById(ViewIds.button_primary);
+    this.secondaryButton = view.findViewById(ViewIds.button_secondary);
     // This replaces the generic empty text with the text for this schedule type.
-    localTextView.setText(this.type.getEmptyListStringRes());
+    emptyView.setText(this.type.getEmptyListStringRes());
     this.primaryButton.setOnClickListener(this);
     this.secondaryButton.setOnClickListener(this);
     this.listView.setOnItemClickListener(this);
@@ -155,58 +155,58 @@ public abstract class ScheduleListFragment
   private class LoadSchedulesTask
     extends DialogTask
   {
-    private LoadSchedulesTask(Activity paramActivity, LoadingErrorView paramLoadingErrorView)
+    private LoadSchedulesTask(Activity activity, LoadingErrorView loadingView)
     {
-      super(paramActivity, paramLoadingErrorView);
+      super(activity, loadingView);
     }
     
-    protected List doInBackground(Void paramVoid)
+    protected List doInBackground(Void unused)
       throws InterruptedException
     {
       // Wait until the controller has delivered the calendar list.
-      final CountDownLatch localLatch = new CountDownLatch(1);
+      final CountDownLatch latch = new CountDownLatch(1);
       ScheduleListFragment.this.getController().requestCalendars(new CalendarManager.CalendarListener()
       {
-        public void onCalendarsLoaded(List paramAnonymousList)
+        public void onCalendarsLoaded(List loaded)
         {
-          ScheduleListFragment.this.schedules = paramAnonymousList;
-          localLatch.countDown();
+          ScheduleListFragment.this.calendars = loaded;
+          latch.countDown();
         }
       });
-      localLatch.await();
-      List<Schedule> localList = ScheduleListFragment.this.database.getSchedules(ScheduleListFragment.this.type, true);
-      ScheduleListFragment.this.attachCalendars(localList, ScheduleListFragment.this.schedules);
-      return localList;
+      latch.await();
+      List<Schedule> loadedSchedules = ScheduleListFragment.this.database.getSchedules(ScheduleListFragment.this.type, true);
+      ScheduleListFragment.this.attachCalendars(loadedSchedules, ScheduleListFragment.this.calendars);
+      return loadedSchedules;
     }
     
-    protected void deliverLoaded(List paramList)
+    protected void deliverLoaded(List schedules)
     {
       // The base success handling runs first, then the adapter is filled and reattached, which
       // resets the list on every load.
-      super.onSuccess(paramList);
-      ScheduleListFragment.this.adapter.setItems(paramList);
+      super.onSuccess(schedules);
+      ScheduleListFragment.this.adapter.setItems(schedules);
       ScheduleListFragment.this.listView.setAdapter(ScheduleListFragment.this.adapter);
     }
     
     /**
      * This bridges the untyped DialogTask hook to the typed method.
      */
-    protected Object runInBackground(Object paramObject)
+    protected Object runInBackground(Object param)
       throws InterruptedException
     {
-      return doInBackground((Void)paramObject);
+      return doInBackground((Void)param);
     }
     
-    protected void onSuccess(Object paramObject)
+    protected void onSuccess(Object param)
     {
-      deliverLoaded((List)paramObject);
+      deliverLoaded((List)param);
     }
   }
   
   private class ScheduleChangeReceiver
     extends BroadcastReceiver
   {
-    private SignalMatcher intentHelper = MatcherFactory.matchTypeP();
+    private SignalMatcher intentHelper = MatcherFactory.matchAnyLongId();
     
     private ScheduleChangeReceiver() {}
     

@@ -12,7 +12,7 @@ public abstract class MatcherFactory {
         };
     }
 
-    public static SignalMatcher matchTypeP() {
+    public static SignalMatcher matchAnyLongId() {
         return new SignalMatcher() {
             @Override
             public boolean matches(String key, Object value) {
@@ -58,7 +58,7 @@ public abstract class MatcherFactory {
         };
     }
 
-    public static SignalMatcher matchTypeS() {
+    public static SignalMatcher matchAnyStringId() {
         return new SignalMatcher() {
             @Override
             public boolean matches(String key, Object value) {

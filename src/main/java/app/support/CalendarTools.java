@@ -75,7 +75,7 @@ abstract public class CalendarTools {
         return result;
     }
 
-    public static AndroidCalendar findCalendarByAccount(Context context, String accountName, String accountType, String full2PUri) {
+    public static AndroidCalendar findCalendarByAccount(Context context, String accountName, String accountType, String fullUri) {
         Uri uri = CalendarUris.toSyncAdapterUri(AndroidCalendar.CONTENT_URI, accountName, accountType);
 
         String where = AndroidCalendar.ACCOUNT_NAME + " = ? AND " +
@@ -84,7 +84,7 @@ abstract public class CalendarTools {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(uri, null,
-                    where, new String[]{accountName, accountType, full2PUri}, null);
+                    where, new String[]{accountName, accountType, fullUri}, null);
 
             if (cursor.getCount() > 1) {
                 log.warn("Multiple calendars have same account name...[{}]", accountName);

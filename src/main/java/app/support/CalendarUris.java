@@ -24,11 +24,11 @@ public abstract class CalendarUris extends BaseProviderHelper {
     /**
      * Any failure, for example no app to view the event, is swallowed.
      */
-    public static void openEvent(Context context, long selectedItem2Id) {
+    public static void openEvent(Context context, long eventId) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
-            intent.setData(appendId(Event.CONTENT_URI, selectedItem2Id));
+            intent.setData(appendId(Event.CONTENT_URI, eventId));
             context.startActivity(intent);
         } catch (Exception ignore) {
             // ignore

@@ -48,7 +48,7 @@ public abstract class DuplicateFinder {
           VEvent original = findDuplicateEvent(componentList, event);
 
           if (original != null) {
-            multimap.put(VEventTools.countEventProperties(original), event);
+            multimap.put(VEventTools.hashEventProperties(original), event);
             continue;
           }
         }
@@ -129,20 +129,20 @@ public abstract class DuplicateFinder {
   }
 
   public static class DedupResult {
-    private List AsList;
-    private Multimap AsMap;
+    private List unique;
+    private Multimap duplicates;
 
     public DedupResult(Multimap multimap, List unique) {
-      this.AsMap = multimap;
-      this.AsList = unique;
+      this.duplicates = multimap;
+      this.unique = unique;
     }
 
     public Multimap getDuplicates() {
-      return this.AsMap;
+      return this.duplicates;
     }
 
     public List getUnique() {
-      return this.AsList;
+      return this.unique;
     }
 
 

@@ -37,19 +37,19 @@ public class FileRoller {
         return new FileRoller();
     }
 
-    private void selectFilesToKeep(List fs_ftk) {
-        Collections.sort(fs_ftk, (o1, o2) -> {
+    private void selectFilesToKeep(List candidates) {
+        Collections.sort(candidates, (o1, o2) -> {
             Pair f1 = (Pair) o1;
             Pair f2 = (Pair) o2;
             return ((Date) f2.first).compareTo((Date) f1.first);
         });
 
-        if (fs_ftk.size() > 0) {
+        if (candidates.size() > 0) {
             List filesToKeep = new ArrayList();
-            keepRecentFiles(filesToKeep, fs_ftk);
-            keepDailyFiles(filesToKeep, fs_ftk);
-            keepWeeklyFiles(filesToKeep, fs_ftk);
-            keepMonthlyFiles(filesToKeep, fs_ftk);
+            keepRecentFiles(filesToKeep, candidates);
+            keepDailyFiles(filesToKeep, candidates);
+            keepWeeklyFiles(filesToKeep, candidates);
+            keepMonthlyFiles(filesToKeep, candidates);
         }
     }
 
@@ -70,7 +70,7 @@ public class FileRoller {
         return null;
     }
 
-    private void keepMonthlyFiles(List filesToKeep, List fs_ftk) {
+    private void keepMonthlyFiles(List filesToKeep, List candidates) {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.DAY_OF_MONTH, 1);
         clearTime(cal);
@@ -81,7 +81,7 @@ public class FileRoller {
 
         for (int i = 0; i < 12; i++) {
             if (findFileForDate(filesToKeep, false, cal, monthlyAdjuster) == null) {
-                Pair fileEntry = findFileForDate(fs_ftk, true, cal, monthlyAdjuster);
+                Pair fileEntry = findFileForDate(candidates, true, cal, monthlyAdjuster);
                 if (fileEntry != null) {
                     filesToKeep.add(fileEntry);
                 }
@@ -112,8 +112,8 @@ public class FileRoller {
         }
     }
 
-    private void keepRecentFiles(List filesToKeep, List fs_ftk) {
-        Iterator i = fs_ftk.iterator();
+    private void keepRecentFiles(List filesToKeep, List candidates) {
+        Iterator i = candidates.iterator();
         for (int c = 0; c < 5 && i.hasNext(); c++) {
             Pair fileEntry = (Pair) i.next();
             filesToKeep.add(fileEntry);
@@ -169,7 +169,7 @@ public class FileRoller {
 
         // 1. list the directory
         List files = fileEntry.getParent().listChildren();
-        List<Pair> fs_ftk = new ArrayList();
+        List<Pair> candidates = new ArrayList();
 
         for (FileEntry f : (List<FileEntry>) files) {
             Matcher m2 = pattern.matcher(f.getName());
@@ -178,34 +178,34 @@ public class FileRoller {
                 timestamp = m2.group(1);
 
                 if (TextUtils.equals(baseFilename, baseNameExisting) && timestamp != null) {
-                    fs_ftk.add(new Pair(AppConstants.fileTimestampFormat.parse(timestamp), f));
+                    candidates.add(new Pair(AppConstants.fileTimestampFormat.parse(timestamp), f));
                 }
             }
         }
 
         // 2. Sort them latest one first.
-        Collections.sort(fs_ftk, (o1, o2) -> {
+        Collections.sort(candidates, (o1, o2) -> {
             Pair f1 = (Pair) o1;
             Pair f2 = (Pair) o2;
             return ((Date) f2.first).compareTo((Date) f1.first);
         });
 
-        for (Pair fp : fs_ftk) {
+        for (Pair fp : candidates) {
             log.info("--> PRESENT {}", ((FileEntry) fp.second).getName());
         }
 
 
         // 3. find files to keep for each period.
-        selectFilesToKeep(fs_ftk);
+        selectFilesToKeep(candidates);
 
-        for (Pair fp : fs_ftk) {
+        for (Pair fp : candidates) {
              log.info("--> DELETED {}", ((FileEntry) fp.second).getName());
         }
 
-        for (Pair fp : fs_ftk) {
+        for (Pair fp : candidates) {
             ((FileEntry) fp.second).delete();
         }
 
-        return fs_ftk.size();
+        return candidates.size();
     }
 }

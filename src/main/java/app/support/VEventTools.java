@@ -159,7 +159,7 @@ public abstract class VEventTools {
         return uid.getValue();
     }
 
-    public static int countEventProperties(VEvent event) {
+    public static int hashEventProperties(VEvent event) {
         if (event == null) {
             return 0;
         }

@@ -82,7 +82,7 @@ public abstract class TagHandler {
         if (batch == null || batch.size() == 0) return;
 
         try {
-            resolver.applyBatch2(AndroidCalendar.AUTHORITY, batch);
+            resolver.applyBatch(AndroidCalendar.AUTHORITY, batch);
         } catch (Exception e) {
             getLog().error(logMessage, e);
         }
@@ -124,7 +124,7 @@ public abstract class TagHandler {
      * kept as is, retagged, inserted, events to delete (toOrganize), and orphan candidates
      * (tagProvider).
      */
-    private void syncTags(boolean dontMapEventStarId, CountingProcessListener listener, List<Long> eventIdsToActivate) {
+    private void syncTags(boolean usesCorrectTagMethod, CountingProcessListener listener, List<Long> eventIdsToActivate) {
         List<TagEntry> currentTags = new ArrayList<>();
         Cursor cur = null;
         try {
@@ -140,7 +140,7 @@ public abstract class TagHandler {
                 // The workaround hangs every property on one holder event, so the real event id
                 // lives in the value. A malformed value makes parseLong throw and aborts the whole
                 // sync.
-                long eventId = dontMapEventStarId ? cur.getLong(0) : Long.parseLong(valueTag[1]);
+                long eventId = usesCorrectTagMethod ? cur.getLong(0) : Long.parseLong(valueTag[1]);
 
                 TagEntry tagEntry = new TagEntry(eventId, cur.getLong(1), propTag);
                 currentTags.add(tagEntry);
@@ -262,7 +262,7 @@ public abstract class TagHandler {
 
         // For workaround.
         // For CorrectTagHandler this does nothing
-        if (!dontMapEventStarId) {
+        if (!usesCorrectTagMethod) {
             for (TagEntry remove : toOrganize) {
                 batchTagHandling.add(new QueryBuilder(ExtendedProperty.CONTENT_URI, remove.propertyId).build().toDeleteOperation(tagResolver));
             }
@@ -289,7 +289,7 @@ public abstract class TagHandler {
 
         if (batchEventHandling.size() > 0) {
             try {
-                resolver.applyBatch2(AndroidCalendar.AUTHORITY, batchEventHandling);
+                resolver.applyBatch(AndroidCalendar.AUTHORITY, batchEventHandling);
                 for (ContentValues values : deletedEventValues) {
                     listener.onEventResult(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, 0, null, values, 1, null);
                 }
@@ -300,7 +300,7 @@ public abstract class TagHandler {
                 }
             }
         }
-        if (!dontMapEventStarId) {
+        if (!usesCorrectTagMethod) {
             // Orphans can only occur with the holder event, because there the property's event id
             // is just text in its value.
             if (tagProvider.size() > 0) {

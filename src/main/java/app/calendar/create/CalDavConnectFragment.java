@@ -725,14 +725,14 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
         getMainActivity().startFragmentNow(getListClass(), args, 0, true);
     }
 
-    private void updateAccount(List<CalendarInfo> kes)
+    private void updateAccount(List<CalendarInfo> calendarInfos)
     {
         log.info("Updateing account information");
         accountHelper.updateAccount(account,
                                     getSelectedUrl(),
                                     usernameField.getText().toString(),
                                     passwordField.getText().toString(),
-                                    kes);
+                                    calendarInfos);
     }
 
     @Override

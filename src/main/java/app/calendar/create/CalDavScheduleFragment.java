@@ -317,7 +317,7 @@ public class CalDavScheduleFragment extends BaseCalendarFragment implements View
 
     private class SyncSignalReceiver extends BroadcastReceiver
     {
-        private SignalMatcher intentHelper = MatcherFactory.matchTypeS();
+        private SignalMatcher intentHelper = MatcherFactory.matchAnyStringId();
 
         @Override
         public void onReceive(Context context, Intent intent)

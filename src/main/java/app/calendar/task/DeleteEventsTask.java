@@ -99,7 +99,7 @@ public class DeleteEventsTask extends ProcessingTask {
 				tagHandler.addTagOperations(eventId.getEventId(), operations);
 			}
 
-			provider.applyBatch2(AndroidCalendar.AUTHORITY, operations);
+			provider.applyBatch(AndroidCalendar.AUTHORITY, operations);
 			CalendarManager.notifyChanged(context);
 			ProcessLogger.logFinished(ProcessLogger.PROCESSTYPE.ARCHIVE_DELETE, null, calendar.getId(), listener.getSuccess());
 		} finally {

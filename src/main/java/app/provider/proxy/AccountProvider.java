@@ -70,8 +70,8 @@ public class AccountProvider extends ProviderDelegate {
      * They reach the account only if they were created through this provider's builder methods.
      */
     @Override
-    public ContentProviderResult[] applyBatch2(String authority, ArrayList<ContentProviderOperation> operations) {
-        return super.applyBatch2(authority, operations);
+    public ContentProviderResult[] applyBatch(String authority, ArrayList<ContentProviderOperation> operations) {
+        return super.applyBatch(authority, operations);
     }
 
     /**
@@ -89,7 +89,7 @@ public class AccountProvider extends ProviderDelegate {
     }
 
     /**
-     * Builders get the rewritten URI so that operations later passed to applyBatch2 target this
+     * Builders get the rewritten URI so that operations later passed to applyBatch target this
      * account.
      */
     @Override

@@ -65,7 +65,7 @@ public abstract class BaseProvider {
      * @return The results as array.
      * @see ContentProvider#applyBatch(java.util.ArrayList)
      */
-    public abstract ContentProviderResult[] applyBatch2(
+    public abstract ContentProviderResult[] applyBatch(
             String authority, ArrayList<ContentProviderOperation> providerOperatoinList);
 
     /**
@@ -81,7 +81,7 @@ public abstract class BaseProvider {
         // Dispatches virtually, so wrappers such as LoggingProvider and AccountProvider see the
         // batch. ClientProvider and ResolverProvider return an empty array for an empty list,
         // which gives [0, 0, 0].
-        ContentProviderResult[] result = applyBatch2(authority, providerOperatoinList);
+        ContentProviderResult[] result = applyBatch(authority, providerOperatoinList);
 
         int affected = 0;
         int error = 0;

@@ -94,7 +94,7 @@ public class ClientProvider extends BaseProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch2(final String authority,
+    public ContentProviderResult[] applyBatch(final String authority,
                                                final ArrayList<ContentProviderOperation> operations) {
         // Batches larger than BatchUtils.BATCH_SIZE are applied in several separate calls.
         return BatchUtils.applyInBatches(authority, operations, batchApplier);

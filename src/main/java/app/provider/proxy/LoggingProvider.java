@@ -60,7 +60,7 @@ public class LoggingProvider extends ProviderDelegate {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch2(String authority,
+    public ContentProviderResult[] applyBatch(String authority,
                                                ArrayList<ContentProviderOperation> operations) {
         // Only URIs are logged for batches, not values. A null list fails here before delegation.
         for (ContentProviderOperation operation : operations) {
@@ -69,13 +69,13 @@ public class LoggingProvider extends ProviderDelegate {
             }
         }
 
-        return super.applyBatch2(authority, operations);
+        return super.applyBatch(authority, operations);
     }
 
     @Override
     public int[] countBatchResults(String authority,
                                    ArrayList<ContentProviderOperation> providerOperatoinList) {
-        // super.countBatchResults calls this.applyBatch2, so each loggable operation is logged
+        // super.countBatchResults calls this.applyBatch, so each loggable operation is logged
         // twice: once here and once as [Batch].
         for (ContentProviderOperation operation : providerOperatoinList) {
             if (isLoggable(operation.getUri())) {

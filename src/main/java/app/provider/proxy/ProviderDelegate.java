@@ -34,12 +34,12 @@ public abstract class ProviderDelegate extends BaseProvider {
 
     /**
      * Builders and countBatchResults are not forwarded. Builders come from BaseProvider, and
-     * countBatchResults calls this object's applyBatch2, so subclass overrides still take part.
+     * countBatchResults calls this object's applyBatch, so subclass overrides still take part.
      */
     @Override
-    public ContentProviderResult[] applyBatch2(String authority,
+    public ContentProviderResult[] applyBatch(String authority,
                                                ArrayList<ContentProviderOperation> operations) {
-        return delegate.applyBatch2(authority, operations);
+        return delegate.applyBatch(authority, operations);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class ResolverProvider extends BaseProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch2(final String authority,
+    public ContentProviderResult[] applyBatch(final String authority,
                                                final ArrayList<ContentProviderOperation> operations) {
         return BatchUtils.applyInBatches(authority, operations, batchApplier);
     }

@@ -235,7 +235,7 @@ public class EventListAdapter extends ChildAwareAdapter
             {
                 // The lookup key here is the same one computeHash uses, so children are found
                 // under the parent's key.
-                int hash = VEventTools.countEventProperties(event);
+                int hash = VEventTools.hashEventProperties(event);
                 if (hasItems(hash))
                 {
                     for (VEvent recurrence : (Collection<VEvent>) getItems(hash))
@@ -269,7 +269,7 @@ public class EventListAdapter extends ChildAwareAdapter
     public void onCheckedChanged(CompoundButton compoundButton, boolean checked)
     {
         VEvent item = (VEvent) compoundButton.getTag();
-        int hash = VEventTools.countEventProperties(item);
+        int hash = VEventTools.hashEventProperties(item);
         Collection children = null;
         if (hasItems(hash))
         {
@@ -383,7 +383,7 @@ public class EventListAdapter extends ChildAwareAdapter
         int i = 0;
         for (VEvent event : this.selectedEvents)
         {
-            ids[i++] = VEventTools.countEventProperties(event);
+            ids[i++] = VEventTools.hashEventProperties(event);
         }
         return ids;
     }
@@ -415,7 +415,7 @@ public class EventListAdapter extends ChildAwareAdapter
 
     protected int getEventId(VEvent item)
     {
-        return VEventTools.countEventProperties(item);
+        return VEventTools.hashEventProperties(item);
     }
 
     @Override

@@ -49,14 +49,14 @@ public class LoadingErrorView extends FrameLayout {
         public int backgroundRes;
         public int titleStyle;
         public int loadingTextStyle;
-        public int messageStyle;
-        public int cancelStyle;
+        public int retryTextRes;
+        public int closeTextRes;
         /**
          * Settable only through create(). When true, the child view fields stay null. showLinkText
          * and setTextColor must not be called on such an instance.
          */
         private boolean hidden = false;
-        public int progressStyle;
+        public int errorTextRes;
         public boolean clickable;
         public int widthOverride;
         public int heightOverride;
@@ -194,16 +194,16 @@ public class LoadingErrorView extends FrameLayout {
         // clicked. With a listener but no text, it shows the retry text. The closeText or
         // retryText attribute must hold a string id, since id 0 makes getString throw.
         if (bottomLinkText == null && listener == null) {
-            bottomLinkText = getResources().getString(loadingOptions.cancelStyle);
+            bottomLinkText = getResources().getString(loadingOptions.closeTextRes);
         } else if (bottomLinkText == null) {
-            bottomLinkText = getResources().getString(loadingOptions.messageStyle);
+            bottomLinkText = getResources().getString(loadingOptions.retryTextRes);
         }
 
         retryButton.setText(bottomLinkText);
 
         if (errorText == null) {
             // The default error text comes from the errorText attribute and is parsed as HTML.
-            errorText = Html.fromHtml(getResources().getString(loadingOptions.progressStyle));
+            errorText = Html.fromHtml(getResources().getString(loadingOptions.errorTextRes));
         }
 
         cancelContainer.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class LoadingErrorView extends FrameLayout {
         super(context, attributes, defStyle);
         LoadingViewStyle options = new LoadingViewStyle();
 
-        // messageStyle, cancelStyle and progressStyle get the string ids of retryText, closeText
+        // retryTextRes, closeTextRes and errorTextRes get the string ids of retryText, closeText
         // and errorText. They are not style ids.
         TypedArray array = context.obtainStyledAttributes(attributes, StyleableIds.loadingView, defStyle, 0);
         options.backgroundRes = array.getResourceId(StyleableIds.background, 0);
@@ -365,9 +365,9 @@ public class LoadingErrorView extends FrameLayout {
         options.buttonLayout = array.getResourceId(StyleableIds.buttonLayout, 0);
         options.titleStyle = array.getResourceId(StyleableIds.titleStyle, 0);
         options.loadingTextStyle = array.getResourceId(StyleableIds.loadingTextStyle, 0);
-        options.messageStyle = array.getResourceId(StyleableIds.retryText, 0);
-        options.cancelStyle = array.getResourceId(StyleableIds.closeText, 0);
-        options.progressStyle = array.getResourceId(StyleableIds.errorText, 0);
+        options.retryTextRes = array.getResourceId(StyleableIds.retryText, 0);
+        options.closeTextRes = array.getResourceId(StyleableIds.closeText, 0);
+        options.errorTextRes = array.getResourceId(StyleableIds.errorText, 0);
         // Clickable by default, so the overlay blocks touches unless the attribute sets it false.
         options.clickable = array.getBoolean(StyleableIds.clickable, true);
 

@@ -1130,7 +1130,7 @@ public class InsertProcessor extends ContextualProcessor {
                 Exception batchFailure = null;
 
                 try {
-                    client.applyBatch2(AndroidCalendar.AUTHORITY, batchOperations);
+                    client.applyBatch(AndroidCalendar.AUTHORITY, batchOperations);
                 } catch (Exception e) {
                     // failures of the batch delete are reported per reminder below.
                     batchFailure = e;

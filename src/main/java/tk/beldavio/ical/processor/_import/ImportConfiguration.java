@@ -96,7 +96,7 @@ public class ImportConfiguration implements Serializable {
   public boolean matchesUidFilter(VEvent vEvent) {
     // A null filter lets every event through. Otherwise the set must contain the value counted for
     // this event.
-    return uidFilter == null || uidFilter.contains(VEventTools.countEventProperties(vEvent));
+    return uidFilter == null || uidFilter.contains(VEventTools.hashEventProperties(vEvent));
   }
 
   public void applyEventValues(VEvent vEvent, ContentValues values) {
