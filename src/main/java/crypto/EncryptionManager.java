@@ -43,7 +43,7 @@ public class EncryptionManager {
     private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.cryptography.EncryptionManager");
     private static EncryptionManager sInstance;
     private Key key;
-    private String ivVector;
+    private String salt;
     private boolean decryptionFailed;
 
     static EncryptionManager currentInstance() {
@@ -106,7 +106,7 @@ public class EncryptionManager {
             log.info("Delete account.");
         }
         this.key = null;
-        this.ivVector = null;
+        this.salt = null;
         this.decryptionFailed = false;
         preferences.setIVVector(null);
         preferences.setEncryptionTestValue(null);
@@ -139,16 +139,16 @@ public class EncryptionManager {
     }
 
     public boolean isEncrypted() {
-        return this.ivVector != null;
+        return this.salt != null;
     }
 
     public void loadState(Context context) {
         this.key = null;
-        this.ivVector = null;
+        this.salt = null;
         this.decryptionFailed = false;
         PreferencesGen preferences = PreferencesGen.getInstance(context);
-        this.ivVector = preferences.getIVVector();
-        if (!TextUtils.isEmpty(this.ivVector)) {
+        this.salt = preferences.getIVVector();
+        if (!TextUtils.isEmpty(this.salt)) {
             this.key = loadKeyFromAccount(context);
             if (this.key == null) {
                 log.error("Key could not be generated.");
@@ -161,7 +161,7 @@ public class EncryptionManager {
 
     public void reenableEncryption(Context context, String password) throws NoSuchAlgorithmException, InvalidKeySpecException, EncryptionWrongPasswordException {
         log.info("Reenable encryption...");
-        this.key = CipherUtil.deriveKey(password, Base64.decode(this.ivVector, Base64.DEFAULT));
+        this.key = CipherUtil.deriveKey(password, Base64.decode(this.salt, Base64.DEFAULT));
         if (verifyTestValue(PreferencesGen.getInstance(context).getEncryptionTestValue())) {
             storeKeyInAccount(this.key.getEncoded(), context);
             this.decryptionFailed = false;
@@ -217,7 +217,7 @@ public class EncryptionManager {
             throw new CipherUnsupportedException(e);
         }
         this.key = (Key) newKeyPair.first;
-        this.ivVector = Base64.encodeToString((byte[]) newKeyPair.second, Base64.DEFAULT);
+        this.salt = Base64.encodeToString((byte[]) newKeyPair.second, Base64.DEFAULT);
         String testValue = createTestValue();
         String encryptedTestValue;
         try {
@@ -230,7 +230,7 @@ public class EncryptionManager {
         }
         storeKeyInAccount(((Key) newKeyPair.first).getEncoded(), context);
         preferences.setEncryptionTestValue(encryptedTestValue);
-        preferences.setIVVector(this.ivVector);
+        preferences.setIVVector(this.salt);
         this.decryptionFailed = false;
         preferences.saveInputAdapters(favorites);
         if (lastInputAdapter != null) {
@@ -388,10 +388,10 @@ public class EncryptionManager {
 
     public boolean checkPassword(String passwordString) {
         try {
-            if (this.ivVector == null || this.key == null) {
+            if (this.salt == null || this.key == null) {
                 return false;
             }
-            return this.key.equals(CipherUtil.deriveKey(passwordString, Base64.decode(this.ivVector, Base64.DEFAULT)));
+            return this.key.equals(CipherUtil.deriveKey(passwordString, Base64.decode(this.salt, Base64.DEFAULT)));
         } catch (Exception e) {
             return false;
         }

@@ -58,9 +58,9 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
     private EditText writeTimeoutText;
 
     private TextView tagHolderView;
-    private View sendLogRow;
-    private View generalSettingsRow;
-    private View advancedSettingsRow;
+    private View vendorAutostartRow;
+    private View backupSettingsRow;
+    private View encryptionSettingsRow;
     private CheckBox updateCheckBox;
     private HelpCheckBox skipInsertCheckBox;
     private HelpCheckBox supportDeprecatedCiphersBox;
@@ -257,8 +257,8 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
         // below, which all read preferences.
         preferences = PreferencesGen.getInstance(getContext());
 
-        generalSettingsRow = view.findViewById(ViewIds.w2);
-        advancedSettingsRow = view.findViewById(ViewIds.H2);
+        backupSettingsRow = view.findViewById(ViewIds.w2);
+        encryptionSettingsRow = view.findViewById(ViewIds.H2);
         importPermissionRow = view.findViewById(ViewIds.J2);
         batteryOptimizationRow = view.findViewById(ViewIds.y2);
         batteryOptimizedRow = view.findViewById(ViewIds.z2);
@@ -284,19 +284,19 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
         logRemindersBox = (HelpCheckBox) view.findViewById(ViewIds.C2);
         logParticipantsBox = (HelpCheckBox) view.findViewById(ViewIds.B2);
         tagHolderView = (TextView) view.findViewById(ViewIds.E2);
-        sendLogRow = view.findViewById(ViewIds.I2);
+        vendorAutostartRow = view.findViewById(ViewIds.I2);
 
-        generalSettingsRow.setOnClickListener(this);
-        advancedSettingsRow.setOnClickListener(this);
+        backupSettingsRow.setOnClickListener(this);
+        encryptionSettingsRow.setOnClickListener(this);
         importPermissionRow.setOnClickListener(this);
         oneClickImportRow.setOnClickListener(this);
         timeZoneMappingsRow.setOnClickListener(this);
         tagHolderView.setOnClickListener(this);
-        sendLogRow.setOnClickListener(this);
+        vendorAutostartRow.setOnClickListener(this);
         batteryOptimizationRow.setOnClickListener(this);
 
         // Hidden here on every view creation, independent of any preference.
-        sendLogRow.setVisibility(View.GONE);
+        vendorAutostartRow.setVisibility(View.GONE);
 
         updateOneClickRow();
         setupPlannerSpinner(view);
@@ -340,9 +340,9 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
     public void onClick(View view) {
         // Guards against repeated rapid taps on the same view before any action runs.
         ViewClickGuard.debounceClick(view);
-        if (view == generalSettingsRow) {
+        if (view == backupSettingsRow) {
             startFragment(BackupSettingsFragment.class, new Bundle(), 0, true);
-        } else if (view == advancedSettingsRow) {
+        } else if (view == encryptionSettingsRow) {
             startFragment(EncryptionSettingsFragment.class, new Bundle(), 0, true);
         } else if (view == importPermissionRow) {
             final String missingPermissions[] = BootUpTask.getMissingPermissions(getContext());
@@ -432,7 +432,7 @@ public class SettingsFragment extends BaseCalendarFragment implements View.OnCli
                     }.execute();
                 }
             }, null);
-        } else if (view == sendLogRow) {
+        } else if (view == vendorAutostartRow) {
             DialogFactory.showVendorAutostartDialog(getActivity(), false, null);
         } else if (view == batteryOptimizationRow) {
             try {

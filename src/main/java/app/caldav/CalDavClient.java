@@ -43,8 +43,8 @@ public class CalDavClient {
     public static List<CalDavCalendarWrapper> listCalendars(String username, String url, CalDavSardineImpl sardine)
             throws IOException {
         LOG.info("Discovering calendars of {} at {}", username, url);
-        CalDavPrincipal principal = sardine.getUserPrincipal2(url);
-        CalendarHomeAndProxy homes = sardine.getCalendarHomes2(principal);
+        CalDavPrincipal principal = sardine.getUserPrincipal(url);
+        CalendarHomeAndProxy homes = sardine.getCalendarHomes(principal);
 
         List<CalDavCalendarWrapper> result = new ArrayList<>();
         for (String home : homes.getCalendarHomeSet()) {
@@ -55,7 +55,7 @@ public class CalDavClient {
             try {
                 CalDavPrincipal proxyPrincipal = new CalDavPrincipal(BaseProviderHelper.toUri(proxy));
                 proxyPrincipal.setPrincipalName(BaseProviderHelper.toUri(proxy).getRawPath());
-                CalendarHomeAndProxy proxyHomes = sardine.getCalendarHomes2(proxyPrincipal);
+                CalendarHomeAndProxy proxyHomes = sardine.getCalendarHomes(proxyPrincipal);
                 for (String home : proxyHomes.getCalendarHomeSet()) {
                     addCalendars(sardine, home, proxyHomes.getMailto(), true, result);
                 }
@@ -69,10 +69,10 @@ public class CalDavClient {
 
     private static void addCalendars(CalDavSardineImpl sardine, String home, String mailTo, boolean shared,
                                      List<CalDavCalendarWrapper> result) throws IOException {
-        for (CalDavCalendar calendar : (List<CalDavCalendar>) sardine.getCalendars2(home, false)) {
+        for (CalDavCalendar calendar : (List<CalDavCalendar>) sardine.getCalendars(home, false)) {
             // The listing names the collections only; their properties come from one PROPFIND
             // each.
-            sardine.getCalendarInfo2(calendar);
+            sardine.getCalendarInfo(calendar);
             calendar.setShared(shared);
             calendar.setMailTo(mailTo);
             if (findByUri(result, calendar.getFullUrl()) == null) {
@@ -91,7 +91,7 @@ public class CalDavClient {
         List<CalDavCalendarWrapper> result = new ArrayList<>();
         try {
             for (CalDavCalendar calendar : calendars) {
-                sardine.getCalendarInfo2(calendar);
+                sardine.getCalendarInfo(calendar);
                 result.add(new CalDavCalendarWrapper(calendar, null));
             }
         } catch (SardineException e) {

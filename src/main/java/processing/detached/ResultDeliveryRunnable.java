@@ -12,7 +12,7 @@ class ResultDeliveryRunnable implements Runnable
       // Uses the same notification id as the one ServiceTransmitter computes from the taskId.
       NotificationHelper.cancel( resultLoader.task.getContext(), ServiceTransmitter.computeProcessId( resultLoader.taskId ) );
       // Arguments are passed in the order deliver uses: result, error, then taskParams.
-      resultLoader.task.deliverResult( resultLoader.extraResult, resultLoader.error, resultLoader.resultObject );
+      resultLoader.task.deliverResult( resultLoader.result, resultLoader.error, resultLoader.taskParams );
    }
 
    ResultDeliveryRunnable( final ResultLoaderThread resultLoader )

@@ -28,8 +28,8 @@ class ResultLoaderThread extends Thread
    final Handler handler;
    final long taskId;
    private ObjectInputStream inputStream = null;
-   Serializable resultObject;
-   Serializable extraResult;
+   Serializable taskParams;
+   Serializable result;
    Exception error;
 
    ResultLoaderThread( final File file, final DialogTask task, final Handler handler, final long taskId )
@@ -58,7 +58,7 @@ class ResultLoaderThread extends Thread
          ServiceTransmitter.logger.info( "Loading results from: {}", file.getPath() );
          inputStream = new ObjectInputStream( new GZIPInputStream( new FileInputStream( file ) ) );
          // The first object written is taskParams.
-         this.resultObject = (Serializable) inputStream.readObject();
+         this.taskParams = (Serializable) inputStream.readObject();
          final Object object = inputStream.readObject();
          if ( object instanceof Exception )
          {
@@ -68,7 +68,7 @@ class ResultLoaderThread extends Thread
          {
             this.error = null;
             ( (BackgroundTask) task ).setListener( (CountingProcessListener) object );
-            this.extraResult = (Serializable) inputStream.readObject();
+            this.result = (Serializable) inputStream.readObject();
          }
          ServiceTransmitter.logger.info( "Loading results from: {} finished.", file.getPath() );
       }

@@ -68,7 +68,7 @@ public abstract class KeyStoreTrustManager implements X509TrustManager
 
 			List<TrustManager> trustManagerList = new ArrayList<TrustManager>();
 
-			trustManagerList.addAll(EmailIntents.getTrustManagers(keyStore));
+			trustManagerList.addAll(KeyStoreTrustManagers.getTrustManagers(keyStore));
 
 			if (null != fallbackTrustManager)
 			{

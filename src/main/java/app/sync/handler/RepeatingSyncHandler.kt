@@ -63,7 +63,7 @@ class RepeatingSyncHandler(
 
             // This sits before the zero check, so the calendar is refreshed after the final empty
             // pass as well.
-            syncUtils.sardine.getCalendarInfo2(caldav.calendar)
+            syncUtils.sardine.getCalendarInfo(caldav.calendar)
 
             if (imported == 0) {
                 break

@@ -142,27 +142,27 @@ public abstract class CalDavSardineImpl extends SardineImpl {
         return builder;
     }
 
-    public void deleteEvent2(URI uri, String etag) throws IOException {
+    public void deleteEvent(URI uri, String etag) throws IOException {
         LOG.debug("[deleteEvent()] delete: {}", uri);
         // 404 and 412 count as success, so deleting an event that is already gone or changed on
         // the server does not throw.
         checkResponse("deleteEvent()", send(buildDeleteRequest(uri, etag)), true, 202, 204, 404, 200, 412);
     }
 
-    public CalendarHomeAndProxy getCalendarHomes2(CalDavPrincipal principal) throws IOException {
+    public CalendarHomeAndProxy getCalendarHomes(CalDavPrincipal principal) throws IOException {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:b=\"http://calendarserver.org/ns/\"><d:prop><c:calendar-home-set/><b:calendar-proxy-write-for /><c:calendar-user-address-set /><b:calendar-proxy-read-for /><d:group-membership /></d:prop></d:propfind>";
         LOG.debug("[getCalendarHomes()] Propfind: {}, entity: {}", principal.getFullPrincipalName(), entity);
         // Depth 0, so only the principal resource itself is queried.
         return (CalendarHomeAndProxy) executeWithHandler(propfindRequest(principal.getFullPrincipalName(), DEPTH.ZERO, entity), new CalendarHomeProxyHandler(principal));
     }
 
-    public void getCalendarInfo2(CalDavCalendar calendar) throws IOException {
+    public void getCalendarInfo(CalDavCalendar calendar) throws IOException {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:ic=\"http://apple.com/ns/ical/\"><d:prop><d:displayname /><c:calendar-timezone/><ic:calendar-color /><d:sync-token/><d:current-user-privilege-set/><cs:getctag /></d:prop></d:propfind>";
         LOG.debug("[getCalendarInfo()] Propfind: {}, entity: {}", calendar.getFullUrl(), entity);
         executeWithHandler(propfindRequest(calendar.getFullUrl(), DEPTH.ZERO, entity), new CalendarUpdateHandler(calendar));
     }
 
-    public List getCalendars2(String url, boolean includeEvents) throws IOException {
+    public List getCalendars(String url, boolean includeEvents) throws IOException {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:ic=\"http://apple.com/ns/ical/\"><d:prop><d:resourcetype /><c:supported-calendar-component-set /></d:prop></d:propfind>";
         LOG.debug("[getCalendars()] Propfind: {}, entity: {}", url, entity);
         // Depth 1 lists the children of url. The returned list comes from CalendarListHandler.
@@ -173,13 +173,13 @@ public abstract class CalDavSardineImpl extends SardineImpl {
      * Depth 1 PROPFIND on the href that asks only for getetag. Only the list part of the handler's
      * Pair is returned.
      */
-    public List getEvent2(CalDavCalendar calendar, String href) throws IOException {
+    public List getEvent(CalDavCalendar calendar, String href) throws IOException {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:propfind xmlns:D=\"DAV:\"><D:prop><D:getetag/></D:prop></D:propfind>";
         LOG.debug("[getEvent()] Propfind: {}, entity: {}", href, entity);
         return (List) ((Pair) executeWithHandler(propfindRequest(href, DEPTH.ONE, entity), new EventListHandler(calendar))).first;
     }
 
-    public void getEventBodyFallback2(CalDavEvent event) throws IOException {
+    public void getEventBodyFallback(CalDavEvent event) throws IOException {
         LOG.debug("[getEventBodyFallback()] get {}", event.getAbsoluteHref());
         // An '@' in the href is sent as %40. Default status handling applies, so 404 throws
         // FileNotFoundException. Because consume is false, a failed body read stores null as the
@@ -187,7 +187,7 @@ public abstract class CalDavSardineImpl extends SardineImpl {
         event.setVevent(checkResponse("getEventBodyFallback()", send(getCalendarRequest(event.getAbsoluteHref().replace("@", "%40"))), false));
     }
 
-    public Pair getEventsWithSyncToken2(CalDavCalendar calendar, String token) throws IOException {
+    public Pair getEventsWithSyncToken(CalDavCalendar calendar, String token) throws IOException {
         // The token is put in place of %s by String.format. The whole Pair from EventListHandler
         // is returned, while the other event queries keep only its first element.
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:sync-collection xmlns:D=\"DAV:\"><D:sync-token>%s</D:sync-token><D:sync-level>1</D:sync-level><D:prop><D:getetag/></D:prop></D:sync-collection>";
@@ -195,7 +195,7 @@ public abstract class CalDavSardineImpl extends SardineImpl {
         return (Pair) executeWithHandler(reportRequest(calendar.getFullUrl(), DEPTH.ONE, String.format(entity, new Object[]{token})), new EventListHandler(calendar));
     }
 
-    public List getEvents2(CalDavCalendar calendar) throws IOException {
+    public List getEvents(CalDavCalendar calendar) throws IOException {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:propfind xmlns:D=\"DAV:\"><D:prop><D:getetag/></D:prop></D:propfind>";
         LOG.debug("[getEvents()] Propfind: {}, entity: {}", calendar.getFullUrl(), entity);
         return (List) ((Pair) executeWithHandler(propfindRequest(calendar.getFullUrl(), DEPTH.ONE, entity), new EventListHandler(calendar))).first;
@@ -220,7 +220,7 @@ public abstract class CalDavSardineImpl extends SardineImpl {
         return (List) ((Pair) executeWithHandler(reportRequest(calendar.getFullUrl(), DEPTH.ONE, String.format(entity, new Object[]{startDate, endDate})), new EventListHandler(calendar))).first;
     }
 
-    public void getMultiEventBodies2(CalDavCalendar calendar, List events) throws IOException {
+    public void getMultiEventBodies(CalDavCalendar calendar, List events) throws IOException {
         StringBuilder builder = new StringBuilder();
         for (CalDavEvent event : (List<CalDavEvent>) events) {
             // Each href is a relative href with '@' encoded as %40. An empty list still sends a
@@ -233,7 +233,7 @@ public abstract class CalDavSardineImpl extends SardineImpl {
         executeWithHandler(reportRequest(calendar.getFullUrl(), DEPTH.ONE, entity), new EventDataHandler(events));
     }
 
-    public CalDavPrincipal getUserPrincipal2(String url) throws IOException {
+    public CalDavPrincipal getUserPrincipal(String url) throws IOException {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\"><d:prop><d:current-user-principal /><d:principal-URL /></d:prop></d:propfind>";
         LOG.debug("[getUserPrincipal()] Propfind: {}, entity: {}", url, entity);
         return (CalDavPrincipal) executeWithHandler(propfindRequest(url, DEPTH.ZERO, entity),
@@ -251,7 +251,7 @@ public abstract class CalDavSardineImpl extends SardineImpl {
         }
     }
 
-    public void updateEvent2(URI uri, String body, String etagValue) throws IOException {
+    public void updateEvent(URI uri, String body, String etagValue) throws IOException {
         LOG.debug("[updateEvent()] put: {}, entity: VEVENT", uri);
         // Sent with If-Match on the given ETag, so the server applies the PUT only while its copy
         // still has that ETag.
@@ -265,7 +265,7 @@ public abstract class CalDavSardineImpl extends SardineImpl {
                 .delete();
     }
 
-    public void createEvent2(URI uri, String body) throws IOException {
+    public void createEvent(URI uri, String body) throws IOException {
         LOG.debug("[createEvent()] Put: {}, entity: VEVENT", uri);
         // "If-None-Match: *" makes the PUT succeed only when no resource exists at the URI, so it
         // never overwrites an existing event.

@@ -120,12 +120,12 @@ public abstract class SardineImpl implements Closeable {
             if (tokenStore != null) {
                 // Basic values in both charsets are passed on, matching the two tokens
                 // PreemptiveAuthenticator may send.
-                String cred2 = PreemptiveAuthenticator.encodeCredentials(username, password, Charsets.UTF_8);
-                String cred1 = PreemptiveAuthenticator.encodeCredentials(username, password, Charsets.ISO_8859_1);
+                String utf8Token = PreemptiveAuthenticator.encodeCredentials(username, password, Charsets.UTF_8);
+                String latin1Token = PreemptiveAuthenticator.encodeCredentials(username, password, Charsets.ISO_8859_1);
                 // As a network interceptor it sees each request actually sent, including retries
                 // made by the authenticator.
-                clientBuilder.addNetworkInterceptor(new TokenCacheInterceptor(tokenStore, username, cred2, cred1));
-                clientBuilder.addInterceptor(new TokenRefreshInterceptor(tokenStore, username, password, cred2, cred1));
+                clientBuilder.addNetworkInterceptor(new TokenCacheInterceptor(tokenStore, username, utf8Token, latin1Token));
+                clientBuilder.addInterceptor(new TokenRefreshInterceptor(tokenStore, username, password, utf8Token, latin1Token));
             }
 
             // This map is shared by CachingAuthenticator and CachedAuthInterceptor. Its emptiness

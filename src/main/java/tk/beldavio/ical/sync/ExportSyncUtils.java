@@ -87,7 +87,7 @@ public class ExportSyncUtils extends SyncTaskBase {
 
                 // get(0) throws IndexOutOfBoundsException on an empty list. That is not an
                 // IOException, so the lenient resolver lets it through.
-                List<CalDavEvent> davEventList = getSardine().getEvent2(davCalendar, relHref);
+                List<CalDavEvent> davEventList = getSardine().getEvent(davCalendar, relHref);
                 CalDavEvent davEvent = davEventList.get(0);
                 eTag = davEvent.geteTag();
                 getLogger().debug("Last etag from report: {}", eTag);
@@ -501,7 +501,7 @@ public class ExportSyncUtils extends SyncTaskBase {
                 //only mark, can't do etag here.
                 markEventClean(event, null, uid, null, true);
 
-                getSardine().updateEvent2(resolveHref(event.getSyncHref()), ICalWriter.toIcalString(calendar), event.getSyncEtag());
+                getSardine().updateEvent(resolveHref(event.getSyncHref()), ICalWriter.toIcalString(calendar), event.getSyncEtag());
 
 
                 // The etag is read back from the server after the upload and stored with the href.
@@ -629,7 +629,7 @@ public class ExportSyncUtils extends SyncTaskBase {
                 markEventClean(event, null, uid, null, true);
 
 
-                getSardine().createEvent2(href, ICalWriter.toIcalString(calendar));
+                getSardine().createEvent(href, ICalWriter.toIcalString(calendar));
 
 
                 markEventSynced(event, toRelativeHref(href), null, etagResolver.getEtag(href.toASCIIString(), davCalendar));
@@ -666,7 +666,7 @@ public class ExportSyncUtils extends SyncTaskBase {
             if (!TextUtils.isEmpty(event.getSyncHref())) {
                 deleted = 1;
 
-                getSardine().deleteEvent2(resolveHref(event.getSyncHref()), event.getSyncEtag());
+                getSardine().deleteEvent(resolveHref(event.getSyncHref()), event.getSyncEtag());
 
                 log.debug("Event deleted from server: {}", event.getSyncHref());
 

@@ -187,7 +187,7 @@ public class ImportSyncUtils extends SyncTaskBase {
 
     try {
       // Lists.transform is a lazy view, so no copy of the batch is made.
-      getSardine().getMultiEventBodies2(calendarResource,
+      getSardine().getMultiEventBodies(calendarResource,
           Lists.transform(loadFromServer, new Function<Pair<Long, CalDavEvent>, CalDavEvent>() {
             @Override
             public CalDavEvent apply(Pair<Long, CalDavEvent> input) {
@@ -207,7 +207,7 @@ public class ImportSyncUtils extends SyncTaskBase {
       // tried before the event is given up.
       if (TextUtils.isEmpty(ev.getVevent())) {
         try {
-          getSardine().getEventBodyFallback2(ev);
+          getSardine().getEventBodyFallback(ev);
         } catch (Exception e) {
           LOG.warn("Found empty event body: [{}]->[{}]->[{}]",
               new Object[]{getSettings().getIgnoreEmptyBodies(),
@@ -321,7 +321,7 @@ public class ImportSyncUtils extends SyncTaskBase {
     if (syncRange == null && !TextUtils.isEmpty(androidCalendarResource.getSyncToken())) {
       try {
         Pair<List<CalDavEvent>, String> resultPair = getSardine()
-            .getEventsWithSyncToken2(calendarResource, androidCalendarResource.getSyncToken());
+            .getEventsWithSyncToken(calendarResource, androidCalendarResource.getSyncToken());
 
         events = resultPair.first;
 
@@ -347,7 +347,7 @@ public class ImportSyncUtils extends SyncTaskBase {
         events = getSardine().getEventsInRange(calendarResource, settings.getSyncRange().getDaysBack(),
             settings.getSyncRange().getDaysFuture());
       } else {
-        events = getSardine().getEvents2(calendarResource);
+        events = getSardine().getEvents(calendarResource);
       }
 
       tagEventsForDeletion("delete");

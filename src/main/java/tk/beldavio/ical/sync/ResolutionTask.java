@@ -206,7 +206,7 @@ public abstract class ResolutionTask extends DialogTask {
 
         java.net.URI uri = BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl());
 
-        sardine.deleteEvent2(uri, "*");
+        sardine.deleteEvent(uri, "*");
     }
 
     /**
@@ -238,11 +238,11 @@ public abstract class ResolutionTask extends DialogTask {
     private void forceUpdateRemotely(StatusObject statusObject) throws IOException {
         log.info("Forcing event update on server: {}", statusObject.getContent().getUrl());
         try {
-            sardine.updateEvent2(BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl()), statusObject.getContent().getCalendar().toString(), "*");
+            sardine.updateEvent(BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl()), statusObject.getContent().getCalendar().toString(), "*");
         } catch (SardineException e) {
             // 412: precondition failed, upload without the match condition
             if (e.getStatusCode() == 412) {
-                sardine.createEvent2(BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl()), statusObject.getContent().getCalendar().toString());
+                sardine.createEvent(BaseProviderHelper.normalizeUrl(statusObject.getContent().getUrl()), statusObject.getContent().getCalendar().toString());
             } else {
                 throw e;
             }

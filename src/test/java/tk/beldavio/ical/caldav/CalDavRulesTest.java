@@ -183,13 +183,13 @@ public class CalDavRulesTest {
             }
 
             @Override
-            public void getMultiEventBodies2(CalDavCalendar calendar, List events) throws IOException {
+            public void getMultiEventBodies(CalDavCalendar calendar, List events) throws IOException {
                 try {
                     server.delete(name);
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
-                super.getMultiEventBodies2(calendar, events);
+                super.getMultiEventBodies(calendar, events);
             }
         };
         SyncAccountSettings settings = new AccountHelper(app).getSettings(account);
@@ -215,7 +215,7 @@ public class CalDavRulesTest {
     private CalDavCalendar remoteCalendar() throws Exception {
         CalDavCalendar calendar = new CalDavCalendar(URI.create(calendarInfo().getCalendarHome()));
         calendar.setFullUrl(calendarInfo().getFullUri());
-        client().getCalendarInfo2(calendar);
+        client().getCalendarInfo(calendar);
         return calendar;
     }
 

@@ -12,7 +12,7 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * Trust managers that trust the certificates of a key store.
  */
-abstract class EmailIntents
+abstract class KeyStoreTrustManagers
 {
 	static List<TrustManager> getTrustManagers(KeyStore keyStore) throws NoSuchAlgorithmException, KeyStoreException
 	{
