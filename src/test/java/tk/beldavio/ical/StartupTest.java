@@ -139,7 +139,7 @@ public class StartupTest {
         assertFalse(stored.exists());
     }
 
-    /** Each drawer item opens its screen (JOBS.md 2.1) without a crash. */
+    /** Each drawer item opens its screen without a crash. */
     @Test
     public void drawerOpensEachScreen() {
         StartupRun.defaultCalendar("Work");
