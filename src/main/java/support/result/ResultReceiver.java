@@ -10,14 +10,14 @@ public class ResultReceiver
 {
   public static final Parcelable.Creator<ResultReceiver> CREATOR = new Parcelable.Creator<ResultReceiver>()
   {
-    public ResultReceiver createFromParcel(Parcel paramParcel)
+    public ResultReceiver createFromParcel(Parcel in)
     {
-      return new ResultReceiver(paramParcel);
+      return new ResultReceiver(in);
     }
     
-    public ResultReceiver[] newArray(int paramInt)
+    public ResultReceiver[] newArray(int size)
     {
-      return new ResultReceiver[paramInt];
+      return new ResultReceiver[size];
     }
   };
   
@@ -29,11 +29,11 @@ public class ResultReceiver
    * A receiver rebuilt from a Parcel is never local and has no handler. Results reach it only
    * through the unparcelled binder.
    */
-  ResultReceiver(Parcel paramParcel)
+  ResultReceiver(Parcel in)
   {
     this.local = false;
     this.handler = null;
-    this.remote = ResultReceiverInterface.ResultReceiverStub.asInterface(paramParcel.readStrongBinder());
+    this.remote = ResultReceiverInterface.ResultReceiverStub.asInterface(in.readStrongBinder());
   }
   
   public int describeContents()
@@ -44,9 +44,9 @@ public class ResultReceiver
   /**
    * Does nothing by default; subclasses override it to handle results.
    */
-  protected void onReceiveResult(int paramInt, Bundle paramBundle) {}
+  protected void onReceiveResult(int resultCode, Bundle resultData) {}
   
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel out, int flags)
   {
     // The stub is created lazily under the lock, so every later parcelling of this receiver writes
     // the same binder.
@@ -55,7 +55,7 @@ public class ResultReceiver
       if (this.remote == null) {
         this.remote = new LocalReceiver();
       }
-      paramParcel.writeStrongBinder(this.remote.asBinder());
+      out.writeStrongBinder(this.remote.asBinder());
       return;
     }
   }
@@ -65,16 +65,16 @@ public class ResultReceiver
   {
     LocalReceiver() {}
     
-    public void onResult(int paramInt, Bundle paramBundle)
+    public void onResult(int resultCode, Bundle resultData)
     {
       // With a handler, the result runs on that handler's thread. Without one, it runs on the
       // thread that called onResult.
       if (ResultReceiver.this.handler != null)
       {
-        ResultReceiver.this.handler.post(ResultReceiver.this.new ResultDispatch(paramInt, paramBundle));
+        ResultReceiver.this.handler.post(ResultReceiver.this.new ResultDispatch(resultCode, resultData));
         return;
       }
-      ResultReceiver.this.onReceiveResult(paramInt, paramBundle);
+      ResultReceiver.this.onReceiveResult(resultCode, resultData);
     }
   }
   
@@ -84,10 +84,10 @@ public class ResultReceiver
     final int resultCode;
     final Bundle resultData;
     
-    ResultDispatch(int paramInt, Bundle paramBundle)
+    ResultDispatch(int resultCode, Bundle resultData)
     {
-      this.resultCode = paramInt;
-      this.resultData = paramBundle;
+      this.resultCode = resultCode;
+      this.resultData = resultData;
     }
     
     public void run()

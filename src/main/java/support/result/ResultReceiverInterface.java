@@ -11,16 +11,16 @@ import android.os.RemoteException;
 public interface ResultReceiverInterface
   extends IInterface
 {
-  public abstract void onResult(int paramInt, Bundle paramBundle);
+  public abstract void onResult(int resultCode, Bundle resultData);
   
   abstract class ParcelHelper
   {
-    private static Object parcelableOrNull(Parcel paramParcel, Parcelable.Creator paramCreator)
+    private static Object parcelableOrNull(Parcel parcel, Parcelable.Creator creator)
     {
       // The flag int comes first. A non-zero flag means a parcelable follows, and zero yields null
       // without reading further.
-      if (paramParcel.readInt() != 0) {
-        return paramCreator.createFromParcel(paramParcel);
+      if (parcel.readInt() != 0) {
+        return creator.createFromParcel(parcel);
       }
       return null;
     }
@@ -35,18 +35,18 @@ public interface ResultReceiverInterface
       attachInterface(this, "android.support.v4.os.IResultReceiver");
     }
     
-    public static ResultReceiverInterface asInterface(IBinder paramIBinder)
+    public static ResultReceiverInterface asInterface(IBinder binder)
     {
-      if (paramIBinder == null) {
+      if (binder == null) {
         return null;
       }
       // A binder from this same process returns its local object, so calls skip the proxy and any
       // parcelling.
-      IInterface localInterface = paramIBinder.queryLocalInterface("android.support.v4.os.IResultReceiver");
+      IInterface localInterface = binder.queryLocalInterface("android.support.v4.os.IResultReceiver");
       if ((localInterface != null) && ((localInterface instanceof ResultReceiverInterface))) {
         return (ResultReceiverInterface)localInterface;
       }
-      return new ResultReceiverProxy(paramIBinder);
+      return new ResultReceiverProxy(binder);
     }
     
     public IBinder asBinder()
@@ -54,25 +54,25 @@ public interface ResultReceiverInterface
       return this;
     }
     
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
       // Codes 1 through 16777215 are the user transaction range, and each must start with the
       // matching interface token. enforceInterface throws if it does not.
-      if ((paramInt1 >= 1) && (paramInt1 <= 16777215)) {
-        paramParcel1.enforceInterface("android.support.v4.os.IResultReceiver");
+      if ((code >= IBinder.FIRST_CALL_TRANSACTION) && (code <= IBinder.LAST_CALL_TRANSACTION)) {
+        data.enforceInterface("android.support.v4.os.IResultReceiver");
       }
       // This is the Binder descriptor query. The reply is only the descriptor string.
-      if (paramInt1 != 1598968902)
+      if (code != IBinder.INTERFACE_TRANSACTION)
       {
-        if (paramInt1 != 1) {
-          return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+        if (code != IBinder.FIRST_CALL_TRANSACTION) {
+          return super.onTransact(code, data, reply, flags);
         }
         // The read order must match the writer: the result code, then the optional Bundle.
-        onResult(paramParcel1.readInt(), (Bundle)ParcelHelper.parcelableOrNull(paramParcel1, Bundle.CREATOR));
+        onResult(data.readInt(), (Bundle)ParcelHelper.parcelableOrNull(data, Bundle.CREATOR));
         return true;
       }
-      paramParcel2.writeString("android.support.v4.os.IResultReceiver");
+      reply.writeString("android.support.v4.os.IResultReceiver");
       return true;
     }
     
@@ -81,9 +81,9 @@ public interface ResultReceiverInterface
     {
       private IBinder remote;
       
-      ResultReceiverProxy(IBinder paramIBinder)
+      ResultReceiverProxy(IBinder binder)
       {
-        this.remote = paramIBinder;
+        this.remote = binder;
       }
       
       public IBinder asBinder()
@@ -92,7 +92,7 @@ public interface ResultReceiverInterface
       }
       
       // This proxy only exposes the remote binder; it does not forward results.
-      public void onResult(int paramInt, Bundle paramBundle)
+      public void onResult(int resultCode, Bundle resultData)
       {
         throw new UnsupportedOperationException();
       }
