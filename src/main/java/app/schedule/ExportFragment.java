@@ -57,11 +57,11 @@ public class ExportFragment
     return args;
   }
   
-  public static Bundle editArguments(AndroidCalendar calendar, Schedule paramSchedule)
+  public static Bundle editArguments(AndroidCalendar calendar, Schedule schedule)
   {
     Bundle args = new Bundle();
     args.putAll(BaseCalendarFragment.createArgs(calendar, true));
-    args.putSerializable("schedule", paramSchedule);
+    args.putSerializable("schedule", schedule);
     return args;
   }
   
@@ -95,19 +95,19 @@ public class ExportFragment
     this.intervalWidget.applyInterval(this.preferences.getDefaultPlanInterval(), 600000L);
   }
   
-  private void storeSchedule(Schedule paramSchedule)
+  private void storeSchedule(Schedule schedule)
   {
     // Every field is copied from the current UI state, and the type is always forced to EXPORT
     // before the asynchronous save.
-    paramSchedule.setAdapter(this.credentialAdapter);
-    paramSchedule.setExportConfiguration(this.exportConfiguration);
-    paramSchedule.setType(Schedule.TYPE.EXPORT);
-    paramSchedule.setCalendarId(getTopCalendar().getId());
-    paramSchedule.setInterval(this.intervalWidget.getInterval());
-    paramSchedule.setNetworkType(this.networkWidget.getNetworkType());
-    paramSchedule.setNetworkPinning(this.networkWidget.getPinnedNetworks());
-    paramSchedule.setName(this.nameView.getName());
-    new SaveTask().executeWith(paramSchedule);
+    schedule.setAdapter(this.credentialAdapter);
+    schedule.setExportConfiguration(this.exportConfiguration);
+    schedule.setType(Schedule.TYPE.EXPORT);
+    schedule.setCalendarId(getTopCalendar().getId());
+    schedule.setInterval(this.intervalWidget.getInterval());
+    schedule.setNetworkType(this.networkWidget.getNetworkType());
+    schedule.setNetworkPinning(this.networkWidget.getPinnedNetworks());
+    schedule.setName(this.nameView.getName());
+    new SaveTask().executeWith(schedule);
   }
   
   private void save()
@@ -242,31 +242,31 @@ public class ExportFragment
       super(ExportFragment.this, ExportFragment.this.getContentView());
     }
     
-    protected Schedule saveInBackground(Schedule paramSchedule)
+    protected Schedule saveInBackground(Schedule schedule)
       throws EncryptionMasterPasswordException
     {
-      return Database.getInstance(getContext()).saveSchedule(paramSchedule);
+      return Database.getInstance(getContext()).saveSchedule(schedule);
     }
     
-    protected void deliverSaved(Schedule paramSchedule)
+    protected void deliverSaved(Schedule schedule)
     {
-      super.onSuccess(paramSchedule);
+      super.onSuccess(schedule);
       // The job is rescheduled with the saved schedule's next sync before leaving the screen.
-      JobService.requestRetrigger("FinExpSched", getContext(), JobService.createWhoFromSchedule(paramSchedule).setNextSync(paramSchedule.getNextSync()));
+      JobService.requestRetrigger("FinExpSched", getContext(), JobService.createWhoFromSchedule(schedule).setNextSync(schedule.getNextSync()));
       // The default interval is updated only after a successful save.
       ExportFragment.this.storeDefaultInterval();
       ExportFragment.this.navigateBackTo(ExportOptionsFragment.class);
     }
     
-    protected Object runInBackground(Object paramObject)
+    protected Object runInBackground(Object schedule)
       throws EncryptionMasterPasswordException
     {
-      return saveInBackground((Schedule)paramObject);
+      return saveInBackground((Schedule)schedule);
     }
     
-    protected void onSuccess(Object paramObject)
+    protected void onSuccess(Object result)
     {
-      deliverSaved((Schedule)paramObject);
+      deliverSaved((Schedule)result);
     }
   }
 }

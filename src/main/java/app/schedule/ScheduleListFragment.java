@@ -210,14 +210,14 @@ public abstract class ScheduleListFragment
     
     private ScheduleChangeReceiver() {}
     
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      if (!this.intentHelper.matchIntent(paramIntent)) {
+      if (!this.intentHelper.matchIntent(intent)) {
         return;
       }
       // An add signal only selects the item. Any other matched signal unselects it and reloads the
       // whole list.
-      if (this.intentHelper.getSignalFromAction(paramIntent).isRunning())
+      if (this.intentHelper.getSignalFromAction(intent).isRunning())
       {
         ScheduleListFragment.this.adapter.select((Long)this.intentHelper.getSignalValue());
         return;

@@ -9,16 +9,16 @@ public abstract class DocumentFile
 {
   private final DocumentFile parent;
   
-  DocumentFile(DocumentFile paramDocumentFile)
+  DocumentFile(DocumentFile parent)
   {
-    this.parent = paramDocumentFile;
+    this.parent = parent;
   }
   
-  public static DocumentFile fromTree(Context paramContext, Uri paramUri)
+  public static DocumentFile fromTree(Context context, Uri treeUri)
   {
     // The tree document APIs need API 21. Below that this returns null, so callers must check.
     if (Build.VERSION.SDK_INT >= 21) {
-      return new TreeDocumentFile(null, paramContext, DocumentsContract.buildDocumentUriUsingTree(paramUri, DocumentsContract.getTreeDocumentId(paramUri)));
+      return new TreeDocumentFile(null, context, DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)));
     }
     return null;
   }
@@ -27,7 +27,7 @@ public abstract class DocumentFile
    * Scans listFiles linearly and returns the first exact, case-sensitive name match, or null if
    * none matches. A null name throws.
    */
-  public DocumentFile findFile(String paramString)
+  public DocumentFile findFile(String displayName)
   {
     DocumentFile[] arrayOfDocumentFile = listFiles();
     int i = 0;
@@ -35,7 +35,7 @@ public abstract class DocumentFile
     while (i < j)
     {
       DocumentFile localDocumentFile = arrayOfDocumentFile[i];
-      if (paramString.equals(localDocumentFile.getName())) {
+      if (displayName.equals(localDocumentFile.getName())) {
         return localDocumentFile;
       }
       i += 1;
@@ -47,7 +47,7 @@ public abstract class DocumentFile
   
   public abstract boolean canWrite();
   
-  public abstract DocumentFile createFile(String paramString1, String paramString2);
+  public abstract DocumentFile createFile(String mimeType, String displayName);
   
   public abstract boolean exists();
   
