@@ -29,14 +29,14 @@ public abstract class DocumentFile
    */
   public DocumentFile findFile(String displayName)
   {
-    DocumentFile[] arrayOfDocumentFile = listFiles();
+    DocumentFile[] files = listFiles();
     int i = 0;
-    int j = arrayOfDocumentFile.length;
+    int j = files.length;
     while (i < j)
     {
-      DocumentFile localDocumentFile = arrayOfDocumentFile[i];
-      if (displayName.equals(localDocumentFile.getName())) {
-        return localDocumentFile;
+      DocumentFile file = files[i];
+      if (displayName.equals(file.getName())) {
+        return file;
       }
       i += 1;
     }
