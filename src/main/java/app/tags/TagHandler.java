@@ -75,17 +75,19 @@ public abstract class TagHandler {
     protected abstract boolean usesCorrectTagMethod();
 
     /**
-     * Failures are logged and swallowed, so a failed batch does not stop later batches. Its
-     * operations are simply not applied.
+     * Failures are logged and returned, not thrown, so a failed batch does not stop later batches.
+     * Its operations are simply not applied.
      */
-    private void applyBatch(BaseProvider resolver, String logMessage, ArrayList<ContentProviderOperation> batch) {
-        if (batch == null || batch.size() == 0) return;
+    private Exception applyBatch(BaseProvider resolver, String logMessage, ArrayList<ContentProviderOperation> batch) {
+        if (batch == null || batch.size() == 0) return null;
 
         try {
             resolver.applyBatch(AndroidCalendar.AUTHORITY, batch);
         } catch (Exception e) {
             getLog().error(logMessage, e);
+            return e;
         }
+        return null;
     }
 
     /**
@@ -287,18 +289,10 @@ public abstract class TagHandler {
             batchEventHandling.add(new QueryBuilder(Event.CONTENT_URI, event.eventId).build().toDeleteOperation(resolver));
         }
 
-        if (batchEventHandling.size() > 0) {
-            try {
-                resolver.applyBatch(AndroidCalendar.AUTHORITY, batchEventHandling);
-                for (ContentValues values : deletedEventValues) {
-                    listener.onEventResult(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, 0, null, values, 1, null);
-                }
-            } catch (Exception e) {
-                getLog().error("Deleting actual events failed…", e);
-                for (ContentValues values : deletedEventValues) {
-                    listener.onEventResult(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.FAILED, 0, null, values, 1, e);
-                }
-            }
+        Exception batchFailure = applyBatch(resolver, "Deleting actual events failed…", batchEventHandling);
+        for (ContentValues values : deletedEventValues) {
+            listener.onEventResult(ProcessListener.OPERATION.DELETE,
+                    (batchFailure == null) ? ProcessListener.STATE.SUCCESS : ProcessListener.STATE.FAILED, 0, null, values, 1, batchFailure);
         }
         if (!usesCorrectTagMethod) {
             // Orphans can only occur with the holder event, because there the property's event id

@@ -3,6 +3,8 @@ package slf4j.androidlog;
 import android.content.Context;
 import android.util.Log;
 
+import app.io.IoUtils;
+
 import org.slf4j.ILoggerFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -92,12 +94,7 @@ public class AndroidLoggerFactory implements ILoggerFactory {
         } catch (IOException e) {
             Log.e("AndroidLoggerFactory", "Properties: " + properties +  " could not be loaded.");
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IoUtils.closeQuietly(in);
         }
     }
     

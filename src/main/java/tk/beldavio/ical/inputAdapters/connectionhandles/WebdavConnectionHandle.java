@@ -159,18 +159,9 @@ public class WebdavConnectionHandle extends AbstractConnectionHandle {
             }
             throw e;
         }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
-        finally {
-            in.close();
-        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        IoUtils.copy(in, out, 4096, true);
+        return out.toByteArray();
     }
 
     @Override
