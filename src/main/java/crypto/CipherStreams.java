@@ -23,10 +23,11 @@ public abstract class CipherStreams {
     public static CipherInputStream openDecryptingStream(String password, InputStream stream) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
         try {
             // The stream starts with the 16 byte salt followed by the 16 byte IV
+            DataInputStream header = new DataInputStream(stream);
             byte[] salt = new byte[16];
-            new DataInputStream(stream).readFully(salt);
+            header.readFully(salt);
             byte[] iv = new byte[16];
-            new DataInputStream(stream).readFully(iv);
+            header.readFully(iv);
             Key key = CipherUtil.deriveKey(password, salt);
             Cipher cipher = CipherUtil.createDecryptCipher(key, iv);
             return new CipherInputStream(stream, cipher);

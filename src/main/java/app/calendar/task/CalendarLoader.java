@@ -228,8 +228,6 @@ public abstract class CalendarLoader extends DialogTask<CredentialInputAdapter, 
                        && !(message.toLowerCase().matches(".*error at line [1-9]+:expected \\[begin\\].*")
                            || message.toLowerCase().contains("unexpected end of file")))
                        throw pe;
-                } catch (Exception ex) {
-                    throw ex;
                 }
 
                 // The listener gets null on success, and the exception on failure before it is

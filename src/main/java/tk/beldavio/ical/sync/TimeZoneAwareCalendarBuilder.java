@@ -115,11 +115,12 @@ class TimeZoneAwareCalendarBuilder extends CalendarBuilder {
                         TimeZoneAwareCalendarBuilder.LOG.error("Timezone not found"
                                 + "\u2026");
                     } else {
+                        final Pattern tzidLine = Pattern.compile("TZID:" + Pattern.quote(val) + "(\\r?\\n|\\r|$)");
                         for (String vt : later) {
                             // A block is tied to a parsed timezone through its "TZID:" line. For
                             // example, the VTimeZone with id Europe/Berlin is cached under the
                             // text of any block with a line ending in "TZID:Europe/Berlin".
-                            if (Pattern.compile("TZID:" + Pattern.quote(val) + "(\\r?\\n|\\r|$)").matcher(vt).find()) {
+                            if (tzidLine.matcher(vt).find()) {
                                 timezoneCache.put(vt, vtz);
                             }
                         }
