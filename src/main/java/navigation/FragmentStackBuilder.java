@@ -91,7 +91,7 @@ public class FragmentStackBuilder implements Parcelable
 
             if(startActivity.getSupportFragmentManager().getBackStackEntryCount() > 0)
             {
-                // 1 pops the whole back stack inclusively
+                // pops the whole back stack inclusively
                 startActivity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 

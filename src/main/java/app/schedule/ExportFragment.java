@@ -67,7 +67,7 @@ public class ExportFragment
   
   private void updateViews()
   {
-    // Email sources hide the interval widget, using GONE (8) and VISIBLE (0).
+    // Email sources hide the interval widget.
     if ((this.credentialAdapter != null) && (this.credentialAdapter.getType() == CredentialInputAdapter.TYPE.EMAIL)) {
       this.intervalWidget.setVisibility(View.GONE);
     } else {

@@ -150,7 +150,7 @@ public class InvalidTimeZoneDialog {
         dialog.show();
         View positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         View neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-        // -1 and -3 are BUTTON_POSITIVE and BUTTON_NEUTRAL. Both stay off until a row click
+        // Both buttons stay off until a row click
         // enables them.
         positiveButton.setEnabled(false);
         neutralButton.setEnabled(false);
