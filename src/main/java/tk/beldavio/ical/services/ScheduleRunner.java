@@ -193,9 +193,6 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
                 ((CountingSink) counter).setProgressTitle(transferInfoText, ResourceIds.exportingTitle);
             }
 
-            // Purging is switched on before the export, so the event ids below are collected from
-            // the counter.
-            schedule.getExportConfiguration().setPurgeCalendarAfterTransfer(true);
             Calendar calendar = exportProcessor.export(null, null, false, false, schedule.getExportConfiguration());
 
             // Stays null when purging is off; it is read only in the purge branch.
