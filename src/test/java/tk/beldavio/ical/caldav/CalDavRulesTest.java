@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -172,6 +173,22 @@ public class CalDavRulesTest {
                 Collections.singletonList(gone));
         assertEquals(1, found.size());
         assertEquals(server.calendarUrl(), found.get(0).getCalendar().getFullUrl());
+    }
+
+    /** An account whose server moved one of its calendars keeps the others it already had. */
+    @Test
+    public void accountUpdateKeepsTheCalendarsThatDidNotMove() throws Exception {
+        AccountHelper helper = new AccountHelper(app);
+        Account two = helper.createAccount(server.url(), "other", server.password, Arrays.asList(
+                CalendarInfo.fromString(";Work;http://dav.test/other/work/", ";"),
+                CalendarInfo.fromString(";Home;http://dav.test/other/home/", ";")));
+        helper.updateAccount(two, server.url(), "other", server.password, Arrays.asList(
+                CalendarInfo.fromString(";Work;https://dav.test/other/work/", ";"),
+                CalendarInfo.fromString(";Home;http://dav.test/other/home/", ";")));
+        List<CalendarInfo> stored = helper.getCalendarInfos(two);
+        assertEquals(2, stored.size());
+        assertEquals("https://dav.test/other/work/", stored.get(0).getFullUri());
+        assertEquals("http://dav.test/other/home/", stored.get(1).getFullUri());
     }
 
     /** One import step of the sync, where the event vanishes from the server between listing and download. */

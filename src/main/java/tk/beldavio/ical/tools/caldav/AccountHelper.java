@@ -365,14 +365,15 @@ public class AccountHelper {
         SyncAccountSettings syncAccountSettings = getSettings(account);
         List<CalendarInfo> updatedCalendarInfos = new ArrayList<>();
         // Each stored info is paired with the first new info that is semantically equal. Only
-        // pairs whose full URI changed are collected. Infos without a match are left out.
+        // pairs whose full URI changed are collected; every matched info is kept. Infos without a
+        // match are left out.
         for (CalendarInfo oldCalendarInfo : oldCalendarInfos) {
             for (CalendarInfo newCalendarInfo : newInfos) {
                 if (newCalendarInfo.equalsSemantically(oldCalendarInfo)) {
                     if (!newCalendarInfo.getFullUri().equals(oldCalendarInfo.getFullUri())) {
                         changedUris.add(new Pair<>(oldCalendarInfo, newCalendarInfo));
-                        updatedCalendarInfos.add(oldCalendarInfo);
                     }
+                    updatedCalendarInfos.add(oldCalendarInfo);
                     break;
                 }
             }
@@ -420,7 +421,7 @@ public class AccountHelper {
                     LOGGER.info("Calendar updated: {}", update);
                 }
             }
-            // store the changed calendar infos of the account
+            // store the matched calendar infos of the account, the changed ones with their new URIs
             setCalendarInfos(account, updatedCalendarInfos);
         }
         syncAccountSettings.setBaseUri(newBaseUri);
