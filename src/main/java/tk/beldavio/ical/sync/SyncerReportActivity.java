@@ -140,7 +140,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * The URI points to a serialized ErrorCollector. It is read by ReportLoadTask and deleted in
-     * onDestroy.
+     * onDestroy, unless the activity is only recreated.
      */
     public static Bundle createDataBundle(String accountName, Uri collectorUri) {
         Bundle data = new Bundle();
@@ -435,12 +435,12 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * The stored report is deleted whenever the activity is destroyed, so it can only be read
-     * once.
+     * The stored report is deleted when the activity is destroyed for good, so it can only be read
+     * once; a configuration change keeps it for the recreated activity.
      */
     @Override
     protected void onDestroy() {
-        if (getIntent().hasExtra(EXTRA_DATA)) {
+        if (getIntent().hasExtra(EXTRA_DATA) && !isChangingConfigurations()) {
             getContentResolver().delete((Uri) getIntent().getParcelableExtra(EXTRA_DATA), null, null);
         }
 

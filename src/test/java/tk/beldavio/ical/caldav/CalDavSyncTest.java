@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -152,8 +153,13 @@ public class CalDavSyncTest {
         assertEquals(1, notifications.size());
         Intent report = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
         assertEquals(SyncerReportActivity.class.getName(), report.getComponent().getClassName());
-        SyncerReportActivity activity = Robolectric.buildActivity(SyncerReportActivity.class, report).setup().get();
-        assertTrue(Host.idleUntil(() -> CalDavScreensTest.find(activity.getWindow().getDecorView(),
+        ActivityController<SyncerReportActivity> shown = Robolectric.buildActivity(SyncerReportActivity.class, report).setup();
+        assertTrue(Host.idleUntil(() -> CalDavScreensTest.find(shown.get().getWindow().getDecorView(),
+                v -> v.getTag() == ResolutionTask.OPERATION.BUY_PRO) != null, 10000));
+
+        // Turning the device recreates the activity, which reads the same report again.
+        SyncerReportActivity rotated = shown.recreate().get();
+        assertTrue(Host.idleUntil(() -> CalDavScreensTest.find(rotated.getWindow().getDecorView(),
                 v -> v.getTag() == ResolutionTask.OPERATION.BUY_PRO) != null, 10000));
     }
 
