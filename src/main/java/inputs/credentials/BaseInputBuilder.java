@@ -19,7 +19,7 @@ public abstract class BaseInputBuilder
 {
 	protected EditText nameField, folderField;
 	protected Context context;
-	private boolean silent = false;
+	protected boolean silent = false;
 
 	public BaseInputBuilder(Context context, EditText folderField, EditText nameField)
 	{

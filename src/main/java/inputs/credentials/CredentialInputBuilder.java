@@ -39,8 +39,8 @@ public abstract class CredentialInputBuilder extends BaseInputBuilder
 
 	/**
 	 * Final so every subclass gets the same credential checks. With the box checked, a missing
-	 * username is reported before a missing password, so only one field shows an error. Null means
-	 * nothing is built.
+	 * username is reported before a missing password, so only one field shows an error, unless the
+	 * build is silent. Null means nothing is built.
 	 */
 	@Override
 	protected final CredentialInputAdapter buildAdapter(String address, String fileName, boolean automaticFilename, boolean timestampEnabled)
@@ -54,15 +54,21 @@ public abstract class CredentialInputBuilder extends BaseInputBuilder
 
 			if (TextUtils.isEmpty(username))
 			{
-				usernameField.setError(context.getString(ResourceIds.usernameMissing));
-				usernameField.requestFocus();
+				if (!silent)
+				{
+					usernameField.setError(context.getString(ResourceIds.usernameMissing));
+					usernameField.requestFocus();
+				}
 				return null;
 			}
 
 			if (TextUtils.isEmpty(password))
 			{
-				passwordField.setError(context.getString(ResourceIds.passwordMissing));
-				passwordField.requestFocus();
+				if (!silent)
+				{
+					passwordField.setError(context.getString(ResourceIds.passwordMissing));
+					passwordField.requestFocus();
+				}
 				return null;
 			}
 

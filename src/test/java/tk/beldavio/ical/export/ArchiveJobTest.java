@@ -2,6 +2,7 @@ package tk.beldavio.ical.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tk.beldavio.ical.export.ExportFixture.*;
@@ -11,7 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.android.material.navigation.NavigationView;
@@ -123,6 +126,18 @@ public class ArchiveJobTest {
 
         Host.runUntil(() -> titles(calendarId).size() == 2, 20_000);
         assertEquals(Arrays.asList(PAST_WEEKLY, NEXT_DENTIST), titles(calendarId));
+    }
+
+    /** Leaving the screen with credentials still being typed keeps them unmarked: its saved state builds silently. */
+    @Test
+    public void savedStateMarksNoMissingCredentials() {
+        openArchiveScreen();
+        View favorites = activity.findViewById(ViewIds.archiveFavorites);
+        ((EditText) favorites.findViewById(R.id.internet_url)).setText("ftp://archive.test/calendars/");
+        ((CheckBox) favorites.findViewById(R.id.internet_use_credentials)).setChecked(true);
+        Host.runFor(300);
+        activity.getSupportFragmentManager().findFragmentById(ViewIds.fragmentContainer).onSaveInstanceState(new Bundle());
+        assertNull(((EditText) favorites.findViewById(R.id.internet_username)).getError());
     }
 
     @Test
