@@ -31,6 +31,7 @@ public class CalendarListAdapter extends SectionIndexAdapter implements View.OnC
     private List calendars;
     private List favoriteCalendars = new ArrayList();
     private CharSequence localLabel;
+    private String localName;
     private Preferences preferences;
     private String caldavLabel;
 
@@ -51,7 +52,7 @@ public class CalendarListAdapter extends SectionIndexAdapter implements View.OnC
     private String accountTypeLabel(final AndroidCalendar calendar) {
         String accountType = calendar.getAccountType();
         if (this.localAccountTypes.contains(accountType.toLowerCase())) {
-            return this.caldavLabel;
+            return this.localName;
         } else if (TextUtils.equals("example.icalimportexport", accountType)) {
             return "CalDAV";
         }
@@ -290,6 +291,7 @@ public class CalendarListAdapter extends SectionIndexAdapter implements View.OnC
 
         this.localLabel = HtmlUtils.fromHtml(context.getString(R.string.calsettings_account_local));
         this.caldavLabel = context.getString(R.string.caldav_account_caldav);
+        this.localName = context.getString(R.string.local_account);
 
         // Stored lowercase because lookups lowercase the account type first; the resource string
         // is added as-is, so it matches only if it is already lowercase.

@@ -13,6 +13,7 @@ import android.provider.CalendarContract.Calendars;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -35,6 +36,7 @@ import tk.beldavio.ical.host.Host;
 import tk.beldavio.ical.model.PreferencesGen;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.views.HelpCheckBox;
+import tk.beldavio.icalimportexport.generic.R;
 
 /** Choosing, creating, editing and deleting device calendars (rows of the stand-in provider). */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +156,9 @@ public class CalendarsTest {
         StartupRun.idle(300);
         AlertDialog picker = StartupRun.dialogTitled(ResourceIds.E);
         ListView list = picker.findViewById(ViewIds.K);
+        // Local calendars are headed as local, not as a CalDAV account.
+        String header = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.accountType)).getText().toString();
+        assertTrue(header, header.endsWith(activity.getString(R.string.local_account)));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof AndroidCalendar && ((AndroidCalendar) item).getId() == home) {
