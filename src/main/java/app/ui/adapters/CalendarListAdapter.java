@@ -33,7 +33,6 @@ public class CalendarListAdapter extends SectionIndexAdapter implements View.OnC
     private CharSequence localLabel;
     private String localName;
     private Preferences preferences;
-    private String caldavLabel;
 
     /**
      * Assigns preferences, which setItems and onClick read; the two-argument constructor leaves it
@@ -290,7 +289,6 @@ public class CalendarListAdapter extends SectionIndexAdapter implements View.OnC
         super(R.layout.calendarlist_section_header, disablePinnedHeaders);
 
         this.localLabel = HtmlUtils.fromHtml(context.getString(R.string.calsettings_account_local));
-        this.caldavLabel = context.getString(R.string.caldav_account_caldav);
         this.localName = context.getString(R.string.local_account);
 
         // Stored lowercase because lookups lowercase the account type first; the resource string
